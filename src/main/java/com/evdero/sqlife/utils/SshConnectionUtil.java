@@ -1,0 +1,72 @@
+package com.evdero.sqlife.utils;
+
+import com.evdero.common.dto.DbCfg;
+import com.evdero.common.dto.SshServer;
+import com.evdero.common.response.Result;
+import com.evdero.common.utils.AesUtils;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+
+public final class SshConnectionUtil {
+
+    private SshConnectionUtil() {
+        // utility class
+    }
+
+    public static Session createSession(DbCfg cfg, JSch jsch) throws JSchException {
+        SshServer ssh = cfg.getSshConfig();
+        if (ssh == null || !ssh.isActive()) {
+            throw new JSchException("No SSH configuration");
+        }
+
+        if ("key".equals(ssh.getAuthType()) && ssh.getKeyPath() != null && !ssh.getKeyPath().isBlank()) {
+            String pass = tryDecrypt(ssh.getKeyPassphrase());
+            if (pass != null && !pass.isBlank()) {
+                jsch.addIdentity(ssh.getKeyPath(), pass);
+            } else {
+                jsch.addIdentity(ssh.getKeyPath());
+            }
+        }
+
+        Session session = jsch.getSession(ssh.getUser(), ssh.getHost(),
+                ssh.getPort() != null ? ssh.getPort() : 22);
+        session.setConfig("StrictHostKeyChecking", "no");
+
+        String password = tryDecrypt(ssh.getPassword());
+        if (!"key".equals(ssh.getAuthType()) && password != null) {
+            session.setPassword(password);
+        }
+        return session;
+    }
+
+    public static Result<Void> testConnection(DbCfg cfg) {
+        return testConnection(cfg, new JSch());
+    }
+
+    static Result<Void> testConnection(DbCfg cfg, JSch jsch) {
+        Session session = null;
+        try {
+            session = createSession(cfg, jsch);
+            session.connect(15000);
+            return new Result.Builder<Void>(200).build();
+        } catch (Exception e) {
+            return new Result.Builder<Void>(500).msg(e.getMessage()).build();
+        } finally {
+            if (session != null) {
+                session.disconnect();
+            }
+        }
+    }
+
+    private static String tryDecrypt(String value) {
+        if (value == null || value.isBlank()) {
+            return null;
+        }
+        try {
+            return AesUtils.decrypt(value);
+        } catch (Exception e) {
+            return value;
+        }
+    }
+}

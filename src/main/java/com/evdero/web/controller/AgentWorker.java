@@ -1,0 +1,263 @@
+package com.evdero.web.controller;
+
+import com.evdero.common.ResourceBundleHolder;
+import com.evdero.common.dto.DbCfg;
+import com.evdero.common.dto.SqlWrapper;
+import com.evdero.common.response.Result;
+import com.evdero.common.response.ResultGenerator;
+import com.evdero.web.base.AbstractWorker;
+import com.evdero.web.base.Memo;
+import com.evdero.web.base.WebPluginRuntime;
+import com.evdero.web.base.WorkerInterface;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Dynamic-proxy handler that routes WorkerInterface calls to a per-database-type worker, keyed by
+ * the session id in the first argument.
+ */
+public class AgentWorker implements InvocationHandler {
+    private static final Logger log = LoggerFactory.getLogger(AgentWorker.class);
+
+    private final Map<String, AbstractWorker> workerMap = new ConcurrentHashMap<>();
+    private final Map<String, String> sessionDbTypeMap = new ConcurrentHashMap<>(); // sessionId -> dbType
+    private final Memo memoInstance;
+
+
+    /**
+     * 创建一个新的AgentWorker实例。
+     *
+     * @param memo Memo实例，传递给各数据库Worker
+     */
+    public AgentWorker(Memo memo) {
+        this.memoInstance = memo;
+        WebPluginRuntime.ensurePluginsScanned();
+    }
+
+    public static WorkerInterface createProxy(AgentWorker agentWorker) {
+        return (WorkerInterface) Proxy.newProxyInstance(WorkerInterface.class.getClassLoader(),
+                new Class[]{WorkerInterface.class}, agentWorker);
+    }
+
+    private AbstractWorker getOrCreateWorker(String dbType) {
+        if (dbType == null) return null;
+        // One worker per type code is created lazily and shared by all sessions of that type;
+        // computeIfAbsent keeps concurrent first calls from building two, and a null result from
+        // the plugin manager stores nothing, so the lookup is retried next time.
+        return workerMap.computeIfAbsent(dbType, type -> {
+            AbstractWorker w = null;
+            switch (type) {
+                case "01":
+                    w = new OracleWorker(memoInstance);
+                    break;
+                case "02":
+                    w = new PgWorker(memoInstance);
+                    break;
+                case "03":
+                    w = new MySQLWorker(memoInstance);
+                    break;
+                case "04":
+                    w = new MsSQLWorker(memoInstance);
+                    break;
+                case "50":
+                // These three codes share a single H2Worker instance only if it is cached under
+                // each code separately; each code gets its own entry in workerMap.
+                case "51":
+                case "52":
+                    w = new H2Worker(memoInstance);
+                    break;
+                case "53":
+                    w = new SqliteWorker(memoInstance);
+                    break;
+                case "06":
+                    w = new MariaDBWorker(memoInstance);
+                    break;
+            }
+            // Unknown built-in types fall back to the plugin manager
+            return w != null ? w : WebPluginRuntime.pluginManager.createWorker(type, memoInstance);
+        });
+    }
+
+    /**
+     * Returns null for a session that was never connected, or was disconnected or replaced by
+     * reconnect.
+     */
+    private AbstractWorker getWorkerBySession(String sessionId) {
+        String dbType = sessionDbTypeMap.get(sessionId);
+        if (dbType == null) {
+            return null;
+        }
+        return getOrCreateWorker(dbType);
+    }
+
+    private Object invokeWorkerMethod(AbstractWorker worker, Method method, Object[] args) throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
+        // The worker method is looked up by the interface method's name and parameter types, so
+        // every WorkerInterface method needs a public counterpart on each worker class or
+        // NoSuchMethodException escapes.
+        java.lang.reflect.Method workerMethod = worker.getClass().getMethod(method.getName(), method.getParameterTypes());
+        
+        switch (workerMethod.getName()) {
+            case "execute":
+            case "executeBatch":
+                String sessionId = (String) args[0];
+                SqlWrapper arg = (SqlWrapper) args[1];
+                // System statements run with auto-commit temporarily enabled
+                if (arg.isSystem() && !worker.isAutoCommit(sessionId)) {
+                    try {
+                        worker.setAutoCommit(sessionId, true);
+                        return workerMethod.invoke(worker, args);
+                    } finally {
+                        worker.setAutoCommit(sessionId, false);
+                    }
+                } else {
+                    return workerMethod.invoke(worker, args);
+                }
+            default:
+                return workerMethod.invoke(worker, args);
+        }
+    }
+
+    @Override
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        Object result;
+        long startTs = System.currentTimeMillis();
+
+        switch (method.getName()) {
+            case "connect": {
+                DbCfg dbCfg = (DbCfg) args[0];
+                String dbType = dbCfg.getDbType();
+                if (dbType == null) {
+                    return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("UnsupportedDbType"));
+                }
+                AbstractWorker worker = getOrCreateWorker(dbType);
+                if (worker == null) {
+                    return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("UnsupportedDbType"));
+                }
+
+                // Temporarily clear the system SOCKS proxy properties while connecting,
+                // restoring them afterwards.
+                String savedSocksHost = System.getProperty("socksProxyHost");
+                String savedSocksPort = System.getProperty("socksProxyPort");
+                try {
+                    // The properties are JVM-wide, so a concurrent connect or any other socket
+                    // opened in this window also runs without the proxy; only properties that were
+                    // set are restored, so unset ones stay unset.
+                    System.clearProperty("socksProxyHost");
+                    System.clearProperty("socksProxyPort");
+                    Result connectResult = worker.connect(dbCfg);
+                    result = connectResult;
+                    if (connectResult.getCode() == 200) {
+                        // Data of a successful connect is taken as the new session id; later calls
+                        // find their worker only through this entry.
+                        sessionDbTypeMap.put((String) connectResult.getData(), dbType);
+                    }
+                } finally {
+                    if (savedSocksHost != null) System.setProperty("socksProxyHost", savedSocksHost);
+                    if (savedSocksPort != null) System.setProperty("socksProxyPort", savedSocksPort);
+                }
+                break;
+            }
+            case "reconnect": {
+                DbCfg dbCfg = (DbCfg) args[0];
+                String sessionId = (String) args[1];
+                String dbType = dbCfg.getDbType();
+                if (dbType == null) {
+                    return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("UnsupportedDbType"));
+                }
+                AbstractWorker worker = getOrCreateWorker(dbType);
+                if (worker == null) {
+                    return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("UnsupportedDbType"));
+                }
+
+                String savedSocksHost = System.getProperty("socksProxyHost");
+                String savedSocksPort = System.getProperty("socksProxyPort");
+                try {
+                    System.clearProperty("socksProxyHost");
+                    System.clearProperty("socksProxyPort");
+                    // The old mapping is dropped before reconnecting so a failed reconnect leaves
+                    // the session invalid; on success the worker's returned session id is mapped,
+                    // which may differ from the one passed in.
+                    sessionDbTypeMap.remove(sessionId);
+                    Result reconnectResult = worker.reconnect(dbCfg, sessionId);
+                    result = reconnectResult;
+                    if (reconnectResult.getCode() == 200) {
+                        sessionDbTypeMap.put((String) reconnectResult.getData(), dbType);
+                    }
+                } finally {
+                    if (savedSocksHost != null) System.setProperty("socksProxyHost", savedSocksHost);
+                    if (savedSocksPort != null) System.setProperty("socksProxyPort", savedSocksPort);
+                }
+                break;
+            }
+            case "disconnect": {
+                String sessionId = (String) args[0];
+                AbstractWorker worker = getWorkerBySession(sessionId);
+                if (worker == null) return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("SessionInvalid"));
+                try {
+                    result = invokeWorkerMethod(worker, method, args);
+                } catch (InvocationTargetException e) {
+                    log.error("Failed to execute method", e);
+                    // Returns the cause's message, which may be null.
+                    return ResultGenerator.genFailedResult(e.getCause().getMessage());
+                }
+                // The session stays mapped when disconnect fails, so it can be retried.
+                if (((Result) result).getCode() == 200) {
+                    sessionDbTypeMap.remove(sessionId);
+                }
+                break;
+            }
+            default: {
+                // Every other interface method must take the session id as its first String
+                // argument to be routed.
+                if (args != null && args.length > 0 && args[0] instanceof String) {
+                    String sessionId = (String) args[0];
+                    AbstractWorker worker = getWorkerBySession(sessionId);
+                    if (worker == null) {
+                        // Void methods cannot carry a failure Result, so an invalid session is
+                        // only logged and the call becomes a no-op.
+                        if (method.getReturnType() == void.class) {
+                            log.warn("Cannot execute {} for invalid session: {}", method.getName(), sessionId);
+                            return null;
+                        }
+                        return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("SessionInvalid"));
+                    }
+                    try {
+                        result = invokeWorkerMethod(worker, method, args);
+                    } catch (InvocationTargetException e) {
+                        log.error("Failed to execute method", e);
+                        if (method.getReturnType() == void.class) return null;
+                        return ResultGenerator.genFailedResult(e.getCause().getMessage());
+                    }
+                } else {
+                    log.error("Method {} requires sessionId as first argument", method.getName());
+                    return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("InvalidMethodInvocation"));
+                }
+                break;
+            }
+        }
+
+        // Timing is logged only for calls that reach here; early failure returns skip it.
+        long elapsedTime = System.currentTimeMillis() - startTs;
+        log.info("Executing {} finished in {} ms", method.getName(), elapsedTime);
+        return result;
+    }
+
+    /**
+     * 获取默认的Oracle Worker
+     *
+     * @return OracleWorker实例
+     */
+    public OracleWorker getOracleWorker() {
+        // Cast holds because code "01" always builds an OracleWorker before any plugin lookup.
+        return (OracleWorker) getOrCreateWorker("01");
+    }
+
+}
