@@ -342,8 +342,8 @@ final class DatabaseSessionManager implements AutoCloseable {
 
   /**
    * An uploaded LOB must name a file registered to this same session. A LOB loaded from a session
-   * and not fully loaded is refused unless it points at an upload. Lists are checked recursively,
-   * but arrays inside them, such as batch rows, are not.
+   * and not fully loaded is refused unless it points at an upload. Lists, such as batch rows, are
+   * checked recursively; arrays inside them are not.
    */
   private void validateLobReferences(Session2 session, String sessionKey, Object value) {
     String remotePath = null;
@@ -456,8 +456,8 @@ final class DatabaseSessionManager implements AutoCloseable {
             if (sql.isSystem() && !previousAutoCommit) db.setAutoCommit(sessionKey, true);
             if (name.equals("explain")) return db.explain(sessionKey, sql);
             if (name.equals("executeBatch")) {
-              final List<Object[]> batches =
-                  (List<Object[]>) DatabaseWire.value(args.get(1));
+              final List<List<Object>> batches =
+                  (List<List<Object>>) DatabaseWire.value(args.get(1));
               validateLobReferences(session, sessionKey, batches);
               return db.executeBatch(sessionKey, sql, batches);
             }

@@ -304,6 +304,10 @@ final class SecurityStore {
 
     record ClientRecord(String clientId, String fingerprint, String name, String roleId,
             long authorizedUntil, String allowedIp, String allowedMac, boolean enabled, long lastSeen) {
+        final boolean isEnabled() {
+            return enabled;
+        }
+
         /**
          * Only the IP, MAC, expiry and role carry over; identity, name and enabled state are left
          * out.

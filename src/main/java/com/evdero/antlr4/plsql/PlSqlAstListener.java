@@ -81,7 +81,7 @@ public class PlSqlAstListener extends PlSqlParserBaseListener {
         Range range = computeRange(ctx);
         String body = extractBodyText(ctx);
 
-        List<RoutineBlock> children = new ArrayList<>();
+        List<Block> children = new ArrayList<>();
         // Routines in a spec are taken straight from their declarations rather than from the
         // routine stack, so they have specDeclared true, bodyImplemented false and no children.
         if (ctx.package_obj_spec() != null) {
@@ -122,7 +122,7 @@ public class PlSqlAstListener extends PlSqlParserBaseListener {
         String pkgBodyName = extractPackageBodyName(ctx);
         Range range = computeRange(ctx);
         String body = extractBodyText(ctx);
-        List<RoutineBlock> children = new ArrayList<>();
+        List<Block> children = new ArrayList<>();
         if (ctx.package_obj_body() != null) {
             for (PlSqlParser.Package_obj_bodyContext objCtx : ctx.package_obj_body()) {
                 if (objCtx.procedure_body() != null) {
@@ -1044,7 +1044,7 @@ public class PlSqlAstListener extends PlSqlParserBaseListener {
         if (ctx == null) return "unknown";
         try {
             if (ctx.select_only_statement() != null) {
-                String text = ctx.getText();
+                String text = extractBodyText(ctx);
                 int fromIdx = text.toUpperCase().indexOf("FROM");
                 if (fromIdx >= 0) {
                     String afterFrom = text.substring(fromIdx + 4).trim();

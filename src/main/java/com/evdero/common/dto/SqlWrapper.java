@@ -301,7 +301,7 @@ public class SqlWrapper {
                     return;
                 }
                 log.debug("Where Column: {} find table: {} keep going...", column, table);
-                final List<WithItem> withItemsList = plainSelect.getWithItemsList();
+                final List<WithItem<?>> withItemsList = plainSelect.getWithItemsList();
                 if (withItemsList == null) {
                     log.debug("No with query found, stop");
                     log.debug("[Finally] Where Column: {} find table: {} in main query", column, table);
@@ -363,7 +363,7 @@ public class SqlWrapper {
                     return;
                 }
                 log.debug("Column: {} find table: {} keep going...", column, table);
-                final List<WithItem> withItemsList = plainSelect.getWithItemsList();
+                final List<WithItem<?>> withItemsList = plainSelect.getWithItemsList();
                 if (withItemsList == null) {
                     log.debug("No with query found, stop");
                     log.debug("[Finally] Column: {} find table: {} in main query", column, table);
@@ -896,7 +896,7 @@ public class SqlWrapper {
                         .findFirst()
                         .orElse(null);
                 if (dbColumn != null) {
-                    final ExpressionList<Expression> expressionList = v.getExpressions();
+                    final ExpressionList expressionList = v.getExpressions();
                     // Only string literals in CLOB or BLOB columns become ? placeholders.
                     // Parameters are added in column order, matching placeholder order.
                     if (dbColumn.getType() == Types.CLOB && expressionList.get(j) instanceof StringValue clob) {

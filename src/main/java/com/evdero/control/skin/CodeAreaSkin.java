@@ -36,6 +36,7 @@ import javafx.geometry.VerticalDirection;
 import javafx.scene.AccessibleAttribute;
 import javafx.scene.Group;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.IndexRange;
 import javafx.scene.control.Label;
@@ -50,6 +51,7 @@ import javafx.scene.layout.CornerRadii;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.FillRule;
 import javafx.scene.shape.LineTo;
@@ -803,8 +805,7 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
         }
 
         if (i == nodes.size() - 1
-            && text.getLayoutY() + textBounds.getHeight() == node.getLayoutY() + node
-            .getHeight()
+            && Math.abs(text.getLayoutY() + textBounds.getHeight() - node.getHeight()) < 0.5
             && x >= node.getLayoutX() + text.getLayoutX()
             && x < node.getLayoutX() + text.getLayoutX() + textBounds.getWidth()
             && y >= node.getLayoutY() + text.getLayoutY() + textBounds.getHeight()) {
@@ -1997,5 +1998,478 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
     ((Text) paragraphNodes.getChildren().getFirst())
         .setText(control.textProperty().getValueSafe());
     contentView.requestLayout();
+  }
+
+  // ------------------------------------------------------------ Section: Pointer support
+
+  /** A scene point in the coordinates of the content (where paragraph nodes are placed). */
+  public Point2D contentPoint(double sceneX, double sceneY) {
+    return contentView.sceneToLocal(sceneX, sceneY);
+  }
+
+  /** Whether a scene point falls inside the scroll pane's viewport (not on its scroll bars). */
+  public boolean isInViewport(double sceneX, double sceneY) {
+    Point2D p = scrollPane.sceneToLocal(sceneX, sceneY);
+    Bounds viewport = scrollPane.getViewportBounds();
+    return p != null && p.getX() - scrollPane.snappedLeftInset() < viewport.getWidth()
+        && p.getY() - scrollPane.snappedTopInset() < viewport.getHeight();
+  }
+
+  /**
+   * The text pane of the skin ("content"): it lays out the materialized paragraph nodes at their
+   * viewport positions, measures them back into the geometry, and draws the caret, selection,
+   * decorations and gutter line numbers for the visible range.
+   */
+  static final class ContentView extends Pane {
+
+    private final CodeAreaSkin skin;
+    private final Group decorations = new Group();
+    private final Path errorPath = new Path();
+    private final Path selectionPath = new Path();
+    private Text caretText;
+
+    ContentView(CodeAreaSkin skin) {
+      this.skin = skin;
+      getStyleClass().add("content");
+      decorations.setManaged(false);
+      decorations.setMouseTransparent(true);
+      errorPath.setManaged(false);
+      errorPath.getStyleClass().add("error-underline");
+      errorPath.setStroke(Color.RED);
+      errorPath.setMouseTransparent(true);
+      getChildren().addAll(decorations, errorPath);
+    }
+
+    private CodeArea area() {
+      return skin.codeArea;
+    }
+
+    @Override
+    protected double computePrefHeight(double width) {
+      if (skin.codeArea == null) {
+        return 0;
+      }
+      return snappedTopInset() + skin.paragraphViewport.totalHeight() + snappedBottomInset();
+    }
+
+    @Override
+    protected double computePrefWidth(double height) {
+      if (skin.codeArea == null) {
+        return 0;
+      }
+      double text = area().isWrapText() ? skin.characterWidth : skin.paragraphViewport.maxWidth();
+      return snappedLeftInset() + text + snappedRightInset() + 2;
+    }
+
+    @Override
+    protected double computeMinWidth(double height) {
+      return snappedLeftInset() + skin.characterWidth + snappedRightInset();
+    }
+
+    @Override
+    protected double computeMinHeight(double width) {
+      // At least the viewport height, so the gutter runs down the whole visible area.
+      Bounds viewport = skin.scrollPane == null ? null : skin.scrollPane.getViewportBounds();
+      return Math.max(snappedTopInset() + skin.lineHeight + snappedBottomInset(),
+          viewport == null ? 0 : viewport.getHeight());
+    }
+
+    @Override
+    protected void layoutChildren() {
+      CodeArea area = area();
+      if (area == null) {
+        return;
+      }
+      skin.updateViewport();
+      ParagraphViewport viewport = skin.paragraphViewport;
+      double left = snappedLeftInset();
+      double top = snappedTopInset();
+      double wrapWidth = Math.max(1, getWidth() - left - snappedRightInset());
+      ObservableList<Node> nodes = skin.paragraphNodes.getChildren();
+
+      boolean heightChanged = false;
+      double oldWidth = viewport.maxWidth();
+      for (int i = 0; i < nodes.size(); i++) {
+        TextFlow node = (TextFlow) nodes.get(i);
+        skin.layoutDetachedParagraph(node, wrapWidth);
+        double width = 0;
+        for (Node child : node.getChildren()) {
+          width = Math.max(width, child.getBoundsInParent().getMaxX());
+        }
+        heightChanged |= viewport.measure(skin.firstParagraph + i, node.getPrefHeight(), width);
+      }
+      for (int i = 0; i < nodes.size(); i++) {
+        TextFlow node = (TextFlow) nodes.get(i);
+        int paragraph = skin.firstParagraph + i;
+        node.setLayoutX(left);
+        node.setLayoutY(top + viewport.y(paragraph) + viewport.before(paragraph));
+        node.resize(area.isWrapText() ? wrapWidth : Math.max(wrapWidth, viewport.maxWidth()),
+            node.getPrefHeight());
+      }
+      if (heightChanged || viewport.maxWidth() != oldWidth) {
+        // The content size changed; the scroll pane has to take the new size.
+        Parent parent = getParent();
+        if (parent != null) {
+          parent.requestLayout();
+        }
+      }
+
+      layoutDecorations(area, viewport, left, top);
+      layoutSelection(area);
+      layoutHighlights(area);
+      layoutCaret(area);
+      layoutGutter(area, viewport, top);
+
+      if (skin.promptNode != null) {
+        skin.promptNode.relocate(left, top);
+      }
+    }
+
+    // -------------------------------------------------------------- shapes over the visible runs
+
+    /** Adds the range shapes of [start, end) over all materialized runs, in content coordinates. */
+    private void appendRange(List<PathElement> out, int start, int end) {
+      int offset = skin.firstParagraphOffset();
+      for (Node child : skin.paragraphNodes.getChildren()) {
+        TextFlow node = (TextFlow) child;
+        int runStart = offset;
+        for (Node runNode : node.getChildren()) {
+          Text text = (Text) runNode;
+          int runEnd = runStart + text.getText().length();
+          int s = Math.max(start, runStart);
+          int e = Math.min(end, runEnd);
+          if (s < e) {
+            translate(out, text.rangeShape(s - runStart, e - runStart),
+                node.getLayoutX() + text.getLayoutX(), node.getLayoutY() + text.getLayoutY());
+          }
+          runStart = runEnd;
+        }
+        offset = runStart + 1;
+        if (offset > end) {
+          break;
+        }
+      }
+    }
+
+    private static void translate(List<PathElement> out, PathElement[] elements, double dx, double dy) {
+      for (PathElement element : elements) {
+        if (element instanceof MoveTo m) {
+          out.add(new MoveTo(m.getX() + dx, m.getY() + dy));
+        } else if (element instanceof LineTo l) {
+          out.add(new LineTo(l.getX() + dx, l.getY() + dy));
+        } else {
+          out.add(element);
+        }
+      }
+    }
+
+    /** The run holding an offset (the one after it at a run boundary), with its paragraph node. */
+    private Object[] runAt(int position, boolean preferPrevious) {
+      int offset = skin.firstParagraphOffset();
+      for (Node child : skin.paragraphNodes.getChildren()) {
+        TextFlow node = (TextFlow) child;
+        int runStart = offset;
+        List<Node> runs = node.getChildren();
+        for (int j = 0; j < runs.size(); j++) {
+          Text text = (Text) runs.get(j);
+          int runEnd = runStart + text.getText().length();
+          boolean last = j == runs.size() - 1;
+          if (position >= runStart && (position < runEnd || (preferPrevious || last) && position == runEnd)) {
+            return new Object[] {node, text, position - runStart};
+          }
+          runStart = runEnd;
+        }
+        offset = runStart + 1;
+        if (offset > position) {
+          break;
+        }
+      }
+      return null;
+    }
+
+    // -------------------------------------------------------------- layers
+
+    private void layoutSelection(CodeArea area) {
+      IndexRange selection = area.getSelection();
+      List<PathElement> elements = new ArrayList<>();
+      if (area.getColumnSelectionRanges().isEmpty()) {
+        if (selection.getLength() > 0) {
+          appendRange(elements, selection.getStart(), selection.getEnd());
+        }
+      } else {
+        for (IndexRange range : area.getColumnSelectionRanges()) {
+          appendRange(elements, range.getStart(), range.getEnd());
+        }
+      }
+      // The selected runs draw their characters in the highlight text fill.
+      int offset = skin.firstParagraphOffset();
+      for (Node child : skin.paragraphNodes.getChildren()) {
+        int runStart = offset;
+        for (Node runNode : ((TextFlow) child).getChildren()) {
+          Text text = (Text) runNode;
+          int runEnd = runStart + text.getText().length();
+          int s = Math.max(selection.getStart(), runStart);
+          int e = Math.min(selection.getEnd(), runEnd);
+          if (s < e && area.getColumnSelectionRanges().isEmpty()) {
+            text.setSelectionStart(s - runStart);
+            text.setSelectionEnd(e - runStart);
+          } else if (text.getSelectionStart() != -1) {
+            text.setSelectionStart(-1);
+            text.setSelectionEnd(-1);
+          }
+          runStart = runEnd;
+        }
+        offset = runStart + 1;
+      }
+      selectionPath.getElements().setAll(elements);
+      if (skin.selectionHighlightGroup.getChildren().isEmpty()) {
+        skin.selectionHighlightGroup.getChildren().add(selectionPath);
+        skin.updateHighlightFill();
+      }
+      skin.selectionHighlightGroup.setVisible(!elements.isEmpty());
+    }
+
+    private void layoutHighlights(CodeArea area) {
+      // The highlighted range, e.g. the statement of the selected result.
+      IndexRange range = area.getHighlightedRange();
+      List<PathElement> elements = new ArrayList<>();
+      if (range != null && range.getLength() > 0 && range.getEnd() <= area.getLength()) {
+        appendRange(elements, range.getStart(), range.getEnd());
+      }
+      skin.rangeHighlightPath.getElements().setAll(elements);
+      skin.rangeHighlightPath.setVisible(!elements.isEmpty());
+
+      // Intra-line highlights, each in its own colour.
+      skin.intraHighlightGroup.getChildren().clear();
+      for (CodeArea.IntraLineHighlight highlight : area.getIntraLineHighlights()) {
+        if (highlight.end() < skin.firstParagraphOffset() || highlight.start() > skin.visibleEndOffset()) {
+          continue;
+        }
+        List<PathElement> shape = new ArrayList<>();
+        appendRange(shape, highlight.start(), highlight.end());
+        if (!shape.isEmpty()) {
+          Path path = new Path(shape);
+          path.setFill(highlight.color());
+          path.setStroke(null);
+          path.setManaged(false);
+          skin.intraHighlightGroup.getChildren().add(path);
+        }
+      }
+
+      // Error marks underline the run at each error offset.
+      List<PathElement> errors = new ArrayList<>();
+      for (Integer position : area.getErrorPosList()) {
+        Object[] run = position == null ? null : runAt(Math.min(position, area.getLength()), false);
+        if (run != null) {
+          TextFlow node = (TextFlow) run[0];
+          Text text = (Text) run[1];
+          int length = text.getText().length();
+          if (length > 0) {
+            translate(errors, text.underlineShape(0, length),
+                node.getLayoutX() + text.getLayoutX(), node.getLayoutY() + text.getLayoutY());
+          }
+        }
+      }
+      errorPath.getElements().setAll(errors);
+      errorPath.setVisible(!errors.isEmpty());
+
+      layoutWordHighlight(area);
+      layoutBrackets(area);
+    }
+
+    /** Shows every visible run equal to the highlight-class word under the caret. */
+    private void layoutWordHighlight(CodeArea area) {
+      List<PathElement> elements = new ArrayList<>();
+      String highlightClass = area.getHighlightClass();
+      if (highlightClass != null && area.getSelection().getLength() == 0) {
+        Object[] run = runAt(area.getCaretPosition(), false);
+        Text current = run == null ? null : (Text) run[1];
+        if (current != null && (current.getText().isBlank() || !current.getStyleClass().contains(highlightClass))) {
+          Object[] previous = runAt(area.getCaretPosition(), true);
+          current = previous == null ? null : (Text) previous[1];
+        }
+        if (current != null && !current.getText().isBlank()
+            && current.getStyleClass().contains(highlightClass)) {
+          String word = current.getText();
+          for (Node child : skin.paragraphNodes.getChildren()) {
+            TextFlow node = (TextFlow) child;
+            for (Node runNode : node.getChildren()) {
+              Text text = (Text) runNode;
+              if (word.equals(text.getText()) && text.getStyleClass().contains(highlightClass)) {
+                translate(elements, text.rangeShape(0, word.length()),
+                    node.getLayoutX() + text.getLayoutX(), node.getLayoutY() + text.getLayoutY());
+              }
+            }
+          }
+        }
+      }
+      skin.wordPath.getElements().setAll(elements);
+      skin.wordPath.setVisible(!elements.isEmpty());
+    }
+
+    private static final String BRACKETS = "()[]{}";
+    private static final int BRACKET_SCAN_LIMIT = 100_000;
+
+    /** Shows the bracket next to the caret and its match. */
+    private void layoutBrackets(CodeArea area) {
+      List<PathElement> elements = new ArrayList<>();
+      int caret = area.getCaretPosition();
+      int length = area.getLength();
+      int at = -1;
+      if (caret < length && BRACKETS.indexOf(area.getText(caret, caret + 1).charAt(0)) >= 0) {
+        at = caret;
+      } else if (caret > 0 && BRACKETS.indexOf(area.getText(caret - 1, caret).charAt(0)) >= 0) {
+        at = caret - 1;
+      }
+      if (at >= 0 && area.getSelection().getLength() == 0) {
+        String text = area.getText();
+        char bracket = text.charAt(at);
+        int kind = BRACKETS.indexOf(bracket);
+        char open = BRACKETS.charAt(kind & ~1);
+        char close = BRACKETS.charAt(kind | 1);
+        int step = bracket == open ? 1 : -1;
+        int depth = 0;
+        for (int i = at, n = 0; i >= 0 && i < text.length() && n < BRACKET_SCAN_LIMIT; i += step, n++) {
+          char c = text.charAt(i);
+          if (c == open) {
+            depth += step;
+          } else if (c == close) {
+            depth -= step;
+          }
+          if (depth == 0) {
+            appendRange(elements, at, at + 1);
+            appendRange(elements, i, i + 1);
+            break;
+          }
+        }
+      }
+      skin.bracketsPath.getElements().setAll(elements);
+      skin.bracketsPath.setVisible(!elements.isEmpty());
+    }
+
+    private void layoutCaret(CodeArea area) {
+      int caret = area.getCaretPosition();
+      Object[] run = runAt(caret, !skin.isForwardBias());
+      if (caretText != null && (run == null || caretText != run[1])) {
+        caretText.setCaretPosition(-1);
+      }
+      if (run == null) {
+        skin.caretPath.getElements().clear();
+        return;
+      }
+      TextFlow node = (TextFlow) run[0];
+      Text text = (Text) run[1];
+      int column = (Integer) run[2];
+      if (column > 0) {
+        skin.updateTextNodeCaretPos(column, text);
+      } else {
+        text.setCaretPosition(0);
+        text.setCaretBias(true);
+      }
+      caretText = text;
+      skin.caretPath.getElements().setAll(text.getCaretShape());
+      skin.caretPath.setLayoutX(node.getLayoutX() + text.getLayoutX());
+      skin.caretPath.setLayoutY(node.getLayoutY() + text.getLayoutY());
+      Bounds bounds = skin.caretPath.getBoundsInParent();
+      area.caretPointProperty().set(new Point2D(bounds.getMinX(), bounds.getMinY()));
+      if (skin.lastCaretPosition != caret) {
+        skin.lastCaretPosition = caret;
+      }
+    }
+
+    private void layoutDecorations(CodeArea area, ParagraphViewport viewport, double left, double top) {
+      decorations.getChildren().clear();
+      if (area.getLineBackgrounds().isEmpty() && area.getEmptyLines().isEmpty()) {
+        return;
+      }
+      int first = skin.firstParagraph;
+      int end = first + skin.paragraphNodes.getChildren().size();
+      double width = Math.max(getWidth(), viewport.maxWidth() + left + snappedRightInset());
+      for (CodeArea.LineBackground background : area.getLineBackgrounds()) {
+        int line = background.line();
+        if (line >= first && line < end) {
+          Region region = new Region();
+          region.setManaged(false);
+          region.getStyleClass().addAll("line-background", background.styleClass());
+          region.resizeRelocate(0, top + viewport.y(line) + viewport.before(line), width,
+              viewport.height(line));
+          decorations.getChildren().add(region);
+        }
+      }
+      int[] shown = new int[Math.max(0, end - first)];
+      for (CodeArea.EmptyLine emptyLine : area.getEmptyLines()) {
+        int line = emptyLine.line();
+        double y;
+        if (line >= viewport.size()) {
+          // Placeholders past the end follow the last paragraph.
+          if (end < viewport.size()) {
+            continue;
+          }
+          y = top + viewport.y(viewport.size() - 1) + viewport.before(viewport.size() - 1)
+              + viewport.height(viewport.size() - 1) + (shown.length > 0 ? shown[shown.length - 1]++ : 0) * skin.lineHeight;
+        } else if (line >= first && line < end) {
+          y = top + viewport.y(line) + shown[line - first]++ * skin.lineHeight;
+        } else {
+          continue;
+        }
+        Region region = new Region();
+        region.setManaged(false);
+        region.getStyleClass().addAll("empty-line", emptyLine.styleClass());
+        region.resizeRelocate(0, y, width, skin.lineHeight);
+        decorations.getChildren().add(region);
+      }
+      for (Node node : decorations.getChildren()) {
+        ((Region) node).applyCss();
+      }
+    }
+
+    private void layoutGutter(CodeArea area, ParagraphViewport viewport, double top) {
+      Pane gutter = skin.gutter;
+      if (!gutter.getStyleClass().contains("gutter")) {
+        gutter.getStyleClass().add("gutter");
+      }
+      String widest = String.valueOf(Math.max(10, viewport.size()));
+      double width = Math.max(skin.minBarWidth,
+          computeTextWidth(widest, area.getFont(), 0, 8) + 12);
+      if (gutter.getPrefWidth() != width) {
+        gutter.setPrefWidth(width);
+        gutter.setMinWidth(width);
+      }
+      int slot = 0;
+      int first = skin.firstParagraph;
+      int count = skin.paragraphNodes.getChildren().size();
+      for (int i = 0; i < count; i++) {
+        int line = first + i;
+        int placeholders = (int) Math.round(viewport.before(line) / Math.max(1, skin.lineHeight));
+        String placeholderClass = placeholderClass(area, line);
+        for (int k = 0; k < placeholders; k++) {
+          skin.addLineNumber(slot++, skin.lineHeight, "", null, placeholderClass,
+              top + viewport.y(line) + k * skin.lineHeight);
+        }
+        skin.addLineNumber(slot++, skin.lineHeight, String.valueOf(line + 1), null,
+            backgroundClass(area, line), top + viewport.y(line) + viewport.before(line));
+      }
+      if (slot < gutter.getChildren().size()) {
+        gutter.getChildren().remove(slot, gutter.getChildren().size());
+      }
+    }
+
+    private static String placeholderClass(CodeArea area, int line) {
+      for (CodeArea.EmptyLine emptyLine : area.getEmptyLines()) {
+        if (emptyLine.line() == line) {
+          return emptyLine.styleClass();
+        }
+      }
+      return null;
+    }
+
+    private static String backgroundClass(CodeArea area, int line) {
+      for (CodeArea.LineBackground background : area.getLineBackgrounds()) {
+        if (background.line() == line) {
+          return background.styleClass();
+        }
+      }
+      return null;
+    }
   }
 }

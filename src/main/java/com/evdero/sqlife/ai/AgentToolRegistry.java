@@ -265,8 +265,8 @@ public class AgentToolRegistry extends ToolRegistry {
                 arguments -> {
                     try {
                         log.info("[Tool call] loading context...");
-                        return knowledgeManager.loadContext(
-                                arguments.get("dbIdentifier"), arguments.get("domain"), arguments.get("table"));
+                        return knowledgeManager.loadContext((String) arguments.get("dbIdentifier"),
+                                (String) arguments.get("domain"), (String) arguments.get("table"));
                     } catch (Exception e) {
                         return tr("Assistant.error.tool", "Error:") + " " + e.getMessage();
                     }
@@ -281,8 +281,8 @@ public class AgentToolRegistry extends ToolRegistry {
                     try {
                         log.info("[Tool call] searching knowledge...");
                         return knowledgeManager.search(
-                                arguments.get("query"), arguments.get("dbIdentifier"),
-                                arguments.get("domain"), arguments.get("table"));
+                                (String) arguments.get("query"), (String) arguments.get("dbIdentifier"),
+                                (String) arguments.get("domain"), (String) arguments.get("table"));
                     } catch (Exception e) {
                         return tr("Assistant.error.tool", "Error:") + " " + e.getMessage();
                     }
@@ -428,7 +428,7 @@ public class AgentToolRegistry extends ToolRegistry {
             String paramName = parameters[i].getName();
 
             // The first argument of these metadata methods is the session id, filled in automatically
-            if (paramName.equals("arg0") && (method.getName().equals("getSchemaList") || method.getName().equals("getTables") || method.getName().equals("getObjectList") || method.getName().equals("getObjectsFast") || method.getName().equals("getTableAndView") || method.getName().equals("getColumnsFast"))) {
+            if ((paramName.equals("arg0") || paramName.equals("sessionId")) && (method.getName().equals("getSchemaList") || method.getName().equals("getTables") || method.getName().equals("getObjectList") || method.getName().equals("getObjectsFast") || method.getName().equals("getTableAndView") || method.getName().equals("getColumnsFast"))) {
                 methodArgs[i] = sessionId;
                 continue;
             }
@@ -449,7 +449,7 @@ public class AgentToolRegistry extends ToolRegistry {
     private Map<String, Object> buildParameterDefinition(String methodName, Parameter parameter, String description) {
         // Only getSchemaList gets the auto-filled description, while buildMethodArgs auto-fills
         // arg0 for six metadata methods; any change to that list should keep both in step.
-        if (parameter.getName().equals("arg0") && methodName.equals("getSchemaList")) {
+        if ((parameter.getName().equals("arg0") || parameter.getName().equals("sessionId")) && methodName.equals("getSchemaList")) {
             return Map.of("type", "string", "description", "sessionId. Auto-filled: " + sessionId);
         }
         Map<String, Object> schema = new LinkedHashMap<>();

@@ -32,7 +32,7 @@ import java.util.UUID;
 public final class SessionCatalog {
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final ObjectInputFilter STATE_CLASSES =
-            ObjectInputFilter.Config.createFilter("com.bitifyware.**;java.base/*;!*");
+            ObjectInputFilter.Config.createFilter("com.evdero.**;java.base/*;!*");
     private final String jdbcUrl;
     private final String dbIdentifier;
 

@@ -931,7 +931,7 @@ public abstract class AbstractBench<T> extends FileBench<T> {
             SqlWrapper wrapper = new SqlWrapper(changeSchemaSQL, Collections.emptyList());
             // Before a session exists, the statement is skipped but success is still reported.
             if (sessionId != null && !sessionId.isEmpty()) {
-              Result<Void> result = DesktopApp.client.execute(this.sessionId, wrapper);
+              Result<?> result = DesktopApp.client.execute(this.sessionId, wrapper);
               if (result.getCode() != 200) {
                 throw new ValidationException(result.getMsg());
               }

@@ -13,7 +13,9 @@ import com.evdero.ai.provider.openai.OpenAiProvider;
 import com.evdero.ai.provider.opencode.OpenCodeProvider;
 import com.evdero.ai.provider.xiaomi.XiaomiProvider;
 import com.evdero.common.ResourceBundleHolder;
+import com.evdero.common.dto.DbData;
 import com.evdero.common.dto.Script;
+import com.evdero.common.response.Result;
 import com.evdero.common.utils.JsonUtils;
 import com.evdero.common.utils.KnowledgeManager;
 import com.evdero.common.utils.ThreadPoolUtil;
@@ -352,8 +354,8 @@ public class AssistantView extends AnchorPane {
                     // the tool.
                     if (!input.containsKey("sql"))
                         return "No sql received";
-                    var title = input.get("title");
-                    var sql = input.get("sql");
+                    var title = (String) input.get("title");
+                    var sql = (String) input.get("sql");
                     // Only statements that the safety policy flags need approval. A rejection
                     // returns a different message depending on whether reject-all is now set, so
                     // the model can tell if it should stop trying.
@@ -370,7 +372,7 @@ public class AssistantView extends AnchorPane {
                                 "Execution cancelled by user"
                         );
                     }
-                    CompletableFuture<List<Object[]>> future = new CompletableFuture<>();
+                    CompletableFuture<List<Result<DbData>>> future = new CompletableFuture<>();
                     // Workbench access has to happen on the FX thread. This tool thread waits on
                     // the future for at most 30 seconds.
                     Platform.runLater(() -> {

@@ -1104,7 +1104,7 @@ public class DbManager extends HBox {
     close.getStyleClass().add("busy");
     btnTest.setGraphic(close);
     this.future = BreakableFuture.runInterruptibleAsync(() -> {
-      Result<Object> result;
+      Result<?> result;
       if (cfg.getJumpServer() == null
           && ("ssh".equals(cfg.getDbType()) || "sftp".equals(cfg.getDbType()))) {
         result = SshConnectionUtil.testConnection(cfg);
@@ -1679,7 +1679,7 @@ public class DbManager extends HBox {
     }
     // Restore all cfg
     CompletableFuture.runAsync(() -> {
-      Result<Object> result = DesktopApp.client.restoreAllCfg(cfgList);
+      Result<?> result = DesktopApp.client.restoreAllCfg(cfgList);
       if (result.getCode() != 200) {
         log.info("Failed to restore connection");
         Platform.runLater(() -> this.fireEvent(

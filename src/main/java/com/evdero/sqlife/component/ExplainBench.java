@@ -262,7 +262,7 @@ public class ExplainBench extends AbstractBench<ExplainData> implements Recovera
         // The session id is cleared only after the server call returns, and on the FX thread,
         // which keeps it visible to concurrent code until then.
         CompletableFuture.runAsync(() -> {
-            Result<Object> r = DesktopApp.client.disconnect(sessionId, true, null);
+            Result<?> r = DesktopApp.client.disconnect(sessionId, true, null);
             if (r.getCode() != 200) {
                 log.error("Failed to disconnect: {}", r.getMsg());
             }

@@ -722,7 +722,7 @@ public class QuickQueryPalette extends VBox {
         CacheUtil.newSessionCache(sessionId,
                 fqtn -> {
                     String[] p = splitQualifiedName(d, fqtn);
-                    Result<DbTableOrView> r = DesktopApp.client.getTableAndView(sessionId, p[0], p[1]);
+                    Result<? extends DbTableOrView> r = DesktopApp.client.getTableAndView(sessionId, p[0], p[1]);
                     return r.getCode() == 200 ? (DbTableOrView) r.getData() : null;
                 },
                 fqcn -> {
@@ -929,6 +929,8 @@ public class QuickQueryPalette extends VBox {
 
     /** Multi-select SELECT-list append state. */
     private boolean sqlMultiSelectActive;
+    /** True while the shown suggestions are a regular-table SELECT column list (checkboxes shown). */
+    private boolean sqlColumnListMode;
     private final Set<String> selectedSqlColumns = new LinkedHashSet<>();
     private String lastSqlColumnTableKey;
     private String pendingSqlColumnHighlight;

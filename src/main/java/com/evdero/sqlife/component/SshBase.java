@@ -139,8 +139,8 @@ public class SshBase extends VBox implements Base {
         if (dbCfg == null) return;
         // The options and the "Client" map are copied before change, so maps returned by
         // getDbOpt(), which may be immutable such as Map.of(), are never modified in place.
-        Map<Object, Object> dbOpt = new HashMap<>(dbCfg.getDbOpt());
-        Map<Object, Object> client = new HashMap<>((Map<?, ?>) dbOpt.getOrDefault("Client", Map.of()));
+        Map<String, Map<String, Object>> dbOpt = new HashMap<>(dbCfg.getDbOpt());
+        Map<String, Object> client = new HashMap<>(dbOpt.getOrDefault("Client", Map.of()));
         client.put(CONSOLE_FONT_SIZE, size);
         dbOpt.put("Client", client);
         dbCfg.setDbOpt(dbOpt);

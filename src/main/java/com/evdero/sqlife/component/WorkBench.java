@@ -94,7 +94,7 @@ public class WorkBench extends AbstractBench<DbData> implements Recoverable {
    * @param readOnly       if the sql sheet is open in read-only mode
    * @param state          saved state if any, it may be null
    */
-  public WorkBench(Database database, Function<String, Script> scriptProvider, boolean readOnly, State state) {
+  public WorkBench(Database database, Function<String, Script> scriptProvider, boolean readOnly, BenchState state) {
     super(database, scriptProvider, readOnly, state);
     setState(state);
 
@@ -273,7 +273,7 @@ public class WorkBench extends AbstractBench<DbData> implements Recoverable {
       select = selection.getStart();
     }
 
-    final var params = Collections.<String>emptyList();
+    final var params = Collections.<Object>emptyList();
     busyProperty.unbind();
     busyProperty.set(true);
     // execute sql in sequence

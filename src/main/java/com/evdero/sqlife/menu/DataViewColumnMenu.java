@@ -148,7 +148,7 @@ public class DataViewColumnMenu extends ContextMenu
     // their style class.
     List<TableColumnBase<?, ?>> selectedColumns =
         tableColumn.getTableView().lookupAll(".selected-header").stream()
-            .map(node -> ((TableColumnHeader) node).getTableColumn()).toList();
+            .<TableColumnBase<?, ?>>map(node -> ((TableColumnHeader) node).getTableColumn()).toList();
 
     tableColumn.getTableView().getSelectionModel().clearSelection();
 
@@ -172,7 +172,7 @@ public class DataViewColumnMenu extends ContextMenu
 
     List<TableColumnBase<?, ?>> selectedColumns =
         tableColumn.getTableView().lookupAll(".selected-header").stream()
-            .map(node -> ((TableColumnHeader) node).getTableColumn()).toList();
+            .<TableColumnBase<?, ?>>map(node -> ((TableColumnHeader) node).getTableColumn()).toList();
 
     tableColumn.getTableView().getSelectionModel().clearSelection();
 

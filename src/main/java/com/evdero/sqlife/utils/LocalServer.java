@@ -1113,7 +1113,7 @@ public class LocalServer {
                         if (!DesktopApp.mainWindow.selectDatabase(databaseId)) return createToolErrorResult("No matching open database tab.");
                         var database = DesktopApp.mainWindow.getSelectedDatabase();
                         if (database == null) return createToolErrorResult("An open database tab is required.");
-                        TaskItem<?> task;
+                        TaskItem task;
                         switch (taskType) {
                             case "sql" -> task = new com.evdero.sqlife.dto.SqlTask(database.getDbCfg(), filePath, getOptionalText(arguments, "schema"), false, false, false, false, true, database.getSessionId(), database);
                             case "import" -> {
@@ -1163,7 +1163,7 @@ public class LocalServer {
                         if (dbCfg.getDbKeepAlive() == null) {
                             dbCfg.setDbKeepAlive(0);
                         }
-                        Result<Void> result = DesktopApp.client.saveDbCfg(dbCfg);
+                        Result<String> result = DesktopApp.client.saveDbCfg(dbCfg);
                         if (result.getCode() != 200) {
                             yield createToolErrorResult(result.getMsg());
                         }

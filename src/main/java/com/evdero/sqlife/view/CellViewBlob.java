@@ -181,7 +181,7 @@ public class CellViewBlob extends VBox {
         if (tableCell == null) return;
         tableCell = tableCell.moveSelectionTo(tableCell.getRowIndex() + 1);
         if (tableCell == null) return;
-        ColumnValue<?> c = tableCell.getItem();
+        ColumnValue c = tableCell.getItem();
         if (c != null && c.getValue() instanceof BlobClip) {
             setContent((BlobClip) c.getValue(), tableCell);
         }
@@ -193,7 +193,7 @@ public class CellViewBlob extends VBox {
         if (tableCell == null) return;
         tableCell = tableCell.moveSelectionTo(tableCell.getRowIndex() - 1);
         if (tableCell == null) return;
-        ColumnValue<?> c = tableCell.getItem();
+        ColumnValue c = tableCell.getItem();
         if (c != null && c.getValue() instanceof BlobClip) {
             setContent((BlobClip) c.getValue(), tableCell);
         }
@@ -249,7 +249,7 @@ public class CellViewBlob extends VBox {
                 // Marks the cell changed so syncValue later writes the new value back.
                 EditableCell tableCell = getTableCell();
                 if (tableCell != null) {
-                    ColumnValue<?> prevField = tableCell.getItem();
+                    ColumnValue prevField = tableCell.getItem();
                     prevField.setChanged(true);
                 }
             } catch (Exception e) {

@@ -76,7 +76,7 @@ public class CellViewNestedTable extends VBox {
             if (v == null || v.isBlank()) {
                 v = column.getName();
             }
-            TableColumn tc = new TableColumn(v);
+            TableColumn<DbData.Row, Object> tc = new TableColumn<>(v);
             tc.setCellValueFactory(param -> {
                 DbData.Row row = (DbData.Row) param.getValue();
                 Object vv = row.get(index);

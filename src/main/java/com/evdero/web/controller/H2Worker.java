@@ -887,6 +887,7 @@ public class H2Worker extends AbstractWorker {
         List<Object> inParams = wrapper.getInParams();
         String execId = wrapper.getExecutionId();
         PreparedStatement statement = null;
+        long start = System.currentTimeMillis();
         try {
             if (wrapper.isInsert()) {
                 statement = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
@@ -1060,6 +1061,10 @@ public class H2Worker extends AbstractWorker {
                     conn.commit();
                     data.setUncommitted(false);
                 }
+            }
+            data.setDuration(System.currentTimeMillis() - start);
+            if (wrapper.isRemember()) {
+                memo.saveHistory(sessionId, session.getDbCfg().getDbIdentifier(), sql, start, data.getDuration());
             }
 
             unregisterStatement(execId);

@@ -67,7 +67,7 @@ public class TableH2Property extends TableProperty {
 
         tcColTypeName.setCellValueFactory(new PropertyValueFactory<>("typeName"));
         tcColTypeName.setCellFactory(col -> {
-            EditableComboBoxCell<String> cell = new EditableComboBoxCell<>(database.getDialect().getTypeNames());
+            EditableComboBoxCell cell = new EditableComboBoxCell(database.getDialect().getTypeNames());
             // Binds editability to busy, so the type cannot be edited while a save is in progress.
             cell.editableProperty().bind(busyProperty.not());
             return cell;

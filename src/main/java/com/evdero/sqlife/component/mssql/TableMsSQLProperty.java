@@ -99,7 +99,7 @@ public class TableMsSQLProperty extends TableProperty {
         tcColTypeName.setCellValueFactory(new PropertyValueFactory<>("typeName"));
         // Each cell gets its own combo over the dialect's type names, locked while busy.
         tcColTypeName.setCellFactory(column -> {
-            EditableComboBoxCell<DbColumn, String> cell = new EditableComboBoxCell<>(database.getDialect().getTypeNames());
+            EditableComboBoxCell cell = new EditableComboBoxCell(database.getDialect().getTypeNames());
             cell.editableProperty().bind(busyProperty.not());
             return cell;
         });

@@ -177,7 +177,7 @@ public class TableMySQLProperty extends TableProperty {
 
         tcColTypeName.setCellValueFactory(new PropertyValueFactory<>("typeName"));
         tcColTypeName.setCellFactory(column -> {
-            var cell = new EditableComboBoxCell<>(database.getDialect().getTypeNames());
+            var cell = new EditableComboBoxCell(database.getDialect().getTypeNames());
             cell.editableProperty().bind(busyProperty.not());
             // The virtual flag of the row is read after layout, since the cell index is not yet
             // set when the factory runs. Virtual columns hide the type editor because their type
@@ -202,7 +202,7 @@ public class TableMySQLProperty extends TableProperty {
 
         tcColNullable.setCellValueFactory(new PropertyValueFactory<>("nullable"));
         tcColNullable.setCellFactory(column -> {
-            var cell = new CheckBoxTableCell<>(index -> {
+            var cell = new CheckBoxTableCell<DbColumn, Boolean>(index -> {
                 var entity = (DbColumn) tvColumns.getItems().get(index);
                 var observable = new SimpleBooleanProperty(entity.isNullable());
                 observable.addListener((observable1, oldValue, newValue) -> {

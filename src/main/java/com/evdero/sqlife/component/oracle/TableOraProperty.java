@@ -134,7 +134,7 @@ public class TableOraProperty extends TableProperty {
         });
         this.tcColTypeName.setCellValueFactory(new PropertyValueFactory<>("typeName"));
         this.tcColTypeName.setCellFactory(column -> {
-            EditableComboBoxCell<DbColumn, String> cell = new EditableComboBoxCell<>(database.getDialect().getTypeNames());
+            EditableComboBoxCell cell = new EditableComboBoxCell(database.getDialect().getTypeNames());
             cell.editableProperty().bind(busyProperty.not());
             // Deferred to a later pulse because the cell has no index yet when the factory creates
             // it. The disabled state is read once, at that point, from the virtual column of the

@@ -119,7 +119,7 @@ public class TablePgProperty extends TableProperty {
         tcColTypeName.setCellValueFactory(new PropertyValueFactory<>("typeName"));
         tcColTypeName.setCellFactory(column -> {
             // Every cell gets its own combo box built from the dialect's type names.
-            EditableComboBoxCell<String> cell = new EditableComboBoxCell<>(database.getDialect().getTypeNames());
+            EditableComboBoxCell cell = new EditableComboBoxCell(database.getDialect().getTypeNames());
             cell.editableProperty().bind(busyProperty.not());
             return cell;
         });

@@ -1,0 +1,21 @@
+package com.evdero.control.skin;
+
+import com.evdero.control.CodeArea;
+
+import javafx.beans.binding.IntegerBinding;
+
+/** The caret position of the area, as the skin observes it. */
+final class CodeAreaSkinClosure2 extends IntegerBinding {
+
+  private final CodeArea control;
+
+  CodeAreaSkinClosure2(CodeAreaSkin skin, CodeArea control) {
+    this.control = control;
+    bind(control.caretPositionProperty());
+  }
+
+  @Override
+  protected int computeValue() {
+    return control.getCaretPosition();
+  }
+}

@@ -1,0 +1,134 @@
+package com.evdero.sqlife;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evdero.common.dto.DbCfg;
+import com.evdero.common.constant.DbTypeEnum;
+import com.evdero.sqlife.component.DbManager;
+import com.evdero.sqlife.event.MessageEvent;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Callable;
+
+import javafx.application.Platform;
+import javafx.event.EventHandler;
+import javafx.scene.Scene;
+import javafx.scene.control.MenuBar;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Starts the desktop program's objects and main window the way DesktopApp.App does, in a fresh
+ * home directory (run under Xvfb, e.g. {@code xvfb-run -a mvn test}).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class DesktopAppTest {
+
+    private static Path home;
+
+    @BeforeAll
+    static void start() throws Exception {
+        home = Files.createTempDirectory("sqlife-home");
+        System.setProperty("user.home", home.toString());
+        CompletableFuture<Void> started = new CompletableFuture<>();
+        try {
+            Platform.startup(() -> started.complete(null));
+        } catch (IllegalStateException alreadyRunning) {
+            started.complete(null);
+        }
+        started.get(30, TimeUnit.SECONDS);
+        onFx(() -> {
+            DesktopApp.init();
+            DesktopApp.mainWindow = new MainWindow();
+            new Stage().setScene(new Scene(DesktopApp.mainWindow, 1024, 768));
+            return null;
+        });
+    }
+
+    @Test
+    @Order(1)
+    void startCreatesTheRealObjects() {
+        assertTrue(Proxy.isProxyClass(DesktopApp.client.getClass()));
+        assertNotNull(DesktopApp.pluginManager);
+        assertNotNull(DesktopApp.guideService);
+        assertNotNull(DesktopApp.guideCatalog);
+        assertNotNull(DesktopApp.stateManager);
+        // The main window creates the connection manager in its first tab.
+        assertNotNull(DesktopApp.dbManager);
+        MenuBar menuBar = (MenuBar) DesktopApp.mainWindow.lookup(".menu-bar");
+        assertTrue(menuBar.getMenus().size() >= 6);
+        assertEquals(200, DesktopApp.client.getAllDbCfg(false).getCode());
+    }
+
+    @Test
+    @Order(2)
+    void preferencesPersist() throws Exception {
+        DesktopApp.prefs.setProperty("prefs.generic.theme", "Dark");
+        DesktopApp.savePrefs();
+
+        var reloaded = DesktopApp.loadPrefs();
+        assertEquals("Dark", reloaded.getProperty("prefs.generic.theme"));
+        // Values the user never changed still come from the bundled defaults.
+        assertEquals("10", reloaded.getProperty("prefs.generic.recent-files.limit"));
+        assertTrue(Files.isRegularFile(home.resolve(".sqlife").resolve("config.properties")));
+    }
+
+    @Test
+    @Order(3)
+    void freeConnectionLimitRefusesNewConnectionPastTheLimit() throws Exception {
+        DesktopApp.prefs.remove("license.key");
+        for (int i = 0; i < DbManager.FREE_LIMIT; i++) {
+            DbCfg cfg = new DbCfg();
+            cfg.setDbName("h2-" + i);
+            cfg.setDbType(DbTypeEnum.H2File.getCode());
+            cfg.setDbHost("");
+            cfg.setDbSid(home.resolve("db" + i).toString());
+            cfg.setDbUser("sa");
+            cfg.setDbPwd("");
+            assertEquals(200, DesktopApp.client.saveDbCfg(cfg).getCode());
+        }
+        onFx(() -> {
+            DesktopApp.dbManager.loadDbCfg(false);
+            return null;
+        });
+        List<MessageEvent> messages = new CopyOnWriteArrayList<>();
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < deadline && messages.isEmpty()) {
+            Thread.sleep(300);
+            onFx(() -> {
+                EventHandler<MessageEvent> collect = messages::add;
+                DesktopApp.dbManager.addEventHandler(MessageEvent.INFO, collect);
+                DesktopApp.dbManager.onBtnNewClick(null);
+                DesktopApp.dbManager.removeEventHandler(MessageEvent.INFO, collect);
+                return null;
+            });
+        }
+        assertEquals(1, messages.size());
+        assertTrue(messages.getFirst().getMessage().contains(String.valueOf(DbManager.FREE_LIMIT)));
+    }
+
+    private static <T> T onFx(Callable<T> action) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(action.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(60, TimeUnit.SECONDS);
+    }
+}
