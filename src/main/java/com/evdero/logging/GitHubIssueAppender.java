@@ -39,6 +39,7 @@ public class GitHubIssueAppender extends AppenderBase<ILoggingEvent> {
     private String githubToken;
     private String githubOwner;
     private String githubRepo;
+    private String apiBase = "https://api.github.com";
     private boolean persistOnly = true;
     private int maxRetries = 3;
     private int networkTimeoutSeconds = 10;
@@ -194,7 +195,8 @@ public class GitHubIssueAppender extends AppenderBase<ILoggingEvent> {
                             githubRepo,
                             token,
                             maxRetries,
-                            networkTimeoutSeconds
+                            networkTimeoutSeconds,
+                            apiBase
                         );
                         addInfo("GitHubClient initialized successfully");
                     } else {
@@ -501,6 +503,11 @@ public class GitHubIssueAppender extends AppenderBase<ILoggingEvent> {
     public void setGithubRepo(String githubRepo) {
         this.githubRepo = githubRepo;
         addInfo("setGithubRepo called with: " + githubRepo);
+    }
+
+    public void setApiBase(String apiBase) {
+        this.apiBase = apiBase;
+        addInfo("setApiBase called with: " + apiBase);
     }
 
     public void setPersistOnly(boolean persistOnly) {

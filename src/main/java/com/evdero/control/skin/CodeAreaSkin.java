@@ -492,6 +492,7 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
       geometryDirty = true;
       invalidateMetrics();
       scrollPane.setFitToWidth(control.isWrapText());
+      contentView.requestLayout();
     });
     registerChangeListener(control.prefColumnCountProperty(), observable -> {
       invalidateMetrics();
@@ -2201,16 +2202,26 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
           appendRange(elements, range.getStart(), range.getEnd());
         }
       }
-      // The selected runs draw their characters in the highlight text fill.
+      // The selected runs draw their characters in the highlight text fill; a run lies in one
+      // line, so at most one column range meets it.
+      List<IndexRange> ranges = area.getColumnSelectionRanges().isEmpty()
+          ? List.of(selection) : area.getColumnSelectionRanges();
       int offset = skin.firstParagraphOffset();
       for (Node child : skin.paragraphNodes.getChildren()) {
         int runStart = offset;
         for (Node runNode : ((TextFlow) child).getChildren()) {
           Text text = (Text) runNode;
           int runEnd = runStart + text.getText().length();
-          int s = Math.max(selection.getStart(), runStart);
-          int e = Math.min(selection.getEnd(), runEnd);
-          if (s < e && area.getColumnSelectionRanges().isEmpty()) {
+          int s = 0;
+          int e = 0;
+          for (IndexRange range : ranges) {
+            s = Math.max(range.getStart(), runStart);
+            e = Math.min(range.getEnd(), runEnd);
+            if (s < e) {
+              break;
+            }
+          }
+          if (s < e) {
             text.setSelectionStart(s - runStart);
             text.setSelectionEnd(e - runStart);
           } else if (text.getSelectionStart() != -1) {

@@ -80,6 +80,7 @@ import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.collections.ListChangeListener;
 import javafx.css.PseudoClass;
 import javafx.fxml.FXML;
@@ -394,7 +395,18 @@ public class AssistantView extends AnchorPane {
                                 }
 
                                 return new Script(script, true);
-                            }, true, null);
+                            }, false, null);
+                            // The new editor runs the SQL once its session is open and the script
+                            // attached (busy clears), so the results reach the waiting tool.
+                            database.getCurrentWorkbench().ifPresent(bench -> bench.busyProperty().addListener(new ChangeListener<>() {
+                                @Override
+                                public void changed(ObservableValue<? extends Boolean> obs, Boolean was, Boolean busy) {
+                                    if (!busy) {
+                                        obs.removeListener(this);
+                                        bench.execute(true, future);
+                                    }
+                                }
+                            }));
                         } else {
                             var workbench = wb.get();
                             var sqlArea = workbench.getSqlArea();

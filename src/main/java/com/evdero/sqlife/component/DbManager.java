@@ -1425,7 +1425,7 @@ public class DbManager extends HBox {
     if (cfgList.isEmpty()) {
       return;
     }
-    StringBuilder importMessage = new StringBuilder(ResourceBundleHolder.tr("ImportedCfg"));
+    StringBuilder importMessage = new StringBuilder(ResourceBundleHolder.tr("ImportedCfg").formatted(cfgList.size()));
     AtomicInteger successCount = new AtomicInteger();
     CompletableFuture<Void> future = CompletableFuture.completedFuture(null);
     for (DbCfg cfg : cfgList) {
@@ -1587,6 +1587,10 @@ public class DbManager extends HBox {
             DbCfg catalogCfg = new DbCfg();
             catalogCfg.setDbCatalog(catalog);
             catalogCfg.setDbName("");
+            catalogCfg.setDbHost("");
+            catalogCfg.setDbType("");
+            catalogCfg.setDbSid("");
+            catalogCfg.setDbUser("");
             catalogItem = new TreeItem<>(catalogCfg);
             catalogItem.setExpanded(true);
             ttvDbCfg.getRoot().getChildren().add(catalogItem);

@@ -227,7 +227,7 @@ public class DocViewer extends HBox implements Recoverable {
     private void loadTablesAndRenderHtml(String schemaName, boolean rebuild) {
         busyProperty.set(true);
 
-        showLoading(0, 1);
+        SwingUtilities.invokeLater(() -> showLoading(0, 1));
 
         CompletableFuture.supplyAsync(() -> {
             Result<String> result = DesktopApp.client.connect(dbCfg);
@@ -356,7 +356,7 @@ public class DocViewer extends HBox implements Recoverable {
 
         for (int i = 0; i < tables.size(); i++) {
             int finalI = i;
-            Platform.runLater(() -> showLoading(finalI, total));
+            SwingUtilities.invokeLater(() -> showLoading(finalI, total));
 
             DbTable tb = tables.get(i);
             String tblName = tb.getName();

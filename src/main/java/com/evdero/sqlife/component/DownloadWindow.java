@@ -4,6 +4,7 @@ import com.evdero.common.io.BreakableFuture;
 import com.evdero.ex.ValidationException;
 import com.evdero.sqlife.DesktopApp;
 import com.evdero.sqlife.event.MessageEvent;
+import com.evdero.sqlife.utils.EvderoUtils;
 import com.evdero.sqlife.utils.PlatformUtil;
 import com.evdero.sqlife.utils.SmoothJEditorPane;
 
@@ -106,7 +107,7 @@ public class DownloadWindow extends VBox {
             swingNode.setContent(scrollPane);
             // Load the URL into the JEditorPane
             try {
-                jEditorPane.setPage("https://updates.example/sqlife/changelog.html");
+                jEditorPane.setPage(EvderoUtils.serviceUrl() + "/sqlife/changelog.html");
             } catch (IOException e) {
                 log.error("Failed to load release notes page", e);
             }
@@ -136,7 +137,7 @@ public class DownloadWindow extends VBox {
                 }
                 String fileName = appPackage + "-" + version + "." + packageExt;
                 HttpResponse<InputStream> response = hc.send(HttpRequest.newBuilder()
-                                .uri(URI.create("https://updates.example/binaries/" + fileName)).build(),
+                                .uri(URI.create(EvderoUtils.serviceUrl() + "/binaries/" + fileName)).build(),
                         HttpResponse.BodyHandlers.ofInputStream());
                 if (response.statusCode() != 200) {
                     log.error("Failed to upgrade, status code: {}", response.statusCode());

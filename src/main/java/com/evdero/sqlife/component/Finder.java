@@ -87,6 +87,9 @@ public class Finder extends VBox {
         managedProperty().addListener((v, o, n) -> {
             if (n) {
                 Platform.runLater(() -> {
+                    // A hidden bar has no width, so its tool bar holds the field out of the scene
+                    // until the parent lays it out again.
+                    getParent().layout();
                     tfFind.requestFocus();
                     tfFind.selectAll();
                 });

@@ -484,8 +484,7 @@ public class ShareWindow extends GridPane {
                                     continue;
                                 }
                                 String url = "http://" + addr.getHostAddress() + ":"
-                                    + Integer.parseInt(DesktopApp.prefs.getProperty("prefs.mcp.port",
-                                            DesktopApp.prefs.getProperty("prefs.share.default-port", "0")))
+                                    + LocalServer.getApp().port()
                                     + "/share/" + r.getSharedPath();
                                 lvUrl.getItems().add(url);
                             }
@@ -493,8 +492,7 @@ public class ShareWindow extends GridPane {
 
                         // the host name is added last
                         String url = "http://" + InetAddress.getLocalHost().getHostName() + ":"
-                            + Integer.parseInt(DesktopApp.prefs.getProperty("prefs.mcp.port",
-                                    DesktopApp.prefs.getProperty("prefs.share.default-port", "0")))
+                            + LocalServer.getApp().port()
                             + "/share/" + r.getSharedPath();
                         lvUrl.getItems().add(url);
                     } catch (SocketException | UnknownHostException e) {

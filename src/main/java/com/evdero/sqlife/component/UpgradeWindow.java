@@ -7,6 +7,7 @@ import com.evdero.ex.ValidationException;
 import com.evdero.sqlife.DesktopApp;
 import com.evdero.sqlife.Icons;
 import com.evdero.sqlife.event.MessageEvent;
+import com.evdero.sqlife.utils.EvderoUtils;
 import com.evdero.sqlife.utils.PlatformUtil;
 import com.evdero.sqlife.utils.Rust;
 import com.evdero.sqlife.utils.SmoothJEditorPane;
@@ -95,7 +96,7 @@ public class UpgradeWindow extends VBox {
             ((HTMLDocument) upgradePane.getDocument()).setAsynchronousLoadPriority(5);
             swingNode.setContent(new JScrollPane(upgradePane));
             try {
-                upgradePane.setPage("https://updates.example/sqlife/changelog.html");
+                upgradePane.setPage(EvderoUtils.serviceUrl() + "/sqlife/changelog.html");
             } catch (IOException e) {
                 log.error("Failed to load release notes page", e);
             }
@@ -122,7 +123,7 @@ public class UpgradeWindow extends VBox {
                 }
                 var filename = baseName + "-" + version + "." + os;
                 var request = HttpRequest.newBuilder()
-                        .uri(URI.create("https://updates.example/binaries/" + filename))
+                        .uri(URI.create(EvderoUtils.serviceUrl() + "/binaries/" + filename))
                         .build();
                 var downloadResponse = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
                 if (downloadResponse.statusCode() != 200) {

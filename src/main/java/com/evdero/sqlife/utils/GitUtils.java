@@ -428,7 +428,7 @@ public class GitUtils {
                 return null;
             }
 
-            RevCommit parent = commit.getParent(0);
+            RevCommit parent = walk.parseCommit(commit.getParent(0));
 
             AbstractTreeIterator newTreeIterator = getAbstractTreeIterator(commit, repository);
             AbstractTreeIterator oldTreeIterator = getAbstractTreeIterator(parent, repository);

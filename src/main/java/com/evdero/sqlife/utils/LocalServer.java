@@ -391,6 +391,7 @@ public class LocalServer {
             localApp.before("/mcp", ctx -> {
                 if (!Boolean.parseBoolean(DesktopApp.prefs.getProperty("prefs.mcp.enabled", "false"))) {
                     ctx.status(503).result("MCP is disabled");
+                    ctx.skipRemainingHandlers();
                     return;
                 }
                 log.trace("Incoming /mcp request: {} {} headers: {}", ctx.method(), ctx.path(), ctx.headerMap());

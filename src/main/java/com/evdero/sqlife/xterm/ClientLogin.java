@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
  * then report ready when the ready prompt shows up. Once closed, it ignores all input.
  */
 public final class ClientLogin implements AutoCloseable {
-    private static final Pattern CONTROLS = Pattern.compile("\\x1b\\[[0-?]*[ -/]*[@-~]|\\x1b\\][^\\x07]*(?:\\x07|\\x1b\\\\)"), ERROR = Pattern.compile("(?im)^(?:ERROR|FATAL|psql:|Sqlcmd:)");
+    private static final Pattern CONTROLS = Pattern.compile("\\x1b\\[[0-?]*[ -/]*[@-~]|\\x1b\\][^\\x07]*(?:\\x07|\\x1b\\\\)|\\x1b[()*+][0-9A-Za-z]"), ERROR = Pattern.compile("(?im)^(?:ERROR|FATAL|psql:|Sqlcmd:)");
     private final Pattern readyPrompt, passwordPrompt;
     private final Predicate<String> send;
     private final Consumer<String> receive;

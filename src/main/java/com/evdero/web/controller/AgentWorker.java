@@ -75,6 +75,7 @@ public class AgentWorker implements InvocationHandler {
                     w = new H2Worker(memoInstance);
                     break;
                 case "53":
+                case "54":
                     w = new SqliteWorker(memoInstance);
                     break;
                 case "06":

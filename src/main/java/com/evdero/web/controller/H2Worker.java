@@ -78,7 +78,7 @@ public class H2Worker extends AbstractWorker {
 
         Properties props = new Properties();
         props.setProperty("user", dbSource.getDbUser());
-        props.setProperty("password", dbSource.getDbPwd());
+        props.setProperty("password", Objects.requireNonNullElse(dbSource.getDbPwd(), ""));
 
         String url;
         String fileOrDir = dbSource.getDbHost();

@@ -115,6 +115,8 @@ class LocalServerMcpTest {
         assertEquals("CLARK", rows.path("data").path("rows").get(0).path("values").get(0).asText(), rows.toString());
 
         DesktopApp.prefs.setProperty("prefs.mcp.enabled", "false");
-        assertEquals(503, post("tools/list", Map.of()).statusCode());
+        HttpResponse<String> refused = post("tools/list", Map.of());
+        assertEquals(503, refused.statusCode());
+        assertEquals("MCP is disabled", refused.body());
     }
 }

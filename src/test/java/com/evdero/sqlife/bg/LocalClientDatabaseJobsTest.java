@@ -1,0 +1,205 @@
+package com.evdero.sqlife.bg;
+
+import com.evdero.common.dto.DBSchema;
+import com.evdero.common.dto.DbCfg;
+import com.evdero.common.dto.DbData;
+import com.evdero.common.dto.DbObject;
+import com.evdero.common.dto.ObjectOption;
+import com.evdero.common.dto.SqlWrapper;
+import com.evdero.common.enums.ObjectType;
+import com.evdero.common.response.Result;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The database jobs of the desktop, run through LocalClient as the program runs them: save and
+ * test a connection, connect, list schemas and objects, table DDL, query and page, DML with
+ * rollback and commit, explain, history, disconnect. H2 and SQLite run in process; PostgreSQL and
+ * MariaDB run when a server answers (SQLIFE_TEST_PG / SQLIFE_TEST_MARIADB hold host:port, default
+ * localhost, user/password sqlife/sqlife, database sqlife).
+ */
+class LocalClientDatabaseJobsTest {
+    private static Path home;
+    private static String savedHome;
+    private static LocalClient client;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        home = Files.createTempDirectory("sqlife-jobs");
+        savedHome = System.getProperty("user.home");
+        // CfgManager keeps its configuration database under ~/.sqlife
+        System.setProperty("user.home", home.toString());
+        client = new LocalClient();
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception {
+        client.cfgManager.close();
+        System.setProperty("user.home", savedHome);
+    }
+
+    private static DbCfg cfg(String type, String host, Integer port, String sid, String user, String pwd) {
+        DbCfg cfg = new DbCfg();
+        cfg.setDbName("jobs-" + type);
+        cfg.setDbType(type);
+        cfg.setDbHost(host);
+        cfg.setDbPort(port);
+        cfg.setDbSid(sid);
+        cfg.setDbUser(user);
+        cfg.setDbPwd(pwd);
+        return cfg;
+    }
+
+    private static <T> T ok(Result<T> result) {
+        assertEquals(200, result.getCode(), result.getMsg());
+        return result.getData();
+    }
+
+    private static DbData run(String sessionId, String sql) {
+        return ok(client.execute(sessionId, new SqlWrapper(sql)));
+    }
+
+    private static Object firstValue(String sessionId, String sql) {
+        return run(sessionId, sql).getRows().getFirst().getValues().getFirst();
+    }
+
+    /**
+     * The whole round on one database; identifiers are given in the case the server stores them.
+     */
+    private static void runJobs(DbCfg cfg, String schema, String table, String view, boolean explain) {
+        ok(client.saveDbCfg(cfg));
+        ok(client.testDbCfg(cfg));
+        assertTrue(ok(client.getAllDbCfg(false)).stream().anyMatch(c -> cfg.getDbName().equals(c.getDbName())));
+
+        String sessionId = ok(client.connect(cfg));
+        run(sessionId, "drop view if exists " + view);
+        run(sessionId, "drop table if exists " + table);
+        run(sessionId, "create table " + table + " (id int primary key, name varchar(40) not null)");
+        StringBuilder insert = new StringBuilder("insert into " + table + " (id, name) values ");
+        for (int i = 1; i <= 120; i++) {
+            insert.append(i == 1 ? "" : ", ").append("(").append(i).append(", 'n").append(i).append("')");
+        }
+        run(sessionId, insert.toString());
+        run(sessionId, "create view " + view + " as select id, name from " + table);
+        ok(client.commit(sessionId));
+
+        List<DBSchema> schemas = ok(client.getSchemaList(sessionId));
+        assertTrue(schemas.stream().anyMatch(s -> schema.equals(s.getSchemaName())), schemas.toString());
+        List<DbObject> objects = ok(client.getObjectList(sessionId, schema,
+                List.of(ObjectType.TABLE, ObjectType.VIEW, ObjectType.FUNCTION, ObjectType.PROCEDURE)));
+        assertTrue(objects.stream().anyMatch(o -> table.equals(o.getObjectName()) && o.getObjectType() == ObjectType.TABLE), objects.toString());
+        assertTrue(objects.stream().anyMatch(o -> view.equals(o.getObjectName()) && o.getObjectType() == ObjectType.VIEW), objects.toString());
+
+        DbObject tableObject = objects.stream().filter(o -> table.equals(o.getObjectName())).findFirst().orElseThrow();
+        ObjectOption option = new ObjectOption();
+        String ddl = ok(client.loadDDL(sessionId, tableObject, option));
+        assertTrue(ddl.toLowerCase(Locale.ROOT).contains("create table"), ddl);
+        option.setUseNewDdlGeneration(true);
+        String generated = ok(client.loadDDL(sessionId, tableObject, option)).toLowerCase(Locale.ROOT);
+        assertTrue(generated.contains("create table") && generated.contains("primary key"), generated);
+
+        // a page of 50 rows, then the rest through the parked result set
+        DbData page = run(sessionId, "select id, name from " + table + " order by id");
+        assertEquals(50, page.getRows().size());
+        assertNotNull(page.getRsId());
+        int total = page.getRows().size();
+        String rsId = page.getRsId();
+        while (rsId != null) {
+            DbData more = ok(client.loadMoreData(sessionId, rsId));
+            total += more.getRows().size();
+            rsId = more.getRsId();
+        }
+        assertEquals(120, total);
+
+        run(sessionId, "update " + table + " set name = 'changed' where id = 1");
+        ok(client.rollback(sessionId));
+        assertEquals("n1", firstValue(sessionId, "select name from " + table + " where id = 1"));
+        run(sessionId, "update " + table + " set name = 'changed' where id = 1");
+        ok(client.commit(sessionId));
+        assertEquals("changed", firstValue(sessionId, "select name from " + table + " where id = 1"));
+
+        if (explain) assertNotNull(ok(client.explain(sessionId, new SqlWrapper("select * from " + table + " where id = 2"))));
+        assertTrue(ok(client.getSqlHistory(null, null, cfg.getDbIdentifier(), 1, 100)).getTotalNum() > 0);
+
+        // a bad statement fails the call and leaves the session usable
+        Result<DbData> bad = client.execute(sessionId, new SqlWrapper("select * from no_such_table_x"));
+        assertNotEquals(200, bad.getCode());
+        assertEquals(120L, ((Number) firstValue(sessionId, "select count(*) from " + table)).longValue());
+
+        ok(client.disconnect(sessionId, true, schema));
+        // a closed session is refused
+        assertNotEquals(200, client.execute(sessionId, new SqlWrapper("select 1")).getCode());
+    }
+
+    @Test
+    void h2Jobs() {
+        runJobs(cfg("52", home.resolve("jobs.mv.db").toString(), null, null, "sa", ""), "PUBLIC", "T_ITEM", "V_ITEM", true);
+    }
+
+    @Test
+    void sqliteJobs() {
+        runJobs(cfg("53", home.resolve("jobs.db").toString(), null, null, "", ""), "main", "t_item", "v_item", true);
+    }
+
+    private static DbCfg serverCfg(String env, String type, int defaultPort, String url) {
+        String hostPort = System.getenv().getOrDefault(env, "localhost:" + defaultPort);
+        String host = hostPort.substring(0, hostPort.indexOf(':'));
+        int port = Integer.parseInt(hostPort.substring(hostPort.indexOf(':') + 1));
+        try (Connection ignored = DriverManager.getConnection(url.formatted(host, port), "sqlife", "sqlife")) {
+            // server is up
+        } catch (Exception e) {
+            Assumptions.abort("no server at " + hostPort + ": " + e.getMessage());
+        }
+        return cfg(type, host, port, "sqlife", "sqlife", "sqlife");
+    }
+
+    @Test
+    void postgresJobs() {
+        runJobs(serverCfg("SQLIFE_TEST_PG", "02", 5432, "jdbc:postgresql://%s:%d/sqlife"), "public", "t_item", "v_item", true);
+    }
+
+    @Test
+    void mariadbJobs() {
+        runJobs(serverCfg("SQLIFE_TEST_MARIADB", "06", 3306, "jdbc:mariadb://%s:%d/sqlife"), "sqlife", "t_item", "v_item", true);
+    }
+
+    /**
+     * The MySQL worker on a MariaDB server; its EXPLAIN FORMAT=TREE exists only on MySQL 8.
+     */
+    @Test
+    void mysqlJobsOnMariadb() {
+        runJobs(serverCfg("SQLIFE_TEST_MARIADB", "03", 3306, "jdbc:mariadb://%s:%d/sqlife"), "sqlife", "t_item", "v_item", false);
+    }
+
+    @Test
+    void wrongPasswordIsRefused() {
+        DbCfg cfg = serverCfg("SQLIFE_TEST_PG", "02", 5432, "jdbc:postgresql://%s:%d/sqlife");
+        cfg.setDbPwd("wrong");
+        Result<String> result = client.connect(cfg);
+        assertNotEquals(200, result.getCode());
+        assertNotEquals(200, client.testDbCfg(cfg).getCode());
+    }
+
+    @Test
+    void unknownSessionIsRefused() {
+        assertNotEquals(200, client.getSchemaList("no-such-session").getCode());
+        assertNotEquals(200, client.execute("no-such-session", new SqlWrapper("select 1")).getCode());
+        assertNull(client.execute("no-such-session", new SqlWrapper("select 1")).getData());
+    }
+}
