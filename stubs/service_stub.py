@@ -10,7 +10,8 @@ http://127.0.0.1:18765, see src/main/resources/config.properties). Endpoints:
   POST /share/upload?name=...    keeps the uploaded shared-data file under a temp folder and answers
                                  {"code":200,"data":"<date>/<name>"}
   POST /license/activate         always refuses: {"code":403,"msg":"..."}; no key is ever accepted
-  /repos/<owner>/<repo>/issues   minimal GitHub-issues look-alike for feedback tickets (in memory)
+  /repos/<owner>/<repo>/issues   minimal GitHub-issues look-alike for feedback tickets (in memory); the
+                                 GitHubIssueAppender in src/main/resources/logback.xml posts here (apiBase)
 
 Run: python3 stubs/service_stub.py [port]
 """

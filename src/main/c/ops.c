@@ -557,3 +557,54 @@ Java_com_evdero_sqlife_utils_Rust_splitWords(JNIEnv *env, jobject self, jstring 
 {
     return split_words(env, input);
 }
+
+/* ------------------------------------------------------------------ statements */
+
+/*
+ * Rust.split: cuts a script into statements at the semicolons indexOfSemicolon finds (outside
+ * quotes and blocks). Each piece keeps its ';' and the white space after it, so the next piece
+ * starts at its statement's first character; the text after the last ';' is the final piece, and
+ * the pieces put together give the input back exactly.
+ */
+JNIEXPORT jobjectArray JNICALL
+Java_com_evdero_sqlife_utils_Rust_split(JNIEnv *env, jobject self, jstring input)
+{
+    if (input == NULL) {
+        throw_new(env, "java/lang/NullPointerException", "input");
+        return NULL;
+    }
+    jsize n = (*env)->GetStringLength(env, input);
+    jint *ends = malloc(sizeof(jint) * ((size_t) n + 1));
+    jchar *s = malloc(sizeof(jchar) * ((size_t) n + 1));
+    if (ends == NULL || s == NULL) {
+        free(ends);
+        free(s);
+        throw_new(env, "java/lang/OutOfMemoryError", "split");
+        return NULL;
+    }
+    (*env)->GetStringRegion(env, input, 0, n, s);
+    jsize count = 0;
+    jint start = 0;
+    while (start < n) {
+        jint semicolon = Java_com_evdero_web_utils_StringGenerator_indexOfSemicolon(env, self, input, start);
+        if ((*env)->ExceptionCheck(env)) {
+            free(ends);
+            free(s);
+            return NULL;
+        }
+        start = semicolon < 0 ? n : semicolon + 1;
+        while (start < n && is_java_space(s[start])) {
+            start++;
+        }
+        ends[count++] = start;
+    }
+    jobjectArray result = (*env)->NewObjectArray(env, count, (*env)->FindClass(env, "java/lang/String"), NULL);
+    for (jsize i = 0, from = 0; result != NULL && i < count; from = ends[i++]) {
+        jstring piece = (*env)->NewString(env, s + from, ends[i] - from);
+        (*env)->SetObjectArrayElement(env, result, i, piece);
+        (*env)->DeleteLocalRef(env, piece);
+    }
+    free(ends);
+    free(s);
+    return result;
+}

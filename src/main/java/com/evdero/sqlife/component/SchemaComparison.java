@@ -889,6 +889,8 @@ public class SchemaComparison extends SplitPane implements Recoverable {
         }
 
         List<ComparedObjectYaml> comparedObjectYamls = buildComparedObjectYamls(sourceData, targetData);
+        // The script is run against the target, so the source objects take the target schema.
+        sourceData.forEach(data -> data.dbObject().setSchemaName(targetSchemaName));
         String diffSql = buildDiffSql(sourceContext, targetContext, sourceData, targetData, comparisonPlan.missingTargetTableKeys());
 
         return new ComparisonResult(

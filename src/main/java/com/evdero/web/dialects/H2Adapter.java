@@ -59,7 +59,7 @@ public class H2Adapter extends AbstractAdapter {
                         UNION ALL
                         SELECT 'Current User', CURRENT_USER()
                         UNION ALL
-                        SELECT 'Database Path', COALESCE((SELECT VALUE FROM INFORMATION_SCHEMA.SETTINGS WHERE NAME = 'info.FILE_NAME'), '')
+                        SELECT 'Database Path', COALESCE((SELECT SETTING_VALUE FROM INFORMATION_SCHEMA.SETTINGS WHERE SETTING_NAME = 'info.FILE_NAME'), '')
                         """
                 ),
                 infoQuery(
@@ -67,15 +67,15 @@ public class H2Adapter extends AbstractAdapter {
                         """
                         SELECT 'H2 Version' AS info_key, H2VERSION() AS info_value
                         UNION ALL
-                        SELECT 'Engine Version', COALESCE((SELECT VALUE FROM INFORMATION_SCHEMA.SETTINGS WHERE NAME = 'info.VERSION'), '')
+                        SELECT 'Engine Version', COALESCE((SELECT SETTING_VALUE FROM INFORMATION_SCHEMA.SETTINGS WHERE SETTING_NAME = 'info.VERSION'), '')
                         """
                 ),
                 infoQuery(
                         "Configuration",
                         """
-                        SELECT NAME AS info_key, VALUE AS info_value
+                        SELECT SETTING_NAME AS info_key, SETTING_VALUE AS info_value
                         FROM INFORMATION_SCHEMA.SETTINGS
-                        WHERE NAME IN (
+                        WHERE SETTING_NAME IN (
                             'MODE',
                             'DATABASE_TO_LOWER',
                             'DEFAULT_NULL_ORDERING',

@@ -1,0 +1,180 @@
+package com.evdero.sqlife.dto;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evdero.common.dto.DbCfg;
+import com.evdero.common.dto.DbData;
+import com.evdero.common.dto.DbTable;
+import com.evdero.common.dto.SqlWrapper;
+import com.evdero.common.response.Result;
+import com.evdero.sqlife.DesktopApp;
+import com.evdero.sqlife.MainWindow;
+import com.evdero.sqlife.component.Database;
+
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Types;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.control.Tab;
+
+import org.dhatim.fastexcel.reader.ReadableWorkbook;
+import org.dhatim.fastexcel.reader.Row;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Export and import of table data as the Data menu runs them: a connected Database gives the
+ * dialect, DataExportTask writes CSV, SQL and XLSX, ImportTask loads a CSV through a column mapping
+ * (H2 file database in a temp home; run under Xvfb).
+ */
+class DataJobsTest {
+
+    private static Path home;
+    private static DbCfg cfg;
+    private static Database database;
+
+    @BeforeAll
+    static void start() throws Exception {
+        home = Files.createTempDirectory("sqlife-data");
+        System.setProperty("user.home", home.toString());
+        CompletableFuture<Void> started = new CompletableFuture<>();
+        try {
+            Platform.startup(() -> started.complete(null));
+        } catch (IllegalStateException alreadyRunning) {
+            started.complete(null);
+        }
+        started.get(30, TimeUnit.SECONDS);
+        onFx(() -> {
+            if (DesktopApp.mainWindow == null) {
+                DesktopApp.init();
+                DesktopApp.mainWindow = new MainWindow();
+            }
+            return null;
+        });
+        cfg = new DbCfg();
+        cfg.setDbName("data-jobs");
+        cfg.setDbType("52");
+        cfg.setDbHost(home.resolve("data.mv.db").toString());
+        cfg.setDbPort(0);
+        cfg.setDbSid("");
+        cfg.setDbUser("sa");
+        cfg.setDbPwd("");
+        String session = (String) ok(DesktopApp.client.connect(cfg));
+        ok(DesktopApp.client.execute(session, new SqlWrapper(
+                "CREATE TABLE PERSON (ID INT PRIMARY KEY, NAME VARCHAR(40), BORN DATE)")));
+        ok(DesktopApp.client.execute(session, new SqlWrapper(
+                "INSERT INTO PERSON VALUES (1, 'Ann', DATE '1990-01-02'), (2, 'Bob, Jr', NULL)")));
+        ok(DesktopApp.client.execute(session, new SqlWrapper(
+                "CREATE TABLE TARGET (PID INT, PNAME VARCHAR(40), PBORN DATE)")));
+        ok(DesktopApp.client.commit(session));
+        DesktopApp.client.disconnect(session, true, null);
+        database = onFx(() -> new Database(new Tab()));
+        database.setDbCfg(cfg);
+        database.connect().get(60, TimeUnit.SECONDS);
+    }
+
+    private static <T> T onFx(Callable<T> call) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(call.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(60, TimeUnit.SECONDS);
+    }
+
+    private static Object ok(Result<?> result) {
+        assertEquals(200, result.getCode(), result.getMsg());
+        return result.getData();
+    }
+
+    private static DataExportTask export(String table, String path, String format, boolean singleFile) {
+        DbTable dbTable = new DbTable();
+        dbTable.setSchemaName("PUBLIC");
+        dbTable.setObjectName(table);
+        DataExportTask task = new DataExportTask(cfg, List.of(dbTable), path, format, singleFile, false, "\"", ",",
+                false, false, false, false, false, false, false, false, false, 100,
+                "yyyy-MM-dd", "yyyy-MM-dd HH:mm:ss", 6, database);
+        task.run();
+        return task;
+    }
+
+    @Test
+    void exportsTableToCsvSqlAndXlsx() throws Exception {
+        Path dir = Files.createDirectory(home.resolve("csv"));
+        assertTrue(export("PERSON", dir.toString(), "CSV", false).isCompleted());
+        List<String> csv = Files.readAllLines(dir.resolve("PUBLIC.PERSON.csv"));
+        assertEquals(List.of("\"ID\",\"NAME\",\"BORN\"", "\"1\",\"Ann\",\"1990-01-02\"", "\"2\",\"Bob, Jr\",\"\""), csv);
+
+        Path sql = home.resolve("person.sql");
+        assertTrue(export("PERSON", sql.toString(), "SQL", true).isCompleted());
+        String script = Files.readString(sql);
+        assertTrue(script.contains("'Bob, Jr'"), script);
+        assertEquals(2, script.split("(?i)insert into").length - 1, script);
+
+        Path xlsx = home.resolve("person.xlsx");
+        assertTrue(export("PERSON", xlsx.toString(), "Excel", true).isCompleted());
+        try (ReadableWorkbook wb = new ReadableWorkbook(new FileInputStream(xlsx.toFile()))) {
+            List<Row> rows = wb.getFirstSheet().read();
+            assertEquals(3, rows.size());
+            assertEquals("NAME", rows.get(0).getCellText(1));
+            assertEquals("Bob, Jr", rows.get(2).getCellText(1));
+        }
+    }
+
+    @Test
+    void exportOfMissingTableFails() throws Exception {
+        DataExportTask task = export("NO_SUCH_TABLE", home.resolve("none.sql").toString(), "SQL", true);
+        assertFalse(task.isCompleted());
+        assertFalse(Files.exists(home.resolve("none.sql")));
+        assertFalse(onFx(task::getMessage).isBlank());
+    }
+
+    private static Mapping map(int index, String column, int type) {
+        Mapping mapping = new Mapping();
+        mapping.setFieldIndex(index);
+        mapping.setColumnName(column);
+        mapping.setColumnType(type);
+        return mapping;
+    }
+
+    private static ImportTask importCsv(Path csv) {
+        String session = (String) ok(DesktopApp.client.connect(cfg));
+        ImportTask task = new ImportTask(cfg, csv.toString(), "PUBLIC", "TARGET",
+                List.of(map(0, "PID", Types.INTEGER), map(2, "PNAME", Types.VARCHAR), map(1, "PBORN", Types.DATE)),
+                1, 100, true, false, false, false, true, 1, ",", "", session);
+        task.run();
+        DesktopApp.client.disconnect(session, true, null);
+        return task;
+    }
+
+    @Test
+    void importsCsvThroughColumnMapping() throws Exception {
+        // Field order differs from the table: the mapping puts field 2 into PNAME and field 1 into PBORN.
+        Path csv = Files.writeString(home.resolve("people.csv"), "id,born,name\n10,2000-05-06,Dora\n11,2001-07-08,Eve\n");
+        assertTrue(importCsv(csv).isCompleted());
+        String session = (String) ok(DesktopApp.client.connect(cfg));
+        DbData data = (DbData) ok(DesktopApp.client.execute(session,
+                new SqlWrapper("SELECT PID || ' ' || PNAME || ' ' || PBORN FROM TARGET ORDER BY PID")));
+        DesktopApp.client.disconnect(session, true, null);
+        assertEquals(List.of("10 Dora 2000-05-06", "11 Eve 2001-07-08"),
+                data.getRows().stream().map(row -> String.valueOf(row.get(0))).toList());
+
+        // A date the import cannot read stops the task with its message.
+        Path bad = Files.writeString(home.resolve("bad.csv"), "id,born,name\n12,not-a-date,Fay\n");
+        ImportTask failed = importCsv(bad);
+        assertFalse(failed.isCompleted());
+        String message = onFx(failed::getMessage);
+        assertTrue(message.contains("not-a-date"), message);
+    }
+}
