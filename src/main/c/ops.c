@@ -24,6 +24,7 @@
 #include <unistd.h>
 #include <fcntl.h>
 #include <pwd.h>
+#include <sys/types.h>
 
 /* ------------------------------------------------------------------ helpers */
 
@@ -607,4 +608,56 @@ Java_com_evdero_sqlife_utils_Rust_split(JNIEnv *env, jobject self, jstring input
     free(ends);
     free(s);
     return result;
+}
+
+/* ------------------------------------------------------------------ desktop */
+
+/* Starts "xdg-open <path>" in its own session and does not wait for it; true when it was started. */
+static jboolean xdg_open(JNIEnv *env, jstring path)
+{
+    if (path == NULL) {
+        return JNI_FALSE;
+    }
+    const char *p = (*env)->GetStringUTFChars(env, path, NULL);
+    if (p == NULL) {
+        return JNI_FALSE;
+    }
+    pid_t pid = fork();
+    if (pid == 0) {
+        setsid();
+        execlp("xdg-open", "xdg-open", p, (char *) NULL);
+        _exit(127);
+    }
+    (*env)->ReleaseStringUTFChars(env, path, p);
+    return pid > 0 ? JNI_TRUE : JNI_FALSE;
+}
+
+/* Rust.openFolder: opens the folder in the desktop's file manager. */
+JNIEXPORT jboolean JNICALL
+Java_com_evdero_sqlife_utils_Rust_openFolder(JNIEnv *env, jobject self, jstring path)
+{
+    return xdg_open(env, path);
+}
+
+/* Rust.revealFile: the freedesktop file managers have no common "select this file" call, so the
+ * folder that holds the file is opened. */
+JNIEXPORT jboolean JNICALL
+Java_com_evdero_sqlife_utils_Rust_revealFile(JNIEnv *env, jobject self, jstring path)
+{
+    if (path == NULL) {
+        return JNI_FALSE;
+    }
+    jclass file = (*env)->FindClass(env, "java/io/File");
+    jmethodID init = (*env)->GetMethodID(env, file, "<init>", "(Ljava/lang/String;)V");
+    jmethodID parent = (*env)->GetMethodID(env, file, "getParent", "()Ljava/lang/String;");
+    jobject f = (*env)->NewObject(env, file, init, path);
+    jstring dir = f == NULL ? NULL : (jstring) (*env)->CallObjectMethod(env, f, parent);
+    return xdg_open(env, dir);
+}
+
+/* Rust.requestUserAttention: asking the window manager for attention is not done on Linux. */
+JNIEXPORT jboolean JNICALL
+Java_com_evdero_sqlife_utils_Rust_requestUserAttention(JNIEnv *env, jclass cls, jlong handle, jint type)
+{
+    return JNI_FALSE;
 }

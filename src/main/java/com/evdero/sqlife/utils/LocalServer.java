@@ -499,12 +499,12 @@ public class LocalServer {
             localApp.error(404, ctx -> log.warn("404 Not Found for {} {}", ctx.method(), ctx.path()));
 
             if (port <= 0) {
-                localApp.start();
+                localApp.start(0);
             } else {
                 localApp.start(port);
             }
 
-            portUsed = port;
+            portUsed = localApp.port();
             app = localApp;
 
             log.info("Local server started on port {}", port <= 0 ? "[auto]" : portUsed);
