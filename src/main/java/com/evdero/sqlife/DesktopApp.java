@@ -217,6 +217,7 @@ public class DesktopApp {
             ask.showAndWait().filter(ButtonType.OK::equals).ifPresent(b -> {
                 Stage stage = new Stage();
                 stage.setTitle(tr("Upgrade"));
+                stage.initOwner(mainWindow.getScene().getWindow());
                 stage.initModality(Modality.APPLICATION_MODAL);
                 stage.setScene(new Scene(new UpgradeWindow(latest)));
                 UIUtil.applyThemeToScene(stage.getScene(), prefs.getProperty("prefs.generic.theme", "Light"));
@@ -270,7 +271,6 @@ public class DesktopApp {
                 }
             });
 
-            stateManager.restoreState();
             LocalServer.startIfEnabled();
 
             boolean autostarted = getParameters().getRaw().contains(AutoStartManager.AUTO_START_ARGUMENT);

@@ -224,7 +224,7 @@ public class H2Worker extends AbstractWorker {
                 select
                     t.ROUTINE_NAME as object_name,
                     t.ROUTINE_SCHEMA as schema_name,
-                    t.ROUTINE_TYPE as object_type,
+                    case t.ROUTINE_TYPE when 'FUNCTION' then 'Function' else 'Procedure' end as object_type,
                     t.REMARKS as comment
                 from INFORMATION_SCHEMA.ROUTINES t
                 %s
@@ -232,7 +232,7 @@ public class H2Worker extends AbstractWorker {
                 select
                     t.SEQUENCE_NAME as object_name,
                     t.SEQUENCE_SCHEMA as schema_name,
-                    'SEQUENCE' as object_type,
+                    'Sequence' as object_type,
                     t.REMARKS as comment
                 from INFORMATION_SCHEMA.SEQUENCES t
                 %s
@@ -240,7 +240,7 @@ public class H2Worker extends AbstractWorker {
                 select
                     t.TRIGGER_NAME as object_name,
                     t.TRIGGER_SCHEMA as schema_name,
-                    'TRIGGER' as object_type,
+                    'Trigger' as object_type,
                     t.REMARKS as comment
                 from INFORMATION_SCHEMA.TRIGGERS t
                 %s
