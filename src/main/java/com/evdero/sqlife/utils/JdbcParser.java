@@ -59,11 +59,13 @@ public class JdbcParser {
 		// null.
 		try {
 			// Built-in prefixes are tested before plugins, so a plugin can never take over these
-			// six schemes.
+			// seven schemes.
 			if (url.startsWith("jdbc:oracle:")) {
 				return parseOracleUrl(url);
 			} else if (url.startsWith("jdbc:mysql:")) {
-				return parseMySqlUrl(url);
+				return parseMySqlUrl(url, "03");
+			} else if (url.startsWith("jdbc:mariadb:")) {
+				return parseMySqlUrl(url, "06");
 			} else if (url.startsWith("jdbc:postgresql:")) {
 				return parsePostgreSqlUrl(url);
 			} else if (url.startsWith("jdbc:sqlserver:")) {
@@ -171,11 +173,12 @@ public class JdbcParser {
 	}
 
 	/**
-	 * No user in the query leaves username and password null; port defaults to 3306.
+	 * No user in the query leaves username and password null; port defaults to 3306. MariaDB URLs
+	 * have the same form and get type "06".
 	 */
-	private static DbCfg parseMySqlUrl(String url) {
-		// Format: jdbc:mysql://host:port/database?property=value
-		String rest = url.substring("jdbc:mysql://".length());
+	private static DbCfg parseMySqlUrl(String url, String dbType) {
+		// Format: jdbc:mysql://host:port/database?property=value (or jdbc:mariadb://...)
+		String rest = url.substring(url.indexOf("//") + 2);
 		
 		String[] parts = rest.split("\\?", 2);
 		String mainPart = parts[0];
@@ -196,13 +199,13 @@ public class JdbcParser {
 		String host = hostPort[0];
 		Integer port = hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : 3306;
 		
-		// databaseName includes leading / (e.g. /sakila)
-		String databaseName = hostDbParts.length > 1 ? "/" + hostDbParts[1] : null;
+		// The bare database name (e.g. sakila): the workers put the "/" before it
+		String databaseName = hostDbParts.length > 1 ? hostDbParts[1] : null;
 		
 		Set<String> uiProps = new HashSet<>(Arrays.asList("user", "password"));
-		Map<String, Map<String, Object>> dbOpt = buildDbOpt("03", properties, uiProps);
+		Map<String, Map<String, Object>> dbOpt = buildDbOpt(dbType, properties, uiProps);
 		
-		return DbCfg.createDbCfg("03", null, host, port, databaseName, username, password, "0", 0, dbOpt);
+		return DbCfg.createDbCfg(dbType, null, host, port, databaseName, username, password, "0", 0, dbOpt);
 	}
 
 	/**
@@ -228,8 +231,8 @@ public class JdbcParser {
 		String host = hostPort[0];
 		Integer port = hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : 5432;
 		
-		// databaseName includes leading / (e.g. /testdb)
-		String databaseName = hostDbParts.length > 1 ? "/" + hostDbParts[1] : null;
+		// The bare database name (e.g. testdb): the workers put the "/" before it
+		String databaseName = hostDbParts.length > 1 ? hostDbParts[1] : null;
 		
 		Set<String> uiProps = new HashSet<>(Arrays.asList("user", "password"));
 		Map<String, Map<String, Object>> dbOpt = buildDbOpt("02", properties, uiProps);
@@ -256,9 +259,8 @@ public class JdbcParser {
 			}
 		}
 		
-		// Given the same leading "/" as the other network types, so "databaseName=db" yields
-		// "/db".
-		String databaseName = properties.containsKey("databaseName") ? "/" + properties.get("databaseName") : null;
+		// The bare name, as MsSQLWorker puts it after ";databaseName=".
+		String databaseName = properties.get("databaseName");
 		String username = properties.get("user");
 		String password = properties.get("password");
 		
@@ -306,24 +308,24 @@ public class JdbcParser {
 			host = hostPort[0];
 			// H2 network mode defaults to port 8082 with type "51".
 			port = hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : 8082;
-			// databaseName includes leading / (e.g. /testdb)
-			databaseName = hostDbParts.length > 1 ? "/" + hostDbParts[1] : null;
+			// The database path after host:port/ (e.g. ~/testdb), as H2Worker puts it back
+			databaseName = hostDbParts.length > 1 ? hostDbParts[1] : null;
 			dbTypeCode = "51";
 		} else if (mainPart.startsWith("mem:")) {
-			// In-memory mode, keeps the full "mem:testdb" (with prefix)
-			host = null;
+			// In-memory mode, stored as MemoryMode does: host "mem:" and the name (testdb)
+			host = "mem:";
 			port = 0;
-			databaseName = mainPart;
+			databaseName = mainPart.substring("mem:".length());
 			dbTypeCode = "50";
 		} else if (mainPart.startsWith("file:")) {
-			// File mode
-			host = null;
+			// File mode, stored as FileMode does: host is the .mv.db file H2Worker opens
 			port = 0;
 			databaseName = mainPart.substring("file:".length());
+			host = databaseName + ".mv.db";
 			dbTypeCode = "52";
 		} else {
 			// Default to file mode
-			host = null;
+			host = mainPart + ".mv.db";
 			port = 0;
 			databaseName = mainPart;
 			dbTypeCode = "52";

@@ -3,12 +3,16 @@ package com.evdero.web.controller;
 import com.evdero.common.ResourceBundleHolder;
 import com.evdero.common.dto.DbCfg;
 import com.evdero.common.dto.SqlWrapper;
+import com.evdero.common.dto.SshServer;
 import com.evdero.common.response.Result;
 import com.evdero.common.response.ResultGenerator;
 import com.evdero.web.base.AbstractWorker;
 import com.evdero.web.base.Memo;
 import com.evdero.web.base.WebPluginRuntime;
 import com.evdero.web.base.WorkerInterface;
+import com.evdero.sqlife.utils.SshConnectionUtil;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -29,8 +33,13 @@ public class AgentWorker implements InvocationHandler {
 
     private final Map<String, AbstractWorker> workerMap = new ConcurrentHashMap<>();
     private final Map<String, String> sessionDbTypeMap = new ConcurrentHashMap<>(); // sessionId -> dbType
+    private final Map<String, Tunnel> tunnelMap = new ConcurrentHashMap<>(); // sessionId -> SSH tunnel
+    private final Memo store;
     private final Memo memoInstance;
 
+    /** The SSH session forwarding a local port to a database, and the config the worker got. */
+    private record Tunnel(com.jcraft.jsch.Session ssh, DbCfg cfg, String dbIdentifier) {
+    }
 
     /**
      * 创建一个新的AgentWorker实例。
@@ -38,7 +47,20 @@ public class AgentWorker implements InvocationHandler {
      * @param memo Memo实例，传递给各数据库Worker
      */
     public AgentWorker(Memo memo) {
-        this.memoInstance = memo;
+        this.store = memo;
+        // Workers record history under the saved connection's identifier, not a tunnel's local end.
+        this.memoInstance = new Memo() {
+            @Override
+            public void saveHistory(String sessionId, String dbIdentifier, String sql, Long timestamp, Long timeElapsed) {
+                Tunnel tunnel = tunnelMap.get(sessionId);
+                memo.saveHistory(sessionId, tunnel != null ? tunnel.dbIdentifier() : dbIdentifier, sql, timestamp, timeElapsed);
+            }
+
+            @Override
+            public void saveLastSchema(String dbCfgId, String schema) {
+                memo.saveLastSchema(dbCfgId, schema);
+            }
+        };
         WebPluginRuntime.ensurePluginsScanned();
     }
 
@@ -153,12 +175,22 @@ public class AgentWorker implements InvocationHandler {
                     // set are restored, so unset ones stay unset.
                     System.clearProperty("socksProxyHost");
                     System.clearProperty("socksProxyPort");
-                    Result connectResult = worker.connect(dbCfg);
+                    Tunnel tunnel;
+                    try {
+                        tunnel = openTunnel(dbCfg);
+                    } catch (JSchException e) {
+                        log.error("Failed to open SSH tunnel", e);
+                        return ResultGenerator.genFailedResult(e.getMessage());
+                    }
+                    Result connectResult = worker.connect(tunnel != null ? tunnel.cfg() : dbCfg);
                     result = connectResult;
                     if (connectResult.getCode() == 200) {
                         // Data of a successful connect is taken as the new session id; later calls
                         // find their worker only through this entry.
                         sessionDbTypeMap.put((String) connectResult.getData(), dbType);
+                        if (tunnel != null) tunnelMap.put((String) connectResult.getData(), tunnel);
+                    } else if (tunnel != null) {
+                        tunnel.ssh().disconnect();
                     }
                 } finally {
                     if (savedSocksHost != null) System.setProperty("socksProxyHost", savedSocksHost);
@@ -187,10 +219,24 @@ public class AgentWorker implements InvocationHandler {
                     // the session invalid; on success the worker's returned session id is mapped,
                     // which may differ from the one passed in.
                     sessionDbTypeMap.remove(sessionId);
-                    Result reconnectResult = worker.reconnect(dbCfg, sessionId);
+                    // The old tunnel is closed once the worker has closed the connection through it.
+                    Tunnel oldTunnel = tunnelMap.remove(sessionId);
+                    Tunnel tunnel;
+                    try {
+                        tunnel = openTunnel(dbCfg);
+                    } catch (JSchException e) {
+                        log.error("Failed to open SSH tunnel", e);
+                        if (oldTunnel != null) oldTunnel.ssh().disconnect();
+                        return ResultGenerator.genFailedResult(e.getMessage());
+                    }
+                    Result reconnectResult = worker.reconnect(tunnel != null ? tunnel.cfg() : dbCfg, sessionId);
                     result = reconnectResult;
+                    if (oldTunnel != null) oldTunnel.ssh().disconnect();
                     if (reconnectResult.getCode() == 200) {
                         sessionDbTypeMap.put((String) reconnectResult.getData(), dbType);
+                        if (tunnel != null) tunnelMap.put((String) reconnectResult.getData(), tunnel);
+                    } else if (tunnel != null) {
+                        tunnel.ssh().disconnect();
                     }
                 } finally {
                     if (savedSocksHost != null) System.setProperty("socksProxyHost", savedSocksHost);
@@ -212,6 +258,8 @@ public class AgentWorker implements InvocationHandler {
                 // The session stays mapped when disconnect fails, so it can be retried.
                 if (((Result) result).getCode() == 200) {
                     sessionDbTypeMap.remove(sessionId);
+                    Tunnel tunnel = tunnelMap.remove(sessionId);
+                    if (tunnel != null) tunnel.ssh().disconnect();
                 }
                 break;
             }
@@ -249,6 +297,45 @@ public class AgentWorker implements InvocationHandler {
         long elapsedTime = System.currentTimeMillis() - startTs;
         log.info("Executing {} finished in {} ms", method.getName(), elapsedTime);
         return result;
+    }
+
+    /**
+     * Opens the SSH tunnel of a database connection whose SSH tab is on (the ssh/sftp types are SSH
+     * sessions themselves): a free local port forwarded through the SSH host to the database host
+     * and port. The worker connects to 127.0.0.1 on that port through a copy of the config, so the
+     * saved config is not changed. A config read without its SSH settings gets them from the store.
+     *
+     * @return null when the connection has no SSH tunnel
+     */
+    private Tunnel openTunnel(DbCfg dbCfg) throws JSchException {
+        if ("ssh".equals(dbCfg.getDbType()) || "sftp".equals(dbCfg.getDbType())) {
+            return null;
+        }
+        SshServer sshConfig = dbCfg.getSshConfig();
+        if (sshConfig == null && dbCfg.getId() != null && store instanceof CfgManager cfgManager) {
+            sshConfig = cfgManager.getSshConfig(dbCfg.getId());
+        }
+        if (sshConfig == null || !sshConfig.isActive()) {
+            return null;
+        }
+        DbCfg cfg = DbCfg.createDbCfg(dbCfg.getDbType(), dbCfg.getDbName(), dbCfg.getDbHost(), dbCfg.getDbPort(),
+                dbCfg.getDbSid(), dbCfg.getDbUser(), dbCfg.getDbPwd(), dbCfg.getDbSavePwd(), dbCfg.getDbKeepAlive(),
+                dbCfg.getDbOpt());
+        cfg.setId(dbCfg.getId());
+        cfg.setDbCatalog(dbCfg.getDbCatalog());
+        cfg.setLastSchema(dbCfg.getLastSchema());
+        cfg.setExt(dbCfg.getExt());
+        cfg.setSshConfig(sshConfig);
+        com.jcraft.jsch.Session ssh = SshConnectionUtil.createSession(cfg, new JSch());
+        try {
+            ssh.connect(15000);
+            cfg.setDbPort(ssh.setPortForwardingL("127.0.0.1", 0, dbCfg.getDbHost(), dbCfg.getDbPort()));
+        } catch (JSchException e) {
+            ssh.disconnect();
+            throw e;
+        }
+        cfg.setDbHost("127.0.0.1");
+        return new Tunnel(ssh, cfg, dbCfg.getDbIdentifier());
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdero.common.dto.DbCfg;
+import com.evdero.common.dto.SqlWrapper;
 import com.evdero.common.response.Result;
 import com.evdero.common.utils.DbeaverParser;
 import com.evdero.common.utils.JsonUtils;
@@ -70,7 +71,7 @@ class ConnectionImportTest {
             assertEquals(200, client.saveDbCfg(cfg).getCode());
         }
         List<DbCfg> saved = client.getAllDbCfg(true).getData();
-        assertEquals(List.of("01:db.example:1522:/pdb", "02:127.0.0.1:5432:/sqlife", "02:127.0.0.1:5432:sqlife"),
+        assertEquals(List.of("01:db.example:1522:/pdb", "02:127.0.0.1:5432:sqlife", "02:127.0.0.1:5432:sqlife"),
                 saved.stream().map(c -> c.getDbType() + ":" + c.getDbHost() + ":" + c.getDbPort() + ":" + c.getDbSid())
                         .sorted().toList());
 
@@ -83,6 +84,25 @@ class ConnectionImportTest {
         assertEquals(200, result.getCode(), result.getMsg());
         assertEquals(List.of(restored.getFirst().getDbName()),
                 client.getAllDbCfg(false).getData().stream().map(DbCfg::getDbName).toList());
+    }
+
+    @Test
+    void importedUrlsConnectThroughTheWorkers() {
+        DbCfg maria = JdbcParser.parseJdbcUrl("jdbc:mariadb://127.0.0.1:3306/sqlife?user=sqlife");
+        assertEquals("06:127.0.0.1:3306:sqlife:sqlife",
+                maria.getDbType() + ":" + maria.getDbHost() + ":" + maria.getDbPort() + ":" + maria.getDbSid() + ":" + maria.getDbUser());
+        List<String> urls = new ArrayList<>(List.of("jdbc:h2:mem:imported;user=sa;password=sa"));
+        String pg = System.getenv("SQLIFE_PG_URL");
+        if (pg != null) {
+            urls.add(pg + "?user=sqlife&password=sqlife");
+        }
+        for (String url : urls) {
+            DbCfg cfg = JdbcParser.parseJdbcUrl(url);
+            Result<String> connected = client.connect(cfg);
+            assertEquals(200, connected.getCode(), url + ": " + connected.getMsg());
+            assertEquals(200, client.execute(connected.getData(), new SqlWrapper("select 1")).getCode());
+            assertEquals(200, client.disconnect(connected.getData(), true, null).getCode());
+        }
     }
 
     @Test
