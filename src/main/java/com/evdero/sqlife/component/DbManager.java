@@ -679,6 +679,7 @@ public class DbManager extends HBox {
     existingCfg.setDbType(newCfg.getDbType());
     existingCfg.setExt(newCfg.getExt());
     existingCfg.setJumpServer(newCfg.getJumpServer());
+    existingCfg.setSshConfig(newCfg.getSshConfig());
   }
 
   /**
