@@ -108,7 +108,7 @@ public class LocalClient implements AbstractClient {
 
     @Override
     public Result<Void> testDbCfg(DbCfg config) {
-        return cfgManager.testDbCfg(config);
+        return agentWorker.testDbCfg(config, cfgManager::testDbCfg);
     }
 
     @Override

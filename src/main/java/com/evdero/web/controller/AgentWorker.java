@@ -339,6 +339,30 @@ public class AgentWorker implements InvocationHandler {
     }
 
     /**
+     * Runs a connection test the way connect reaches the database: through the SSH tunnel when the
+     * connection's SSH tab is on (the SOCKS proxy is off while it opens), closing the tunnel after.
+     * A tunnel that fails to open gives the SSH error.
+     */
+    public Result<Void> testDbCfg(DbCfg dbCfg, java.util.function.Function<DbCfg, Result<Void>> test) {
+        String savedSocksHost = System.getProperty("socksProxyHost");
+        String savedSocksPort = System.getProperty("socksProxyPort");
+        Tunnel tunnel = null;
+        try {
+            System.clearProperty("socksProxyHost");
+            System.clearProperty("socksProxyPort");
+            tunnel = openTunnel(dbCfg);
+            return test.apply(tunnel != null ? tunnel.cfg() : dbCfg);
+        } catch (JSchException e) {
+            log.error("Failed to open SSH tunnel", e);
+            return ResultGenerator.genFailedResult(e.getMessage());
+        } finally {
+            if (tunnel != null) tunnel.ssh().disconnect();
+            if (savedSocksHost != null) System.setProperty("socksProxyHost", savedSocksHost);
+            if (savedSocksPort != null) System.setProperty("socksProxyPort", savedSocksPort);
+        }
+    }
+
+    /**
      * 获取默认的Oracle Worker
      *
      * @return OracleWorker实例

@@ -16,8 +16,9 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * A PostgreSQL connection with its SSH tab on, run through LocalClient: the session goes through
- * a tunnel on the SSH server, and a wrong SSH password fails the connect with the SSH error. Needs
+ * A PostgreSQL connection with its SSH tab on, run through LocalClient: the session and the
+ * manager's Test go through a tunnel on the SSH server, and a wrong SSH password fails both with
+ * the SSH error. Needs
  * SQLIFE_SSH_HOST/PORT/USER/PASSWORD and SQLIFE_TEST_PG (host:port as the SSH server sees it,
  * user/password/database sqlife); skipped otherwise.
  */
@@ -57,10 +58,15 @@ class SshTunnelTest {
             Result<String> refused = client.connect(cfg);
             assertNotEquals(200, refused.getCode());
             assertTrue(refused.getMsg().toLowerCase().contains("auth"), refused.getMsg());
+            Result<Void> testRefused = client.testDbCfg(cfg);
+            assertNotEquals(200, testRefused.getCode());
+            assertTrue(testRefused.getMsg().toLowerCase().contains("auth"), testRefused.getMsg());
 
             // Saved with its SSH tab, then connected from a config read without it: the tunnel
             // settings come from the store.
             cfg.setSshConfig(ssh(sshPassword));
+            Result<Void> tested = client.testDbCfg(cfg);
+            assertEquals(200, tested.getCode(), tested.getMsg());
             assertEquals(200, client.saveDbCfg(cfg).getCode());
             cfg.setSshConfig(null);
             Result<String> connected = client.connect(cfg);
