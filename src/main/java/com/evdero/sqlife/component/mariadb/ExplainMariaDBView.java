@@ -58,7 +58,7 @@ public class ExplainMariaDBView extends ExplainView {
 	public ExplainMariaDBView () {
 		// The view is both root and controller of its FXML, so the @FXML fields are injected into
 		// this instance. A load failure is only logged, so those fields stay null.
-		var loader = new FXMLLoader(getClass().getResource("explain-mariadb-view.fxml"), ResourceBundleHolder.bundle);
+		var loader = new FXMLLoader(ExplainMariaDBView.class.getResource("explain-mariadb-view.fxml"), ResourceBundleHolder.bundle);
 		loader.setRoot(this);
 		loader.setController(this);
 
