@@ -275,7 +275,8 @@ public final class StandaloneServer implements AutoCloseable {
 					throw new IllegalArgumentException();
 				}
 				accessStore.saveRole(role);
-			} catch (IllegalArgumentException exception) {
+			} catch (IllegalArgumentException
+					| com.fasterxml.jackson.databind.exc.ValueInstantiationException exception) {
 				throw new BadRequestResponse();
 			}
 			// Clients holding the changed role are disconnected, so their open sessions cannot

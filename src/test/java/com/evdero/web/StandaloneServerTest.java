@@ -103,6 +103,9 @@ class StandaloneServerTest {
     @Test
     void enrolledClientQueriesThroughMutualTls() throws Exception {
         signIn();
+        // A role with an invalid rule is a bad request.
+        json(call("PUT", "/api/admin/roles/r1", "{\"roleId\":\"r1\",\"name\":\"r\",\"kind\":\"SQL\","
+                + "\"effect\":\"ALLOW\",\"rules\":[\"BOGUS\"]}"), 400);
         String connectionId = json(call("POST", "/api/admin/connections", DatabaseWire.JSON.writeValueAsString(Map.of(
                 "dbType", "51", "dbName", "demo", "dbHost", "127.0.0.1", "dbPort", h2.getPort(),
                 "dbSid", "demo", "dbUser", "sa", "dbPwd", "sa"))), 201).get("id").asText();

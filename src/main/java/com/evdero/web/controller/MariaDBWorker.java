@@ -1703,7 +1703,7 @@ public class MariaDBWorker extends AbstractWorker {
             mysqlDetail.setRef(ref.asText());
         }
         // Missing numeric fields default to 0, and missing text fields default to null.
-        mysqlDetail.setRows(tableInfo.path("rows_examined_per_scan").asLong(0));
+        mysqlDetail.setRows(tableInfo.path("rows").asLong(0));
         mysqlDetail.setFiltered(tableInfo.path("filtered").asDouble(0.0));
         mysqlDetail.setExtra(tableInfo.path("attached_condition").asText(null));
         mysqlDetail.setDepth(depth);

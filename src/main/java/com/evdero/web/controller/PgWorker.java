@@ -3287,6 +3287,7 @@ public class PgWorker extends AbstractWorker {
                    pgd.description as comments
                 from information_schema.columns c
                     join pg_class t on c.table_name = t.relname
+                        and t.relnamespace = (select oid from pg_namespace where nspname = c.table_schema)
                     join pg_attribute a on t.oid = a.attrelid and a.attname = c.column_name
                     left join pg_description pgd on pgd.objoid = t.oid and pgd.objsubid = a.attnum
                 where c.table_name = ?

@@ -171,7 +171,16 @@ class LocalClientDatabaseJobsTest {
 
     @Test
     void postgresJobs() {
-        runJobs(serverCfg("SQLIFE_TEST_PG", "02", 5432, "jdbc:postgresql://%s:%d/sqlife"), "public", "t_item", "v_item", true);
+        DbCfg cfg = serverCfg("SQLIFE_TEST_PG", "02", 5432, "jdbc:postgresql://%s:%d/sqlife");
+        runJobs(cfg, "public", "t_item", "v_item", true);
+        // A table of the same name in another schema does not list the columns twice.
+        String sessionId = ok(client.connect(cfg));
+        run(sessionId, "create table h5_cols (id int, name text)");
+        run(sessionId, "create schema h5_other");
+        run(sessionId, "create table h5_other.h5_cols (id int)");
+        assertEquals(2, ok(client.getColumnsFast(sessionId, "public", "h5_cols")).size());
+        ok(client.rollback(sessionId));
+        ok(client.disconnect(sessionId, false, "public"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import javafx.application.Platform;
+import javafx.scene.control.TreeTableView;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
@@ -139,9 +140,14 @@ class ExplainViewsTest {
         String url = System.getenv("SQLIFE_MARIADB_URL");
         Assumptions.assumeTrue(url != null && !url.isBlank(), "SQLIFE_MARIADB_URL not set");
         URI uri = URI.create(url.substring("jdbc:".length()));
-        exec(url, "sqlife", "sqlife", "create table if not exists explain_person(id int primary key, name varchar(20))");
+        exec(url, "sqlife", "sqlife", "create table if not exists explain_person(id int primary key, name varchar(20))",
+                "insert ignore into explain_person values (1, 'one')");
+        ExplainMariaDBView[] view = new ExplainMariaDBView[1];
         String plan = explain(cfg("06", uri.getHost(), uri.getPort(), uri.getPath().substring(1), "sqlife", "sqlife"),
-                "select name from explain_person where id = 1", ExplainMariaDBView::new);
+                "select name from explain_person where id = 1", () -> view[0] = new ExplainMariaDBView());
         assertTrue(plan.contains("type="), plan);
+        // The plan tree shows MariaDB's row estimate.
+        TreeTableView<?> tree = (TreeTableView<?>) view[0].lookup(".tree-table-view");
+        assertEquals(1L, ((ExplainData.MySQLDetail) tree.getRoot().getChildren().getFirst().getValue()).getRows());
     }
 }
