@@ -15,7 +15,6 @@ import javafx.scene.control.IndexRange;
 import javafx.scene.layout.StackPane;
 import javafx.scene.text.Text;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -31,16 +30,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class CodeAreaTest {
 
-  /** Controls need the FX toolkit (a display, e.g. Xvfb); without one the tests are skipped. */
+  /** Controls need the FX toolkit (GTK 3 and a display, e.g. Xvfb); without them the tests fail. */
   @BeforeAll
-  static void startToolkit() {
+  static void startToolkit() throws Exception {
+    CompletableFuture<Void> started = new CompletableFuture<>();
     try {
-      Platform.startup(() -> { });
+      Platform.startup(() -> started.complete(null));
     } catch (IllegalStateException alreadyStarted) {
-      // Started by an earlier test class.
-    } catch (UnsupportedOperationException | Error noDisplay) {
-      Assumptions.abort("No display for JavaFX: " + noDisplay.getMessage());
+      // Started by an earlier test class; runLater blocks for good if that start failed.
+      Thread.startVirtualThread(() -> Platform.runLater(() -> started.complete(null)));
     }
+    started.get(30, TimeUnit.SECONDS);
   }
 
   /** Runs a test body on the FX thread (the clipboard commands require it). */

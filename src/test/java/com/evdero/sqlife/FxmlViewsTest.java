@@ -3,7 +3,6 @@ package com.evdero.sqlife;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.evdero.common.ResourceBundleHolder;
 
@@ -87,8 +86,6 @@ class FxmlViewsTest {
 
     @BeforeAll
     static void startFx() throws Exception {
-        assumeTrue(System.getenv("DISPLAY") != null || System.getProperty("os.name").startsWith("Windows"),
-                "needs a display (run under Xvfb)");
         if (DesktopApp.prefs == null) {
             Properties prefs = new Properties();
             try (InputStream in = DesktopApp.class.getResourceAsStream("/config.properties")) {
@@ -98,11 +95,14 @@ class FxmlViewsTest {
             }
             DesktopApp.prefs = prefs;
         }
+        CompletableFuture<Void> started = new CompletableFuture<>();
         try {
-            Platform.startup(() -> { });
+            Platform.startup(() -> started.complete(null));
         } catch (IllegalStateException alreadyStarted) {
-            // started by another test
+            // started by another test; runLater blocks for good if that start failed
+            Thread.startVirtualThread(() -> Platform.runLater(() -> started.complete(null)));
         }
+        started.get(30, TimeUnit.SECONDS);
     }
 
     @Test

@@ -44,7 +44,8 @@ class ObjectViewLazyLoadTest {
         try {
             Platform.startup(() -> started.complete(null));
         } catch (IllegalStateException alreadyRunning) {
-            started.complete(null);
+            // runLater blocks for good if the earlier start failed
+            Thread.startVirtualThread(() -> Platform.runLater(() -> started.complete(null)));
         }
         started.get(30, TimeUnit.SECONDS);
         if (DesktopApp.mainWindow == null) {
