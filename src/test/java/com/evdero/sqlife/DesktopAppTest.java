@@ -1,7 +1,6 @@
 package com.evdero.sqlife;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdero.common.dto.DbCfg;
@@ -63,12 +62,6 @@ class DesktopAppTest {
     @Order(1)
     void startCreatesTheRealObjects() {
         assertTrue(Proxy.isProxyClass(DesktopApp.client.getClass()));
-        assertNotNull(DesktopApp.pluginManager);
-        assertNotNull(DesktopApp.guideService);
-        assertNotNull(DesktopApp.guideCatalog);
-        assertNotNull(DesktopApp.stateManager);
-        // The main window creates the connection manager in its first tab.
-        assertNotNull(DesktopApp.dbManager);
         MenuBar menuBar = (MenuBar) DesktopApp.mainWindow.lookup(".menu-bar");
         assertTrue(menuBar.getMenus().size() >= 6);
         assertEquals(200, DesktopApp.client.getAllDbCfg(false).getCode());

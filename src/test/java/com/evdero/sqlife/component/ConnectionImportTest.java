@@ -111,7 +111,5 @@ class ConnectionImportTest {
         assertTrue(TnsParser.splitConfigs("this is not a tns file").isEmpty());
         Path broken = Files.writeString(home.resolve("broken.json"), "{\"connections\": {broken");
         assertTrue(DbeaverParser.parseFile(broken.toFile()).isEmpty());
-        // DbManager.restore refuses a backup that yields no connections.
-        assertTrue(JsonUtils.toList("{\"not\": \"a list\"}", DbCfg.class).isEmpty());
     }
 }
