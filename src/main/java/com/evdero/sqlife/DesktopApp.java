@@ -288,6 +288,8 @@ public class DesktopApp {
             stateManager.cleanExit();
             LocalServer.stop();
             savePrefs();
+            // The Swing pane of the upgrade window keeps the AWT threads alive after JavaFX exits.
+            System.exit(0);
         }
     }
 }

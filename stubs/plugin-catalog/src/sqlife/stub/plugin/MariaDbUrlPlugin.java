@@ -81,7 +81,7 @@ public class MariaDbUrlPlugin implements Plugin, JdbcUrlParser {
         }
         String[] hostPort = hostDb[0].split(":", 2);
         int port = hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : 3306;
-        String database = hostDb.length > 1 && !hostDb[1].isBlank() ? "/" + hostDb[1] : null;
+        String database = hostDb.length > 1 && !hostDb[1].isBlank() ? hostDb[1] : null;
         return DbCfg.createDbCfg("06", null, hostPort[0], port, database, properties.get("user"),
                 properties.get("password"), "0", 0, null);
     }

@@ -39,8 +39,8 @@ import java.util.zip.ZipInputStream;
 /**
  * Installs, loads and lists plugins of one service type.
  * <p>
- * Every installed plugin is a folder under the plugin root ({@code ~/.sqlife/plugins}, or the
- * system property {@code sqlife.plugin.dir}) holding its jars. The jars of a folder are loaded as
+ * Every installed plugin is a folder under the plugin root ({@code ~/.sqlife/plugins}) holding its
+ * jars. The jars of a folder are loaded as
  * (automatic) modules into their own {@link ModuleLayer}, whose class loader delegates to the
  * application's, and the subclass looks up its services there ({@link #loadPluginServices}).
  * A plugin's id is its {@link Plugin#getName()}. Several managers (desktop, back end, key-value) may
@@ -83,10 +83,7 @@ public abstract class BasePluginManager<T extends Plugin> {
 
     protected BasePluginManager(Class<T> type) {
         this.type = type;
-        String configured = System.getProperty("sqlife.plugin.dir");
-        this.pluginRoot = configured != null && !configured.isBlank()
-                ? Path.of(configured)
-                : Path.of(System.getProperty("user.home"), ".sqlife", "plugins");
+        this.pluginRoot = Path.of(System.getProperty("user.home"), ".sqlife", "plugins");
     }
 
     /**

@@ -22,8 +22,7 @@ import java.util.Base64;
  * <p>
  * AES-256/GCM with a random 12-byte IV per value; the result is Base64 of {@code IV || ciphertext}.
  * The key is derived with PBKDF2-HMAC-SHA256 from a random per-installation secret and salt kept in
- * {@code ~/.sqlife/secret.key} (created on first use, readable by the owner only). The location can
- * be changed with the system property {@code sqlife.secret.file}.
+ * {@code ~/.sqlife/secret.key} (created on first use, readable by the owner only).
  */
 public final class AesUtils {
 
@@ -108,10 +107,6 @@ public final class AesUtils {
     }
 
     private static Path secretFile() {
-        String configured = System.getProperty("sqlife.secret.file");
-        if (configured != null && !configured.isBlank()) {
-            return Path.of(configured);
-        }
         return Path.of(System.getProperty("user.home"), ".sqlife", "secret.key");
     }
 

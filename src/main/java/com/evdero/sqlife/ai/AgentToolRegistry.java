@@ -448,7 +448,8 @@ public class AgentToolRegistry extends ToolRegistry {
 
     private Map<String, Object> buildParameterDefinition(String methodName, Parameter parameter, String description) {
         // Only getSchemaList gets the auto-filled description, while buildMethodArgs auto-fills
-        // arg0 for six metadata methods; any change to that list should keep both in step.
+        // the session id (parameter arg0 or sessionId) for six metadata methods; any change to
+        // that list should keep both in step.
         if ((parameter.getName().equals("arg0") || parameter.getName().equals("sessionId")) && methodName.equals("getSchemaList")) {
             return Map.of("type", "string", "description", "sessionId. Auto-filled: " + sessionId);
         }

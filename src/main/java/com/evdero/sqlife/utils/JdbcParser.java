@@ -59,13 +59,11 @@ public class JdbcParser {
 		// null.
 		try {
 			// Built-in prefixes are tested before plugins, so a plugin can never take over these
-			// seven schemes.
+			// six schemes.
 			if (url.startsWith("jdbc:oracle:")) {
 				return parseOracleUrl(url);
 			} else if (url.startsWith("jdbc:mysql:")) {
-				return parseMySqlUrl(url, "03");
-			} else if (url.startsWith("jdbc:mariadb:")) {
-				return parseMySqlUrl(url, "06");
+				return parseMySqlUrl(url);
 			} else if (url.startsWith("jdbc:postgresql:")) {
 				return parsePostgreSqlUrl(url);
 			} else if (url.startsWith("jdbc:sqlserver:")) {
@@ -173,12 +171,11 @@ public class JdbcParser {
 	}
 
 	/**
-	 * No user in the query leaves username and password null; port defaults to 3306. MariaDB URLs
-	 * have the same form and get type "06".
+	 * No user in the query leaves username and password null; port defaults to 3306.
 	 */
-	private static DbCfg parseMySqlUrl(String url, String dbType) {
-		// Format: jdbc:mysql://host:port/database?property=value (or jdbc:mariadb://...)
-		String rest = url.substring(url.indexOf("//") + 2);
+	private static DbCfg parseMySqlUrl(String url) {
+		// Format: jdbc:mysql://host:port/database?property=value
+		String rest = url.substring("jdbc:mysql://".length());
 		
 		String[] parts = rest.split("\\?", 2);
 		String mainPart = parts[0];
@@ -203,9 +200,9 @@ public class JdbcParser {
 		String databaseName = hostDbParts.length > 1 ? hostDbParts[1] : null;
 		
 		Set<String> uiProps = new HashSet<>(Arrays.asList("user", "password"));
-		Map<String, Map<String, Object>> dbOpt = buildDbOpt(dbType, properties, uiProps);
+		Map<String, Map<String, Object>> dbOpt = buildDbOpt("03", properties, uiProps);
 		
-		return DbCfg.createDbCfg(dbType, null, host, port, databaseName, username, password, "0", 0, dbOpt);
+		return DbCfg.createDbCfg("03", null, host, port, databaseName, username, password, "0", 0, dbOpt);
 	}
 
 	/**

@@ -88,9 +88,9 @@ class ConnectionImportTest {
 
     @Test
     void importedUrlsConnectThroughTheWorkers() {
-        DbCfg maria = JdbcParser.parseJdbcUrl("jdbc:mariadb://127.0.0.1:3306/sqlife?user=sqlife");
-        assertEquals("06:127.0.0.1:3306:sqlife:sqlife",
-                maria.getDbType() + ":" + maria.getDbHost() + ":" + maria.getDbPort() + ":" + maria.getDbSid() + ":" + maria.getDbUser());
+        DbCfg mysql = JdbcParser.parseJdbcUrl("jdbc:mysql://127.0.0.1:3306/sqlife?user=sqlife");
+        assertEquals("03:127.0.0.1:3306:sqlife:sqlife",
+                mysql.getDbType() + ":" + mysql.getDbHost() + ":" + mysql.getDbPort() + ":" + mysql.getDbSid() + ":" + mysql.getDbUser());
         List<String> urls = new ArrayList<>(List.of("jdbc:h2:mem:imported;user=sa;password=sa"));
         String pg = System.getenv("SQLIFE_PG_URL");
         if (pg != null) {

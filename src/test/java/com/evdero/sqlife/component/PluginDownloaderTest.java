@@ -46,6 +46,7 @@ import org.junit.jupiter.api.Test;
 class PluginDownloaderTest {
 
     private static HttpServer server;
+    private static String savedHome;
     private static PluginDownloader downloader;
     private static final List<String> errors = new CopyOnWriteArrayList<>();
 
@@ -70,7 +71,8 @@ class PluginDownloaderTest {
             exchange.close();
         });
         server.start();
-        System.setProperty("sqlife.plugin.dir", work.resolve("plugins").toString());
+        savedHome = System.getProperty("user.home");
+        System.setProperty("user.home", work.toString());
         System.setProperty("sqlife.plugin.catalog", base + "/catalog.json");
         DesktopApp.pluginManager = new PluginManager();
 
@@ -92,7 +94,7 @@ class PluginDownloaderTest {
     @AfterAll
     static void tearDown() {
         System.clearProperty("sqlife.plugin.catalog");
-        System.clearProperty("sqlife.plugin.dir");
+        System.setProperty("user.home", savedHome);
         server.stop(0);
     }
 
@@ -104,6 +106,7 @@ class PluginDownloaderTest {
         assertEquals("06", cfg.getDbType());
         assertEquals("db.local", cfg.getDbHost());
         assertEquals(3307, cfg.getDbPort());
+        assertEquals("shop", cfg.getDbSid());
         assertEquals("ann", cfg.getDbUser());
     }
 
