@@ -12,9 +12,15 @@
  *                         not a letter or digit, and on case changes ("userId" -> user, Id;
  *                         "XMLParser" -> XML, Parser; "ORDER_ITEMS" -> ORDER, ITEMS)
  *
- * splitWords is exported for com.evdero.sqlife.utils.Rust as well, which loads the same library.
+ * and for com.evdero.sqlife.utils.Rust, which loads the same library:
  *
- * Build: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux -o libops.so ops.c
+ *  splitWords           - as above
+ *  split                - cuts a script into statements at those semicolons
+ *  openFolder           - opens a folder with xdg-open
+ *  revealFile           - opens the folder that holds a file with xdg-open
+ *  requestUserAttention - sets (or for ATTENTION_CANCEL clears) the urgency hint of an X11 window
+ *
+ * Build: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux -o libops.so ops.c -lX11
  */
 #include <jni.h>
 #include <stdint.h>
@@ -25,6 +31,9 @@
 #include <fcntl.h>
 #include <pwd.h>
 #include <sys/types.h>
+#include <sys/wait.h>
+#include <X11/Xlib.h>
+#include <X11/Xutil.h>
 
 /* ------------------------------------------------------------------ helpers */
 
@@ -612,7 +621,8 @@ Java_com_evdero_sqlife_utils_Rust_split(JNIEnv *env, jobject self, jstring input
 
 /* ------------------------------------------------------------------ desktop */
 
-/* Starts "xdg-open <path>" in its own session and does not wait for it; true when it was started. */
+/* Starts "xdg-open <path>" in its own session and does not wait for it; true when it was started.
+ * The child only forks xdg-open and ends, so it is reaped here at once and xdg-open is left to init. */
 static jboolean xdg_open(JNIEnv *env, jstring path)
 {
     if (path == NULL) {
@@ -624,12 +634,20 @@ static jboolean xdg_open(JNIEnv *env, jstring path)
     }
     pid_t pid = fork();
     if (pid == 0) {
-        setsid();
-        execlp("xdg-open", "xdg-open", p, (char *) NULL);
-        _exit(127);
+        pid_t opener = fork();
+        if (opener == 0) {
+            setsid();
+            execlp("xdg-open", "xdg-open", p, (char *) NULL);
+            _exit(127);
+        }
+        _exit(opener > 0 ? 0 : 1);
     }
     (*env)->ReleaseStringUTFChars(env, path, p);
-    return pid > 0 ? JNI_TRUE : JNI_FALSE;
+    int status = 1;
+    if (pid > 0) {
+        waitpid(pid, &status, 0);
+    }
+    return pid > 0 && WIFEXITED(status) && WEXITSTATUS(status) == 0 ? JNI_TRUE : JNI_FALSE;
 }
 
 /* Rust.openFolder: opens the folder in the desktop's file manager. */
@@ -655,9 +673,31 @@ Java_com_evdero_sqlife_utils_Rust_revealFile(JNIEnv *env, jobject self, jstring 
     return xdg_open(env, dir);
 }
 
-/* Rust.requestUserAttention: asking the window manager for attention is not done on Linux. */
+/* Rust.requestUserAttention: the handle is the X11 window (XID) that JavaFX's GTK glass gives as its
+ * native window. Types 0 and 1 (informational, critical) set the window's urgency hint, which the
+ * window manager shows; 2 (cancel) clears it. False when the display can't be opened. */
 JNIEXPORT jboolean JNICALL
 Java_com_evdero_sqlife_utils_Rust_requestUserAttention(JNIEnv *env, jclass cls, jlong handle, jint type)
 {
-    return JNI_FALSE;
+    Display *display = XOpenDisplay(NULL);
+    if (display == NULL) {
+        return JNI_FALSE;
+    }
+    XWMHints *hints = XGetWMHints(display, (Window) handle);
+    if (hints == NULL) {
+        hints = XAllocWMHints();
+    }
+    if (hints == NULL) {
+        XCloseDisplay(display);
+        return JNI_FALSE;
+    }
+    if (type == 2) {
+        hints->flags &= ~XUrgencyHint;
+    } else {
+        hints->flags |= XUrgencyHint;
+    }
+    XSetWMHints(display, (Window) handle, hints);
+    XFree(hints);
+    XCloseDisplay(display);
+    return JNI_TRUE;
 }

@@ -70,7 +70,11 @@ public class Rust {
                 return 0;
             }
 
-            Object nativeWindow = platformWindow.getClass().getMethod("getNativeWindow").invoke(platformWindow);
+            // The platform window's class is not public (GtkWindow on Linux), so its method is
+            // opened as getPeer is.
+            Method getNativeWindowMethod = platformWindow.getClass().getMethod("getNativeWindow");
+            getNativeWindowMethod.setAccessible(true);
+            Object nativeWindow = getNativeWindowMethod.invoke(platformWindow);
             // Only a Number result counts as a native handle; any other type gives 0.
             return nativeWindow instanceof Number number ? number.longValue() : 0;
         } catch (Throwable t) {
