@@ -1060,9 +1060,9 @@ public class DataExportTask extends Task<Void> implements TaskItem {
                 }
                 rowBuilder.append(quoteBy);
                 String value = formatValueForCsv(obj, column.getType(), dateFormatter, timestampFormatter);
-                // quoteBy characters inside values are not doubled, so a value holding the quote
-                // character breaks the field.
-                rowBuilder.append(value).append(quoteBy).append(delimiter);
+                // quoteBy characters inside values are doubled, so a value holding the quote
+                // character keeps its field.
+                rowBuilder.append(value.replace(quoteBy, quoteBy + quoteBy)).append(quoteBy).append(delimiter);
             }
             // Remove trailing delimiter
             rowBuilder.delete(rowBuilder.length() - delimiter.length(), rowBuilder.length());

@@ -657,7 +657,7 @@ public class ImportTask extends Task<Void> implements TaskItem {
                             if (!quoteBy.isEmpty() && s.startsWith(quoteBy) && s.endsWith(quoteBy)) {
                                 // Strips exactly one character from each end, so quoteBy is
                                 // assumed to be one character long.
-                                s = s.substring(1, s.length() - 1);
+                                s = s.substring(1, s.length() - 1).replace(quoteBy + quoteBy, quoteBy);
                             }
                             // Numeric-looking text becomes BigDecimal, so a VARCHAR column gets it
                             // back through toString, e.g. "007" only if StringUtils.isNumeric

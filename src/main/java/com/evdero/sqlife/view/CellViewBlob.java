@@ -136,11 +136,11 @@ public class CellViewBlob extends VBox {
                         // Display stops once 5120 bytes have been read, but the whole stream is
                         // still copied to the temp file.
                         if (current < EXTREME_LENGTH) {
-                            for (int i = 0; i < len; i += 2) {
+                            for (int i = 0; i < len; i++) {
                                 taView.appendText(String.format("%2s", Integer.toHexString(chunk[i] & 0xFF).replace(' ', '0').toUpperCase(Locale.ROOT)).replace(' ', '0'));
                                 taView.appendText(" ");
                             }
-                            bb.put(chunk, bytes.length, len);
+                            bb.put(chunk, 0, len);
                         }
                         current += len;
                     }
@@ -164,7 +164,7 @@ public class CellViewBlob extends VBox {
             }
         } else if (bytes != null) {
             // Fully loaded content needs no stream; it is rendered directly from the array.
-            for (int i = 0; i < bytes.length; i += 2) {
+            for (int i = 0; i < bytes.length; i++) {
                 taView.appendText(String.format("%2s", Integer.toHexString(bytes[i] & 0xFF).replace(' ', '0').toUpperCase(Locale.ROOT)).replace(' ', '0'));
                 taView.appendText(" ");
             }

@@ -705,7 +705,7 @@ public abstract class AbstractWorker implements WorkerInterface {
             case Types.BIT -> {
                 int precision = metaData.getPrecision(index);
                 if (precision <= 1) {
-                    row.add(resultSet.getBoolean(index));
+                    row.add(orNull(resultSet, resultSet.getBoolean(index)));
                 } else {
                     Object obj = resultSet.getObject(index);
                     if (obj instanceof byte[] bytes) {
@@ -826,14 +826,14 @@ public abstract class AbstractWorker implements WorkerInterface {
                 }
                 row.add(clobClip);
             }
-            case Types.BOOLEAN -> row.add(resultSet.getBoolean(index));
-            case Types.INTEGER -> row.add(resultSet.getInt(index));
-            case Types.BIGINT -> row.add(resultSet.getLong(index));
-            case Types.REAL -> row.add(resultSet.getFloat(index));
-            case Types.DOUBLE -> row.add(resultSet.getDouble(index));
+            case Types.BOOLEAN -> row.add(orNull(resultSet, resultSet.getBoolean(index)));
+            case Types.INTEGER -> row.add(orNull(resultSet, resultSet.getInt(index)));
+            case Types.BIGINT -> row.add(orNull(resultSet, resultSet.getLong(index)));
+            case Types.REAL -> row.add(orNull(resultSet, resultSet.getFloat(index)));
+            case Types.DOUBLE -> row.add(orNull(resultSet, resultSet.getDouble(index)));
             case Types.NUMERIC -> row.add(resultSet.getBigDecimal(index));
             case Types.CHAR, Types.VARCHAR -> row.add(resultSet.getString(index));
-            case Types.SMALLINT -> row.add(resultSet.getShort(index));
+            case Types.SMALLINT -> row.add(orNull(resultSet, resultSet.getShort(index)));
             case Types.ARRAY -> {
                 var array = resultSet.getArray(index);
                 if (array != null) {
@@ -858,6 +858,11 @@ public abstract class AbstractWorker implements WorkerInterface {
             }
             default -> unknownColumnConsumer.accept(metaData.getColumnTypeName(index), index);
         }
+    }
+
+    // wasNull tells of the value read just before, so a SQL NULL stays null instead of 0 or false.
+    private static Object orNull(ResultSet resultSet, Object value) throws SQLException {
+        return resultSet.wasNull() ? null : value;
     }
 
     public static String bytesToBitString(byte[] bytes, int precision) {

@@ -692,6 +692,7 @@ public class H2Worker extends AbstractWorker {
                     columnType = "VARBINARY";
                 }
                 column.setTypeName(columnType);
+                column.setType(new H2Adapter().getSqlType(columnType));
                 switch (columnType) {
                     case "INTEGER", "SMALLINT", "DOUBLE PRECISION",
                             "TINYINT", "BIGINT", "REAL", "NUMERIC" -> {

@@ -133,6 +133,9 @@ class LocalClientDatabaseJobsTest {
         run(sessionId, "update " + table + " set name = 'changed' where id = 1");
         ok(client.commit(sessionId));
         assertEquals("changed", firstValue(sessionId, "select name from " + table + " where id = 1"));
+        // a NULL number or boolean comes back as null, not 0 or false
+        assertNull(firstValue(sessionId, "select max(id) from " + table + " where id < 0"));
+        assertNull(firstValue(sessionId, "select max(id) > 0 from " + table + " where id < 0"));
 
         if (explain) assertNotNull(ok(client.explain(sessionId, new SqlWrapper("select * from " + table + " where id = 2"))));
         assertTrue(ok(client.getSqlHistory(null, null, cfg.getDbIdentifier(), 1, 100)).getTotalNum() > 0);

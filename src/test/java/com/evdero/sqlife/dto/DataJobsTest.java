@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.evdero.common.dto.DbCfg;
 import com.evdero.common.dto.DbData;
 import com.evdero.common.dto.DbTable;
+import com.evdero.common.dto.DbTableOrView;
 import com.evdero.common.dto.SqlWrapper;
 import com.evdero.common.response.Result;
 import com.evdero.sqlife.DesktopApp;
@@ -16,6 +17,7 @@ import com.evdero.sqlife.component.Database;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.sql.Types;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -176,5 +178,27 @@ class DataJobsTest {
         assertFalse(failed.isCompleted());
         String message = onFx(failed::getMessage);
         assertTrue(message.contains("not-a-date"), message);
+    }
+
+    @Test
+    void exportedCsvReimportsWithQuotesAndNumericText() throws Exception {
+        String session = (String) ok(DesktopApp.client.connect(cfg));
+        ok(DesktopApp.client.execute(session, new SqlWrapper("CREATE TABLE CODES (CODE VARCHAR(20))")));
+        ok(DesktopApp.client.execute(session, new SqlWrapper("INSERT INTO CODES VALUES ('say \"hi\"')")));
+        ok(DesktopApp.client.commit(session));
+        Path dir = Files.createDirectory(home.resolve("quoted"));
+        assertTrue(export("CODES", dir.toString(), "CSV", false).isCompleted());
+        Path csv = dir.resolve("PUBLIC.CODES.csv");
+        assertEquals(List.of("\"CODE\"", "\"say \"\"hi\"\"\""), Files.readAllLines(csv));
+        // Numeric-looking text goes into the text column by the type the column listing gives, as the import dialog maps it.
+        Files.writeString(csv, "A1\n42\nB7\n", StandardOpenOption.APPEND);
+        int type = ((DbTableOrView) ok(DesktopApp.client.getTableAndView(session, "PUBLIC", "CODES"))).getColumns().getFirst().getType();
+        ImportTask task = new ImportTask(cfg, csv.toString(), "PUBLIC", "CODES", List.of(map(0, "CODE", type)),
+                1, 100, true, false, false, false, true, 1, ",", "\"", session);
+        task.run();
+        assertTrue(task.isCompleted(), onFx(task::getMessage));
+        DbData data = (DbData) ok(DesktopApp.client.execute(session, new SqlWrapper("SELECT CODE FROM CODES ORDER BY CODE")));
+        DesktopApp.client.disconnect(session, true, null);
+        assertEquals(List.of("42", "A1", "B7", "say \"hi\""), data.getRows().stream().map(row -> row.get(0)).toList());
     }
 }
