@@ -125,7 +125,7 @@ public class CellViewBlob extends VBox {
                 byte[] chunk = new byte[1024];
                 long current = 0;
                 // The buffer is fixed at EXTREME_LENGTH (5120) bytes and starts with the already
-                // loaded prefix, so the prefix plus streamed bytes must stay within that size.
+                // loaded prefix; streamed bytes beyond that size are not kept in it.
                 ByteBuffer bb = ByteBuffer.allocate(EXTREME_LENGTH);
                 bb.put(bytes, 0, bytes.length);
                 File tempFile = File.createTempFile("blob", ".tmp");
@@ -140,7 +140,7 @@ public class CellViewBlob extends VBox {
                                 taView.appendText(String.format("%2s", Integer.toHexString(chunk[i] & 0xFF).replace(' ', '0').toUpperCase(Locale.ROOT)).replace(' ', '0'));
                                 taView.appendText(" ");
                             }
-                            bb.put(chunk, 0, len);
+                            bb.put(chunk, 0, Math.min(len, bb.remaining()));
                         }
                         current += len;
                     }
