@@ -125,7 +125,7 @@ public class CellViewBlob extends VBox {
                 byte[] chunk = new byte[1024];
                 long current = 0;
                 // The buffer is fixed at EXTREME_LENGTH (5120) bytes and starts with the already
-                // loaded prefix, so the prefix plus streamed bytes must stay within that size.
+                // loaded prefix; streamed bytes beyond that size are not kept in it.
                 ByteBuffer bb = ByteBuffer.allocate(EXTREME_LENGTH);
                 bb.put(bytes, 0, bytes.length);
                 File tempFile = File.createTempFile("blob", ".tmp");
@@ -136,11 +136,11 @@ public class CellViewBlob extends VBox {
                         // Display stops once 5120 bytes have been read, but the whole stream is
                         // still copied to the temp file.
                         if (current < EXTREME_LENGTH) {
-                            for (int i = 0; i < len; i += 2) {
+                            for (int i = 0; i < len; i++) {
                                 taView.appendText(String.format("%2s", Integer.toHexString(chunk[i] & 0xFF).replace(' ', '0').toUpperCase(Locale.ROOT)).replace(' ', '0'));
                                 taView.appendText(" ");
                             }
-                            bb.put(chunk, bytes.length, len);
+                            bb.put(chunk, 0, Math.min(len, bb.remaining()));
                         }
                         current += len;
                     }
@@ -164,7 +164,7 @@ public class CellViewBlob extends VBox {
             }
         } else if (bytes != null) {
             // Fully loaded content needs no stream; it is rendered directly from the array.
-            for (int i = 0; i < bytes.length; i += 2) {
+            for (int i = 0; i < bytes.length; i++) {
                 taView.appendText(String.format("%2s", Integer.toHexString(bytes[i] & 0xFF).replace(' ', '0').toUpperCase(Locale.ROOT)).replace(' ', '0'));
                 taView.appendText(" ");
             }
