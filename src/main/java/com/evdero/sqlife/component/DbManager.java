@@ -1058,6 +1058,7 @@ public class DbManager extends HBox {
               oldCfg.setDbOpt(cfg.getDbOpt());
               oldCfg.setDbType(cfg.getDbType());
               oldCfg.setExt(cfg.getExt());
+              oldCfg.setSshConfig(cfg.getSshConfig());
             });
         ttvDbCfg.refresh();
         ttvDbCfg.getSelectionModel().select(newItem);
@@ -1426,7 +1427,7 @@ public class DbManager extends HBox {
     if (cfgList.isEmpty()) {
       return;
     }
-    StringBuilder importMessage = new StringBuilder(ResourceBundleHolder.tr("ImportedCfg").formatted(cfgList.size()));
+    StringBuilder importMessage = new StringBuilder(ResourceBundleHolder.tr("ImportedCfg"));
     AtomicInteger successCount = new AtomicInteger();
     CompletableFuture<Void> future = CompletableFuture.completedFuture(null);
     for (DbCfg cfg : cfgList) {

@@ -92,7 +92,7 @@ public class DbCfgMenu extends ContextMenu {
         // there are 5 or more.
         long cfgCount = tableRow.getTreeTableView().getRoot().getChildren().stream().map(item -> item.getChildren().size()).reduce(0, Integer::sum);
         if (isNotActive && cfgCount >= 5) {
-            tableRow.fireEvent(new MessageEvent(MessageEvent.INFO, ResourceBundleHolder.tr("LicenseNotActive")));
+            tableRow.fireEvent(new MessageEvent(MessageEvent.INFO, ResourceBundleHolder.tr("LicenseNotActive").formatted(5)));
             return;
         }
 

@@ -3132,7 +3132,7 @@ public class PgWorker extends AbstractWorker {
             session.setDirty(false);
         } catch (SQLException e) {
             log.error("Failed to commit", e);
-            return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("CommitFailed"));
+            return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("CommitFailed").formatted(e.getMessage()));
         }
         return ResultGenerator.genOkResult();
     }
