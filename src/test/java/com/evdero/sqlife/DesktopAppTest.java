@@ -120,6 +120,28 @@ class DesktopAppTest {
         assertTrue(messages.getFirst().getMessage().contains(String.valueOf(DbManager.FREE_LIMIT)));
     }
 
+    @Test
+    @Order(4)
+    void switchingTabsSetsNoBoundMenuItem() throws Exception {
+        // A database tab binds Run's disable (Database.java); the main tab listener must not set it.
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        onFx(() -> {
+            var fxThread = Thread.currentThread();
+            var handler = fxThread.getUncaughtExceptionHandler();
+            fxThread.setUncaughtExceptionHandler((t, e) -> errors.add(e));
+            DesktopApp.mainWindow.disableRunProperty().bind(new javafx.beans.property.SimpleBooleanProperty(true));
+            var tabs = (javafx.scene.control.TabPane) DesktopApp.mainWindow.lookup("#mainTabPane");
+            var tab = new javafx.scene.control.Tab("db");
+            tabs.getTabs().add(tab);
+            tabs.getSelectionModel().select(tab);
+            tabs.getTabs().remove(tab);
+            DesktopApp.mainWindow.disableRunProperty().unbind();
+            fxThread.setUncaughtExceptionHandler(handler);
+            return null;
+        });
+        assertEquals(List.of(), errors);
+    }
+
     private static <T> T onFx(Callable<T> action) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {

@@ -466,7 +466,7 @@ public class LocalServer {
 
                 if (sharedLink.getSharedPassword() != null && !sharedLink.getSharedPassword().isBlank() &&
                     !sharedLink.getSharedPassword().equals(password)) {
-                    ctx.status(403).result("Share.forbidden");
+                    ctx.status(403).result(ResourceBundleHolder.tr("Share.forbidden"));
                     return;
                 }
 
