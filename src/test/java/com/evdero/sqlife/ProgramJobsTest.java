@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evdero.common.ResourceBundleHolder;
 import com.evdero.common.dto.DbCfg;
 import com.evdero.common.dto.DbData;
 import com.evdero.common.dto.SqlWrapper;
@@ -114,7 +115,7 @@ class ProgramJobsTest {
             return null;
         });
         Label description = field(center, "description", Label.class);
-        waitFor(() -> onFx(description::getText).endsWith("Guide completed."));
+        waitFor(() -> onFx(description::getText).endsWith(ResourceBundleHolder.tr("Guide.ConnectionName.Done")));
     }
 
     @Test
