@@ -151,7 +151,7 @@ public class FileMode extends AbstractConnectMode {
       this.fireEvent(
           new MessageEvent(
               MessageEvent.ERROR,
-              file.getAbsolutePath() + " " + ResourceBundleHolder.tr("FileNotExist")));
+              ResourceBundleHolder.tr("FileNotExist").formatted(file.getAbsolutePath())));
       return;
     }
     tfFilePath.setText(file.getAbsolutePath());

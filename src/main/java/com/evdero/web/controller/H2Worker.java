@@ -346,7 +346,7 @@ public class H2Worker extends AbstractWorker {
 
         // table
         if (columns.isEmpty()) {
-            return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("TableNotFound"));
+            return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("TableNotFound").formatted(tableViewName));
         }
 
         String sql = """

@@ -3382,7 +3382,7 @@ public class PgWorker extends AbstractWorker {
         // row.
         DbType dbType = dbTypes.isEmpty() ? null : dbTypes.get(0);
         if (dbType == null) {
-            return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("TypeNotFound").formatted(type));
+            return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("TypeNotFound").formatted(schema, type));
         }
 
         String attributeSql = """
