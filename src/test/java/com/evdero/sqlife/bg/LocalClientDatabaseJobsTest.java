@@ -178,10 +178,10 @@ class LocalClientDatabaseJobsTest {
         runJobs(cfg, "public", "t_item", "v_item", true);
         // A table of the same name in another schema does not list the columns twice.
         String sessionId = ok(client.connect(cfg));
-        run(sessionId, "create table h5_cols (id int, name text)");
-        run(sessionId, "create schema h5_other");
-        run(sessionId, "create table h5_other.h5_cols (id int)");
-        assertEquals(2, ok(client.getColumnsFast(sessionId, "public", "h5_cols")).size());
+        run(sessionId, "create table same_name (id int, name text)");
+        run(sessionId, "create schema other_schema");
+        run(sessionId, "create table other_schema.same_name (id int)");
+        assertEquals(2, ok(client.getColumnsFast(sessionId, "public", "same_name")).size());
         ok(client.rollback(sessionId));
         ok(client.disconnect(sessionId, false, "public"));
     }
