@@ -104,9 +104,9 @@ public class CellViewBlob extends VBox {
         this.tableCellRef = new WeakReference<>(tableCell);
         this.blobClip = o;
         byte[] bytes = o.getContent();
-        // Content that is not fully loaded holds only a prefix. The rest is streamed from a local
-        // temp file when one exists, otherwise from the server, copied into a new temp file and
-        // shown as hex up to EXTREME_LENGTH bytes.
+        // Content that is not fully loaded holds only a prefix. The whole value is streamed from a
+        // local temp file when one exists, otherwise from the server, copied into a new temp file
+        // and shown as hex up to EXTREME_LENGTH bytes.
         if (bytes != null && !o.isFullLoaded()) {
             try {
                 InputStream is;
@@ -124,10 +124,9 @@ public class CellViewBlob extends VBox {
 
                 byte[] chunk = new byte[1024];
                 long current = 0;
-                // The buffer is fixed at EXTREME_LENGTH (5120) bytes and starts with the already
-                // loaded prefix; streamed bytes beyond that size are not kept in it.
+                // The buffer is fixed at EXTREME_LENGTH (5120) bytes; streamed bytes beyond that
+                // size are not kept in it.
                 ByteBuffer bb = ByteBuffer.allocate(EXTREME_LENGTH);
-                bb.put(bytes, 0, bytes.length);
                 File tempFile = File.createTempFile("blob", ".tmp");
                 try (FileOutputStream os = new FileOutputStream(tempFile)) {
                     int len;

@@ -48,6 +48,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.temporal.Temporal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -729,7 +730,7 @@ public abstract class AbstractWorker implements WorkerInterface {
                         System.arraycopy(bytes, 0, prefetch, 0, PREFETCH_LENGTH);
                         blobClip.setContent(prefetch);
                         blobClip.setFullLoaded(false);
-                        session.addStream(blobId, new ByteArrayInputStream(bytes, PREFETCH_LENGTH, bytes.length - PREFETCH_LENGTH));
+                        session.addStream(blobId, new ByteArrayInputStream(bytes));
                     } else {
                         blobClip.setContent(bytes);
                         blobClip.setFullLoaded(true);
@@ -747,14 +748,13 @@ public abstract class AbstractWorker implements WorkerInterface {
                         while ((bytesRead = inputStream.read(buffer)) != -1) {
                             bos.write(buffer, 0, bytesRead);
                             total += bytesRead;
-                            if (total > PREFETCH_LENGTH) {
-                                session.addStream(blobId, inputStream);
-                                break;
-                            }
                         }
-                        blobClip.setContent(bos.toByteArray());
+                        byte[] bytes = bos.toByteArray();
+                        blobClip.setContent(Arrays.copyOf(bytes, Math.min(total, PREFETCH_LENGTH)));
                         if (total <= PREFETCH_LENGTH) {
                             blobClip.setFullLoaded(true);
+                        } else {
+                            session.addStream(blobId, new ByteArrayInputStream(bytes));
                         }
                     } else {
                         blobClip.setContent(null);

@@ -1,5 +1,6 @@
 package com.evdero.sqlife.bg;
 
+import com.evdero.common.dto.BlobClip;
 import com.evdero.common.dto.DBSchema;
 import com.evdero.common.dto.DbCfg;
 import com.evdero.common.dto.DbData;
@@ -8,19 +9,30 @@ import com.evdero.common.dto.ObjectOption;
 import com.evdero.common.dto.SqlWrapper;
 import com.evdero.common.enums.ObjectType;
 import com.evdero.common.response.Result;
+import com.evdero.sqlife.DesktopApp;
+import com.evdero.sqlife.view.CellViewBlob;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.control.TextArea;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -172,8 +184,44 @@ class LocalClientDatabaseJobsTest {
         return cfg(type, host, port, "sqlife", "sqlife", "sqlife");
     }
 
+    /**
+     * A BLOB longer than the prefetch is read whole from its first byte, each time it is read, and
+     * the BLOB viewer shows it from that byte, also when opened again on its temp file.
+     */
+    private static void blobReadsWhole(DbCfg cfg, String type, String literal) throws Exception {
+        byte[] value = new byte[6000];
+        Arrays.fill(value, (byte) 0x41);
+        System.arraycopy(new byte[]{(byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF}, 0, value, 0, 4);
+        String sessionId = ok(client.connect(cfg));
+        run(sessionId, "create temporary table t_blob (v " + type + ")");
+        run(sessionId, "insert into t_blob values (" + literal.formatted(HexFormat.of().formatHex(value)) + ")");
+        BlobClip clip = (BlobClip) firstValue(sessionId, "select v from t_blob");
+        for (int i = 0; i < 2; i++) {
+            try (InputStream in = ok(client.getDataInputStream(sessionId, clip.getBlobId()))) {
+                assertArrayEquals(value, in.readAllBytes());
+            }
+        }
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // started by another test
+        }
+        DesktopApp.client = client;
+        for (int i = 0; i < 2; i++) {
+            String hex = CompletableFuture.supplyAsync(() -> {
+                CellViewBlob view = new CellViewBlob();
+                view.setContent(clip, null);
+                return ((TextArea) view.lookup(".text-area")).getText();
+            }, Platform::runLater).get(30, TimeUnit.SECONDS);
+            assertTrue(hex.startsWith("DE AD BE EF 41 "), hex.substring(0, 20));
+            assertArrayEquals(Arrays.copyOf(value, 5120), clip.getContent());
+        }
+        Files.deleteIfExists(Path.of(clip.getLocalPath()));
+        ok(client.disconnect(sessionId, false, null));
+    }
+
     @Test
-    void postgresJobs() {
+    void postgresJobs() throws Exception {
         DbCfg cfg = serverCfg("SQLIFE_TEST_PG", "02", 5432, "jdbc:postgresql://%s:%d/sqlife");
         runJobs(cfg, "public", "t_item", "v_item", true);
         // A table of the same name in another schema does not list the columns twice.
@@ -184,11 +232,14 @@ class LocalClientDatabaseJobsTest {
         assertEquals(2, ok(client.getColumnsFast(sessionId, "public", "same_name")).size());
         ok(client.rollback(sessionId));
         ok(client.disconnect(sessionId, false, "public"));
+        blobReadsWhole(cfg, "bytea", "decode('%s', 'hex')");
     }
 
     @Test
-    void mariadbJobs() {
-        runJobs(serverCfg("SQLIFE_TEST_MARIADB", "06", 3306, "jdbc:mariadb://%s:%d/sqlife"), "sqlife", "t_item", "v_item", true);
+    void mariadbJobs() throws Exception {
+        DbCfg cfg = serverCfg("SQLIFE_TEST_MARIADB", "06", 3306, "jdbc:mariadb://%s:%d/sqlife");
+        runJobs(cfg, "sqlife", "t_item", "v_item", true);
+        blobReadsWhole(cfg, "longblob", "x'%s'");
     }
 
     /**
