@@ -43,6 +43,7 @@ import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -1128,18 +1129,19 @@ public class DataImporter extends VBox implements Recoverable {
                                         } else {
                                             // String.split takes a regular expression, so a
                                             // delimiter such as "|" or "." is read as regex
-                                            // syntax, not as a literal character.
-                                            data = line.split(delimiter, -1);
+                                            // syntax, not as a literal character. With a quote
+                                            // set, a delimiter inside a quoted field does not split.
+                                            String q = Pattern.quote(quoteBy);
+                                            data = line.split(quoteBy.isEmpty() ? delimiter : "(?:" + delimiter + ")(?=(?:[^" + q + "]*" + q + "[^" + q + "]*" + q + ")*[^" + q + "]*$)", -1);
                                         }
                                         return Arrays.stream(data)
                                                 .<Object>map(s -> {
                                                     // Removes one pair of quotes only when the cell both
-                                                    // starts and ends with them. A quoted field that
-                                                    // holds the delimiter has already been split apart
-                                                    // by then.
+                                                    // starts and ends with them, and un-doubles the
+                                                    // quotes inside, as the import does.
                                                     if (!quoteBy.isEmpty() && s.length() >= 2 * quoteBy.length()
                                                             && s.startsWith(quoteBy) && s.endsWith(quoteBy)) {
-                                                        s = s.substring(quoteBy.length(), s.length() - quoteBy.length());
+                                                        s = s.substring(quoteBy.length(), s.length() - quoteBy.length()).replace(quoteBy + quoteBy, quoteBy);
                                                     }
                                                     // Numeric text becomes a BigDecimal, so it previews
                                                     // and guesses as NUMBER the same way spreadsheet

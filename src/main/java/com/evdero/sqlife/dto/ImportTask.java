@@ -45,6 +45,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
@@ -650,8 +651,10 @@ public class ImportTask extends Task<Void> implements TaskItem {
                             fields = line.split("\t", -1);
                         } else {
                             // String.split treats the delimiter as a regex, so characters like "|"
-                            // or "." need escaping.
-                            fields = line.split(this.delimiter, -1);
+                            // or "." need escaping. With quoteBy set, only a delimiter followed by
+                            // an even number of quotes splits, so a quoted field keeps its delimiters.
+                            String q = Pattern.quote(quoteBy);
+                            fields = line.split(quoteBy.isEmpty() ? this.delimiter : "(?:" + this.delimiter + ")(?=(?:[^" + q + "]*" + q + "[^" + q + "]*" + q + ")*[^" + q + "]*$)", -1);
                         }
                         return Arrays.stream(fields).<Object>map(s -> {
                             if (!quoteBy.isEmpty() && s.startsWith(quoteBy) && s.endsWith(quoteBy)) {

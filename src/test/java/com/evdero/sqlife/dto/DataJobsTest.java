@@ -185,12 +185,12 @@ class DataJobsTest {
     void exportedCsvReimportsWithQuotesAndNumericText() throws Exception {
         String session = (String) ok(DesktopApp.client.connect(cfg));
         ok(DesktopApp.client.execute(session, new SqlWrapper("CREATE TABLE CODES (CODE VARCHAR(20))")));
-        ok(DesktopApp.client.execute(session, new SqlWrapper("INSERT INTO CODES VALUES ('say \"hi\"')")));
+        ok(DesktopApp.client.execute(session, new SqlWrapper("INSERT INTO CODES VALUES ('say \"hi\", bye')")));
         ok(DesktopApp.client.commit(session));
         Path dir = Files.createDirectory(home.resolve("quoted"));
         assertTrue(export("CODES", dir.toString(), "CSV", false).isCompleted());
         Path csv = dir.resolve("PUBLIC.CODES.csv");
-        assertEquals(List.of("\"CODE\"", "\"say \"\"hi\"\"\""), Files.readAllLines(csv));
+        assertEquals(List.of("\"CODE\"", "\"say \"\"hi\"\", bye\""), Files.readAllLines(csv));
         // Numeric-looking text goes into the text column by the type the column listing gives, as the import dialog maps it.
         Files.writeString(csv, "A1\n42\nB7\n", StandardOpenOption.APPEND);
         int type = ((DbTableOrView) ok(DesktopApp.client.getTableAndView(session, "PUBLIC", "CODES"))).getColumns().getFirst().getType();
@@ -200,6 +200,6 @@ class DataJobsTest {
         assertTrue(task.isCompleted(), onFx(task::getMessage));
         DbData data = (DbData) ok(DesktopApp.client.execute(session, new SqlWrapper("SELECT CODE FROM CODES ORDER BY CODE")));
         DesktopApp.client.disconnect(session, true, null);
-        assertEquals(List.of("42", "A1", "B7", "say \"hi\""), data.getRows().stream().map(row -> row.get(0)).toList());
+        assertEquals(List.of("42", "A1", "B7", "say \"hi\", bye"), data.getRows().stream().map(row -> row.get(0)).toList());
     }
 }
