@@ -2932,7 +2932,7 @@ public class FastDataView extends VBox implements AbstractDataView {
         future.whenComplete(finishExport(sb, file));
     }
 
-    // Wraps every value in the configured quote without escaping quotes inside the value; line
+    // Wraps every value in the configured quote and doubles that quote inside the value; line
     // breaks are written as \r and \n so each row stays on one line.
     public void exportCsv(final File file, final StringBuilder sb) {
         final var exportColumns = columns.stream().filter(e -> e.getType() != Types.ROWID).toList();
@@ -2962,6 +2962,9 @@ public class FastDataView extends VBox implements AbstractDataView {
                                     String value = getFormatValue(column, cv, sb);
                                     if (value == null) {
                                         value = "";
+                                    }
+                                    if (quote != null) {
+                                        value = value.replace(quote, quote + quote);
                                     }
                                     out.print(value
                                             .replace("\r", "\\r")

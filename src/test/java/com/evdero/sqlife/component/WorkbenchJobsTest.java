@@ -123,6 +123,15 @@ class WorkbenchJobsTest {
     }
 
     @Test
+    @Order(2)
+    void gridCsvExportDoublesTheQuoteInsideAValue() throws Exception {
+        FastDataView view = (FastDataView) runInEditor(h2, "select 'say \"hi\", bye' as v").getFirst().getContent();
+        Path csv = home.resolve("grid.csv");
+        view.exportCsv(csv.toFile(), new StringBuilder());
+        assertEquals(List.of("V", "\"say \"\"hi\"\", bye\""), Files.readAllLines(csv));
+    }
+
+    @Test
     @Order(3)
     void sqlEditorOnPostgres() throws Exception {
         Database pg = pg();
