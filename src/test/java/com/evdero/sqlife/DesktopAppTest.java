@@ -7,6 +7,7 @@ import com.evdero.common.dto.DbCfg;
 import com.evdero.common.constant.DbTypeEnum;
 import com.evdero.sqlife.component.DbManager;
 import com.evdero.sqlife.event.MessageEvent;
+import com.evdero.sqlife.menu.DbCfgMenu;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -21,6 +22,8 @@ import javafx.application.Platform;
 import javafx.event.EventHandler;
 import javafx.scene.Scene;
 import javafx.scene.control.MenuBar;
+import javafx.scene.control.TreeTableRow;
+import javafx.scene.control.TreeTableView;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -82,6 +85,37 @@ class DesktopAppTest {
 
     @Test
     @Order(3)
+    void cloneIsSelectedSoSaveUpdatesTheClone() throws Exception {
+        // Runs before the limit test fills the list, so Clone stays under its unlicensed limit.
+        DbCfg source = DbCfg.createDbCfg(DbTypeEnum.PostgreSQL.getCode(), "h4-pg", "127.0.0.1", 5432, "sqlife", "sqlife", "sqlife", "1", 0, java.util.Map.of());
+        assertEquals(200, DesktopApp.client.saveDbCfg(source).getCode());
+        onFx(() -> {
+            DesktopApp.dbManager.loadDbCfg(false);
+            return null;
+        });
+        TreeTableRow<DbCfg> row = null;
+        for (long deadline = System.currentTimeMillis() + 20_000; row == null && System.currentTimeMillis() < deadline; Thread.sleep(300)) {
+            row = onFx(() -> {
+                DesktopApp.mainWindow.applyCss();
+                DesktopApp.mainWindow.layout();
+                return DesktopApp.dbManager.lookupAll(".tree-table-row-cell").stream().map(n -> (TreeTableRow<DbCfg>) n)
+                        .filter(r -> r.getItem() != null && "h4-pg".equals(r.getItem().getDbName())).findFirst().orElse(null);
+            });
+        }
+        TreeTableRow<DbCfg> sourceRow = row;
+        TreeTableView<DbCfg> tree = sourceRow.getTreeTableView();
+        onFx(() -> {
+            tree.getSelectionModel().select(sourceRow.getTreeItem());
+            new DbCfgMenu(DesktopApp.dbManager, sourceRow).onBtnCloneClick(null);
+            return null;
+        });
+        for (long deadline = System.currentTimeMillis() + 20_000; onFx(() -> DesktopApp.dbManager.getDbCfgList().size()) < 2 && System.currentTimeMillis() < deadline; Thread.sleep(300)) {
+        }
+        assertEquals("h4-pg_copy", onFx(() -> tree.getSelectionModel().getSelectedItem().getValue().getDbName()));
+    }
+
+    @Test
+    @Order(4)
     void freeConnectionLimitRefusesNewConnectionPastTheLimit() throws Exception {
         DesktopApp.prefs.remove("license.key");
         for (int i = 0; i < DbManager.FREE_LIMIT; i++) {
@@ -115,7 +149,7 @@ class DesktopAppTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void switchingTabsSetsNoBoundMenuItem() throws Exception {
         // A database tab binds Run's disable (Database.java); the main tab listener must not set it.
         List<Throwable> errors = new CopyOnWriteArrayList<>();

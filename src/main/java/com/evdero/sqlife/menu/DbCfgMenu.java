@@ -127,8 +127,11 @@ public class DbCfgMenu extends ContextMenu {
             // later actions on it have an id to use.
             newDbCfg.setId((String) result.getData());
             Platform.runLater(() -> {
-                // The clone is added to the source's catalog group without sorting.
-                tableRow.getTreeItem().getParent().getChildren().add(new TreeItem<>(newDbCfg));
+                // The clone is added to the source's catalog group without sorting, and selected so
+                // that Save updates the clone rather than the source.
+                TreeItem<DbCfg> item = new TreeItem<>(newDbCfg);
+                tableRow.getTreeItem().getParent().getChildren().add(item);
+                tableRow.getTreeTableView().getSelectionModel().select(item);
                 dbManager.selectDbCfg(newDbCfg);
                 dbManager.fireEvent(new MessageEvent(MessageEvent.TIP, ResourceBundleHolder.tr("CloneDbCfgSuccess")));
             });
