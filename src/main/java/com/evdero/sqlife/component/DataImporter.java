@@ -43,7 +43,6 @@ import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -1131,8 +1130,7 @@ public class DataImporter extends VBox implements Recoverable {
                                             // delimiter such as "|" or "." is read as regex
                                             // syntax, not as a literal character. With a quote
                                             // set, a delimiter inside a quoted field does not split.
-                                            String q = Pattern.quote(quoteBy);
-                                            data = line.split(quoteBy.isEmpty() ? delimiter : "(?:" + delimiter + ")(?=(?:[^" + q + "]*" + q + "[^" + q + "]*" + q + ")*[^" + q + "]*$)", -1);
+                                            data = line.split(ImportTask.csvSplit(delimiter, quoteBy), -1);
                                         }
                                         return Arrays.stream(data)
                                                 .<Object>map(s -> {

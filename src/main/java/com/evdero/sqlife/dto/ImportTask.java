@@ -651,10 +651,8 @@ public class ImportTask extends Task<Void> implements TaskItem {
                             fields = line.split("\t", -1);
                         } else {
                             // String.split treats the delimiter as a regex, so characters like "|"
-                            // or "." need escaping. With quoteBy set, only a delimiter followed by
-                            // an even number of quotes splits, so a quoted field keeps its delimiters.
-                            String q = Pattern.quote(quoteBy);
-                            fields = line.split(quoteBy.isEmpty() ? this.delimiter : "(?:" + this.delimiter + ")(?=(?:[^" + q + "]*" + q + "[^" + q + "]*" + q + ")*[^" + q + "]*$)", -1);
+                            // or "." need escaping; a quoted field keeps its delimiters.
+                            fields = line.split(csvSplit(this.delimiter, quoteBy), -1);
                         }
                         return Arrays.stream(fields).<Object>map(s -> {
                             if (!quoteBy.isEmpty() && s.startsWith(quoteBy) && s.endsWith(quoteBy)) {
@@ -675,6 +673,15 @@ public class ImportTask extends Task<Void> implements TaskItem {
             }
             default -> throw new IOException("Unsupported file format: " + extension);
         }
+    }
+
+    /**
+     * The regex a CSV line is split with: the delimiter, or with a quote set, only a delimiter
+     * followed by an even number of quotes, so a quoted field keeps its delimiters.
+     */
+    public static String csvSplit(String delimiter, String quoteBy) {
+        String q = Pattern.quote(quoteBy);
+        return quoteBy.isEmpty() ? delimiter : "(?:" + delimiter + ")(?=(?:[^" + q + "]*" + q + "[^" + q + "]*" + q + ")*[^" + q + "]*$)";
     }
 
     public String getFilePath() {
