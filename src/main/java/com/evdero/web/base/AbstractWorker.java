@@ -48,7 +48,6 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.temporal.Temporal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -720,46 +719,26 @@ public abstract class AbstractWorker implements WorkerInterface {
                 var blobId = UUIDUtil.randomString();
                 var blobClip = new BlobClip(session.getSessionId(), blobId);
                 blobClip.setType(metaData.getColumnType(index));
+                byte[] bytes;
                 try {
-                    byte[] bytes = resultSet.getBytes(index);
-                    if (bytes == null) {
-                        blobClip.setContent(null);
-                        blobClip.setFullLoaded(true);
-                    } else if (bytes.length > PREFETCH_LENGTH) {
-                        byte[] prefetch = new byte[PREFETCH_LENGTH];
-                        System.arraycopy(bytes, 0, prefetch, 0, PREFETCH_LENGTH);
-                        blobClip.setContent(prefetch);
-                        blobClip.setFullLoaded(false);
-                        session.addStream(blobId, new ByteArrayInputStream(bytes));
-                    } else {
-                        blobClip.setContent(bytes);
-                        blobClip.setFullLoaded(true);
-                    }
+                    bytes = resultSet.getBytes(index);
                 } catch (SQLException e) {
                     log.debug("getBytes failed for BINARY/VARBINARY column, falling back to stream reading", e);
                     var inputStream = resultSet.getBinaryStream(index);
-                    if (inputStream != null) {
-                        int total = 0;
-                        int chunkSize = PREFETCH_LENGTH;
-                        byte[] buffer = new byte[chunkSize];
-                        var bos = new ByteArrayOutputStream();
-
-                        int bytesRead;
-                        while ((bytesRead = inputStream.read(buffer)) != -1) {
-                            bos.write(buffer, 0, bytesRead);
-                            total += bytesRead;
-                        }
-                        byte[] bytes = bos.toByteArray();
-                        blobClip.setContent(Arrays.copyOf(bytes, Math.min(total, PREFETCH_LENGTH)));
-                        if (total <= PREFETCH_LENGTH) {
-                            blobClip.setFullLoaded(true);
-                        } else {
-                            session.addStream(blobId, new ByteArrayInputStream(bytes));
-                        }
-                    } else {
-                        blobClip.setContent(null);
-                        blobClip.setFullLoaded(true);
-                    }
+                    bytes = inputStream == null ? null : inputStream.readAllBytes();
+                }
+                if (bytes == null) {
+                    blobClip.setContent(null);
+                    blobClip.setFullLoaded(true);
+                } else if (bytes.length > PREFETCH_LENGTH) {
+                    byte[] prefetch = new byte[PREFETCH_LENGTH];
+                    System.arraycopy(bytes, 0, prefetch, 0, PREFETCH_LENGTH);
+                    blobClip.setContent(prefetch);
+                    blobClip.setFullLoaded(false);
+                    session.addStream(blobId, new ByteArrayInputStream(bytes));
+                } else {
+                    blobClip.setContent(bytes);
+                    blobClip.setFullLoaded(true);
                 }
                 row.add(blobClip);
             }
