@@ -292,6 +292,8 @@ public class ImportTask extends Task<Void> implements TaskItem {
                     writer.write(wrap.getMsg() + "\n\n");
                     throw new ValidationException(wrap.getMsg());
                 }
+                // Committed now: the consumers insert on their own connections and would wait for its lock.
+                DesktopApp.client.commit(dbSessionId);
             }
             updateMessage(tr("ImportingData"));
 

@@ -10,6 +10,8 @@ import com.evdero.common.dto.SqlWrapper;
 import com.evdero.common.enums.ObjectType;
 import com.evdero.common.response.Result;
 import com.evdero.sqlife.DesktopApp;
+import com.evdero.sqlife.dto.ImportTask;
+import com.evdero.sqlife.dto.Mapping;
 import com.evdero.sqlife.view.CellViewBlob;
 
 import java.io.InputStream;
@@ -17,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
@@ -201,12 +204,7 @@ class LocalClientDatabaseJobsTest {
                 assertArrayEquals(value, in.readAllBytes());
             }
         }
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by another test
-        }
-        DesktopApp.client = client;
+        startFx();
         for (int i = 0; i < 2; i++) {
             String hex = CompletableFuture.supplyAsync(() -> {
                 CellViewBlob view = new CellViewBlob();
@@ -218,6 +216,18 @@ class LocalClientDatabaseJobsTest {
         }
         Files.deleteIfExists(Path.of(clip.getLocalPath()));
         ok(client.disconnect(sessionId, false, null));
+    }
+
+    /**
+     * The desktop's views and tasks run on this client, with the FX toolkit up.
+     */
+    private static void startFx() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // started by another test
+        }
+        DesktopApp.client = client;
     }
 
     @Test
@@ -233,6 +243,31 @@ class LocalClientDatabaseJobsTest {
         ok(client.rollback(sessionId));
         ok(client.disconnect(sessionId, false, "public"));
         blobReadsWhole(cfg, "bytea", "decode('%s', 'hex')");
+    }
+
+    /**
+     * Import with Truncate table on PostgreSQL, whose session does not auto-commit: the file's rows
+     * replace the table's and the import ends.
+     */
+    @Test
+    void postgresImportWithTruncate() throws Exception {
+        DbCfg cfg = serverCfg("SQLIFE_TEST_PG", "02", 5432, "jdbc:postgresql://%s:%d/sqlife");
+        String sessionId = ok(client.connect(cfg));
+        run(sessionId, "drop table if exists words_in");
+        run(sessionId, "create table words_in (txt varchar(100) primary key)");
+        run(sessionId, "insert into words_in values ('one'), ('old')");
+        ok(client.commit(sessionId));
+        Path csv = Files.writeString(home.resolve("words.csv"), "txt\none\n\"two, too\"\nthree\n");
+        Mapping mapping = new Mapping();
+        mapping.setColumnName("txt");
+        mapping.setColumnType(Types.VARCHAR);
+        startFx();
+        ImportTask task = new ImportTask(cfg, csv.toString(), "public", "words_in", List.of(mapping),
+                1, 100, true, false, false, false, true, 1, ",", "\"", sessionId);
+        CompletableFuture.runAsync(task).get(60, TimeUnit.SECONDS);
+        assertTrue(task.isCompleted());
+        assertEquals("one|three|two, too", firstValue(sessionId, "select string_agg(txt, '|' order by txt) from words_in"));
+        ok(client.disconnect(sessionId, false, null));
     }
 
     @Test
