@@ -72,9 +72,8 @@ public record ToolCall(String id, String name, Map<String, Object> arguments) im
             // Fallback: Look for keywords + JSON
             if (response.contains("调用") || response.contains("tool")) {
                 String responseLower2 = response.toLowerCase();
-                // This branch also accepts the literal querydata even when toolName differs, and
-                // takes braces from the whole response, not just after the name.
-                if (responseLower2.contains(toolNameLower) || responseLower2.contains("querydata")) {
+                // This branch takes braces from the whole response, not just after the name.
+                if (responseLower2.contains(toolNameLower)) {
                     int jsonStart = response.indexOf('{');
                     if (jsonStart >= 0) {
                         int jsonEnd = response.lastIndexOf('}');
