@@ -15,6 +15,8 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.antlr.v4.runtime.ParserRuleContext;
 import org.antlr.v4.runtime.Token;
@@ -574,6 +576,9 @@ public class PlSqlAstListener extends PlSqlParserBaseListener {
             return "INOUT";
         }
         if (ctx.OUT() != null && !ctx.OUT().isEmpty()) {
+            if (ctx.IN() != null && !ctx.IN().isEmpty()) {
+                return "INOUT";
+            }
             return "OUT";
         }
         if (ctx.IN() != null && !ctx.IN().isEmpty()) {
@@ -654,12 +659,15 @@ public class PlSqlAstListener extends PlSqlParserBaseListener {
         // Indexes come from the token stream and are checked against the text given to the
         // constructor. If the parser read different text, the result is null rather than an
         // exception.
-        if (startIndex < 0 || stopIndex < 0 || startIndex > originalInput.length() || stopIndex >= originalInput.length()) {
+        // Token indexes count code points, while substring counts UTF-16 units.
+        int codePoints = originalInput.codePointCount(0, originalInput.length());
+        if (startIndex < 0 || stopIndex < 0 || startIndex > codePoints || stopIndex >= codePoints) {
             return null;
         }
 
         // stopIndex is inclusive, hence the +1. Indexes 10..12 give three characters.
-        return originalInput.substring(startIndex, stopIndex + 1);
+        return originalInput.substring(originalInput.offsetByCodePoints(0, startIndex),
+                originalInput.offsetByCodePoints(0, stopIndex + 1));
     }
 
     /**
@@ -772,12 +780,14 @@ public class PlSqlAstListener extends PlSqlParserBaseListener {
 
         // Returns null when the section would be empty or inverted, for example when the last
         // token starts right at EXCEPTION.
-        if (startIndex < 0 || stopIndex < 0 || startIndex > stopIndex || stopIndex >= originalInput.length()) {
+        if (startIndex < 0 || stopIndex < 0 || startIndex > stopIndex
+                || stopIndex >= originalInput.codePointCount(0, originalInput.length())) {
             return null;
         }
 
         Range range = new Range(startLine, startColumn, stopLine, stopColumn, startIndex, stopIndex);
-        String body = originalInput.substring(startIndex, stopIndex + 1);
+        String body = originalInput.substring(originalInput.offsetByCodePoints(0, startIndex),
+                originalInput.offsetByCodePoints(0, stopIndex + 1));
 
         return new Block(BlockKind.OTHER, range, body, null, null);
     }
@@ -1045,7 +1055,9 @@ public class PlSqlAstListener extends PlSqlParserBaseListener {
         try {
             if (ctx.select_only_statement() != null) {
                 String text = extractBodyText(ctx);
-                int fromIdx = text.toUpperCase().indexOf("FROM");
+                Matcher fromMatcher = Pattern.compile("(?<![\\p{L}\\p{N}_$#])FROM(?![\\p{L}\\p{N}_$#])")
+                        .matcher(text.toUpperCase());
+                int fromIdx = fromMatcher.find() ? fromMatcher.start() : -1;
                 if (fromIdx >= 0) {
                     String afterFrom = text.substring(fromIdx + 4).trim();
                     StringBuilder tableName = new StringBuilder();
