@@ -160,17 +160,19 @@ public class SQLiteAstListener extends SQLiteParserBaseListener {
 
         int startOffset = startToken.getStartIndex();
         int endOffset = stopToken.getStopIndex();
+        int codePoints = originalInput.codePointCount(0, originalInput.length());
 
         // Validate offsets before substring extraction
         if (startOffset < 0 || endOffset < 0
-            || startOffset > originalInput.length()
-            || endOffset >= originalInput.length()) {
+            || startOffset > codePoints
+            || endOffset >= codePoints) {
             return null;
         }
 
         // The +1 turns the inclusive stop index into substring's exclusive end. Offsets 0..5 give
         // 6 characters, with comments and whitespace kept as written.
-        return originalInput.substring(startOffset, endOffset + 1);
+        return originalInput.substring(originalInput.offsetByCodePoints(0, startOffset),
+            originalInput.offsetByCodePoints(0, endOffset + 1));
     }
 
     /**
