@@ -136,9 +136,8 @@ public class ResourceBundleHolder {
         // The default locale is changed before loading so that later rebuilds and other
         // default-locale lookups use the new language.
         Locale.setDefault(Locale.of(lang, country));
-        // Locale.forLanguageTag does not accept an underscore, so a value like "en_US" gives a
-        // different locale here than the one set as default above.
-        mainBundle = ResourceBundle.getBundle("lang/lang", Locale.forLanguageTag(languageLocale));
+        // The bundle is loaded for the same locale that was set as default above.
+        mainBundle = ResourceBundle.getBundle("lang/lang", Locale.of(lang, country));
         // Rebuild the merged bundle so engine keys + plugin keys are combined
         rebuildBundle();
     }
