@@ -76,7 +76,7 @@ public class DiskCache implements AutoCloseable {
      */
     private void rebuildIndex() throws IOException {
         index.clear();
-        try (RandomAccessFile file = new RandomAccessFile(dataFilePath.toFile(), "r")) {
+        try (RandomAccessFile file = new RandomAccessFile(dataFilePath.toFile(), "rw")) {
             long position = 0;
             long fileSize = file.length();
             
@@ -100,6 +100,10 @@ public class DiskCache implements AutoCloseable {
                             log.warn("Invalid object length at position {}: {}", position, valueLength);
                             break;
                         }
+                        if (valueLength > fileSize - file.getFilePointer()) {
+                            log.warn("Incomplete record at position {}", position);
+                            break;
+                        }
                         // A later record for the same key overwrites the earlier position, so the
                         // last write wins.
                         index.put(key, position);
@@ -107,13 +111,16 @@ public class DiskCache implements AutoCloseable {
                         file.skipBytes(valueLength);
                     }
                     
-                    // Using the pointer after skipBytes means a value cut short at the end of the
-                    // file still sets the position past the file size, which ends the loop.
+                    // A value cut short at the end of the file is caught above, so the pointer
+                    // here is always the start of the next record.
                     position = file.getFilePointer();
                 } catch (EOFException e) {
                     log.warn("Unexpected end of file at position {}", position);
                     break;
                 }
+            }
+            if (position < fileSize) {
+                file.setLength(position);
             }
         }
         log.info("Index rebuilt with {} entries", index.size());
