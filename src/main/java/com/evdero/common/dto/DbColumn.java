@@ -126,7 +126,7 @@ public class DbColumn extends DbObject {
             }
             
             // 普通字符串值，用单引号包围
-            return "'" + this.value + "'";
+            return "'" + this.value.replace("'", "''") + "'";
         }
         
         // Non-character types return the stored text unchanged.
