@@ -37,7 +37,7 @@ public class DbPackage extends DbObject {
     @Getter
     @Setter
     @ToString
-    @EqualsAndHashCode
+    @EqualsAndHashCode(callSuper = true)
     public static class DbRoutine extends DbObject {
         @Serial
         private static final long serialVersionUID = -3461315519296120799L;
