@@ -884,7 +884,7 @@ public class SqlWrapper {
 
         if (statement instanceof Insert i) {
             // Only INSERT ... VALUES can be parameterized. INSERT ... SELECT returns false.
-            if (!(i.getValues() instanceof Values v)) {
+            if (!(i.getValues() instanceof Values v) || i.getColumns() == null) {
                 return false;
             }
             // Column j is paired with value j of the VALUES list. Names must match the table's
@@ -917,7 +917,8 @@ public class SqlWrapper {
             sql = i.toString();
             inParams.clear();
             inParams.addAll(newInParams);
-            // inTypes isn't cleared first, so the new types are appended after any earlier ones.
+            // inTypes is cleared first, so the types match the new parameters.
+            inTypes.clear();
             updateTypes();
             return true;
         }
