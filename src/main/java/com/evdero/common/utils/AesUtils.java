@@ -66,7 +66,7 @@ public final class AesUtils {
         } catch (IllegalArgumentException e) {
             throw new IllegalArgumentException("Not an encrypted value", e);
         }
-        if (data.length <= IV_LENGTH + TAG_BITS / 8) {
+        if (data.length < IV_LENGTH + TAG_BITS / 8) {
             throw new IllegalArgumentException("Not an encrypted value");
         }
         try {
