@@ -148,7 +148,7 @@ public class CertificateGenerator {
                                                              int validityDays) throws Exception {
         // The issuer is copied from the CA subject so that the leaf's issuer field matches the CA
         // exactly, which chain building relies on.
-        X500Name issuer = new X500Name(caCertificate.getSubjectX500Principal().getName());
+        X500Name issuer = X500Name.getInstance(caCertificate.getSubjectX500Principal().getEncoded());
         X500Name subject = new X500Name(commonName);
         return generateCertificateWithBC(publicKey, caPrivateKey, issuer, subject, validityDays, false);
     }
