@@ -43,13 +43,16 @@ public class DateUtils {
 
     public static String dateToString(Date date, Integer len) {
         // A length with no matching pattern yields "", which formats as an empty string.
-        return dateToString(date, getFormatter(len));
+        return date == null ? "" : localDateTimeToString(dateToLocalDatetime(date), len);
     }
 
     public static Date stringToDate(String dateStr) {
 
         // The pattern is chosen only by string length. For example, a 10-character input uses
         // yyyy-MM-dd. A null input throws here.
+        if (dateStr.length() == "yyyy-MM-dd HH:mm:ss.SSSSSS".length()) {
+            dateStr = dateStr.substring(0, "yyyy-MM-dd HH:mm:ss.SSS".length());
+        }
         String pat = getFormatter(dateStr.length());
         DateFormat format = new SimpleDateFormat(pat);
         Date date = null;
