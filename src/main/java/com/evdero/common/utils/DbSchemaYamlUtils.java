@@ -44,6 +44,10 @@ public class DbSchemaYamlUtils {
     private static final ObjectMapper YAML_MAPPER = new ObjectMapper(YAMLFactory.builder()
             .enable(YAMLGenerator.Feature.MINIMIZE_QUOTES).build());
     private static final ObjectMapper YAML_WRITE_MAPPER = YAML_MAPPER.copy();
+    // A root scalar goes on the document-marker line, so scalars are written without the marker.
+    private static final ObjectMapper YAML_SCALAR_MAPPER = new ObjectMapper(YAMLFactory.builder()
+            .enable(YAMLGenerator.Feature.MINIMIZE_QUOTES)
+            .disable(YAMLGenerator.Feature.WRITE_DOC_START_MARKER).build());
 
     static {
         YAML_MAPPER.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -440,7 +444,7 @@ public class DbSchemaYamlUtils {
                     appendIndentedBlock(builder, block, 4);
                 } else {
                     builder.append("  ").append(entry.getKey()).append(": ")
-                            .append(normalizeYamlBlock(YAML_WRITE_MAPPER.writeValueAsString(block)))
+                            .append(normalizeYamlBlock(YAML_SCALAR_MAPPER.writeValueAsString(block)))
                             .append('\n');
                 }
                 continue;
