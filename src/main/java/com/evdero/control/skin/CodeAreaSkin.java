@@ -1071,7 +1071,6 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
     if (isRTL()) {
       moveRight = !moveRight;
     }
-    Text text = getTextNode(0, 0);
     Bounds area = caretPath.getLayoutBounds();
     // A four-element caret shape is a split caret; only its first segment is used.
     if (caretPath.getElements().size() == 4) {
@@ -1080,15 +1079,25 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
     }
     double x = moveRight ? area.getMaxX() : area.getMinX();
     double y = (area.getMinY() + area.getMaxY()) / 2;
-    HitInfo info = text.hitTest(new Point2D(x, y));
+    GlobalHitInfo hit = getIndex(caretPath.getLayoutX() + x, caretPath.getLayoutY() + y);
+    if (hit == null) {
+      return;
+    }
+    Text text = hit.getTextNode();
+    double dx = hit.getTextFlow().getLayoutX() + text.getLayoutX() - caretPath.getLayoutX();
+    double dy = hit.getTextFlow().getLayoutY() + text.getLayoutY() - caretPath.getLayoutY();
+    HitInfo info = text.hitTest(new Point2D(x - dx, y - dy));
     boolean leading = info.isLeading();
     Path p = new Path(text.rangeShape(info.getCharIndex(), info.getCharIndex() + 1));
+    p.setLayoutX(dx);
+    p.setLayoutY(dy);
 
     // Moving within the current line is possible when the next glyph lies beyond the caret;
     // otherwise the caret wraps to the adjacent line.
-    if (moveRight && p.getLayoutBounds().getMaxX() > area.getMaxX() || !moveRight
-        && p.getLayoutBounds().getMinX() < area.getMinX()) {
-      positionCaret(info.getInsertionIndex(), !leading, false, false);
+    if (moveRight && p.getBoundsInParent().getMaxX() > area.getMaxX() || !moveRight
+        && p.getBoundsInParent().getMinX() < area.getMinX()) {
+      // The hit side is flipped, so the caret lands on the far side of the glyph.
+      positionCaret(hit.getCharIndex() + (leading ? 1 : 0), !leading, false, false);
     } else {
       // Move up or down a line so we can be at the very beginning or end and
       // continue moving.
@@ -1117,8 +1126,8 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
     double y = (area.getMinY() + area.getMaxY()) / 2 + direction * lineHeight;
     // A stored target column keeps the same x across repeated up and down moves; otherwise the
     // caret's right edge is used.
-    double x = targetCaretX >= 0 ? targetCaretX : area.getMaxX();
-    GlobalHitInfo hit = getIndex(caretPath.getLayoutX() + x, caretPath.getLayoutY() + y);
+    double x = targetCaretX >= 0 ? targetCaretX : caretPath.getLayoutX() + area.getMaxX();
+    GlobalHitInfo hit = getIndex(x, caretPath.getLayoutY() + y);
     if (hit == null) {
       return;
     }
@@ -1724,7 +1733,8 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
   
   private double getScrollLeftMax() {
     return Math
-        .max(0, contentView.getWidth() - scrollPane.getViewportBounds().getWidth());
+        .max(0, scrollPane.getContent().getLayoutBounds().getWidth()
+            - scrollPane.getViewportBounds().getWidth());
   }
 
   private int getInsertionPoint(Text selectionTarget, double x, double y) {
