@@ -1585,8 +1585,7 @@ public class MainWindow extends VBox implements Recoverable {
             if (tab.getStyleClass().contains("new-connection") ||
                     tab.getStyleClass().contains("task-view") ||
                     tab.getStyleClass().contains("prefs-view")) {
-                mainTabPane.getSelectionModel().select(tab);
-                return;
+                continue;
             }
 
             if (tab.getContent() instanceof Database db) {
@@ -3265,7 +3264,7 @@ public class MainWindow extends VBox implements Recoverable {
                             tr("DbCfgNotExist").formatted(dbCfg.getDbName()))));
                     it.remove();
 
-                    return;
+                    continue;
                 }
 
                 dbCfg.setLastSchema(dbState.getSchemaName());
