@@ -448,8 +448,11 @@ public class Agent {
         if (conversation.isEmpty() || conversation.getFirst().role() != Message.Role.SYSTEM) {
             // Detaches from the restored branch before adding the system prompt so it starts a new
             // root instead of being appended after loaded messages.
+            List<Message> history = new ArrayList<>(conversation);
+            conversation.clear();
             session.checkout(null);
             appendConversation(chatPrompt);
+            history.forEach(this::appendConversation);
         }
     }
 
