@@ -15,6 +15,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.type.TypeFactory;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.lang.reflect.ParameterizedType;
@@ -362,7 +363,9 @@ public class AgentToolRegistry extends ToolRegistry {
                 } catch (Exception e) {
                     recordExecution(toolName, methodArgs, false, false, SqlExecutionAuditLog.Outcome.FAILED);
                     log.error("function call error: " + toolName, e);
-                    return tr("Assistant.error.tool", "Error:") + " " + e.getMessage();
+                    Throwable cause = e instanceof InvocationTargetException ite && ite.getCause() != null
+                            ? ite.getCause() : e;
+                    return tr("Assistant.error.tool", "Error:") + " " + cause.getMessage();
                 }
             });
         }
