@@ -37,6 +37,7 @@ public final class McpClient implements AutoCloseable {
     private final AtomicLong requestIds = new AtomicLong();
     private String sessionId;
     private List<ToolDefinition> tools = List.of();
+    private Map<String, String> remoteNames = Map.of();
     private Process process;
     private BufferedReader processOutput;
     private BufferedWriter processInput;
@@ -103,11 +104,13 @@ public final class McpClient implements AutoCloseable {
         requestNotification("notifications/initialized", Map.of());
         JsonNode result = request("tools/list", Map.of());
         List<ToolDefinition> discovered = new ArrayList<>();
+        Map<String, String> names = new LinkedHashMap<>();
         for (JsonNode tool : result.path("tools")) {
             String name = tool.path("name").asText("");
             // Tools with a missing or blank name are dropped, because they could not be addressed
             // through the namespace prefix.
             if (!name.isBlank()) {
+                names.put(namespacedName(namespace, name), name);
                 discovered.add(toToolDefinition(name,
                         tool.path("description").asText(""),
                         tool.path("inputSchema")));
@@ -116,6 +119,7 @@ public final class McpClient implements AutoCloseable {
         // The tool list is replaced only after discovery succeeds; a failed connect leaves the
         // previous list, or the empty list that close set.
         this.tools = List.copyOf(discovered);
+        this.remoteNames = Map.copyOf(names);
         return tools;
     }
 
@@ -168,6 +172,7 @@ public final class McpClient implements AutoCloseable {
         }
         sessionId = null;
         tools = List.of();
+        remoteNames = Map.of();
     }
 
     public synchronized String call(String namespacedTool,
@@ -252,7 +257,7 @@ public final class McpClient implements AutoCloseable {
 
     /**
      * The name is normalized too, so "my tool" under namespace "fs" becomes "fs__my_tool".
-     * unnamespace strips only the prefix, so the server receives the normalized name.
+     * unnamespace maps it back to the name the server advertised in the last connect.
      */
     static String namespacedName(String namespace, String toolName) {
         return normalizeNamespace(namespace) + "__" + normalizeNamespace(toolName);
@@ -455,7 +460,8 @@ public final class McpClient implements AutoCloseable {
             throw new IllegalArgumentException(
                     "Tool is outside MCP namespace: " + namespacedTool);
         }
-        return namespacedTool.substring(prefix.length());
+        return remoteNames.getOrDefault(namespacedTool,
+                namespacedTool.substring(prefix.length()));
     }
 
     static String normalizeNamespace(String value) {
