@@ -111,8 +111,12 @@ public class SkillManager {
             for (Path folder : folders.sorted().toList()) {
                 Path file = folder.resolve(SKILL_FILE);
                 if (Files.isRegularFile(file)) {
-                    Skill skill = readSkill(folder.getFileName().toString(), Files.readString(file), file);
-                    localSkills.put(skill.name(), skill);
+                    try {
+                        Skill skill = readSkill(folder.getFileName().toString(), Files.readString(file), file);
+                        localSkills.put(skill.name(), skill);
+                    } catch (IOException e) {
+                        log.warn("Failed to read skill {}", file, e);
+                    }
                 }
             }
         } catch (IOException e) {
@@ -294,7 +298,7 @@ public class SkillManager {
         String normalized = text.replace("\r\n", "\n").stripLeading();
         if (normalized.startsWith(FRONT_MATTER + "\n")) {
             int end = normalized.indexOf("\n" + FRONT_MATTER, FRONT_MATTER.length());
-            if (end > 0) {
+            if (end > FRONT_MATTER.length()) {
                 for (String line : normalized.substring(FRONT_MATTER.length() + 1, end).split("\n")) {
                     int colon = line.indexOf(':');
                     if (colon < 0) continue;
