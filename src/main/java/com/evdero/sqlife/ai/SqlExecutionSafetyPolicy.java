@@ -17,7 +17,7 @@ public final class SqlExecutionSafetyPolicy {
 
     /** Ordered from harmless to riskiest, so a script takes the highest ordinal of its parts. */
     public enum OperationType {
-        READ, UPDATE, OTHER, DELETE, DDL
+        READ, OTHER, UPDATE, DELETE, DDL
     }
 
     private static final Set<String> READ_KEYWORDS = Set.of(
