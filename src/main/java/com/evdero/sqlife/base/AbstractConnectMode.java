@@ -11,6 +11,7 @@ import com.evdero.sqlife.component.DbManager;
 
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 import javafx.beans.property.ReadOnlyObjectWrapper;
@@ -73,6 +74,10 @@ public abstract class AbstractConnectMode extends VBox {
      */
     protected boolean sidRequired = true;
 
+    // Option values as first loaded from the current defaultProps, keyed by option object.
+    private final Map<DbProperties.DbProp, Object> defaultValues = new IdentityHashMap<>();
+    private DbProperties defaultValuesOwner;
+
     protected AbstractConnectMode() {
         defaultProps = new DbProperties();
     }
@@ -102,12 +107,19 @@ public abstract class AbstractConnectMode extends VBox {
      */
     public void loadDefaultOpts() {
         TreeItem<DbProperties.DbProp> root = new TreeItem<>(new DbProperties.DbProp("root", null, "folder"));
+        if (defaultValuesOwner != defaultProps) {
+            defaultValues.clear();
+            defaultValuesOwner = defaultProps;
+        }
 
         for (DbProperties.DbProp folder : defaultProps.getFolders()) {
             TreeItem<DbProperties.DbProp> vFolder = new TreeItem<>(folder);
             // A folder with null children still appears, just empty.
             if (folder.getChildren() != null) {
                 for (DbProperties.DbProp child : folder.getChildren()) {
+                    // Table edits change these shared objects, so the first loaded value is put back.
+                    if (defaultValues.containsKey(child)) child.setValue(defaultValues.get(child));
+                    else defaultValues.put(child, child.getValue());
                     TreeItem<DbProperties.DbProp> dpsChild = new TreeItem<>(child);
                     vFolder.getChildren().add(dpsChild);
                 }
