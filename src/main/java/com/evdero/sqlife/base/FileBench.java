@@ -532,6 +532,7 @@ public abstract class FileBench<T> extends SplitPane {
         // A lastModified of 0 means no timestamp was recorded, so the external-change check is
         // skipped.
         if(file != null && lastModified != 0 && lastModified != file.lastModified()) {
+            lastModified = file.lastModified();
             Platform.runLater(() -> {
                 Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
                 alert.setTitle(tr("FileModified"));
