@@ -61,12 +61,12 @@ public interface AbstractClient {
      */
     @McpTool(description = """
 Get all saved database connection configurations
-""", example = "{\"arg0\": false}")
+""", example = "{\"arg0\": true}")
     @McpResult(description = """
 Returns list of DbCfg with id, name, dbType, dbHost, dbPort, dbSid, dbUser, lastSchema
 you can use password, but do not show password to user, use masking instead.
 """, example = "{\"code\": 200, \"data\": [{\"id\": \"abc\", \"name\": \"MyDB\", \"dbType\": \"01\", \"dbHost\": \"localhost\", \"dbPort\": 1521, \"dbSid\": \"ORCL\"}]}")
-    Result<List<DbCfg>> getAllDbCfg(@McpParam(description = "Set false to get plain password", example = "false") boolean maskPwd);
+    Result<List<DbCfg>> getAllDbCfg(@McpParam(description = "Set true to get masked password", example = "true") boolean maskPwd);
 
     default Result<Void> deleteDbCfg(String dbCfgId) {
         throw new UnsupportedOperationException(ResourceBundleHolder.tr("OperationNotSupported"));
