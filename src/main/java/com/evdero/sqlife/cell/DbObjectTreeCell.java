@@ -105,6 +105,8 @@ public class DbObjectTreeCell extends TreeCell<DbObject> {
     private static MenuItem extensionDisableMI;
     private static MenuItem extensionEnableMI;
 
+    private RotateTransition loadingAnimation;
+
 
     /**
      * The target of the open menu. The handlers of the shared menus read these refs rather than
@@ -205,6 +207,10 @@ public class DbObjectTreeCell extends TreeCell<DbObject> {
         // Clears the old graphic first, so a reused cell never shows the previous item's icon,
         // including on the empty path.
         setGraphic(null);
+        if (loadingAnimation != null) {
+            loadingAnimation.stop();
+            loadingAnimation = null;
+        }
 
 
         // Empty or untyped rows get no tooltip and no context menu.
@@ -235,6 +241,7 @@ public class DbObjectTreeCell extends TreeCell<DbObject> {
                 rotateTransition.setCycleCount(Timeline.INDEFINITE);
                 rotateTransition.setInterpolator(Interpolator.LINEAR);
                 rotateTransition.play();
+                loadingAnimation = rotateTransition;
                 hBox.getChildren().addAll(loadingIcon, objectNameText);
                 setGraphic(hBox);
                 return;
@@ -649,9 +656,9 @@ public class DbObjectTreeCell extends TreeCell<DbObject> {
                             }
 
                             for (TreeItem<DbObject> item : selected) {
-                                // Each item is dropped through the view captured when the menu was
-                                // first built, not through objectViewRef.
-                                objectView.dropSequence(item);
+                                // Each item is dropped through the view from objectViewRef, read
+                                // when the action fired.
+                                ov.dropSequence(item);
                             }
                         });
                     });
@@ -773,9 +780,9 @@ public class DbObjectTreeCell extends TreeCell<DbObject> {
                             }
 
                             for (TreeItem<DbObject> item : selected) {
-                                // Each item is dropped through the view captured when the menu was
-                                // first built.
-                                objectView.dropMaterialView(item);
+                                // Each item is dropped through the view from objectViewRef, read
+                                // when the action fired.
+                                ov.dropMaterialView(item);
                             }
                         });
                     });
@@ -842,7 +849,7 @@ public class DbObjectTreeCell extends TreeCell<DbObject> {
                             }
 
                             for (TreeItem<DbObject> item : selected) {
-                                objectView.dropJob(item);
+                                ov.dropJob(item);
                             }
                         });
                     });
@@ -901,7 +908,7 @@ public class DbObjectTreeCell extends TreeCell<DbObject> {
                             }
 
                             for (TreeItem<DbObject> item : selected) {
-                                objectView.dropSynonym(item);
+                                ov.dropSynonym(item);
                             }
                         });
                     });
@@ -970,7 +977,7 @@ public class DbObjectTreeCell extends TreeCell<DbObject> {
                             }
 
                             for (TreeItem<DbObject> item : selected) {
-                                objectView.dropPackage(item);
+                                ov.dropPackage(item);
                             }
                         });
                     });
@@ -1034,7 +1041,7 @@ public class DbObjectTreeCell extends TreeCell<DbObject> {
                             }
 
                             for (TreeItem<DbObject> item : selected) {
-                                objectView.dropDatabaseLink(item);
+                                ov.dropDatabaseLink(item);
                             }
                         });
                     });
@@ -1096,7 +1103,7 @@ public class DbObjectTreeCell extends TreeCell<DbObject> {
                             }
 
                             for (TreeItem<DbObject> item : selected) {
-                                objectView.dropExtension(item);
+                                ov.dropExtension(item);
                             }
                         });
                     });
@@ -1167,7 +1174,7 @@ public class DbObjectTreeCell extends TreeCell<DbObject> {
                             }
 
                             for (TreeItem<DbObject> item : selected) {
-                                objectView.dropEvent(item);
+                                ov.dropEvent(item);
                             }
                         });
 
@@ -1175,12 +1182,12 @@ public class DbObjectTreeCell extends TreeCell<DbObject> {
                     MenuItem definitionMI = new MenuItem(ResourceBundleHolder.tr("Menu.definition"));
                     definitionMI.setOnAction(e -> {
                         DbObject t = eventItemRef.get();
-                        if (t == null) {
+                        ObjectView ov = objectViewRef.get();
+                        if (t == null || ov == null) {
                             return;
                         }
-                        // Fires on the view captured when the menu was first built, not on
-                        // objectViewRef.
-                        objectView.fireEvent(new DbObjectEvent(DbObjectEvent.DEFINITION, t));
+                        // Fires on the view from objectViewRef, read when the action fired.
+                        ov.fireEvent(new DbObjectEvent(DbObjectEvent.DEFINITION, t));
                     });
                     eventMenu = new ContextMenu(dropEventMI, definitionMI);
                     attachClearOnHidden(eventMenu);
@@ -1243,7 +1250,7 @@ public class DbObjectTreeCell extends TreeCell<DbObject> {
                             }
 
                             for (TreeItem<DbObject> item : selected) {
-                                // Unlike the other drop actions, this uses the view from
+                                // Like the other drop actions, this uses the view from
                                 // objectViewRef, read when the action fired.
                                 ov.dropSecret(item);
                             }
