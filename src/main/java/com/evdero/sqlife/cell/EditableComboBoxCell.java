@@ -82,7 +82,7 @@ public class EditableComboBoxCell extends TableCell<DbColumn, String> {
     @Override
     public void commitEdit(String newValue) {
         // Fire the commit event manually if the new value differs from the current value and the cell is not in edit mode
-        if (!isEditing() && !newValue.equals(getItem())) {
+        if (!isEditing() && !Objects.equals(newValue, getItem())) {
             TableView<DbColumn> table = getTableView();
             if (table != null) {
                 TableColumn<DbColumn, String> column = getTableColumn();
