@@ -83,6 +83,7 @@ public class ListViewTableCell<S> extends TableCell<S, String> {
 
         // avoid triggering the listener while selecting the current values
         listView.getSelectionModel().selectedItemProperty().removeListener(stringChangeListener);
+        listView.getSelectionModel().clearSelection();
         // The delimiter is used as a regular expression by split, so characters such as "|" or "."
         // need escaping; an empty item yields one empty string, which matches no list entry.
         for (String selectedValue : getItemText().split(delimiter)) {
