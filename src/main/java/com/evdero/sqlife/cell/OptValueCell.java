@@ -21,6 +21,7 @@ import javafx.scene.control.TreeTableCell;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.util.StringConverter;
+import javafx.util.converter.LongStringConverter;
 
 import org.controlsfx.control.CheckComboBox;
 import org.controlsfx.control.IndexedCheckModel;
@@ -132,7 +133,7 @@ public class OptValueCell extends TreeTableCell<DbProperties.DbProp, DbPropertie
                     // bounded.
                     SpinnerValueFactory<Long> longFactory = new SpinnerValueFactory<>() {
 
-                        { setValue(longVal); }
+                        { setConverter(new LongStringConverter()); setValue(longVal); }
 
                         @Override
                         public void decrement(int steps) {
@@ -300,12 +301,11 @@ public class OptValueCell extends TreeTableCell<DbProperties.DbProp, DbPropertie
                     checkComboBox.getItems().addAll(options);
 
                     IndexedCheckModel<String> checkModel = checkComboBox.getCheckModel();
+                    // Checks from the previous item are always cleared. Each check(...) call fires
+                    // the listener above, rewriting the value step by step.
+                    checkModel.clearChecks();
                     if (vals instanceof String vs) {
                         String[] selectedItems = vs.split(",");
-                        // Checks are cleared only when the value is a String; otherwise checks
-                        // from the previous item remain. Each check(...) call fires the listener
-                        // above, rewriting the value step by step.
-                        checkModel.clearChecks();
                         for (String selItem : selectedItems) {
                             checkModel.check(selItem);
                         }
