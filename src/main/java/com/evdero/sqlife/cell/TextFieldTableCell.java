@@ -51,8 +51,8 @@ public class TextFieldTableCell<S,T> extends TableCell<S,T> {
     private static final TextArea SHARED_TEXT_AREA = new TextArea();
     private static Dialog<String> sharedDialog;
     /**
-     * Set on any text change and never reset in this class, so after the first edit, every loss of
-     * focus commits.
+     * Set on any text change and reset each time editing starts, so a loss of focus commits only
+     * after the text changed in the current edit.
      */
     private final AtomicBoolean changed = new AtomicBoolean(false);
     private final StringChangeListener listener = new StringChangeListener(changed);
@@ -110,7 +110,7 @@ public class TextFieldTableCell<S,T> extends TableCell<S,T> {
             detailButton = new Button("", Icons.of(MaterialDesignP.PENCIL));
             detailButton.setOnAction(e -> {
                 SHARED_TEXT_AREA.setText(converter.toString(getItem()));
-                SHARED_TEXT_AREA.positionCaret(SHARED_TEXT_AREA.getText().length());
+                SHARED_TEXT_AREA.positionCaret(SHARED_TEXT_AREA.getLength());
 
                 if (sharedDialog==null) {
                     // The dialog is created lazily on first use because a window is needed for its
@@ -150,8 +150,8 @@ public class TextFieldTableCell<S,T> extends TableCell<S,T> {
             return;
         }
 
-        // The editor is built once per cell, so the text set here reflects only the first item;
-        // later edits keep whatever the field last held.
+        // The editor is built once per cell; its text is refreshed from the current item each time
+        // editing starts.
         if (textField == null) {
             textField = new TextField();
 
@@ -193,6 +193,11 @@ public class TextFieldTableCell<S,T> extends TableCell<S,T> {
                 }
             });
         }
+
+        String current = converter.toString(getItem());
+        textField.setText(current == null ? null
+                : current.replace("\r\n", " ").replace("\n", " ").replace("\r", " "));
+        changed.set(false);
 
         super.startEdit();
 
