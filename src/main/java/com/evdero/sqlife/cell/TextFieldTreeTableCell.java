@@ -50,8 +50,8 @@ public class TextFieldTreeTableCell<S, T> extends TreeTableCell<S, T> {
     private static Dialog<String> sharedDialog;
 
     /**
-     * Set by the text listener on any text change and never reset here, so once the user has
-     * typed, every later focus loss commits.
+     * Set by the text listener on any text change and reset each time editing starts, so a focus
+     * loss commits only after the text changed in the current edit.
      */
     private final AtomicBoolean changed = new AtomicBoolean(false);
 
@@ -105,7 +105,7 @@ public class TextFieldTreeTableCell<S, T> extends TreeTableCell<S, T> {
                 // The dialog gets the full value with its line breaks intact, unlike the flattened
                 // cell text.
                 SHARED_TEXT_AREA.setText(converter.toString(getItem()));
-                SHARED_TEXT_AREA.positionCaret(SHARED_TEXT_AREA.getText().length());
+                SHARED_TEXT_AREA.positionCaret(SHARED_TEXT_AREA.getLength());
                 if(sharedDialog == null)
                     sharedDialog = createSharedDialog(this.getScene() == null ? null : this.getScene().getWindow());
                 sharedDialog.showAndWait().ifPresent(nv -> {
@@ -143,17 +143,14 @@ public class TextFieldTreeTableCell<S, T> extends TreeTableCell<S, T> {
         if (! getTreeTableRow().isEditable()) {
             return;
         }
-        // The text field and its handlers are built once per cell; the text set here is only the
-        // item at the first edit, and later edits reuse the field as it was left.
+        // The text field and its handlers are built once per cell; its text is reset to the
+        // current item on every edit.
         if (textField == null) {
             textField = new TextField();
-            String editing = converter.toString(getItem());
-            if(editing != null) editing = editing.replace("\r\n", " ").replace("\n", " ").replace("\r", " ");
-            textField.setText(editing);
             textField.setOnAction(evt -> commitEdit(converter.fromString(textField.getText())));
             textField.textProperty().addListener(listener);
             textField.focusedProperty().addListener((ObservableValue<? extends Boolean> ov, Boolean oldFocus, Boolean isFocused) -> {
-                // Losing focus commits only if the text was changed at some point, so merely
+                // Losing focus commits only if the text was changed in this edit, so merely
                 // clicking through a cell does not fire a commit.
                 if (! isFocused && changed.get()) {
                     commitEdit(converter.fromString(textField.getText()));
@@ -177,6 +174,13 @@ public class TextFieldTreeTableCell<S, T> extends TreeTableCell<S, T> {
                }
             });
         }
+
+        String editing = converter.toString(getItem());
+        if(editing != null) editing = editing.replace("\r\n", " ").replace("\n", " ").replace("\r", " ");
+        textField.textProperty().removeListener(listener);
+        textField.setText(editing);
+        textField.textProperty().addListener(listener);
+        changed.set(false);
 
         super.startEdit();
 
