@@ -440,7 +440,7 @@ public class AssistantView extends AnchorPane {
         // CompletionException to show the real message, or its class name when that message is
         // blank.
         CompletableFuture.supplyAsync(this::loadConfiguredModels, ThreadPoolUtil.EXECUTOR).whenComplete((models, ex) -> {
-            busyProperty.set(false);
+            Platform.runLater(() -> busyProperty.set(false));
             if (ex != null) {
                 var cause = ex.getCause() != null ? ex.getCause() : ex;
                 log.error("Load Models failed", cause);
