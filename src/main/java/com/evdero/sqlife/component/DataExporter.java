@@ -578,8 +578,8 @@ public class DataExporter extends VBox implements Recoverable {
             }
             DesktopApp.client.disconnect(token, true, null);
         }).whenComplete((aVoid, e) -> {
-            busyProperty.set(false);
             Platform.runLater(() -> {
+                busyProperty.set(false);
                 cbSchema.setItems(sortedItems);
                 cbSchema.getItems().stream()
                         .filter(schema -> schema.getSchemaName().equalsIgnoreCase(preSelectedSchema))
@@ -838,7 +838,7 @@ public class DataExporter extends VBox implements Recoverable {
                 return;
             }
             DesktopApp.client.disconnect(token, true, null);
-        }).whenComplete((aVoid, e) -> busyProperty.set(false));
+        }).whenComplete((aVoid, e) -> Platform.runLater(() -> busyProperty.set(false)));
     }
 
     /**
