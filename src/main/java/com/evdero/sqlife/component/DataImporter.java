@@ -577,20 +577,20 @@ public class DataImporter extends VBox implements Recoverable {
                 ObservableList<String> items = FXCollections.observableArrayList(
                         columns.stream().map(DbColumn::getName).collect(Collectors.toList())
                 );
-                // Auto-matching is by exact, case-sensitive name equality between field name and
-                // column name; fields with no match keep their earlier column.
-                for (var m : tvMapping.getItems()) {
-                    columns.stream()
-                            .filter(c -> c.getName().equals(m.getFieldName()))
-                            .findFirst()
-                            .ifPresent(c -> {
-                                m.setColumnName(c.getName());
-                                m.setColumnTypeName(c.getTypeName());
-                                m.setColumnType(c.getType());
-                            });
-                }
-                tvMapping.refresh();
                 Platform.runLater(() -> {
+                    // Auto-matching is by exact, case-sensitive name equality between field name and
+                    // column name; fields with no match keep their earlier column.
+                    for (var m : tvMapping.getItems()) {
+                        columns.stream()
+                                .filter(c -> c.getName().equals(m.getFieldName()))
+                                .findFirst()
+                                .ifPresent(c -> {
+                                    m.setColumnName(c.getName());
+                                    m.setColumnTypeName(c.getTypeName());
+                                    m.setColumnType(c.getType());
+                                });
+                    }
+                    tvMapping.refresh();
                     // The column choice list is rebuilt for each table. Picking a name absent from
                     // columns sets only the name, and the type stays as it was.
                     tcColumnName.setCellFactory(ComboBoxTableCell.forTableColumn(items));
@@ -675,10 +675,12 @@ public class DataImporter extends VBox implements Recoverable {
             var items = FXCollections.observableArrayList(
                     schemas.getData()
             );
-            // Built off the FX thread and set on the combo box right away; SchemaChangeListener
+            // Set on the combo box on the FX thread; SchemaChangeListener
             // later replaces its comparator while the user types.
-            sortedSchemas = new SortedList<>(items);
-            cbSchema.setItems(sortedSchemas);
+            Platform.runLater(() -> {
+                sortedSchemas = new SortedList<>(items);
+                cbSchema.setItems(sortedSchemas);
+            });
             return session;
         }).thenAccept(session -> {
             if (session == null) {
@@ -1116,6 +1118,7 @@ public class DataImporter extends VBox implements Recoverable {
                 }
             }
             case "csv", "tsv" -> {
+                cbSheet.getItems().clear();
                 try (var lines = Files.lines(path)) {
                     consumer.accept(
                             lines.map(line -> {
@@ -1283,7 +1286,7 @@ public class DataImporter extends VBox implements Recoverable {
 
         // Create a map of field names to mappings for quick lookup
         Map<String, Mapping> fieldMappingMap = currentMappings.stream()
-                .collect(Collectors.toMap(Mapping::getFieldName, m -> m));
+                .collect(Collectors.toMap(Mapping::getFieldName, m -> m, (a, b) -> a));
 
         // Apply saved configurations to the current mapping
         for (Mapping saved : savedMappings) {
