@@ -613,10 +613,11 @@ public class DbManager extends HBox {
                 TreeItem<DbCfg> rootItem = ttvDbCfg.getRoot();
                 for (DbCfg cfg : refreshed.connections()) {
                   // Remote connections join the existing catalog row when the catalog matches,
-                  // including a null catalog; otherwise a new catalog placeholder is created and
-                  // added.
+                  // with a null catalog joining the "Uncatalogued" row; otherwise a new catalog
+                  // placeholder is created and added.
                   TreeItem<DbCfg> catalogItem = rootItem.getChildren().stream()
-                      .filter(item -> Objects.equals(item.getValue().getDbCatalog(), cfg.getDbCatalog()))
+                      .filter(item -> Objects.equals(item.getValue().getDbCatalog(),
+                          cfg.getDbCatalog() == null ? "Uncatalogued" : cfg.getDbCatalog()))
                       .findFirst()
                       .orElseGet(() -> {
                         DbCfg catalogCfg = new DbCfg();
@@ -867,8 +868,8 @@ public class DbManager extends HBox {
       log.info("Save Connection");
     }, ThreadPoolUtil.EXECUTOR);
     this.future.whenComplete((r, ex) -> {
-      this.busy.set(false);
       Platform.runLater(() -> {
+        this.busy.set(false);
         btnConnect.setText(ResourceBundleHolder.tr("BtnConnect"));
         btnConnect.setGraphic(Icons.of(MaterialDesignC.CONNECTION));
         btnConnect.disableProperty().bind(busy);
@@ -941,8 +942,8 @@ public class DbManager extends HBox {
     btnConnect.setGraphic(close);
     future = base.connect();
     future.whenComplete((r, ex) -> {
-      busy.set(false);
       Platform.runLater(() -> {
+        busy.set(false);
         btnConnect.setText(ResourceBundleHolder.tr("BtnConnect"));
         btnConnect.setGraphic(Icons.of(MaterialDesignC.CONNECTION));
         btnConnect.disableProperty().bind(busy);
@@ -1061,13 +1062,15 @@ public class DbManager extends HBox {
               oldCfg.setSshConfig(cfg.getSshConfig());
             });
         ttvDbCfg.refresh();
-        ttvDbCfg.getSelectionModel().select(newItem);
+        ttvDbCfg.getSelectionModel().select(list.stream()
+            .filter(item -> item.getValue().getId().equals(cfg.getId()))
+            .findFirst().orElse(newItem));
       });
       log.info("Save Connection");
     }, ThreadPoolUtil.EXECUTOR);
     this.future.whenComplete((r, ex) -> {
-      this.busy.set(false);
       Platform.runLater(() -> {
+        this.busy.set(false);
         btnSave.setText(ResourceBundleHolder.tr("BtnSave"));
         btnSave.setGraphic(Icons.of(MaterialDesignC.CONTENT_SAVE));
         btnSave.disableProperty().bind(busy.or(managedConnection));
@@ -1577,9 +1580,9 @@ public class DbManager extends HBox {
           String catalog = cfg.getDbCatalog();
           TreeItem<DbCfg> catalogItem = null;
           for (TreeItem<DbCfg> child : ttvDbCfg.getRoot().getChildren()) {
-            // The catalog row is matched by catalog name with null matching null; a missing
-            // catalog row is created.
-            if (catalog == null ? child.getValue().getDbCatalog() == null
+            // The catalog row is matched by catalog name with null matching the "Uncatalogued"
+            // row; a missing catalog row is created.
+            if (catalog == null ? "Uncatalogued".equals(child.getValue().getDbCatalog())
                 : catalog.equals(child.getValue().getDbCatalog())) {
               catalogItem = child;
               break;
