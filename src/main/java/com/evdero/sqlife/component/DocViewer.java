@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -204,7 +205,6 @@ public class DocViewer extends HBox implements Recoverable {
                             }
                         }
                     });
-
                 });
 
                 return sessionId;
@@ -214,7 +214,12 @@ public class DocViewer extends HBox implements Recoverable {
             if (sessionId != null) {
                 DesktopApp.client.disconnect(sessionId, true, null);
             }
-            busyProperty.set(false);
+            // The saved schema is restored once the list is in and busy is cleared, so the load
+            // that its selection starts keeps the view busy.
+            Platform.runLater(() -> {
+                busyProperty.set(false);
+                restoreState();
+            });
         }).exceptionally(ex -> {
             Platform.runLater(() -> {
                 busyProperty.set(false);
@@ -271,7 +276,7 @@ public class DocViewer extends HBox implements Recoverable {
                         htmlFile = File.createTempFile("doclet_", ".html");
                     }
 
-                    try (FileWriter fw = new FileWriter(htmlFile)) {
+                    try (FileWriter fw = new FileWriter(htmlFile, StandardCharsets.UTF_8)) {
                         fw.write(buildCompatibleHtml(schemaName, tables, sessionId, total));
                     }
 
@@ -293,7 +298,7 @@ public class DocViewer extends HBox implements Recoverable {
             if (sessionId != null) {
                 DesktopApp.client.disconnect(sessionId, true, null);
             }
-            busyProperty.set(false);
+            Platform.runLater(() -> busyProperty.set(false));
 
             SwingUtilities.invokeLater(() -> {
                 try {
@@ -433,7 +438,10 @@ public class DocViewer extends HBox implements Recoverable {
     private void onBtnSaveClick(ActionEvent ae) {
         FileDialog fileDialog = new FileDialog();
         fileDialog.setTitle(ResourceBundleHolder.tr("Menu.saveFileAs"));
-        fileDialog.setInitialFileName(lvSchemas.getSelectionModel().getSelectedItem().getSchemaName() + ".html");
+        DBSchema selected = lvSchemas.getSelectionModel().getSelectedItem();
+        if (selected != null) {
+            fileDialog.setInitialFileName(selected.getSchemaName() + ".html");
+        }
         fileDialog.getExtensionFilters().add(new FileChooser.ExtensionFilter("HTML Files", "*.html"));
         File file = fileDialog.showSaveDialog(this.getScene().getWindow());
         if (file != null && htmlFile != null && htmlFile.exists()) {
