@@ -139,7 +139,7 @@ public class ExplainBench extends AbstractBench<ExplainData> implements Recovera
 
             final var sqlWrapper = new SqlWrapper(sql, noArgs);
             // Any non-select statement aborts the whole run before anything is queued. Busy was
-            // already set to true and nothing later clears it on this path.
+            // already set to true, so it is cleared here before returning.
             if (!sqlWrapper.isSelect()) {
                 Alert alert = new Alert(Alert.AlertType.ERROR);
                 alert.setTitle(ResourceBundleHolder.tr("Execution"));
@@ -149,6 +149,7 @@ public class ExplainBench extends AbstractBench<ExplainData> implements Recovera
                 alert.initModality(Modality.WINDOW_MODAL);
                 alert.initStyle(StageStyle.UTILITY);
                 alert.show();
+                busyProperty.set(false);
                 return;
             }
             // The chain runs statements strictly one after another: each explain starts only after
