@@ -647,14 +647,19 @@ public class FastDataView extends VBox implements AbstractDataView {
                                     cv.setValue(null);
                                 }
                             }
-                            // Every numeric type is stored as a Double after a paste; an empty or
-                            // unparsable cell becomes null rather than failing the whole paste.
+                            // Numeric types are stored as a Double after a paste, except BIGINT as a
+                            // Long; an empty or unparsable cell becomes null rather than failing the
+                            // whole paste.
                             case Types.SMALLINT, Types.INTEGER, Types.BIGINT, Types.NUMERIC, Types.REAL, Types.DOUBLE -> {
                                 if (text.isEmpty()) {
                                     cv.setValue(null);
                                 } else {
                                     try {
-                                        cv.setValue(Double.parseDouble(text));
+                                        if (cv.getType() == Types.BIGINT) {
+                                            cv.setValue(Long.parseLong(text));
+                                        } else {
+                                            cv.setValue(Double.parseDouble(text));
+                                        }
                                     } catch (NumberFormatException ex) {
                                         cv.setValue(null);
                                     }
@@ -1223,7 +1228,14 @@ public class FastDataView extends VBox implements AbstractDataView {
             for (final var column : columns) {
                 final ColumnValue cv = new ColumnValue();
                 cv.setName(column.getName());
-                cv.setValue(row.get(column.getIndex()));
+                if (!column.getRefColumnNames().isEmpty()) {
+                    cv.setValue(column.getRefColumnNames().stream().map(e -> {
+                        final var refColumn = columns.stream().filter(c -> c.getName().equals(e)).findFirst().orElse(null);
+                        return refColumn != null ? Optional.ofNullable(row.get(refColumn.getIndex())).orElse("").toString() : "";
+                    }).collect(Collectors.joining(",", "(", ")")));
+                } else {
+                    cv.setValue(row.get(column.getIndex()));
+                }
                 cv.setLabel(column.getLabel());
                 cv.setType(column.getType());
                 cv.setTypeName(column.getTypeName());
@@ -1293,7 +1305,7 @@ public class FastDataView extends VBox implements AbstractDataView {
         }
         final var curRow = tvDataTable.getItems().get(curRowIndex);
         List<ColumnValue> t = new ArrayList<>();
-        int columnIndex = 1;
+        int columnIndex = 0;
         final var columns = tvDataTable.getSelectionModel().getSelectedColumns();
         if (!columns.isEmpty()) {
             columnIndex = Math.min(columns.getFirst(), columnIndex);
@@ -1335,6 +1347,7 @@ public class FastDataView extends VBox implements AbstractDataView {
         this.tvDataTable.getItems().clear();
         this.tvDataTable.getColumns().clear();
         this.tvFieldTable.getItems().clear();
+        final var previousRsId = rsId;
         busyProperty.set(true);
         future = BreakableFuture
                 .applyInterruptibleAsync(() -> {
@@ -1373,12 +1386,12 @@ public class FastDataView extends VBox implements AbstractDataView {
                     return data;
                 }, ThreadPoolUtil.EXECUTOR)
                 .thenAccept(data -> {
-                    // rsId is set to null when the first page already held everything, and then
-                    // there is no open result set to close.
-                    if (rsId == null) {
+                    // The earlier load's result set is closed; its id is null when its first page
+                    // already held everything, and then there is no open result set to close.
+                    if (previousRsId == null) {
                         return;
                     }
-                    final var result = DesktopApp.client.closeResultSet(sessionId, rsId);
+                    final var result = DesktopApp.client.closeResultSet(sessionId, previousRsId);
                     if (result.getCode() != 200) {
                         log.error("Failed to close ResultSet: {}", result.getMsg());
                         return;
@@ -1640,8 +1653,8 @@ public class FastDataView extends VBox implements AbstractDataView {
                 .filter(row -> row.values().stream().anyMatch(e -> e.isChanged()))
                 .toList();
 
-        // removedItemList is passed itself, not a copy, so later removals keep appearing in the
-        // next save or preview.
+        // removedItemList is passed itself, not a copy; a save takes its rows out once every
+        // delete has run.
         return new TableChangeInfo(schemaName, tableName2, addedItemList, modifiedItemList, removedItemList);
     }
 
@@ -1699,12 +1712,11 @@ public class FastDataView extends VBox implements AbstractDataView {
 
                             final var insertSqlWrapper = dialect.getInsertSqlWrapper(schemaName, tableName, rowIdColumn, columns, row);
                             log.info("Insert SQL: {} params: {}", insertSqlWrapper.getSql(), insertSqlWrapper.getInParams());
-                            // An insert with no parameters means no column has a value; the task
-                            // returns, so no later row, update or delete is processed in this
+                            // An insert with no parameters means no column has a value; the save
+                            // fails, so no later row, update or delete is processed in this
                             // save.
                             if (insertSqlWrapper.getInParams().isEmpty()) {
-                                Platform.runLater(() -> fireEvent(new MessageEvent(MessageEvent.ERROR, ResourceBundleHolder.tr("NoColumnValue"))));
-                                return;
+                                throw new ValidationException(ResourceBundleHolder.tr("NoColumnValue"));
                             }
 
                             final var result = DesktopApp.client.execute(sessionId, insertSqlWrapper);
@@ -1856,14 +1868,16 @@ public class FastDataView extends VBox implements AbstractDataView {
                             if (data == null) {
                                 throw new ValidationException(result.getMsg());
                             }
-                            // Deleted rows are cleared of their changed flags, but the list itself
-                            // is not emptied.
+                            // Deleted rows are cleared of their changed flags, and they leave the
+                            // list once every delete has run.
                             row.values().stream().forEach(e -> e.setChanged(false));
                             Platform.runLater(() -> {
                                 unCommittedProperty.set(unCommittedProperty.get() || data.isUncommitted());
                                 tvDataTable.refresh();
                             });
                         }
+                        final var deletedRows = new ArrayList<>(info.removedItemList);
+                        Platform.runLater(() -> removedItemList.removeAll(deletedRows));
                     }
 
                 }, ThreadPoolUtil.EXECUTOR)
@@ -3074,6 +3088,9 @@ public class FastDataView extends VBox implements AbstractDataView {
                     },
                     dataPage -> {
                         final var rows = dataPage.getRows();
+                        if (rows.isEmpty()) {
+                            return;
+                        }
                         if (!firstLine.get()) {
                             out.println(",");
                         } else {
@@ -3093,14 +3110,7 @@ public class FastDataView extends VBox implements AbstractDataView {
                                     if (value == null) {
                                         out.print("null");
                                     } else {
-                                        out.print("\"" +
-                                                value.replace("\\\"", replacement)
-                                                        .replace("\"", "\\\"")
-                                                        .replace(replacement, "\\\"")
-                                                        .replace("\b\\\b", "\\\\")
-                                                        .replace("\r", "\\r")
-                                                        .replace("\n", "\\n") +
-                                                "\"");
+                                        out.print("\"" + escapeJsonStringForBulk(value) + "\"");
                                     }
                                 }
                                 if (j < exportColumns.size() - 1) {
@@ -3290,6 +3300,7 @@ public class FastDataView extends VBox implements AbstractDataView {
         try (final var out = new PrintWriter(file)) {
             int[] widths = new int[exportColumns.size()];
             boolean[] headerWritten = {false};
+            boolean[] firstPageSkipped = {false};
             
             exportData(dataPage -> {
                     // First pass: calculate column widths
@@ -3355,8 +3366,12 @@ public class FastDataView extends VBox implements AbstractDataView {
                 },
                 dataPage -> {
                     // The first page has already written its rows, so this skips until the header
-                    // is in place.
+                    // is in place, and skips the first page itself.
                     if (!headerWritten[0]) {
+                        return;
+                    }
+                    if (!firstPageSkipped[0]) {
+                        firstPageSkipped[0] = true;
                         return;
                     }
                     for (final var row : dataPage.getRows()) {
