@@ -252,14 +252,18 @@ public class Finder extends VBox {
         }
         // The flag stops each edit made by the replace from clearing the search partway through.
         replacing = true;
+        String error = null;
         try {
             EditorText.replaceAll(codeArea, query(), tfReplacement.getText());
         } catch (IOException | RuntimeException exception) {
             log.error("Replace all failed", exception);
-            lblResult.setText(exception.getMessage());
+            error = exception.getMessage();
         } finally {
             replacing = false;
             clearSearch();
+        }
+        if (error != null) {
+            lblResult.setText(error);
         }
     }
 
