@@ -159,7 +159,15 @@ public class InfoView extends VBox {
             entries.clear();
             applyFilter(tfFilter.getText());
         });
-        ThreadPoolUtil.EXECUTOR.execute(this::loadInfo);
+        ThreadPoolUtil.EXECUTOR.execute(() -> {
+            try {
+                loadInfo();
+            } catch (RuntimeException e) {
+                log.error("Failed to load database info", e);
+                showTip(e.getMessage() == null ? ResourceBundleHolder.tr("OperationNotSupported") : e.getMessage());
+                updateView(List.of());
+            }
+        });
     }
 
     /**
