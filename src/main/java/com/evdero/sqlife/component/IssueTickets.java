@@ -66,7 +66,15 @@ public class IssueTickets extends BorderPane {
         reply.setDisable(true);
         refresh.setOnAction(event -> refresh());
         send.setOnAction(event -> sendReply());
-        showClosed.setOnAction(event -> updateList());
+        showClosed.setOnAction(event -> {
+            IssueTicket selected = list.getSelectionModel().getSelectedItem();
+            String draft = reply.getText();
+            updateList();
+            IssueTicket current = list.getSelectionModel().getSelectedItem();
+            if (selected != null && current != null && current.getNumber() == selected.getNumber()) {
+                reply.setText(draft);
+            }
+        });
         list.setCellFactory(view -> new ListCell<>() {
             @Override
             protected void updateItem(IssueTicket ticket, boolean empty) {
