@@ -10,6 +10,7 @@ import com.evdero.sqlife.utils.PlatformUtil;
 import com.evdero.sqlife.utils.Rust;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -748,6 +749,9 @@ public class LocalFileView extends VBox {
             }
             var source = new File(currentDir, sel.getName());
             var target = new File(currentDir, newName.trim());
+            if (target.exists() && !isSameFile(source, target)) {
+                return;
+            }
             if (source.renameTo(target)) {
                 loadDirectory();
                 // Only a renamed directory changes the tree, since the tree lists directories
@@ -758,6 +762,14 @@ public class LocalFileView extends VBox {
                 }
             }
         });
+    }
+
+    private static boolean isSameFile(File a, File b) {
+        try {
+            return Files.isSameFile(a.toPath(), b.toPath());
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private void showLocalDeleteDialog() {
