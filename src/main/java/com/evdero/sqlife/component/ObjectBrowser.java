@@ -306,9 +306,8 @@ public class ObjectBrowser extends VBox implements Recoverable {
 
             DesktopApp.client.disconnect(sessionId, true, null);
         }).whenComplete((unused, throwable) -> {
-            busyProperty.set(false);
-
             Platform.runLater(() -> {
+                busyProperty.set(false);
                 cbSchema.setItems(sortedItems);
                 // The pre-selected schema is matched ignoring case and must be set before this
                 // runs, either by the setter or by setState. If nothing matches, nothing is
@@ -384,7 +383,7 @@ public class ObjectBrowser extends VBox implements Recoverable {
             }
 
             DesktopApp.client.disconnect(sessionId, true, null);
-        }).whenComplete((unused, throwable) -> busyProperty.set(false));
+        }).whenComplete((unused, throwable) -> Platform.runLater(() -> busyProperty.set(false)));
     }
 
     public SimpleBooleanProperty busyProperty() {
