@@ -142,6 +142,7 @@ public class ObjectExporter extends VBox implements Recoverable {
     private DBSchema lastSelectedSchema = null;
     private Debounce debounce;
     private File lastDirectory;
+    private List<String> restoredObjectKeys;
 
     public ObjectExporter(DbCfg dbCfg, String sessionUser, Database database) {
         this.dbCfg = dbCfg;
@@ -511,16 +512,17 @@ public class ObjectExporter extends VBox implements Recoverable {
             }
             // The lists are replaced only after a successful fetch. On failure, the previous
             // schema's objects stay visible.
-            schemaItems.clear();
-            schemaItems.addAll(objectList);
-            cachedMap.clear();
+            List<DbObject> loadedList = objectList;
             // The last export times are keyed as "schema.objectName", the same key tcLastTime
             // builds. A failed lookup leaves the map empty, so that column shows blank.
             Result lastExportTime = DesktopApp.client.getLastExportTime(dbCfg, dbSchema.getSchemaName(), "0");
-            if (lastExportTime.getCode() == 200) {
-                cachedMap.putAll((Map<String, Timestamp>) lastExportTime.getData());
-            }
             Platform.runLater(() -> {
+                cachedMap.clear();
+                if (lastExportTime.getCode() == 200) {
+                    cachedMap.putAll((Map<String, Timestamp>) lastExportTime.getData());
+                }
+                schemaItems.clear();
+                schemaItems.addAll(loadedList);
                 // Objects requested for preselection are matched on type, schema and name. The
                 // matches are selected in the object table and then moved to the export list as
                 // though Add had been clicked.
@@ -528,6 +530,16 @@ public class ObjectExporter extends VBox implements Recoverable {
                     objectList.forEach(e -> {
                         Optional<DbObject> first = Arrays.stream(dbObjects).filter(ee -> ee.getObjectType().equals(e.getObjectType()) && ee.getSchemaName().equals(e.getSchemaName()) && ee.getObjectName().equals(e.getObjectName())).findFirst();
                         if (first.isPresent()) {
+                            tvObjects.getSelectionModel().select(e);
+                        }
+                    });
+                    addSelectedObjects();
+                }
+                // Saved export items from a restored state are matched on their saved
+                // "schema.TYPE.name" keys and added once their schema has been loaded.
+                if (restoredObjectKeys != null && !restoredObjectKeys.isEmpty()) {
+                    objectList.forEach(e -> {
+                        if (restoredObjectKeys.remove(e.getSchemaName() + "." + e.getObjectType() + "." + e.getObjectName())) {
                             tvObjects.getSelectionModel().select(e);
                         }
                     });
@@ -820,6 +832,9 @@ public class ObjectExporter extends VBox implements Recoverable {
                 tfFile.setText(objectExporterState.getFilePath());
             }
             
+            if (objectExporterState.getSelectedObjects() != null) {
+                restoredObjectKeys = new ArrayList<>(objectExporterState.getSelectedObjects());
+            }
             // Selecting the saved schema fires the selection listener, which loads that schema's
             // objects through the debounced refresh.
             if (objectExporterState.getSelectedSchema() != null) {
