@@ -531,7 +531,8 @@ public class ObjectView extends AnchorPane {
     /**
      * The schema is read on the calling thread, so this must be called on the FX thread with a
      * schema selected. The result replaces the cache entry of each requested type, even with an
-     * empty list. A failed request returns an empty list and leaves the cache untouched.
+     * empty list, while that schema is still selected. A failed request returns an empty list and
+     * leaves the cache untouched.
      */
     public CompletableFuture<List<DbObject>> loadObjects(List<ObjectType> types) {
         // Capture the schema at the time of the call
@@ -549,7 +550,9 @@ public class ObjectView extends AnchorPane {
                     // Rows are split by their own type. A type with no returned rows is cached as
                     // empty, so it is not fetched again until the next schema switch.
                     List<DbObject> loadedForType = data.stream().filter(obj -> obj.getObjectType() == type).toList();
-                    loadedObjectsCache.put(type, loadedForType);
+                    if (Objects.equals(schemaName, getCurrentSchema())) {
+                        loadedObjectsCache.put(type, loadedForType);
+                    }
                 }
                 return data;
             }
