@@ -797,7 +797,7 @@ public class PrefsWindow extends HBox {
 
         // intialize share page
         tfShareFolder.setText(DesktopApp.prefs.getProperty("prefs.share.default-folder"));
-        spinSharePort.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(0, 65535, Integer.parseInt(DesktopApp.prefs.getProperty("prefs.share.port", "0"))));
+        spinSharePort.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(0, 65535, Integer.parseInt(DesktopApp.prefs.getProperty("prefs.share.default-port", "0"))));
         cbShareDuration.getItems().addAll(ShareDuration.values());
         cbShareDuration.setConverter(new StringConverter<>() {
             @Override
@@ -824,9 +824,9 @@ public class PrefsWindow extends HBox {
                 }
             }
         });
-        cbShareDuration.setValue(ShareDuration.valueOf(DesktopApp.prefs.getProperty("prefs.share.duration", "ONCE")));
-        cbShareFormat.setValue(DesktopApp.prefs.getProperty("prefs.share.format", "HTML"));
-        tfSharePassword.setText(DesktopApp.prefs.getProperty("prefs.share.password", ""));
+        cbShareDuration.setValue(ShareDuration.valueOf(DesktopApp.prefs.getProperty("prefs.share.default-duration", "ONCE")));
+        cbShareFormat.setValue(DesktopApp.prefs.getProperty("prefs.share.default-format", "HTML"));
+        tfSharePassword.setText(DesktopApp.prefs.getProperty("prefs.share.default-password", ""));
 
         // initialize MCP page
         cbMcpEnabled.setSelected(Boolean.parseBoolean(DesktopApp.prefs.getProperty("prefs.mcp.enabled", "false")));
