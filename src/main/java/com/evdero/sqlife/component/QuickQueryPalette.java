@@ -637,25 +637,45 @@ public class QuickQueryPalette extends VBox {
             return;
         }
         sessionConnecting = true;
+        DbCfg cfg = currentDbCfg;
         CompletableFuture.supplyAsync(() -> {
-            // currentDbCfg is read on the worker thread; a connection switch during the connect
-            // can make this read see the new config.
-            Result result = DesktopApp.client.connect(currentDbCfg);
+            // The config is captured on the FX thread, so a connection switch during the connect
+            // does not change which connection this session belongs to.
+            Result result = DesktopApp.client.connect(cfg);
             return result.getCode() == 200 ? (String) result.getData() : null;
         }, ThreadPoolUtil.EXECUTOR).whenComplete((sessionId, ex) -> {
             // Always leave the guard so a later show can retry; only publish on a real session.
             sessionConnecting = false;
             if (sessionId == null) {
-                Platform.runLater(() -> showError(ResourceBundleHolder.tr("QuickQuery.connectFailed")
-                        .formatted(currentDbCfg != null ? currentDbCfg.getDbName() : "?")));
+                Platform.runLater(() -> {
+                    if (currentDbCfg != cfg) {
+                        ensureSession();
+                        return;
+                    }
+                    showError(ResourceBundleHolder.tr("QuickQuery.connectFailed")
+                            .formatted(cfg.getDbName()));
+                });
                 return;
             }
             // Create the palette's own dialect off the FX thread.
             try {
                 // The adapter is built off the FX thread; only the publish below runs on the FX
                 // thread.
-                JdbcAdapter newDialect = Database.createJdbcAdapter(currentDbCfg, DesktopApp.client, sessionId);
+                JdbcAdapter newDialect = Database.createJdbcAdapter(cfg, DesktopApp.client, sessionId);
                 Platform.runLater(() -> {
+                    // Connection switched while connecting: release this session and connect the
+                    // current connection instead.
+                    if (currentDbCfg != cfg) {
+                        CompletableFuture.runAsync(() -> {
+                            try {
+                                DesktopApp.client.disconnect(sessionId, true, null);
+                            } catch (Exception e) {
+                                log.warn("Failed to drop palette session", e);
+                            }
+                        }, ThreadPoolUtil.EXECUTOR);
+                        ensureSession();
+                        return;
+                    }
                     resultSessionId = sessionId;
                     dialect = newDialect;
                     registerSessionCache(sessionId, newDialect);
@@ -684,7 +704,7 @@ public class QuickQueryPalette extends VBox {
                     }
                 });
             } catch (Exception e) {
-                log.error("Failed to create dialect for {}", currentDbCfg.getDbName(), e);
+                log.error("Failed to create dialect for {}", cfg.getDbName(), e);
                 Platform.runLater(() -> showError(e.getMessage()));
             }
         });
