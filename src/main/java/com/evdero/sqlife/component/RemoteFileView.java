@@ -1272,6 +1272,14 @@ public class RemoteFileView extends VBox {
         }
     }
 
+    private void updateEntryProgress(String fileName, double value) {
+        for (FileEntry entry : tvFiles.getItems()) {
+            if (fileName.equals(entry.getName())) {
+                entry.progressValue.set(value);
+            }
+        }
+    }
+
     public void downloadFile(String fileName, File dest) {
         startTransfer(fileName, dest, true);
     }
@@ -1320,9 +1328,9 @@ public class RemoteFileView extends VBox {
             try {
                 synchronized (channelLock) {
                     if (processTree) {
-                        uploadDirectory(fixedLocal, buildTargetPath(baseName), task);
+                        uploadDirectory(fixedLocal, task.getDest(), task);
                     } else {
-                        downloadDirectory(buildTargetPath(baseName), fixedLocal, task);
+                        downloadDirectory(task.getSource(), fixedLocal, task);
                     }
                 }
                 if (!task.isCancelled() && !task.isPaused() && task.isCurrentAttempt(attempt)) {
@@ -1364,6 +1372,9 @@ public class RemoteFileView extends VBox {
             return;
         }
         for (File child : children) {
+            if (task.isCancelled() || task.isPaused()) {
+                return;
+            }
             String childRemote = remotePath + "/" + child.getName();
             if (child.isDirectory()) {
                 uploadDirectory(child, childRemote, task);
@@ -1381,6 +1392,9 @@ public class RemoteFileView extends VBox {
             throw new IllegalStateException("Cannot create " + localDir);
         }
         for (ChannelSftp.LsEntry entry : channel.ls(remotePath)) {
+            if (task.isCancelled() || task.isPaused()) {
+                return;
+            }
             String name = entry.getFilename();
             if (".".equals(name) || "..".equals(name)) {
                 continue;
@@ -1439,6 +1453,7 @@ public class RemoteFileView extends VBox {
                     return;
                 }
                 fileProgress.put(fileName, maxBytes > 0 ? Math.min(0.999, (double) transferred / maxBytes) : 0.0);
+                updateEntryProgress(fileName, fileProgress.get(fileName));
                 tvFiles.refresh();
                 if (task != null && task.isActive()) {
                     task.markTransferring();
@@ -1466,6 +1481,7 @@ public class RemoteFileView extends VBox {
                         return;
                     }
                     fileProgress.put(fileName, p);
+                    updateEntryProgress(fileName, p);
                     tvFiles.refresh();
                     if (task != null && task.isActive()) {
                         task.setProgress(p);
@@ -1488,6 +1504,7 @@ public class RemoteFileView extends VBox {
                 if ((task == null || task.isCurrentAttempt(attemptId)) && (task == null || !task.isActive())) {
                     transferring.remove(fileName);
                 }
+                updateEntryProgress(fileName, transferring.contains(fileName) ? 0 : -1);
                 tvFiles.refresh();
             });
         }
@@ -1603,6 +1620,7 @@ public class RemoteFileView extends VBox {
                         t.markCompleted();
                     }
                     transferring.remove(fileName);
+                    updateEntryProgress(fileName, -1);
                     tvFiles.refresh();
                     if (download && onTransferComplete != null)
                         onTransferComplete.run();
@@ -1625,6 +1643,7 @@ public class RemoteFileView extends VBox {
                     if (t == null || !t.isActive()) {
                         transferring.remove(fileName);
                     }
+                    updateEntryProgress(fileName, transferring.contains(fileName) ? 0 : -1);
                     tvFiles.refresh();
                 });
             } finally {
@@ -1633,6 +1652,7 @@ public class RemoteFileView extends VBox {
                         if (t == null || !t.isActive()) {
                             transferring.remove(fileName);
                         }
+                        updateEntryProgress(fileName, transferring.contains(fileName) ? 0 : -1);
                         tvFiles.refresh();
                     });
                 }
