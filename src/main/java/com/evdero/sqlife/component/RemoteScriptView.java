@@ -1289,6 +1289,12 @@ public class RemoteScriptView extends AnchorPane {
                 getScene() != null ? getScene().getWindow() : null);
     }
 
+    private void setEntryProgress(String fileName, double value) {
+        for (var entry : tvFiles.getItems()) {
+            if (entry.getName().equals(fileName)) entry.progressValue.set(value);
+        }
+    }
+
     /**
      * Tracks one transfer by file name; registering in activeMonitors at construction lets the
      * progress cell's cancel button find it, so two transfers of files with the same name share
@@ -1297,6 +1303,7 @@ public class RemoteScriptView extends AnchorPane {
     private class TransferMonitor implements SftpProgressMonitor {
         private final String fileName;
         private long maxBytes;
+        private long transferred;
         private volatile boolean cancelled;
 
         TransferMonitor(String fileName) {
@@ -1315,6 +1322,7 @@ public class RemoteScriptView extends AnchorPane {
             // same order as the refresh calls.
             Platform.runLater(() -> {
                 fileProgress.put(fileName, 0.0);
+                setEntryProgress(fileName, 0.0);
                 tvFiles.refresh();
             });
         }
@@ -1324,14 +1332,16 @@ public class RemoteScriptView extends AnchorPane {
             // Returning false tells JSch to abort the transfer; this is the only place a cancel
             // request takes effect, so it lands at the next chunk and not at once.
             if (cancelled) return false;
+            transferred += bytes;
             // The size can be unknown (zero or negative), in which case no fraction is published
             // and the cell keeps showing the indeterminate bar set by init.
             if (maxBytes > 0) {
                 // Capped below 1.0 so the bar never looks finished before end() runs; for example
                 // 5,000 of 10,000 bytes gives 0.5, and 10,000 of 10,000 still shows 0.999.
-                var progress = Math.min(0.999, (double) bytes / (double) maxBytes);
+                var progress = Math.min(0.999, (double) transferred / (double) maxBytes);
                 Platform.runLater(() -> {
                     fileProgress.put(fileName, progress);
+                    setEntryProgress(fileName, progress);
                     tvFiles.refresh();
                 });
             }
@@ -1346,6 +1356,7 @@ public class RemoteScriptView extends AnchorPane {
             activeMonitors.remove(fileName);
             Platform.runLater(() -> {
                 fileProgress.remove(fileName);
+                setEntryProgress(fileName, -1);
                 transferring.remove(fileName);
                 tvFiles.refresh();
             });
