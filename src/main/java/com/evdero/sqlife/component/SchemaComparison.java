@@ -1839,7 +1839,7 @@ public class SchemaComparison extends SplitPane implements Recoverable {
                 // The position is taken before this object's rows are counted, so it points at the
                 // object's first line.
                 positions.add(new ObjectYamlPosition(item.dbObject(), sourceLine, targetLine));
-                // Target YAML is the "previous" text and source YAML the "current" one, so the
+                // Source YAML is the "previous" text and target YAML the "current" one, so the
                 // source-area positions come from previousLine and the target-area positions from
                 // currentLine.
                 List<FileDiffUtil.DiffRow> objectRows = FileDiffUtil.diffRows(item.targetYaml(), item.sourceYaml());
