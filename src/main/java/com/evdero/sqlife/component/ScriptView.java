@@ -173,6 +173,7 @@ public class ScriptView extends AnchorPane {
                         snippetPane.getChildren().setAll(snippetText);
                         highlightRanges.clear();
                         setGraphic(null);
+                        setStyle("");
                         if (Files.isDirectory(path)) {
                             if (getTreeItem().isExpanded()) {
                                 setGraphic(Icons.of(MaterialDesignF.FOLDER_OPEN));
@@ -186,10 +187,10 @@ public class ScriptView extends AnchorPane {
                             setText(path.getFileName().toString());
                             setContextMenu(new ScriptFileMenu(ScriptView.this, this));
                             // isNotInRepo already returns false without git, so the red fill marks
-                            // only files that git is tracking none of. The fill is not reset for
+                            // only files that git is tracking none of. The fill is reset above for
                             // other items.
                             if (isGitAvailable() && isNotInRepo(path)) {
-                                setTextFill(Color.RED);
+                                setStyle("-fx-text-fill: red;");
                             }
                         }
                     }
@@ -338,7 +339,9 @@ public class ScriptView extends AnchorPane {
             workspaceProperty.set(newWorkspacePath);
 
             cbWorkspace.getItems().add(newWorkspacePath);
+            updatingProgrammatically = true;
             cbWorkspace.setValue(newWorkspacePath);
+            updatingProgrammatically = false;
             saveLastWorkspace(newWorkspacePath);
 
             String newWorkspace = String.join(";", cbWorkspace.getItems());
