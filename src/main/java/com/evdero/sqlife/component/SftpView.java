@@ -167,6 +167,10 @@ public class SftpView extends VBox {
     }
 
     public void addTask(TransferTask task) {
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(() -> addTask(task));
+            return;
+        }
         this.tasks.add(task);
         // Expansion is deferred to the FX thread, so a task added from a background thread still
         // opens the pane without touching the node off-thread.
