@@ -234,6 +234,11 @@ public class ShareHistoryWindow extends VBox {
     }
 
     private void search(int page) {
+        if (pageHistory.getCurrentPageIndex() != page - 1) {
+            // The index listener runs the search once the pager shows the requested page.
+            pageHistory.setCurrentPageIndex(page - 1);
+            return;
+        }
         var keyword = tfSearch.getText().trim();
         final var value = dpDatetime.getValue();
         // The date is sent as zero-padded year-month-day. When the picker is cleared, null is sent
@@ -261,7 +266,7 @@ public class ShareHistoryWindow extends VBox {
                 tvHistory.getItems().setAll(pageData.getList());
             });
         }, ThreadPoolUtil.EXECUTOR).whenComplete((ignored, throwable) -> {
-            busyProperty.set(false);
+            Platform.runLater(() -> busyProperty.set(false));
             if (throwable != null) {
                 // An exception thrown inside runAsync reaches whenComplete wrapped in another
                 // exception, so the cause holds the server message from the ValidationException.
@@ -300,7 +305,7 @@ public class ShareHistoryWindow extends VBox {
             // count may have shrunk.
             Platform.runLater(() -> search(1));
         }, ThreadPoolUtil.EXECUTOR).whenComplete((ignored, throwable) -> {
-            busyProperty.set(false);
+            Platform.runLater(() -> busyProperty.set(false));
             if (throwable != null) {
                 final var errorMsg = throwable.getCause() != null ? throwable.getCause().getMessage() : throwable.getMessage();
                 Platform.runLater(() -> {
@@ -330,7 +335,7 @@ public class ShareHistoryWindow extends VBox {
             if (result.getCode() != 200) throw new ValidationException(result.getMsg());
             Platform.runLater(() -> search(1));
         }, ThreadPoolUtil.EXECUTOR).whenComplete((ignored, throwable) -> {
-            busyProperty.set(false);
+            Platform.runLater(() -> busyProperty.set(false));
             if (throwable != null) {
                 final var errorMsg = throwable.getCause() != null ? throwable.getCause().getMessage() : throwable.getMessage();
                 Platform.runLater(() -> {
@@ -354,7 +359,7 @@ public class ShareHistoryWindow extends VBox {
             if (result.getCode() != 200) throw new ValidationException(result.getMsg());
             Platform.runLater(() -> search(1));
         }, ThreadPoolUtil.EXECUTOR).whenComplete((ignored, throwable) -> {
-            busyProperty.set(false);
+            Platform.runLater(() -> busyProperty.set(false));
             if (throwable != null) {
                 final var errorMsg = throwable.getCause() != null ? throwable.getCause().getMessage() : throwable.getMessage();
                 Platform.runLater(() -> {
