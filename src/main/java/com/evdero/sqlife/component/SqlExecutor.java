@@ -234,8 +234,8 @@ public class SqlExecutor extends VBox implements Recoverable {
             // Statements later run on sessionId, which is set elsewhere.
             DesktopApp.client.disconnect(session, true, null);
         }).whenComplete((unused, throwable) -> {
-            busyProperty.set(false);
             Platform.runLater(() -> {
+                busyProperty.set(false);
                 // Items are attached only after loading finishes. The preselected schema and the
                 // restored state are applied afterwards, so they can find their entry in the list.
                 cbSchema.setItems(sortedItems);
@@ -341,9 +341,12 @@ public class SqlExecutor extends VBox implements Recoverable {
         }
 
         String path = tfFile.getText();
-        // This throws a NullPointerException if no schema is selected, for example when schema
-        // loading failed.
-        String defaultSchema = cbSchema.getSelectionModel().getSelectedItem().getSchemaName();
+        // Nothing is run if no schema is selected, for example when schema loading failed.
+        DBSchema selectedSchema = cbSchema.getSelectionModel().getSelectedItem();
+        if (selectedSchema == null) {
+            return;
+        }
+        String defaultSchema = selectedSchema.getSchemaName();
         boolean ignoreError = cbIgnoreError.isSelected();
         boolean supportLob = cbSupportLob.isSelected();
         boolean disableForeignKey = cbDisableForeignKey.isSelected();
