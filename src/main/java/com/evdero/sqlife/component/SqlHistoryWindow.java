@@ -326,6 +326,11 @@ public class SqlHistoryWindow extends VBox {
      * is passed through unchanged to the client.
      */
     private void search(int pageNum) {
+        if (pageHistory.getCurrentPageIndex() != pageNum - 1) {
+            // The index listener runs the search once the pager shows the requested page.
+            pageHistory.setCurrentPageIndex(pageNum - 1);
+            return;
+        }
         var keywords = tfSearch.getText().trim();
         var value = dpDatetime.getValue();
         String date = value != null ? value.format(DateTimeFormatter.ofPattern("yyyy-MM-dd")) : null;
@@ -349,9 +354,9 @@ public class SqlHistoryWindow extends VBox {
             });
         }, ThreadPoolUtil.EXECUTOR).whenComplete((v, ex) -> {
             // Runs on whichever thread completed the future, not necessarily the FX thread, so
-            // only the property write happens here and focus and alerts are posted with runLater.
-            busyProperty.set(false);
+            // the busy reset, focus and alerts are posted with runLater.
             Platform.runLater(() -> {
+                busyProperty.set(false);
                 if (lastFocusedNode != null) {
                     lastFocusedNode.requestFocus();
                 }
@@ -450,7 +455,7 @@ public class SqlHistoryWindow extends VBox {
                 search(1);
             });
         }, ThreadPoolUtil.EXECUTOR).whenComplete((v, ex) -> {
-            busyProperty.set(false);
+            Platform.runLater(() -> busyProperty.set(false));
             if (ex != null) {
                 String errorText = ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage();
                 Platform.runLater(() -> {
@@ -485,7 +490,7 @@ public class SqlHistoryWindow extends VBox {
                 search(1);
             });
         }, ThreadPoolUtil.EXECUTOR).whenComplete((v, ex) -> {
-            busyProperty.set(false);
+            Platform.runLater(() -> busyProperty.set(false));
             if (ex != null) {
                 String errorText = ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage();
                 Platform.runLater(() -> {
@@ -516,7 +521,7 @@ public class SqlHistoryWindow extends VBox {
                 search(1);
             });
         }, ThreadPoolUtil.EXECUTOR).whenComplete((v, ex) -> {
-            busyProperty.set(false);
+            Platform.runLater(() -> busyProperty.set(false));
             if (ex != null) {
                 String errorText = ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage();
                 Platform.runLater(() -> {
