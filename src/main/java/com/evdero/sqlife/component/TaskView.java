@@ -35,6 +35,7 @@ import java.util.stream.Collectors;
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.concurrent.Task;
 import javafx.concurrent.Worker;
 import javafx.event.ActionEvent;
@@ -220,7 +221,7 @@ public class TaskView extends VBox {
             // Removal is deferred to the FX thread. The finishedTasks snapshot taken earlier is
             // what gets removed, even if states change in the meantime.
             Platform.runLater(() -> {
-                tasks.removeAll(finishedTasks);
+                synchronized (tasks) { tasks.removeAll(finishedTasks); }
                 filterTasks(tfSearch.getText());
             });
         }
@@ -240,7 +241,7 @@ public class TaskView extends VBox {
         // The list is mutated on the FX thread, and the current filter is applied again so a new
         // task appears only if it matches the search.
         Platform.runLater(() -> {
-            tasks.add(task);
+            synchronized (tasks) { tasks.add(task); }
             filterTasks(tfSearch.getText()); // Apply current filter
         });
     }
@@ -252,7 +253,7 @@ public class TaskView extends VBox {
      */
     public void removeTask(Task<?> task) {
         Platform.runLater(() -> {
-            tasks.remove(task);
+            synchronized (tasks) { tasks.remove(task); }
             filterTasks(tfSearch.getText()); // Apply current filter
         });
     }
@@ -361,9 +362,11 @@ public class TaskView extends VBox {
             // Extract only TaskItem instances from tasks list
             List<TaskItem> taskItems = new ArrayList<>();
             // Only TaskItem instances are persisted. Other tasks are lost on restart.
-            for (Task<?> task : tasks) {
-                if (task instanceof TaskItem) {
-                    taskItems.add((TaskItem) task);
+            synchronized (tasks) {
+                for (Task<?> task : tasks) {
+                    if (task instanceof TaskItem) {
+                        taskItems.add((TaskItem) task);
+                    }
                 }
             }
 
@@ -685,6 +688,8 @@ public class TaskView extends VBox {
         private Timeline logTrackingTimeline;
         private String trackedLogPath;
         private long lastKnownLogPosition;
+        private Task<?> observedTask;
+        private final List<ChangeListener<Worker.State>> stateListeners = new ArrayList<>();
 
         @Override
         protected void updateItem(Task<?> task, boolean empty) {
@@ -692,6 +697,11 @@ public class TaskView extends VBox {
             // Cells are reused for different tasks. Tracking is stopped before anything else so
             // the previous task's log timer cannot keep writing into a replaced graphic.
             stopLogTracking();
+            if (observedTask != null) {
+                stateListeners.forEach(observedTask.stateProperty()::removeListener);
+                stateListeners.clear();
+                observedTask = null;
+            }
 
             if (empty || task == null) {
                 setText(null);
@@ -829,11 +839,12 @@ public class TaskView extends VBox {
             };
 
             updateActionButton.run();
-            // A new state listener is added every time updateItem runs, and none are ever removed.
-            // A task shown by several cells over time keeps each cell's listeners and refreshes
-            // those controls as well.
-            task.stateProperty().addListener((obs, oldState, newState) ->
-                    Platform.runLater(updateActionButton));
+            // The state listeners added here are removed when the cell is given another item.
+            observedTask = task;
+            ChangeListener<Worker.State> actionListener = (obs, oldState, newState) ->
+                    Platform.runLater(() -> { if (getItem() == task) updateActionButton.run(); });
+            task.stateProperty().addListener(actionListener);
+            stateListeners.add(actionListener);
 
             var header = new HBox(8);
             header.setAlignment(Pos.CENTER_LEFT);
@@ -873,8 +884,10 @@ public class TaskView extends VBox {
                 progressBar.setManaged(running);
             };
             updateProgress.run();
-            task.stateProperty().addListener((obs, oldState, newState) ->
-                    Platform.runLater(updateProgress));
+            ChangeListener<Worker.State> progressListener = (obs, oldState, newState) ->
+                    Platform.runLater(updateProgress);
+            task.stateProperty().addListener(progressListener);
+            stateListeners.add(progressListener);
 
             VBox container = new VBox(6, header, messageLabel, datetimeLabel, progressBar, logControls, logArea);
             container.getStyleClass().add("task-card");
