@@ -172,6 +172,9 @@ public class WorkBench extends AbstractBench<DbData> implements Recoverable {
         return false;
       } else if (res.get() == commit) {
         commit();
+        if (unCommittedProperty.get()) {
+          return false;
+        }
       } else if (res.get() == cancel) {
         return false;
       }
