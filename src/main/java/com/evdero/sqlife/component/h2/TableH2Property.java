@@ -330,8 +330,9 @@ public class TableH2Property extends TableProperty {
         // property is bound to the inverse of this flag.
         this.busyProperty.set(true);
         try {
-            // Run each statement separately, skipping blank ones and comment lines, then commit once
-            String[] sqls = sqlString.split(";");
+            // Run each statement separately, skipping blank ones and comment lines, then commit once.
+            // A semicolon inside a quoted literal does not split the statement.
+            String[] sqls = sqlString.split(";(?=(?:[^']*'[^']*')*[^']*$)");
             for (String sql : sqls) {
                 if (sql.isBlank() || sql.trim().startsWith("--")) {
                     continue;
