@@ -107,9 +107,9 @@ public class ExplainMariaDBView extends ExplainView {
 		// Rows are taken in list order, so each row nests under entries that came before it.
 		for (var mysqlDetail : data.getMysqlDetails()) {
 			int depth = mysqlDetail.getDepth();
-			// This pops entries until the stack holds at most depth + 1 entries. For example, with
-			// 4 entries and depth 1, two are removed, leaving 2.
-			while (depth < parents.size() - 1)
+			// This pops entries until the stack holds at most depth entries, but never below the
+			// root. For example, with 4 entries and depth 1, three are removed, leaving 1.
+			while (Math.max(depth, 1) < parents.size())
 				parents.removeLast();
 
 			TreeItem<MySQLDetail> child = new TreeItem<>(mysqlDetail);
