@@ -483,9 +483,9 @@ public class TableMariaDBProperty extends TableProperty {
                 sb.append(" default ").append(dbColumn.getDefaultValue());
             }
         }
-        // The comment is wrapped in single quotes as given.
+        // The comment is wrapped in single quotes, with backslashes and single quotes escaped.
         if (StringUtils.isNotBlank(dbColumn.getComment())) {
-            sb.append(" comment ").append("'").append(dbColumn.getComment()).append("'");
+            sb.append(" comment ").append("'").append(dbColumn.getComment().replace("\\", "\\\\").replace("'", "''")).append("'");
         }
         sb.append(";");
         return sb.toString();
@@ -508,7 +508,7 @@ public class TableMariaDBProperty extends TableProperty {
         if (dbColumn.getComment() != null && !dbColumn.getComment().isBlank()) {
             // With a comment, the closing quote and semicolon are written together; without one,
             // only the semicolon ends the statement.
-            sb.append(" comment ").append("'").append(dbColumn.getComment()).append("';");
+            sb.append(" comment ").append("'").append(dbColumn.getComment().replace("\\", "\\\\").replace("'", "''")).append("';");
         } else {
             sb.append(";");
         }
@@ -524,7 +524,7 @@ public class TableMariaDBProperty extends TableProperty {
                     .append(".").append(dbTable.getName())
                     .append(".").append(dbColumn.getName())
                     .append(" is ")
-                    .append("'").append(dbColumn.getComment()).append("';");
+                    .append("'").append(dbColumn.getComment().replace("\\", "\\\\").replace("'", "''")).append("';");
         }
         return sb.toString();
     }
@@ -717,9 +717,9 @@ public class TableMariaDBProperty extends TableProperty {
         }
         busyProperty.set(true);
         try {
-            // Statements are split on every semicolon and run one at a time, so a semicolon inside
-            // a quoted comment or default text also ends a statement at that point.
-            var sqlArr = sql.split(";");
+            // Statements are split on each semicolon outside quotes and run one at a time, so a
+            // semicolon inside a quoted comment or default text stays in its statement.
+            var sqlArr = sql.split(";(?=(?:[^']*'[^']*')*[^']*$)");
             for (var query : sqlArr) {
                 if (!query.isBlank()) {
                     var sqlWrapper = new SqlWrapper(query);
