@@ -124,9 +124,10 @@ public class ExplainMsSQLView extends ExplainView {
 			// The operator is attached to whatever is now on top of the stack.
 			parents.getLast().getChildren().add(child);
 
-			// An operator is pushed only when its depth is at least the stack size. With stack
+			// An operator is pushed when its depth is at least the stack size minus one, which
+			// always holds after the pops, so any operator can take children. With stack
 			// [root, A] and depth 2, it is pushed, giving three entries.
-			if (depth >= parents.size())
+			if (depth >= parents.size() - 1)
 				parents.add(child);
 		}
 	}
