@@ -296,7 +296,8 @@ public class TableMsSQLProperty extends TableProperty {
         StringBuilder sql = new StringBuilder();
         sql.append("ALTER TABLE ").append(dbTable.getSchemaName()).append(".")
                 .append(dbTable.getName()).append(" ALTER COLUMN ")
-                .append(column.getName()).append(" ").append(column.getTypeName()).append(";");
+                .append(column.getName()).append(" ").append(column.getTypeName()).append(" ")
+                .append(column.isNullable() ? "NULL" : "NOT NULL").append(";");
 
         // The default goes in a second ALTER TABLE ... ADD DEFAULT ... FOR statement, which
         // saveTable later splits off on its ";".
@@ -419,9 +420,9 @@ public class TableMsSQLProperty extends TableProperty {
 
         busyProperty.set(true);
         try {
-            // Splitting on every ";" also cuts a semicolon that sits inside a quoted literal, such
-            // as a comment or default value, so such a statement reaches the server in pieces.
-            String[] sqlStatements = sqlText.split(";");
+            // Splitting skips a semicolon that sits inside a quoted literal, such as a comment or
+            // default value, so such a statement reaches the server whole.
+            String[] sqlStatements = sqlText.split(";(?=(?:[^']*'[^']*')*[^']*$)");
             for (String sql : sqlStatements) {
                 if (sql.isBlank()) {
                     continue;
@@ -429,11 +430,12 @@ public class TableMsSQLProperty extends TableProperty {
 
                 SqlWrapper sqlWrapper = new SqlWrapper(sql);
                 Result result = DesktopApp.client.execute(sessionId, sqlWrapper);
-                // Any code other than 200 stops the loop, so statements before the failing one
-                // have run but no commit is sent from here.
+                // Any code other than 200 stops the loop and rolls back the statements before the
+                // failing one, so no later commit applies them.
                 if (result.getCode() != 200) {
                     log.error("Failed to execute sql: {}", result.getMsg());
                     fireEvent(new MessageEvent(MessageEvent.ERROR, result.getMsg()));
+                    DesktopApp.client.rollback(sessionId);
                     return;
                 }
             }
