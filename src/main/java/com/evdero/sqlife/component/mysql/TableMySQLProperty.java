@@ -179,11 +179,11 @@ public class TableMySQLProperty extends TableProperty {
         tcColTypeName.setCellFactory(column -> {
             var cell = new EditableComboBoxCell(database.getDialect().getTypeNames());
             cell.editableProperty().bind(busyProperty.not());
-            // The virtual flag of the row is read after layout, since the cell index is not yet
-            // set when the factory runs. Virtual columns hide the type editor because their type
+            // The virtual flag of the row is read whenever the cell index changes, since cells are
+            // reused across rows. Virtual columns hide the type editor because their type
             // comes from the generated expression.
-            Platform.runLater(() -> {
-                var virtual = tcColVirtual.getCellData(cell.getIndex());
+            cell.indexProperty().addListener((obs, oldIndex, newIndex) -> {
+                var virtual = tcColVirtual.getCellData(newIndex.intValue());
                 if (virtual != null) {
                     cell.setVisible(!virtual);
                     cell.updateItem(cell.getItem(), false);
@@ -212,10 +212,10 @@ public class TableMySQLProperty extends TableProperty {
                 return observable;
             }, null);
             cell.editableProperty().bind(busyProperty.not());
-            // Nullability likewise is hidden for virtual rows; the lookup is deferred until the
-            // cell has its index.
-            Platform.runLater(() -> {
-                var virtual = tcColVirtual.getCellData(cell.getIndex());
+            // Nullability likewise is hidden for virtual rows; the lookup is repeated whenever the
+            // cell index changes.
+            cell.indexProperty().addListener((obs, oldIndex, newIndex) -> {
+                var virtual = tcColVirtual.getCellData(newIndex.intValue());
                 if (virtual != null) {
                     cell.setVisible(!virtual);
                     cell.updateItem(cell.getItem(), false);
@@ -431,7 +431,7 @@ public class TableMySQLProperty extends TableProperty {
             }
         }
         if (StringUtils.isNotBlank(column.getComment())) {
-            sql.append(" comment '").append(column.getComment()).append("'");
+            sql.append(" comment '").append(column.getComment().replace("\\", "\\\\").replace("'", "''")).append("'");
         }
         sql.append(";");
         return sql.toString();
@@ -449,7 +449,7 @@ public class TableMySQLProperty extends TableProperty {
         if (column.getComment() != null && !column.getComment().isBlank()) {
             // With a comment present, the comment clause closes the statement with its own
             // semicolon; otherwise a bare semicolon ends it.
-            sql.append(" comment '").append(column.getComment()).append("';");
+            sql.append(" comment '").append(column.getComment().replace("\\", "\\\\").replace("'", "''")).append("';");
         } else {
             sql.append(";");
         }
@@ -463,7 +463,7 @@ public class TableMySQLProperty extends TableProperty {
         if (column.getComment() != null && !column.getComment().isBlank()) {
             sql.append("comment on column ").append(dbTable.getSchemaName()).append(".")
                     .append(dbTable.getName()).append(".").append(column.getName())
-                    .append(" is '").append(column.getComment()).append("';");
+                    .append(" is '").append(column.getComment().replace("\\", "\\\\").replace("'", "''")).append("';");
         }
         return sql.toString();
     }
@@ -635,10 +635,10 @@ public class TableMySQLProperty extends TableProperty {
 
         busyProperty.set(true);
         try {
-            // The script is split on every semicolon, so a statement whose text holds a semicolon
-            // (for example inside a comment or default literal) is cut into pieces; blank pieces
-            // between or after statements are skipped.
-            for (String sql : statements.split(";")) {
+            // The script is split on each semicolon outside quotes, so a semicolon inside a comment
+            // or default literal stays in its statement; blank pieces between or after statements
+            // are skipped.
+            for (String sql : statements.split(";(?=(?:[^']*'[^']*')*[^']*$)")) {
                 if (sql.isBlank()) {
                     continue;
                 }
