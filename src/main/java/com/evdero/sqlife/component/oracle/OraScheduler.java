@@ -627,8 +627,7 @@ public class OraScheduler extends TabPane implements Recoverable {
                         job.getEndDate() != null ?
                                 job.getEndDate().toLocalDateTime() : null
                 );
-                // With no repeat interval the frequency and BY fields are not touched, so values
-                // from the previously shown job remain in them.
+                // With no repeat interval the frequency and BY fields are reset to their defaults.
                 if (job.getRepeatInterval() != null) {
                     RepeatInterval ri = new RepeatInterval(job.getRepeatInterval());
                     cbJobFrequency.setValue(ri.getFreq());
@@ -646,6 +645,18 @@ public class OraScheduler extends TabPane implements Recoverable {
                     tfJobByMinute.setText(ri.getByMinute());
                     tfJobBySecond.setText(ri.getBySecond());
                     tfJobByDate.setText(ri.getByDate());
+                } else {
+                    cbJobFrequency.setValue(null);
+                    spJobInterval.getValueFactory().setValue(1);
+                    tfJobByMonth.clear();
+                    tfJobByWeek.clear();
+                    tfJobByYearDay.clear();
+                    tfJobByMonthDay.clear();
+                    tfJobByWeekDay.clear();
+                    tfJobByHour.clear();
+                    tfJobByMinute.clear();
+                    tfJobBySecond.clear();
+                    tfJobByDate.clear();
                 }
                 cbJobEnabled.setSelected(job.isEnabled());
                 tfJobState.setText(job.getState());
@@ -737,8 +748,8 @@ public class OraScheduler extends TabPane implements Recoverable {
                         schedule.getEndDate() != null ?
                                 schedule.getEndDate().toLocalDateTime() : null
                 );
-                // As for jobs, a schedule without a repeat interval leaves the previous frequency
-                // and BY values in place.
+                // As for jobs, a schedule without a repeat interval resets the frequency and BY
+                // fields to their defaults.
                 if (schedule.getRepeatInterval() != null) {
                     RepeatInterval ri = new RepeatInterval(schedule.getRepeatInterval());
                     cbScheduleFrequency.setValue(ri.getFreq());
@@ -754,6 +765,18 @@ public class OraScheduler extends TabPane implements Recoverable {
                     tfScheduleByMinute.setText(ri.getByMinute());
                     tfScheduleBySecond.setText(ri.getBySecond());
                     tfScheduleByDate.setText(ri.getByDate());
+                } else {
+                    cbScheduleFrequency.setValue(null);
+                    spScheduleInterval.getValueFactory().setValue(1);
+                    tfScheduleByMonth.clear();
+                    tfScheduleByWeek.clear();
+                    tfScheduleByYearDay.clear();
+                    tfScheduleByMonthDay.clear();
+                    tfScheduleByWeekDay.clear();
+                    tfScheduleByHour.clear();
+                    tfScheduleByMinute.clear();
+                    tfScheduleBySecond.clear();
+                    tfScheduleByDate.clear();
                 }
                 taScheduleComments.setText(schedule.getComments());
 
@@ -1171,9 +1194,9 @@ public class OraScheduler extends TabPane implements Recoverable {
                 // like an error from the drop itself.
                 getScheduler(null);
             }, ThreadPoolUtil.EXECUTOR) .whenComplete((v, ex) -> {
-                // Busy is cleared on the completing thread rather than through Platform.runLater,
-                // so bound controls are updated off the FX thread here.
-                busyProperty.set(false);
+                // Busy is cleared through Platform.runLater, so bound controls are updated on the
+                // FX thread.
+                Platform.runLater(() -> busyProperty.set(false));
                 if (ex != null) {
                     log.error("Failed to drop chain step", ex);
                     // Exceptions from runAsync arrive wrapped in a CompletionException, so the
@@ -1263,13 +1286,12 @@ public class OraScheduler extends TabPane implements Recoverable {
                         return;
                     }
                     List<DBSchema> dbSchemaList = (List<DBSchema>) result.getData();
-                    // The schema list is changed from the background thread, not through
-                    // Platform.runLater.
-                    dbSchemas.addAll(dbSchemaList);
+                    // The schema list backs the schema combo box, so it is changed on the FX thread.
+                    Platform.runLater(() -> dbSchemas.addAll(dbSchemaList));
                 })
                 .thenRun(() -> getScheduler(null))
                 .whenComplete((v, throwable) -> {
-                    busyProperty.set(false);
+                    Platform.runLater(() -> busyProperty.set(false));
                     Platform.runLater(() -> {
                         // The first log search is queued after busy is cleared, otherwise
                         // searchJobLog would take the busy flag for a running search and only
@@ -1331,7 +1353,7 @@ public class OraScheduler extends TabPane implements Recoverable {
             });
         }, ThreadPoolUtil.EXECUTOR);
         logFuture.whenComplete((v, throwable) -> {
-            busyProperty.set(false);
+            Platform.runLater(() -> busyProperty.set(false));
             if (null != throwable) {
                 // Cancellation may come directly or wrapped, depending on where it stopped the
                 // future, so both forms are checked.
@@ -1383,13 +1405,13 @@ public class OraScheduler extends TabPane implements Recoverable {
         }
         Scheduler scheduler = (Scheduler) result.getData();
         List<Scheduler.Schedule> schedules = scheduler.getSchedules();
-        // The schedule and program lists are replaced on the calling background thread, before the
-        // tree rebuild queued below.
-        scheduleList.setAll(schedules);
         programs = scheduler.getPrograms();
-        programList.setAll(programs);
         List<Scheduler.Job> jobs = scheduler.getJobs();
         Platform.runLater(() -> {
+            // The schedule and program lists are replaced on the FX thread, before the tree
+            // rebuild below.
+            scheduleList.setAll(schedules);
+            programList.setAll(scheduler.getPrograms());
             // Each tree gets a new root with one expanded folder per owner, holding a placeholder
             // object with only the owner set, which the cell factories and listeners recognise by
             // the null name.
@@ -1762,7 +1784,7 @@ public class OraScheduler extends TabPane implements Recoverable {
                     })
             );
         }, ThreadPoolUtil.EXECUTOR).whenComplete((v, throwable) -> {
-            busyProperty.set(false);
+            Platform.runLater(() -> busyProperty.set(false));
             if (null != throwable) {
                 log.error("Failed to save job", throwable);
                 String error = throwable.getCause() != null ?
@@ -1878,7 +1900,7 @@ public class OraScheduler extends TabPane implements Recoverable {
                     })
             );
         }, ThreadPoolUtil.EXECUTOR).whenComplete((v, throwable) -> {
-            busyProperty.set(false);
+            Platform.runLater(() -> busyProperty.set(false));
             if (null != throwable) {
                 log.error("Failed to save program", throwable);
                 String error = throwable.getCause() != null ?
@@ -2004,8 +2026,7 @@ public class OraScheduler extends TabPane implements Recoverable {
                     end;""".formatted(String.join("\n", procedures));
             sqlWrapper = new SqlWrapper(sql, params);
         } else {
-            // Five placeholders but six params are added, so the comments value has no
-            // placeholder.
+            // create_schedule takes no schedule type, so five values fill the five placeholders.
             String sql = """
                     begin
                         dbms_scheduler.create_schedule(
@@ -2013,7 +2034,6 @@ public class OraScheduler extends TabPane implements Recoverable {
                         );
                     end;""";
             params.add(fullName);
-            params.add(cbScheduleType.getValue());
             params.add(startDate);
             params.add(repeatInterval);
             params.add(endDate);
@@ -2038,7 +2058,7 @@ public class OraScheduler extends TabPane implements Recoverable {
                     })
             );
         }, ThreadPoolUtil.EXECUTOR).whenComplete((v, throwable) -> {
-            busyProperty.set(false);
+            Platform.runLater(() -> busyProperty.set(false));
             if (null != throwable) {
                 log.error("Failed to save schedule", throwable);
                 String error = throwable.getCause() != null ?
@@ -2260,7 +2280,7 @@ public class OraScheduler extends TabPane implements Recoverable {
                     })
             );
         }, ThreadPoolUtil.EXECUTOR).whenComplete((v, throwable) -> {
-            busyProperty.set(false);
+            Platform.runLater(() -> busyProperty.set(false));
             if (null != throwable) {
                 log.error("Failed to save window", throwable);
                 String error = throwable.getCause() != null ?
@@ -2286,10 +2306,14 @@ public class OraScheduler extends TabPane implements Recoverable {
     @FXML
     public void onBtnSaveWindowGroupClick(ActionEvent event) {
 
-        // memberships.get is called for every window, so it expects a property for each window
-        // name, which exists only for rows the list has shown since the last group change.
+        // Rows the list has not shown since the last group change have no property yet, so their
+        // state comes from the current group's members.
         List<Scheduler.Window> windows = windowList.stream()
-                .filter(w -> memberships.get(w.getWindowName()).get())
+                .filter(w -> {
+                    BooleanProperty member = memberships.get(w.getWindowName());
+                    return member != null ? member.get() : currentWindowGroup != null
+                            && currentWindowGroup.getMembers().contains(w.getWindowName());
+                })
                 .toList();
 
         if (windows.isEmpty()) {
@@ -2424,7 +2448,7 @@ public class OraScheduler extends TabPane implements Recoverable {
                     })
             );
         }, ThreadPoolUtil.EXECUTOR).whenComplete((v, throwable) -> {
-            busyProperty.set(false);
+            Platform.runLater(() -> busyProperty.set(false));
             if (null != throwable) {
                 log.error("Failed to save window group", throwable);
                 String error = throwable.getCause() != null ?
@@ -2558,7 +2582,7 @@ public class OraScheduler extends TabPane implements Recoverable {
                         });
             });
         }, ThreadPoolUtil.EXECUTOR).whenComplete((v, ex) -> {
-            busyProperty.set(false);
+            Platform.runLater(() -> busyProperty.set(false));
             if (ex != null) {
                 log.error("Failed to save chain", ex);
                 String error = ex.getCause() != null
@@ -2631,7 +2655,7 @@ public class OraScheduler extends TabPane implements Recoverable {
             // step.
             getScheduler(null);
         }, ThreadPoolUtil.EXECUTOR).whenComplete((v, ex) -> {
-            busyProperty.set(false);
+            Platform.runLater(() -> busyProperty.set(false));
             if (ex != null) {
                 log.error("Failed to add chain step", ex);
                 String error = ex.getCause() != null
@@ -2679,7 +2703,7 @@ public class OraScheduler extends TabPane implements Recoverable {
                 CompletableFuture.runAsync(() -> {
                     parent.getScheduler(null);
                 }, ThreadPoolUtil.EXECUTOR).whenComplete((v, throwable) -> {
-                    parent.busyProperty.set(false);
+                    Platform.runLater(() -> parent.busyProperty.set(false));
                     if (throwable != null) {
                         log.error("Failed to refresh", throwable);
                         String error = throwable.getCause() != null ?
@@ -2717,10 +2741,9 @@ public class OraScheduler extends TabPane implements Recoverable {
                                         );
                                     end;
                                     """;
-                            // Jobs, programs, schedules, windows and groups are dropped by bare
-                            // name, so the name resolves in the session's schema; only chains are
-                            // dropped by OWNER.NAME.
-                            List<Object> params = List.of(job.getJobName());
+                            // Windows and groups are dropped by bare name; jobs, programs,
+                            // schedules and chains are dropped by OWNER.NAME.
+                            List<Object> params = List.of(job.getOwner() + "." + job.getJobName());
                             SqlWrapper sqlWrapper = new SqlWrapper(sql, params);
                             Result result = DesktopApp.client.execute(parent.sessionId, sqlWrapper);
                             if (result.getCode() != 200) {
@@ -2728,7 +2751,7 @@ public class OraScheduler extends TabPane implements Recoverable {
                             }
                             parent.getScheduler(null);
                         }, ThreadPoolUtil.EXECUTOR).whenComplete((v, throwable) -> {
-                            parent.busyProperty.set(false);
+                            Platform.runLater(() -> parent.busyProperty.set(false));
                             if (throwable != null) {
                                 log.error("Failed to drop job", throwable);
                                 String error = throwable.getCause() != null ?
@@ -2748,7 +2771,7 @@ public class OraScheduler extends TabPane implements Recoverable {
                                         );
                                     end;
                                     """;
-                            List<Object> params = List.of(program.getProgramName());
+                            List<Object> params = List.of(program.getOwner() + "." + program.getProgramName());
                             SqlWrapper sqlWrapper = new SqlWrapper(sql, params);
                             Result result = DesktopApp.client.execute(parent.sessionId, sqlWrapper);
                             if (result.getCode() != 200) {
@@ -2756,7 +2779,7 @@ public class OraScheduler extends TabPane implements Recoverable {
                             }
                             parent.getScheduler(null);
                         }, ThreadPoolUtil.EXECUTOR).whenComplete((v, throwable) -> {
-                            parent.busyProperty.set(false);
+                            Platform.runLater(() -> parent.busyProperty.set(false));
                             if (throwable != null) {
                                 log.error("Failed to drop program", throwable);
                                 String error = throwable.getCause() != null ?
@@ -2775,7 +2798,7 @@ public class OraScheduler extends TabPane implements Recoverable {
                                         );
                                     end;
                                     """;
-                            List<Object> params = List.of(schedule.getScheduleName());
+                            List<Object> params = List.of(schedule.getOwner() + "." + schedule.getScheduleName());
                             SqlWrapper sqlWrapper = new SqlWrapper(sql, params);
                             Result result = DesktopApp.client.execute(parent.sessionId, sqlWrapper);
                             if (result.getCode() != 200) {
@@ -2783,7 +2806,7 @@ public class OraScheduler extends TabPane implements Recoverable {
                             }
                             parent.getScheduler(null);
                         }, ThreadPoolUtil.EXECUTOR).whenComplete((v, throwable) -> {
-                            parent.busyProperty.set(false);
+                            Platform.runLater(() -> parent.busyProperty.set(false));
                             if (throwable != null) {
                                 log.error("Failed to drop schedule", throwable);
                                 String error = throwable.getCause() != null ?
@@ -2810,7 +2833,7 @@ public class OraScheduler extends TabPane implements Recoverable {
                             }
                             parent.getScheduler(null);
                         }, ThreadPoolUtil.EXECUTOR).whenComplete((v, throwable) -> {
-                            parent.busyProperty.set(false);
+                            Platform.runLater(() -> parent.busyProperty.set(false));
                             if (throwable != null) {
                                 log.error("Failed to drop window", throwable);
                                 String error = throwable.getCause() != null ?
@@ -2841,7 +2864,7 @@ public class OraScheduler extends TabPane implements Recoverable {
                             }
                             parent.getScheduler(null);
                         }, ThreadPoolUtil.EXECUTOR).whenComplete((v, throwable) -> {
-                            parent.busyProperty.set(false);
+                            Platform.runLater(() -> parent.busyProperty.set(false));
                             if (throwable != null) {
                                 log.error("Failed to drop window group", throwable);
                                 String error = throwable.getCause() != null ?
@@ -2869,7 +2892,7 @@ public class OraScheduler extends TabPane implements Recoverable {
                             }
                             parent.getScheduler(null);
                         }, ThreadPoolUtil.EXECUTOR).whenComplete((v, throwable) -> {
-                            parent.busyProperty.set(false);
+                            Platform.runLater(() -> parent.busyProperty.set(false));
                             if (throwable != null) {
                                 log.error("Failed to drop chain", throwable);
                                 String error = throwable.getCause() != null ?
