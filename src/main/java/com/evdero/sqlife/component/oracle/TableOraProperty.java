@@ -416,17 +416,17 @@ public class TableOraProperty extends TableProperty {
             stringBuilder.append("as (").append(column.getValue()).append(") ");
         } else {
             stringBuilder.append(column.getTypeName());
-            // Checks getValue() but appends getDefaultValue(). The default clause appears only
-            // when the value is non-blank, so an empty value drops the default.
+            // Appends getValue() as the default, as the modify statement does. The default clause
+            // appears only when the value is non-blank, so an empty value drops the default.
             if (column.getValue() != null && !column.getValue().isBlank()) {
-                stringBuilder.append(" default ").append(column.getDefaultValue());
+                stringBuilder.append(" default ").append(column.getValue());
             }
             stringBuilder.append(column.isNullable() ? " null" : " not null");
         }
         stringBuilder.append(";");
         if (column.getComment() != null && !column.getComment().isBlank()) {
-            // Comment text is placed between single quotes as given, with no escaping.
-            stringBuilder.append("\ncomment on column ").append(dbTable.getSchemaName()).append(".").append(dbTable.getName()).append(".").append(column.getName()).append(" is '").append(column.getComment()).append("';");
+            // Comment text is placed between single quotes, with each single quote doubled.
+            stringBuilder.append("\ncomment on column ").append(dbTable.getSchemaName()).append(".").append(dbTable.getName()).append(".").append(column.getName()).append(" is '").append(column.getComment().replace("'", "''")).append("';");
         }
         return stringBuilder.toString();
     }
@@ -448,7 +448,7 @@ public class TableOraProperty extends TableProperty {
         }
         stringBuilder.append(";");
         if (column.getComment() != null && !column.getComment().isBlank()) {
-            stringBuilder.append("\ncomment on column ").append(dbTable.getSchemaName()).append(".").append(dbTable.getName()).append(".").append(column.getName()).append(" is '").append(column.getComment()).append("';");
+            stringBuilder.append("\ncomment on column ").append(dbTable.getSchemaName()).append(".").append(dbTable.getName()).append(".").append(column.getName()).append(" is '").append(column.getComment().replace("'", "''")).append("';");
         }
         return stringBuilder.toString();
     }
@@ -458,7 +458,7 @@ public class TableOraProperty extends TableProperty {
         StringBuilder stringBuilder = new StringBuilder();
         if (column.getComment() != null && !column.getComment().isBlank()) {
             stringBuilder.append("comment on column ").append(dbTable.getSchemaName()).append(".").append(dbTable.getName()).append(".").append(column.getName());
-            stringBuilder.append(" is '").append(column.getComment()).append("';");
+            stringBuilder.append(" is '").append(column.getComment().replace("'", "''")).append("';");
         }
         // Returns "" when the comment is null or blank.
         return stringBuilder.toString();
@@ -596,12 +596,12 @@ public class TableOraProperty extends TableProperty {
         if (string.isBlank()) return;
         busyProperty.set(true);
         try {
-            // Splits the editor text on every ';' and runs each non-blank piece as its own
-            // statement, in order. A ';' inside a literal (for example a column comment containing
-            // ';') also splits, so the piece before it and the piece after it run separately.
+            // Splits the editor text on each ';' outside quotes and runs each non-blank piece as its
+            // own statement, in order. A ';' inside a literal (for example a column comment
+            // containing ';') stays in its statement.
             // Execution stops at the first result whose code is not 200: earlier statements have
             // already run, the table is not reported as saved, and no reload happens.
-            for (String sqlLine : string.split(";")) {
+            for (String sqlLine : string.split(";(?=(?:[^']*'[^']*')*[^']*$)")) {
                 if (sqlLine.isBlank()) continue;
                 var sql = new SqlWrapper(sqlLine);
                 Result result = DesktopApp.client.execute(sessionId, sql);
