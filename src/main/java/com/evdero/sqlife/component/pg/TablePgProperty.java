@@ -746,10 +746,9 @@ public class TablePgProperty extends TableProperty {
         // busyProperty.not() refuse edits, so the preview cannot change mid-save.
         busyProperty.set(true);
         try {
-            // Statements are split on every ';', so a semicolon inside a quoted comment or a check
-            // condition cuts that statement in two. Blank pieces, such as the text after the last
-            // ';', are skipped.
-            for (String sql : previewSql.split(";")) {
+            // Statements are split on each ';' outside quotes. Blank pieces, such as the text
+            // after the last ';', are skipped.
+            for (String sql : previewSql.split(";(?=(?:[^']*'[^']*')*[^']*$)")) {
                 if (sql.isBlank()) {
                     continue;
                 }
@@ -757,10 +756,11 @@ public class TablePgProperty extends TableProperty {
                 SqlWrapper sqlWrapper = new SqlWrapper(sql);
                 Result result = DesktopApp.client.execute(sessionId, sqlWrapper);
                 // Any code other than 200 stops at the first failing statement and returns without
-                // calling commit. Earlier statements in the same session stay uncommitted.
+                // calling commit. Earlier statements in the same session are rolled back.
                 if (result.getCode() != 200) {
                     log.error("Failed to execute sql: {}", result.getMsg());
                     fireEvent(new MessageEvent(MessageEvent.ERROR, result.getMsg()));
+                    DesktopApp.client.rollback(sessionId);
                     // This return still runs the finally block, so busyProperty is cleared on
                     // failure as well as on success.
                     return;
