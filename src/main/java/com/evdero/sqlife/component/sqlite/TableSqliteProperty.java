@@ -209,7 +209,7 @@ public class TableSqliteProperty extends TableProperty {
      */
     @Override
     protected String getColumnAlterStatement(DbColumn column) {
-        return "-- SQLite cannot alter column " + column.getName() + " in place; rebuild " + dbTable.getName() + " to change it";
+        return "-- SQLite cannot alter column " + column.getName() + " in place, rebuild " + dbTable.getName() + " to change it";
     }
 
     /**
@@ -230,7 +230,7 @@ public class TableSqliteProperty extends TableProperty {
             return "CREATE UNIQUE INDEX " + quote(dbTable.getSchemaName()) + "." + quote(constraint.getName())
                     + " ON " + quote(dbTable.getName()) + " (" + constraint.getCondition() + ");";
         }
-        return "-- SQLite cannot add a " + constraint.getType() + " constraint to an existing table; rebuild "
+        return "-- SQLite cannot add a " + constraint.getType() + " constraint to an existing table, rebuild "
                 + dbTable.getName() + " to add " + constraint.getName();
     }
 
@@ -293,19 +293,21 @@ public class TableSqliteProperty extends TableProperty {
         // property is bound to the inverse of this flag.
         this.busyProperty.set(true);
         try {
-            // Run each statement separately, skipping blank ones and comment lines, then commit once
-            String[] sqls = sqlString.split(";");
+            // Run each statement separately, skipping blank ones and comment lines, then commit once.
+            // A semicolon inside a quoted literal does not split the statement.
+            String[] sqls = sqlString.split(";(?=(?:[^']*'[^']*')*[^']*$)");
             for (String sql : sqls) {
                 if (sql.isBlank() || sql.trim().startsWith("--")) {
                     continue;
                 }
                 SqlWrapper sqlWrapper = new SqlWrapper(sql);
                 Result result = DesktopApp.client.execute(this.sessionId, sqlWrapper);
-                // A failure stops the loop before commit, so statements that already ran in this
-                // session stay uncommitted, and the rest are never sent.
+                // A failure stops the loop before commit and rolls back the statements that already
+                // ran in this session, and the rest are never sent.
                 if (result.getCode() != 200) {
                     log.error("Failed to execute sql: {}", result.getMsg());
                     fireEvent(new MessageEvent(MessageEvent.ERROR, result.getMsg()));
+                    DesktopApp.client.rollback(this.sessionId);
                     return;
                 }
             }
