@@ -454,7 +454,10 @@ public class FastTableView<S> extends Region {
         widthProperty().addListener((obs, o, n) -> updateHorizontalBar());
         vScrollBar.visibleProperty().addListener((obs, o, n) -> updateHorizontalBar());
 
-        columns.addListener((ListChangeListener<Column<S>>) c -> rebuildColumns());
+        columns.addListener((ListChangeListener<Column<S>>) c -> {
+            rebuildColumns();
+            forceRefresh();
+        });
         items.addListener((ListChangeListener<S>) c -> {
             // Was the table empty before this change?
             boolean wasEmpty = lastKnownItemCount == 0;
@@ -1370,7 +1373,7 @@ public class FastTableView<S> extends Region {
     public void clearColumnSelection() {
         // The loop runs over a copy of the set.
         for (int idx : new java.util.HashSet<>(selectedColumns)) {
-            Node hdr = columns.get(idx).getHeaderNode();
+            Node hdr = idx < columns.size() ? columns.get(idx).getHeaderNode() : null;
             if (hdr != null) hdr.getStyleClass().remove("column-selected");
             applyColumnSelectionStyle(idx, false);
         }
@@ -1430,6 +1433,7 @@ public class FastTableView<S> extends Region {
             for (int col = minCol; col <= visibleMax; col++) {
                 // Column 0 is left out of copied text whenever there are other columns.
                 if (col == 0 && frozenColumn != null && columns.size() > 1) continue; // skip frozen column
+                if (col > 0 && !columns.get(col).isVisible()) continue; // skip hidden columns
                 String cellText = getCellText(item, row, col);
                 if (cellText == null) cellText = "";
                 // Escape delimiters for tab-separated output
