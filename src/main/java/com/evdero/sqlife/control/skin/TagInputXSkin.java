@@ -220,13 +220,14 @@ public class TagInputXSkin extends SkinBase<TagInputX> {
             // Any removal rebuilds every tag node from the list, because tags can repeat and the
             // removed one cannot be matched to a single node.
             while (change.next()) {
-                if (change.wasAdded()) {
+                if (change.wasRemoved()) {
+                    rebuildTags();
+                    break;
+                } else if (change.wasAdded()) {
                     for (String tag : change.getAddedSubList()) {
                         addTagNode(tag);
                     }
                     scrollToBottom();
-                } else if (change.wasRemoved()) {
-                    rebuildTags();
                 }
             }
             updatePlaceholderVisibility();
@@ -374,7 +375,7 @@ public class TagInputXSkin extends SkinBase<TagInputX> {
             return false;
         }
         char ch = character.charAt(0);
-        return ch == '\b' || ch == '\n' || ch == '\r' || ch == '\t' || ch == 127 || ch == 27;
+        return Character.isISOControl(ch);
     }
 
     // ---------------------------------------------------------------------
