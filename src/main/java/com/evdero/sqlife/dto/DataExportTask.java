@@ -318,16 +318,15 @@ public class DataExportTask extends Task<Void> implements TaskItem {
         long startTime = System.currentTimeMillis();
         running = true;
         
-        // Both formatters are built once per run and shared by the CSV and TSV writers. An invalid
-        // pattern throws here, before the try, so no failure message is set and no disconnect is
-        // attempted.
-        DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern(datePattern);
-        DateTimeFormatter timestampFormatter = new DateTimeFormatterBuilder()
-                .appendPattern(tsPattern)
-                .appendFraction(ChronoField.NANO_OF_SECOND, 0, fractionDigits, true)
-                .toFormatter();
-        
         try {
+            // Both formatters are built once per run and shared by the CSV and TSV writers. An
+            // invalid pattern throws inside the try, so the failure message is set.
+            DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern(datePattern);
+            DateTimeFormatter timestampFormatter = new DateTimeFormatterBuilder()
+                    .appendPattern(tsPattern)
+                    .appendFraction(ChronoField.NANO_OF_SECOND, 0, fractionDigits, true)
+                    .toFormatter();
+
             updateTitle(ResourceBundleHolder.tr("Export.data"));
             
             // Create log file
@@ -443,6 +442,9 @@ public class DataExportTask extends Task<Void> implements TaskItem {
                     updateMessage(ResourceBundleHolder.tr("Progress.percent").formatted(currentTable.get(), tables.size()));
                 }
             } catch (Exception ex) {
+                if (isCancelled()) {
+                    throw new CancellationException("Task cancelled");
+                }
                 log.error("Failed to write file", ex);
                 throw new ValidationException(ex.getMessage());
             }
@@ -670,7 +672,7 @@ public class DataExportTask extends Task<Void> implements TaskItem {
             case "SQL":
                 // Optional truncate, then disable constraints and indices for SQL format
                 if(truncateTable) {
-                    out.write(("truncate table %s.%s;\n".formatted(schemaName, objectName)).getBytes());
+                    out.write(("truncate table %s;\n".formatted(ignoreSchema ? objectName : schemaName + "." + objectName)).getBytes());
                 }
                 if(includeConstraints) {
                     for(DbTable.Constraint constraint : table.getConstraints()) {
