@@ -305,6 +305,7 @@ public class ImportTask extends Task<Void> implements TaskItem {
             }
 
             final AtomicBoolean stopped = new AtomicBoolean(false);
+            final AtomicBoolean consumerFailed = new AtomicBoolean(false);
             final List<CompletableFuture<?>> futures = new ArrayList<>();
             BufferedWriter finalWriter = writer;
             futures.add(
@@ -336,14 +337,35 @@ public class ImportTask extends Task<Void> implements TaskItem {
                                         if (m.getConversion() != null && !m.getConversion().isEmpty()) {
                                             continue;
                                         }
-                                        params.add(convertValue(item, m.getColumnType()));
+                                        try {
+                                            params.add(convertValue(item, m.getColumnType()));
+                                        } catch (RuntimeException e) {
+                                            if (!ignoreError) {
+                                                throw e;
+                                            }
+                                            log.error("Error converting line {}", lineNum.get(), e);
+                                            try {
+                                                synchronized (finalWriter) {
+                                                    finalWriter.write(new Timestamp(System.currentTimeMillis()) + "\n");
+                                                    finalWriter.write("Line " + lineNum.get() + ": " + e.getMessage() + "\n\n");
+                                                }
+                                            } catch (IOException ex) {
+                                                log.error("Error writing log", ex);
+                                            }
+                                            return;
+                                        }
                                     }
 
                                     SqlWrapper sw = new SqlWrapper(sql, params);
                                     try {
                                         // Rows go to a random queue, so insert order across
                                         // threads is not the file order.
-                                        queues.get((int) (Math.random() * threadCount)).put(sw);
+                                        LinkedBlockingQueue<SqlWrapper> target = queues.get((int) (Math.random() * threadCount));
+                                        while (!target.offer(sw, 100, TimeUnit.MILLISECONDS)) {
+                                            if (consumerFailed.get()) {
+                                                throw new ValidationException("Consumer failed");
+                                            }
+                                        }
                                         queueAmount.incrementAndGet();
                                         // UI updates every 1000 queued rows to avoid flooding the
                                         // FX thread.
@@ -502,6 +524,7 @@ public class ImportTask extends Task<Void> implements TaskItem {
                                 }
                             } catch (Exception e) {
                                 log.error("Consumer error", e);
+                                consumerFailed.set(true);
                                 throw new ValidationException(e);
                             }
                         })
@@ -602,6 +625,10 @@ public class ImportTask extends Task<Void> implements TaskItem {
                     case String str -> Timestamp.valueOf(LocalDateTime.parse(str));
                     default -> value;
                 };
+            case Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT, Types.NUMERIC, Types.DECIMAL,
+                 Types.REAL, Types.FLOAT, Types.DOUBLE:
+                // Digits-only text the reader kept as a string, e.g. "007", goes in as a number.
+                return value instanceof String s && StringUtils.isNumeric(s) ? new BigDecimal(s) : value;
             case Types.BLOB:
                 // BLOB cells are expected as Base64 text; invalid input throws
                 // IllegalArgumentException.
@@ -662,10 +689,9 @@ public class ImportTask extends Task<Void> implements TaskItem {
                                 // assumed to be one character long.
                                 s = s.substring(1, s.length() - 1).replace(quoteBy + quoteBy, quoteBy);
                             }
-                            // Numeric-looking text becomes BigDecimal, so a VARCHAR column gets it
-                            // back through toString, e.g. "007" only if StringUtils.isNumeric
-                            // keeps it intact.
-                            if (StringUtils.isNumeric(s)) {
+                            // Numeric-looking text becomes BigDecimal only when its toString gives
+                            // the same text back, so e.g. "007" stays a string for a text column.
+                            if (StringUtils.isNumeric(s) && new BigDecimal(s).toString().equals(s)) {
                                 return new BigDecimal(s);
                             }
                             return s;
