@@ -257,8 +257,8 @@ public final class GuideExecutor {
         if (behavior == null) {
             return CompletableFuture.completedFuture(GuideActionResult.completed());
         }
-        // Component actions go to the provider off the FX thread; only the target highlight
-        // happens here, before the provider call.
+        // Component actions go to the provider off the FX thread; only the target highlight is
+        // posted to the FX thread here, before the provider call.
         if ("component".equals(behavior.action())) {
             if (step.target() != null) {
                 Optional<Node> target = context.provider().resolveTarget(
@@ -267,7 +267,7 @@ public final class GuideExecutor {
                     return CompletableFuture.completedFuture(GuideActionResult.failure(
                             "Guide.TargetUnavailable", step.target().selector()));
                 }
-                presentTarget(target.get(), step.tipKey());
+                Platform.runLater(() -> presentTarget(target.get(), step.tipKey()));
             }
             // The component action, like condition checks, is bounded by the script's default
             // timeout; generic actions are not.
