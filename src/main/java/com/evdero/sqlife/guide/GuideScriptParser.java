@@ -198,7 +198,7 @@ public final class GuideScriptParser {
     }
     String name = node.has("name") ? text(node, "name") : null;
     // Arguments default to an empty map, so a Behavior never holds a null arguments map.
-    Map<String, Object> arguments = node.has("arguments") ? YAML.convertValue(node.get("arguments"), Map.class) : Map.of();
+    Map<String, Object> arguments = node.hasNonNull("arguments") ? YAML.convertValue(node.get("arguments"), Map.class) : Map.of();
     Object value = node.has("value") ? YAML.convertValue(node.get("value"), Object.class) : null;
     return new GuideScript.Behavior(action, name, arguments, value, optionalText(node, "title-key"), optionalText(node, "message-key"), optionalText(node, "confirm-key"), optionalText(node, "cancel-key"));
   }
