@@ -93,6 +93,8 @@ public final class ObjectViewGuideProvider implements GuideComponentProvider {
             case "select-first-table" -> selectFirstTable(context);
             case "open-table-context-menu" -> openTableContextMenu(context);
             case "query-data" -> queryData(context);
+            case "prepare-query" -> prepareQuery(parameters, context);
+            case "execute-query" -> executeQuery(context);
             default -> CompletableFuture.completedFuture(GuideActionResult.failure("Guide.UnsupportedAction", actionId));
         };
     }
