@@ -170,7 +170,7 @@ public class WorkspaceIndexer implements Closeable {
     /**
      * Full rebuild. It clears all documents and then walks the tree. Nothing is committed until
      * the walk finishes, so searches opened meanwhile still see the previous commit. Files that
-     * cannot be read are skipped, not fatal.
+     * cannot be read do not stop the walk.
      */
     public void index() throws IOException {
         if (!indexing.compareAndSet(false, true)) {
@@ -201,8 +201,8 @@ public class WorkspaceIndexer implements Closeable {
         }
 
         try {
-            Files.createDirectories(indexPath);
             Map<String, Long> indexedFiles = getIndexedFiles();
+            Files.createDirectories(indexPath);
             Set<Path> currentFiles = new HashSet<>();
             collectTextFiles(workspaceRoot, currentFiles);
 
@@ -216,8 +216,8 @@ public class WorkspaceIndexer implements Closeable {
                     Long indexedModified = indexedFiles.remove(relativePath);
                     long fileModified = Files.getLastModifiedTime(file).toMillis();
 
-                    // A file that now reads as binary or unreadable is skipped by indexFile, so
-                    // its old document stays in the index.
+                    // A file that now reads as binary or unreadable is stored by indexFile with
+                    // empty content, replacing its old document.
                     if (indexedModified == null || indexedModified != fileModified) {
                         indexFile(writer, file, relativePath);
                     }
@@ -344,12 +344,12 @@ public class WorkspaceIndexer implements Closeable {
 
     /**
      * The modified time is stored but not indexed. Only isStale and update read it back. A null
-     * result from readFileContent means the file is left out of the index, not stored as empty.
+     * result from readFileContent means the file is stored with empty content, so it still counts.
      */
     private void indexFile(IndexWriter writer, Path file, String relativePath) throws IOException {
         String content = readFileContent(file);
         if (content == null) {
-            return;
+            content = "";
         }
 
         Document doc = new Document();
@@ -366,7 +366,7 @@ public class WorkspaceIndexer implements Closeable {
         try {
             byte[] bytes = Files.readAllBytes(file);
             // A file is treated as binary if a zero byte appears in the first 8 KiB. UTF-16 text
-            // usually contains zero bytes, so it is skipped too.
+            // usually contains zero bytes, so it is treated as binary too.
             if (isBinary(bytes)) {
                 return null;
             }
