@@ -682,7 +682,7 @@ public class DataViewCellMenu extends ContextMenu {
         }
 
         ColumnValue columnValue = tableCell.getItem();
-        columnValue.setValue(UUID.randomUUID().toString());
+        setTextValue(columnValue, UUID.randomUUID().toString());
         columnValue.setChanged(true);
         tableCell.getTableView().refresh();
 
@@ -704,11 +704,22 @@ public class DataViewCellMenu extends ContextMenu {
         SnowFlake snowFlake = new SnowFlake(dataCenterId, machineId);
 
         ColumnValue columnValue = tableCell.getItem();
-        columnValue.setValue(String.valueOf(snowFlake.nextId()));
+        setTextValue(columnValue, String.valueOf(snowFlake.nextId()));
         columnValue.setChanged(true);
         tableCell.getTableView().refresh();
 
         tableCell.fireEvent(new DataEvent(DataEvent.DATA_CHANGED));
+    }
+
+    private void setTextValue(ColumnValue columnValue, String text) {
+        if (columnValue.getValue() instanceof ClobClip clobClip) {
+            clobClip.setContent(text);
+            clobClip.setFullLoaded(true);
+            clobClip.setLocalPath(null);
+            clobClip.setRemotePath(null);
+        } else {
+            columnValue.setValue(text);
+        }
     }
 
     @FXML
@@ -719,9 +730,9 @@ public class DataViewCellMenu extends ContextMenu {
         }
 
         ColumnValue columnValue = tableCell.getItem();
-        // Date and Time both store the current java.util.Date; the column's type decides how the
-        // value is later shown and written.
-        columnValue.setValue(new java.util.Date());
+        // Date stores the current java.sql.Date and Time the current java.util.Date; the column's
+        // type decides how the value is later shown and written.
+        columnValue.setValue(new Date(System.currentTimeMillis()));
         columnValue.setChanged(true);
         tableCell.getTableView().refresh();
 
