@@ -108,18 +108,22 @@ public class DbCfgCtlMenu extends ContextMenu {
             return;
         }
         // Update in backend
-        CompletableFuture.<Void>runAsync(() -> {
+        CompletableFuture.supplyAsync(() -> {
             Result result = DesktopApp.client.updateCatalogName(oldCatalogName, newCatalogName);
             if (result.getCode() != 200) {
                 log.info("Failed to rename catalog");
                 Platform.runLater(() -> dbManager.fireEvent(new MessageEvent(MessageEvent.ERROR, result.getMsg())));
-                return;
+                return false;
             }
             Platform.runLater(() -> dbManager.fireEvent(new MessageEvent(MessageEvent.TIP, ResourceBundleHolder.tr("RenameCatalogSuccess"))));
-        }, ThreadPoolUtil.EXECUTOR).whenComplete((unused1, throwable) -> {
-            treeItem.getValue().setDbCatalog(newCatalogName);
-            treeItem.getChildren().forEach(item -> item.getValue().setDbCatalog(newCatalogName));
-            tableRow.getTreeTableView().refresh();
+            return true;
+        }, ThreadPoolUtil.EXECUTOR).whenComplete((ok, throwable) -> {
+            if (throwable != null || !ok) return;
+            Platform.runLater(() -> {
+                treeItem.getValue().setDbCatalog(newCatalogName);
+                treeItem.getChildren().forEach(item -> item.getValue().setDbCatalog(newCatalogName));
+                tableRow.getTreeTableView().refresh();
+            });
         });
     }
 
@@ -141,36 +145,45 @@ public class DbCfgCtlMenu extends ContextMenu {
         Optional<ButtonType> opt = alert.showAndWait();
         if (opt.isEmpty() || opt.get() != ButtonType.OK) return;
 
-        CompletableFuture.<Void>runAsync(() -> {
+        CompletableFuture.supplyAsync(() -> {
             // Renaming a catalog to null on the backend is how a catalog is deleted.
             Result result = DesktopApp.client.updateCatalogName(catalogName, null);
             if (result.getCode() != 200) {
                 log.info("Failed to delete catalog");
                 Platform.runLater(() -> dbManager.fireEvent(new MessageEvent(MessageEvent.ERROR, result.getMsg())));
-                return;
+                return false;
             }
             Platform.runLater(() -> dbManager.fireEvent(new MessageEvent(MessageEvent.TIP, ResourceBundleHolder.tr("DeleteCatalogSuccess"))));
-        }, ThreadPoolUtil.EXECUTOR).whenComplete((unused1, throwable) -> {
-            // The row is read again because it may have been collected while the request was
-            // running.
-            TreeTableRow<DbCfg> refreshedTableRow = getTableRow();
-            if (refreshedTableRow == null) return;
+            return true;
+        }, ThreadPoolUtil.EXECUTOR).whenComplete((ok, throwable) -> {
+            if (throwable != null) {
+                log.error("Failed to delete catalog", throwable);
+                Platform.runLater(() -> dbManager.fireEvent(new MessageEvent(MessageEvent.ERROR, throwable.getMessage())));
+                return;
+            }
+            if (!ok) return;
+            Platform.runLater(() -> {
+                // The row is read again because it may have been collected while the request was
+                // running.
+                TreeTableRow<DbCfg> refreshedTableRow = getTableRow();
+                if (refreshedTableRow == null) return;
 
-            for (TreeItem<DbCfg> item : treeItem.getChildren())
-                item.getValue().setDbCatalog(null);
+                for (TreeItem<DbCfg> item : treeItem.getChildren())
+                    item.getValue().setDbCatalog(null);
 
-            // Assumes the first child of the root is the uncatalogued group.
-            TreeItem<DbCfg> unCatalogued = refreshedTableRow.getTreeTableView().getRoot().getChildren().getFirst();
-            // The children are copied before the catalog's own list is cleared below; reversing
-            // these two steps would move nothing.
-            unCatalogued.getChildren().addAll(treeItem.getChildren());
-            // Re-sorts by connection name so the moved connections blend in with the existing
-            // ones.
-            unCatalogued.getChildren().sort(Comparator.comparing(item -> item.getValue().getDbName()));
+                // Assumes the first child of the root is the uncatalogued group.
+                TreeItem<DbCfg> unCatalogued = refreshedTableRow.getTreeTableView().getRoot().getChildren().getFirst();
+                // The children are copied before the catalog's own list is cleared below; reversing
+                // these two steps would move nothing.
+                unCatalogued.getChildren().addAll(treeItem.getChildren());
+                // Re-sorts by connection name so the moved connections blend in with the existing
+                // ones.
+                unCatalogued.getChildren().sort(Comparator.comparing(item -> item.getValue().getDbName()));
 
-            treeItem.getChildren().clear();
-            treeItem.getParent().getChildren().remove(treeItem);
-            refreshedTableRow.getTreeTableView().refresh();
+                treeItem.getChildren().clear();
+                treeItem.getParent().getChildren().remove(treeItem);
+                refreshedTableRow.getTreeTableView().refresh();
+            });
         });
     }
 }
