@@ -204,10 +204,11 @@ public class DbCfgMenu extends ContextMenu {
             item.setOnAction(event -> {
                 DbCfg dbCfg = tableRow.getItem();
                 if (dbCfg == null) return;
+                String oldCatalog = dbCfg.getDbCatalog();
                 // "Uncatalogued" is a display name only, and it is stored as a null catalog.
                 if (catalogName.equals("Uncatalogued")) {
-                    // The local value is changed before the backend call, so it stays changed even
-                    // if the call fails.
+                    // The local value is changed before the backend call and put back if the call
+                    // fails.
                     dbCfg.setDbCatalog(null);
                 } else {
                     dbCfg.setDbCatalog(catalogName);
@@ -217,13 +218,14 @@ public class DbCfgMenu extends ContextMenu {
                     if (result.getCode() != 200) {
                         log.info("Failed to move connection");
                         Platform.runLater(() -> dbManager.fireEvent(new MessageEvent(MessageEvent.ERROR, result.getMsg())));
-                        return;
+                        throw new IllegalStateException(result.getMsg());
                     }
                     Platform.runLater(() -> dbManager.fireEvent(new MessageEvent(MessageEvent.TIP, ResourceBundleHolder.tr("MoveDbCfgSuccess"))));
                     log.info("Move Connection");
                 }, ThreadPoolUtil.EXECUTOR).whenComplete((unused, throwable) -> {
                     if (throwable != null) {
                         log.error("Failed to move connection", throwable);
+                        Platform.runLater(() -> dbCfg.setDbCatalog(oldCatalog));
                         return;
                     }
                     Platform.runLater(() -> {
@@ -274,19 +276,21 @@ public class DbCfgMenu extends ContextMenu {
                 }
                 DbCfg dbCfg = tableRow.getItem();
                 if (dbCfg == null) return;
+                String oldCatalog = dbCfg.getDbCatalog();
                 dbCfg.setDbCatalog(catalogName);
                 CompletableFuture.runAsync(() -> {
                     Result result = DesktopApp.client.updateDbCatalog(dbCfg);
                     if (result.getCode() != 200) {
                         log.info("Failed to move connection");
                         Platform.runLater(() -> dbManager.fireEvent(new MessageEvent(MessageEvent.ERROR, result.getMsg())));
-                        return;
+                        throw new IllegalStateException(result.getMsg());
                     }
                     Platform.runLater(() -> dbManager.fireEvent(new MessageEvent(MessageEvent.TIP, ResourceBundleHolder.tr("MoveDbCfgSuccess"))));
                     log.info("Move Connection");
                 }, ThreadPoolUtil.EXECUTOR).whenComplete((unused, throwable) -> {
                     if (throwable != null) {
                         log.error("Failed to move connection", throwable);
+                        Platform.runLater(() -> dbCfg.setDbCatalog(oldCatalog));
                         return;
                     }
                     Platform.runLater(() -> {
