@@ -274,7 +274,15 @@ public class FastTableCellMenu extends ContextMenu {
         if (cell == null || cell.getItem() == null) {
             return;
         }
-        cell.getItem().setValue(value);
+        // A large-text value keeps its clip; the new text goes into the clip in place.
+        if (cell.getItem().getValue() instanceof ClobClip clobClip && value instanceof String text) {
+            clobClip.setContent(text);
+            clobClip.setFullLoaded(true);
+            clobClip.setLocalPath(null);
+            clobClip.setRemotePath(null);
+        } else {
+            cell.getItem().setValue(value);
+        }
         changed(cell);
     }
 
