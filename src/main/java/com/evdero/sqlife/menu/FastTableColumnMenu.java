@@ -8,7 +8,7 @@ import com.evdero.sqlife.event.DataEvent;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.util.List;
+import java.util.Collections;
 import java.util.Map;
 
 import javafx.application.Platform;
@@ -161,7 +161,8 @@ public class FastTableColumnMenu extends ContextMenu {
             tableView.setColumnVisible(tableColumn, false);
             // Only the session variant fires COLUMN_HIDDEN, so listeners can record the column by
             // its header text; the plain hide stays local.
-            tableView.fireEvent(new DataEvent(DataEvent.COLUMN_HIDDEN, List.of(tableColumn.getText())));
+            // A null text is kept as it is, so the same column is matched again by its text.
+            tableView.fireEvent(new DataEvent(DataEvent.COLUMN_HIDDEN, Collections.singletonList(tableColumn.getText())));
         });
     }
 
