@@ -75,12 +75,18 @@ public class OtherTabMenu extends ContextMenu {
         Node node = getNode();
         if (tab == null || node == null) return;
 
+        WorkBench workBench = (WorkBench) tab.getContent().lookup("#workbench");
+        if (workBench != null && !workBench.close()) {
+            event.consume();
+            return;
+        }
+
         // CHANGED is fired before the removal, while the node is still attached and can deliver
         // the event.
         node.fireEvent(new ViewEvent(ViewEvent.CHANGED));
 
         TabPane tabPane = tab.getTabPane();
-        // A single close skips the WorkBench close check that the bulk actions run.
+        // A single close runs the same WorkBench close check as the bulk actions.
         tabPane.getTabs().remove(tab);
     }
 
