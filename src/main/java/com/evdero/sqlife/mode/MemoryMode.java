@@ -84,6 +84,8 @@ public class MemoryMode extends AbstractConnectMode {
         // Only type "54" keeps a saved host; other types always use the fixed "mem:" prefix.
         if ("54".equals(dbCfg.getDbType()) && dbCfg.getDbHost() != null && !dbCfg.getDbHost().isBlank()) {
             sqliteMemoryHost = dbCfg.getDbHost();
+        } else {
+            sqliteMemoryHost = SQLITE_MEMORY_HOST;
         }
         loadDefaultOpts();
     }
