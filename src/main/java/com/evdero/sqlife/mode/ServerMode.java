@@ -114,8 +114,9 @@ public class ServerMode extends AbstractConnectMode implements RemoteMode {
 
         cbSshEnabled.selectedProperty().addListener((obs, oldVal, newVal) -> updateSshFieldsState(newVal));
         // Deferred to the next pulse so it runs after whatever the caller does right after
-        // construction; a later selectDbCfg or clear in the same pulse is overridden by this call.
-        Platform.runLater(() -> updateSshFieldsState(false));
+        // construction; it follows the checkbox state at that time, so a selectDbCfg or clear made
+        // in the same pulse is kept.
+        Platform.runLater(() -> updateSshFieldsState(cbSshEnabled.isSelected()));
     }
 
     /**
