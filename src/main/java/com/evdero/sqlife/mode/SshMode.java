@@ -103,18 +103,22 @@ public class SshMode extends AbstractConnectMode implements RemoteMode {
         if (ssh != null) {
             tfUser.setText(ssh.getUser());
             // Any authType other than "key", including null, is shown as password authentication.
-            // Only non-blank stored secrets are decrypted; blank ones leave the field unchanged.
+            // Only non-blank stored secrets are decrypted; blank ones clear the field.
             boolean isKey = "key".equals(ssh.getAuthType());
             cbAuthType.setValue(isKey ? tr("SftpAuthKey") : tr("SftpAuthPassword"));
             // Decrypt password for display (form layer handles AES)
             String encPwd = ssh.getPassword();
             if (encPwd != null && !encPwd.isBlank()) {
                 tfPassword.setText(AesUtils.decrypt(encPwd));
+            } else {
+                tfPassword.setText("");
             }
             tfKeyPath.setText(ssh.getKeyPath() != null ? ssh.getKeyPath() : "");
             String encPass = ssh.getKeyPassphrase();
             if (encPass != null && !encPass.isBlank()) {
                 tfPassphrase.setText(AesUtils.decrypt(encPass));
+            } else {
+                tfPassphrase.setText("");
             }
         }
     }
