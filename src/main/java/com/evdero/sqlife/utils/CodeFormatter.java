@@ -8,6 +8,8 @@ import com.github.vertical_blank.sqlformatter.SqlFormatter;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -120,6 +122,7 @@ public final class CodeFormatter {
         StringBuilder out = new StringBuilder();
         int depth = 0;
         int parens = 0;
+        Deque<Integer> outerParens = new ArrayDeque<>();
         boolean lineStart = true;
         int n = js.length();
         for (int i = 0; i < n; i++) {
@@ -152,9 +155,16 @@ public final class CodeFormatter {
                 indent(out, depth, lineStart);
                 out.append(c).append('\n');
                 depth++;
+                if (c == '{') {
+                    outerParens.push(parens);
+                    parens = 0;
+                }
                 lineStart = true;
             } else if (c == '}' || c == ']') {
                 depth = Math.max(0, depth - 1);
+                if (c == '}' && !outerParens.isEmpty()) {
+                    parens = outerParens.pop();
+                }
                 if (!lineStart) {
                     out.append('\n');
                 }
