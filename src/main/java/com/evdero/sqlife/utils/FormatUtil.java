@@ -113,7 +113,7 @@ public class FormatUtil {
                 } else {
                     ClobClip clobClip = (ClobClip) origValue;
                     if (clobClip.getContent() != null) {
-                        if (clobClip.isFullLoaded()) {
+                        if (!clobClip.isFullLoaded()) {
                             resultValue = clobClip.getContent() + "...";
                         } else {
                             resultValue = clobClip.getContent();
