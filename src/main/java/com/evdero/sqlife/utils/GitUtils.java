@@ -119,7 +119,9 @@ public class GitUtils {
                 ObjectId objectId = treeWalk.getObjectId(0);
                 ObjectLoader loader = git.getRepository().open(objectId);
                 // copy the blob content into the temp file
-                loader.copyTo(new FileOutputStream(resultFile));
+                try (FileOutputStream out = new FileOutputStream(resultFile)) {
+                    loader.copyTo(out);
+                }
             }
         } catch (IOException e) {
             log.error("Git Ops Error", e);
