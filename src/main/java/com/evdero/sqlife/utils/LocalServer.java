@@ -1109,6 +1109,10 @@ public class LocalServer {
                     String taskType = getRequiredText(arguments, "taskType");
                     String filePath = getRequiredText(arguments, "filePath");
                     String databaseId = getOptionalText(arguments, "databaseId");
+                    if ("sql".equals(taskType) || "import".equals(taskType)) {
+                        var denied = checkMcpModification(toolName, taskType + " " + filePath, arguments);
+                        if (denied != null) yield denied;
+                    }
                     yield runOnFxThread(() -> {
                         if (DesktopApp.mainWindow == null) return createToolErrorResult("The desktop window is not available.");
                         if (!DesktopApp.mainWindow.selectDatabase(databaseId)) return createToolErrorResult("No matching open database tab.");
@@ -1164,6 +1168,8 @@ public class LocalServer {
                         if (dbCfg.getDbKeepAlive() == null) {
                             dbCfg.setDbKeepAlive(0);
                         }
+                        var denied = checkMcpModification("saveDbCfg", toJson(toDbCfgSummary(dbCfg)), arguments);
+                        if (denied != null) yield denied;
                         Result<String> result = DesktopApp.client.saveDbCfg(dbCfg);
                         if (result.getCode() != 200) {
                             yield createToolErrorResult(result.getMsg());
@@ -1183,6 +1189,8 @@ public class LocalServer {
             case TOOL_DELETE_DB_CFG -> {
                 String configId = getRequiredText(arguments, "configId");
                 try {
+                    var denied = checkMcpModification("deleteDbCfg", configId, arguments);
+                    if (denied != null) yield denied;
                     Result<Void> result = DesktopApp.client.deleteDbCfg(configId);
                     if (result.getCode() != 200) {
                         yield createToolErrorResult(result.getMsg());
@@ -1404,6 +1412,19 @@ public class LocalServer {
             log.warn("Failed to invoke plugin client tool: {}", binding.tool().name(), exception);
             return createToolErrorResult(exception.getMessage());
         }
+    }
+
+    // Returns an error result when a modifying tool call is not allowed or not approved, otherwise null.
+    private static Map<String, Object> checkMcpModification(String methodName, String scriptText, com.fasterxml.jackson.databind.JsonNode arguments) {
+        if (!Boolean.parseBoolean(DesktopApp.prefs.getProperty("prefs.mcp.allow-modify", "false"))) {
+            return createToolErrorResult("Modification operations are not allowed. Set prefs.mcp.allow-modify to true to enable.");
+        }
+        var detailsHandler = modificationApprovalDetailsHandler;
+        var handler = modificationApprovalHandler;
+        boolean approved = detailsHandler != null
+                ? detailsHandler.approve(methodName, scriptText, scriptText, resolveDatabaseIdentity(arguments))
+                : handler != null && handler.approve(methodName, scriptText);
+        return approved ? null : createToolErrorResult("Modification operation rejected by SQLife audit.");
     }
 
     // Summarizes a saved configuration without any password.
