@@ -68,10 +68,16 @@ public final class McpAuditApproval {
 		}
 
 		CompletableFuture<SqlAuditDialog.Decision> future = new CompletableFuture<>();
-		Runnable runnable = () -> future.complete(
-				operation == null
-						? SqlAuditDialog.showDecision(resolveOwner(), title, description, details, fullSql)
-						: SqlAuditDialog.showDecision(resolveOwner(), title, description, details, fullSql, operation));
+		Runnable runnable = () -> {
+			try {
+				future.complete(
+						operation == null
+								? SqlAuditDialog.showDecision(resolveOwner(), title, description, details, fullSql)
+								: SqlAuditDialog.showDecision(resolveOwner(), title, description, details, fullSql, operation));
+			} catch (Throwable t) {
+				future.completeExceptionally(t);
+			}
+		};
 
 		// The dialog must run on the FX thread. When already on it, the dialog runs inline,
 		// because runLater followed by a blocking get would deadlock.
