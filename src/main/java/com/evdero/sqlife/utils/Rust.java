@@ -65,7 +65,9 @@ public class Rust {
                 return 0;
             }
 
-            Object platformWindow = windowPeer.getClass().getMethod("getPlatformWindow").invoke(windowPeer);
+            Method getPlatformWindowMethod = windowPeer.getClass().getMethod("getPlatformWindow");
+            getPlatformWindowMethod.setAccessible(true);
+            Object platformWindow = getPlatformWindowMethod.invoke(windowPeer);
             if (platformWindow == null) {
                 return 0;
             }
