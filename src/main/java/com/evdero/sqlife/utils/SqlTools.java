@@ -143,11 +143,7 @@ public class SqlTools {
 
         String lastSql = currentSql.toString().trim();
         if (!lastSql.isEmpty()) {
-            if (sqls.isEmpty()) {
-                sqls.add(lastSql);
-            } else {
-                sqls.add(sqls.removeLast().concat(lastSql));
-            }
+            sqls.add(lastSql);
         }
 
         return sqls;
@@ -205,10 +201,10 @@ public class SqlTools {
                 return i;
             } else if (currentChar == '\n' || currentChar == '\r') {
                 continue;
-            } else if (sql.substring(i).matches("^END;\\b.*") && !inString && !inDoubleQuotes) {
+            } else if (sql.substring(i).matches("(?s)^END;.*") && !inString && !inDoubleQuotes) {
                 isInBeginEndBlock = true;
                 openingBegins++;
-            } else if (sql.substring(i).matches("^BEGIN\\b.*") && !inString && !inDoubleQuotes) {
+            } else if (sql.substring(i).matches("(?s)^BEGIN\\b.*") && !inString && !inDoubleQuotes) {
                 openingBegins--;
                 if (openingBegins == 0)
                     isInBeginEndBlock = false;
@@ -241,13 +237,13 @@ public class SqlTools {
             }
             return;
         }
-        if (!hasPreviousMatch || joinMatcher.find()) {
+        if (!hasPreviousMatch) {
             return;
         }
 
         fm = FROM_TABLE_PATTERN.matcher(sql);
         if (fm.find()) {
-            if (position <= fm.end()) {
+            if (position <= fm.end() || joinMatcher.find(fm.end())) {
                 return;
             }
             String schema = fm.group(2);
@@ -309,6 +305,7 @@ public class SqlTools {
             start = nm.end();
         }
 
+        int lineOffset = subtext.isBlank() ? 0 : start;
         if (subtext.isBlank())
             subtext = text;
         Matcher insertMatcher = Pattern.compile(
@@ -316,7 +313,7 @@ public class SqlTools {
                 Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CHARACTER_CLASS)
                 .matcher(subtext);
         if (insertMatcher.find()) {
-            if (insertMatcher.end(3) == caretPos) {
+            if (insertMatcher.end(3) + lineOffset == caretPos) {
                 Suggestion suggestion = new Suggestion("", tabPos);
                 suggestion.setColumnList(true);
                 if (insertMatcher.group(2) != null && !insertMatcher.group(2).isBlank()) {
@@ -326,8 +323,8 @@ public class SqlTools {
                     suggestion.setTableName(insertMatcher.group(1));
                 }
                 suggestion.setFieldName(insertMatcher.group(3));
-                suggestion.setFieldStart(insertMatcher.start(3));
-                suggestion.setFieldEnd(insertMatcher.end(3));
+                suggestion.setFieldStart(insertMatcher.start(3) + lineOffset);
+                suggestion.setFieldEnd(insertMatcher.end(3) + lineOffset);
                 return suggestion;
             }
         }
@@ -441,6 +438,7 @@ public class SqlTools {
             start = nm.end();
         }
 
+        int lineOffset = subtext.isBlank() ? 0 : start;
         if (subtext.isBlank())
             subtext = text;
         Matcher insertMatcher = Pattern.compile(
@@ -448,17 +446,17 @@ public class SqlTools {
                 Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CHARACTER_CLASS)
                 .matcher(subtext);
         if (insertMatcher.find()) {
-            if (insertMatcher.end(3) == caretPos) {
+            if (insertMatcher.end(3) + lineOffset == caretPos) {
                 Suggestion suggestion = new Suggestion("", tabPos);
-                if (insertMatcher.group(2) == null) {
+                if (insertMatcher.group(2) == null || insertMatcher.group(2).isBlank()) {
                     suggestion.setTableName(insertMatcher.group(1));
                 } else {
                     suggestion.setSchemaName(insertMatcher.group(1));
                     suggestion.setTableName(insertMatcher.group(2));
                 }
                 suggestion.setFieldName(insertMatcher.group(3));
-                suggestion.setFieldStart(insertMatcher.start(3));
-                suggestion.setFieldEnd(insertMatcher.end(3));
+                suggestion.setFieldStart(insertMatcher.start(3) + lineOffset);
+                suggestion.setFieldEnd(insertMatcher.end(3) + lineOffset);
                 return suggestion;
             }
         }
@@ -469,18 +467,18 @@ public class SqlTools {
         while (m.find()) {
             if (caretPos != m.end())
                 continue;
-            String alias = m.group(1);
+            String alias = m.group(2) == null ? "" : m.group(2);
             Suggestion suggestion = new Suggestion(alias, tabPos);
-            suggestion.setFieldName(m.group(2));
-            suggestion.setFieldStart(m.start(2));
-            suggestion.setFieldEnd(m.end(2));
-            Matcher tableMatcher = getTableMatcher(text, alias);
+            suggestion.setFieldName(m.group(3));
+            suggestion.setFieldStart(m.start(3));
+            suggestion.setFieldEnd(m.end(3));
+            Matcher tableMatcher = alias.isEmpty() ? null : getTableMatcher(text, alias);
             if (tableMatcher != null) {
                 if (tableMatcher.group(2) == null) {
-                    suggestion.setTableName(tableMatcher.group(1));
+                    suggestion.setTableName(tableMatcher.group(3));
                 } else {
-                    suggestion.setSchemaName(tableMatcher.group(1));
-                    suggestion.setTableName(tableMatcher.group(2));
+                    suggestion.setSchemaName(tableMatcher.group(2));
+                    suggestion.setTableName(tableMatcher.group(3));
                 }
             }
             return suggestion;
@@ -508,7 +506,7 @@ public class SqlTools {
     final static Pattern DECLARE_PATTERN = Pattern.compile(".*\\bDECLARE\\s$", Pattern.CASE_INSENSITIVE);
     final static Pattern BEGIN_PATTERN = Pattern.compile(".*\\bBEGIN\\s$", Pattern.CASE_INSENSITIVE);
     final static Pattern END_PATTERN = Pattern.compile(".*\\bEND;$", Pattern.CASE_INSENSITIVE);
-    final static Pattern END_PATTERN2 = Pattern.compile("(^|\\\\s)(/)(\\\\s)$",
+    final static Pattern END_PATTERN2 = Pattern.compile("^\\s*/\\s*\\n\\z",
             Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
 
     final static Pattern FUNCTION_PATTERN = Pattern
