@@ -290,11 +290,12 @@ public class TableCoder {
         if (text == null) {
             return "";
         }
+        text = text.replace("&", "&amp;");
         for (Map.Entry<String, String> entry : HTML_ENTITY_MAP.entrySet()) {
-            // Map order is also unspecified here, so the "&" of an already inserted entity may or
-            // may not be escaped again. A plain space becomes "&nbsp;" because it is the value
+            // "&" is escaped first, so the "&" of an already inserted entity is not escaped
+            // again. A plain space becomes "&nbsp;" because it is the value
             // mapped from that entity.
-            text = text.replace(entry.getValue(), entry.getKey());
+            if (!"&".equals(entry.getValue())) text = text.replace(entry.getValue(), entry.getKey());
         }
 
         return text;
