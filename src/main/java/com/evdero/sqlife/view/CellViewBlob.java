@@ -19,6 +19,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Locale;
 
 import javafx.beans.property.BooleanProperty;
@@ -178,6 +179,7 @@ public class CellViewBlob extends VBox {
     private void onBtnNextRowClick(ActionEvent ae) {
         EditableCell tableCell = getTableCell();
         if (tableCell == null) return;
+        syncValue();
         tableCell = tableCell.moveSelectionTo(tableCell.getRowIndex() + 1);
         if (tableCell == null) return;
         ColumnValue c = tableCell.getItem();
@@ -190,6 +192,7 @@ public class CellViewBlob extends VBox {
     private void onBtnPreviousRowClick(ActionEvent ae) {
         EditableCell tableCell = getTableCell();
         if (tableCell == null) return;
+        syncValue();
         tableCell = tableCell.moveSelectionTo(tableCell.getRowIndex() - 1);
         if (tableCell == null) return;
         ColumnValue c = tableCell.getItem();
@@ -225,12 +228,12 @@ public class CellViewBlob extends VBox {
                     // Write to temp file
                     os.write(chunk, 0, len);
                     // Display file content
-                    if (taView.getLength() < EXTREME_LENGTH) {
+                    if (current < EXTREME_LENGTH) {
                         for (int i = 0; i < len; i++) {
                             taView.appendText(String.format("%2s", Integer.toHexString(chunk[i] & 0xFF).replace(' ', '0').toUpperCase(Locale.ROOT)).replace(' ', '0'));
                             taView.appendText(" ");
                         }
-                        bb.put(chunk, 0, len);
+                        bb.put(chunk, 0, Math.min(len, bb.remaining()));
                     }
                     current += len;
                 }
@@ -238,12 +241,14 @@ public class CellViewBlob extends VBox {
                     taView.appendText("...");
                     blobClip.setLocalPath(tempFile.getAbsolutePath());
                 } else {
+                    // The whole file is in the content, so Download and a reopen read it from there.
+                    blobClip.setFullLoaded(true);
                     boolean s = tempFile.delete();
                     log.info("File size is not too large. Delete temp file: {}", s);
                 }
-                // The content array is always EXTREME_LENGTH bytes long, with trailing zeros when
-                // the file is shorter.
-                blobClip.setContent(bb.array());
+                // The content array holds at most EXTREME_LENGTH bytes, exactly as many as were
+                // read from the file.
+                blobClip.setContent(Arrays.copyOf(bb.array(), bb.position()));
 
                 // Marks the cell changed so syncValue later writes the new value back.
                 EditableCell tableCell = getTableCell();
@@ -276,19 +281,22 @@ public class CellViewBlob extends VBox {
             BlobClip o = (BlobClip) tableCell.getItem().getValue();
             // Save to a local file
             byte[] bytes = o.getContent();
-            // A partial clip is downloaded in full from the server rather than from the local temp
-            // file; a fully loaded clip is written straight from memory.
-            if (bytes != null && !o.isFullLoaded()) {
+            // A clip with a local temp file is written from that file; otherwise a partial clip is
+            // downloaded in full from the server and a fully loaded clip is written straight from memory.
+            if (bytes != null && o.getLocalPath() != null) {
+                Files.copy(Path.of(o.getLocalPath()), os);
+            } else if (bytes != null && !o.isFullLoaded()) {
                 Result<?> ret = DesktopApp.client.getDataInputStream(o.getSessionId(), o.getBlobId());
                 if (ret.getCode() != 200) {
                     fireEvent(new MessageEvent(MessageEvent.ERROR, ret.getMsg()));
                     return;
                 }
-                InputStream is = (InputStream) ret.getData();
-                int len;
-                byte[] chunk = new byte[1024];
-                while ((len = is.read(chunk)) != -1) {
-                    os.write(chunk, 0, len);
+                try (InputStream is = (InputStream) ret.getData()) {
+                    int len;
+                    byte[] chunk = new byte[1024];
+                    while ((len = is.read(chunk)) != -1) {
+                        os.write(chunk, 0, len);
+                    }
                 }
             } else if (bytes != null) {
                 os.write(bytes);
