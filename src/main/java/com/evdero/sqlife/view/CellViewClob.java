@@ -408,6 +408,7 @@ public class CellViewClob extends VBox {
         if (tableCell == null) {
             return;
         }
+        syncValue();
         // moveSelectionTo returns null when there is no row in that direction, so nothing changes
         // at the table edges.
         tableCell = tableCell.moveSelectionTo(tableCell.getRowIndex() + 1);
@@ -426,6 +427,7 @@ public class CellViewClob extends VBox {
         if (tableCell == null) {
             return;
         }
+        syncValue();
         tableCell = tableCell.moveSelectionTo(tableCell.getRowIndex() - 1);
         if (tableCell == null) {
             return;
@@ -527,15 +529,10 @@ public class CellViewClob extends VBox {
             // The value is read from the cell's current item, not from this view's clip field.
             ClobClip value = (ClobClip) tableCell.getItem().getValue();
             String content = value.getContent();
-            // The file is copied line by line, which rewrites every line ending with the platform
-            // separator and ends the output with one.
+            // The file is copied character for character, so line endings are kept as stored.
             if (value.getLocalPath() != null) {
                 try (BufferedReader reader = Files.newBufferedReader(Paths.get(value.getLocalPath()))) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        writer.write(line);
-                        writer.write(System.lineSeparator());
-                    }
+                    reader.transferTo(writer);
                 } catch (IOException e) {
                     log.error("Failed to read local file", e);
                     fireEvent(new MessageEvent(MessageEvent.ERROR, e.getMessage(), e));
