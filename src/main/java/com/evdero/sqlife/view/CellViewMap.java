@@ -94,9 +94,10 @@ public class CellViewMap extends VBox {
         // Clear previous data
         tfCoordinates.setText("");
         lblInfo.setText("");
+        mapView.getLocations().clear();
         
-        // Null or empty input shows a message and leaves the map's previous locations in place,
-        // because the clearing below runs only on a successful parse.
+        // Null or empty input shows a message; the map's previous locations were already cleared
+        // above, so no stale marker remains.
         if (value == null || value.isEmpty()) {
             lblInfo.setText("No geography data");
             return;
@@ -198,8 +199,8 @@ public class CellViewMap extends VBox {
     }
 
     /**
-     * Moves the table selection one row down; if there is no next row or its value is null, the
-     * dialog keeps showing the current content.
+     * Moves the table selection one row down; if there is no next row, the dialog keeps showing
+     * the current content, and a null value shows as no geography data.
      */
     @FXML
     private void onBtnNextRowClick(ActionEvent event) {
@@ -211,12 +212,12 @@ public class CellViewMap extends VBox {
         }
 
         ColumnValue cv = itCell.getItem();
-        if (cv == null || cv.getValue() == null) {
+        if (cv == null) {
             return;
         }
         
         // toString() accepts any value type, unlike the text view, which casts to String.
-        String value = cv.getValue().toString();
+        String value = cv.getValue() == null ? null : cv.getValue().toString();
         setContent(value, itCell);
     }
 
@@ -234,11 +235,11 @@ public class CellViewMap extends VBox {
         }
 
         ColumnValue cv = itCell.getItem();
-        if (cv == null || cv.getValue() == null) {
+        if (cv == null) {
             return;
         }
         
-        String value = cv.getValue().toString();
+        String value = cv.getValue() == null ? null : cv.getValue().toString();
         setContent(value, itCell);
     }
 
