@@ -300,13 +300,14 @@ public class CellViewText extends VBox {
     private void onBtnNextRowClick(ActionEvent event) {
         EditableCell tableCell = getTableCell();
         if (tableCell == null) return;
+        syncValue();
         EditableCell item = tableCell.moveSelectionTo(tableCell.getRowIndex() + 1);
         if (item == null) {
             return;
         }
 
         ColumnValue cv = item.getItem();
-        if (cv == null || cv.getValue() == null) {
+        if (cv == null) {
             return;
         }
 
@@ -320,12 +321,13 @@ public class CellViewText extends VBox {
     private void onBtnPreviousRowClick(ActionEvent event) {
         EditableCell tableCell = getTableCell();
         if (tableCell == null) return;
+        syncValue();
         EditableCell item = tableCell.moveSelectionTo(tableCell.getRowIndex() - 1);
         if (item == null) {
             return;
         }
         ColumnValue cv = item.getItem();
-        if (cv == null || cv.getValue() == null) {
+        if (cv == null) {
             return;
         }
 
