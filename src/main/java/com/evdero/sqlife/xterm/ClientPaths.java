@@ -18,6 +18,9 @@ public final class ClientPaths {
         String text = value.strip();
         if (text.startsWith("file:")) {
             text = text.substring(5);
+            if (windows) {
+                text = text.replaceFirst("^/+(?=[A-Za-z]:)", "");
+            }
         }
         if (!windows) {
             return text;
