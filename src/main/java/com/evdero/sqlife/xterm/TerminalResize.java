@@ -20,9 +20,9 @@ public final class TerminalResize implements AutoCloseable {
     }
 
     public void request(Size size) {
-        // A size equal to the last delivered one is skipped only when nothing is pending;
-        // otherwise it must replace a pending different size.
-        if (closed.get() || size.equals(delivered) && pending.get() == null) return;
+        // A size equal to the last delivered one is skipped only when nothing is queued or
+        // pending; otherwise it must replace a pending or in-flight different size.
+        if (closed.get() || !queued.get() && pending.get() == null && size.equals(delivered)) return;
         pending.set(size);
         enqueue();
     }
