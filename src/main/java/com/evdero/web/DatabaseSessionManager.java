@@ -274,9 +274,8 @@ final class DatabaseSessionManager implements AutoCloseable {
           }
         }
         case "getObjectInputStream" -> {
-          // writeObject runs to completion on this same thread before transferTo starts. Output
-          // larger than the 64 KiB pipe buffer would block the writer, because nothing is draining
-          // the pipe yet.
+          // writeObject writes on its own thread and closes the pipe when done, or at once when
+          // there is nothing to write, so transferTo here drains the pipe to the end of the stream.
           try (PipedOutputStream pipedOut = new PipedOutputStream();
               PipedInputStream pipedIn = new PipedInputStream(pipedOut, 64 * 1024)) {
             session.worker.writeObject(
