@@ -270,13 +270,16 @@ public abstract class AbstractAdapter implements JdbcAdapter {
             for (DbTable.Partition subPartition : partition.getSubPartitions()) {
                 if (!hasNameAndType(subPartition)) {
                     // Subpartitions missing a name or type are skipped; one whose definition fails
-                    // keeps its name text but gets no trailing comma.
+                    // has its name text removed again.
                     continue;
                 }
+                int start = sb.length();
                 sb.append("\n  subpartition ").append(subPartition.getName());
                 if (appendOraclePartitionDefinition(sb, subPartition)) {
                     sb.append(",");
                     added = true;
+                } else {
+                    sb.setLength(start);
                 }
             }
             // If no subpartition was fully written the whole statement is abandoned.
