@@ -898,6 +898,11 @@ public abstract class AbstractWorker implements WorkerInterface {
     public void writeObject(String sessionId, String schemaName, String tableName, PipedOutputStream pipe, boolean excludeBlobs, boolean excludeClobs) {
         var connection = getConnection(sessionId);
         if (connection == null) {
+            // The pipe is closed so that the reader sees the end of the stream instead of waiting.
+            try {
+                pipe.close();
+            } catch (IOException ignored) {
+            }
             return;
         }
         new Thread(() -> {
@@ -935,6 +940,10 @@ public abstract class AbstractWorker implements WorkerInterface {
                                             var sb = new StringBuilder();
                                             var buffer = new char[PREFETCH_LENGTH];
                                             try (var clob = resultSet.getCharacterStream(i)) {
+                                                if (clob == null) {
+                                                    rowData.put(metaData.getColumnName(i), null);
+                                                    continue;
+                                                }
                                                 int read;
                                                 while ((read = clob.read(buffer)) != -1) {
                                                     sb.append(buffer, 0, read);
