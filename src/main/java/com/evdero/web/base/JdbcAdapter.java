@@ -216,8 +216,8 @@ public interface JdbcAdapter extends Serializable {
     /**
      * Database-specific name regularization with schema context.
      *
-     * <p>The default ignores the schema and the flag and delegates to
-     * {@link #regularize(String, boolean)} with {@code true}; dialect adapters override when
+     * <p>The default ignores the schema and delegates to
+     * {@link #regularize(String, boolean)} with the given flag; dialect adapters override when
      * schema affects validation.</p>
      *
      * @param identifier the identifier to regularize
@@ -226,8 +226,8 @@ public interface JdbcAdapter extends Serializable {
      * @return the regularized identifier
      */
     default String regularize(String identifier, boolean forceUpper, String schema) {
-        // The default always passes forceUpper as true, whatever the caller asks for.
-        return regularize(identifier, true);
+        // The default passes forceUpper through as the caller asks.
+        return regularize(identifier, forceUpper);
     }
 
     /**
@@ -662,14 +662,14 @@ public interface JdbcAdapter extends Serializable {
     }
 
     /**
-     * The limit is exclusive: a list whose size equals the limit already throws, so at most
-     * maxTopLevelStatements - 1 blocks pass. A limit of 1 rejects any non-empty list.
+     * The limit is inclusive: only a list whose size exceeds the limit throws, so at most
+     * maxTopLevelStatements blocks pass.
      */
     default List<Block> checkTopLevelLimit(List<Block> blocks, int maxTopLevelStatements) {
         if (maxTopLevelStatements <= 0) {
             throw new IllegalArgumentException("limit must be positive");
         }
-        if (blocks.size() >= maxTopLevelStatements) {
+        if (blocks.size() > maxTopLevelStatements) {
             throw new TopLevelLimitException(maxTopLevelStatements);
         }
         return blocks;

@@ -142,8 +142,8 @@ class ParseBlocksTest {
         String script = "select 1; select 2; select 3;";
         assertEquals(3, PostgreSQLAstParserUtil.parseScript(script, 3).size());
         assertThrows(TopLevelLimitException.class, () -> PostgreSQLAstParserUtil.parseScript(script, 2));
-        assertThrows(TopLevelLimitException.class, () -> new PgAdapter().parseBlocks(script, 3));
-        assertEquals(3, new PgAdapter().parseBlocks(script, 4).size());
+        assertThrows(TopLevelLimitException.class, () -> new PgAdapter().parseBlocks(script, 2));
+        assertEquals(3, new PgAdapter().parseBlocks(script, 3).size());
     }
 
     @Test
