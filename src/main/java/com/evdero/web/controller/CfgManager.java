@@ -151,6 +151,7 @@ public class CfgManager implements Memo, AutoCloseable {
         if (conn == null) {
             throw new InitStoreException();
         }
+        boolean backupTaken = false;
         try {
             String serverVersion;
             String resourceVersion = FileUtils.readContextFile("server.properties");
@@ -230,8 +231,8 @@ public class CfgManager implements Memo, AutoCloseable {
                     + Integer.parseInt(version.split("\\.")[1]) * 10;
             int version2 = Integer.parseInt(serverVersion.split("\\.")[0]) * 1000
                     + Integer.parseInt(serverVersion.split("\\.")[1]) * 10;
-            // A program whose major.minor is older than the stored one refuses to start, which in
-            // turn restores the backup and throws.
+            // A program whose major.minor is older than the stored one refuses to start and throws;
+            // no backup has been taken by this run yet, so nothing is restored.
             if (version2 < version1) {
                 log.error("Downgrade is not supported");
                 success.set(false);
@@ -257,6 +258,7 @@ public class CfgManager implements Memo, AutoCloseable {
                 // The backup is overwritten on every upgrade, so only the state just before the
                 // latest upgrade is kept.
                 Files.copy(dbPath, backupPath, StandardCopyOption.REPLACE_EXISTING);
+                backupTaken = true;
             }
             conn = getConnection();
             // The new version row is written before the tables are rebuilt; if a later step fails,
@@ -310,9 +312,18 @@ public class CfgManager implements Memo, AutoCloseable {
                         && success.get());
             }
             if (!success.get()) {
-                // Restores the pre-upgrade file while the connection may still be open; a missing
-                // backup leaves the database as it is.
-                restoreBackup();
+                // Closes the connection, then restores the file backed up by this run; without
+                // such a backup the database is left as it is.
+                try {
+                    if (conn != null && !conn.isClosed()) {
+                        conn.close();
+                    }
+                } catch (SQLException e) {
+                    log.error("Failed to close database", e);
+                }
+                if (backupTaken) {
+                    restoreBackup();
+                }
                 throw new InitStoreException();
             }
         }
@@ -1128,8 +1139,10 @@ public class CfgManager implements Memo, AutoCloseable {
                         return ResultGenerator.genFailedResult(tr("UnsupportedDbType"));
                     }
             }
-            // The test connection opened here is never closed after logging.
-            log.info("Connected to database successfully: {}", conn.getMetaData().getURL());
+            // The test connection opened here is closed after logging.
+            try (Connection opened = conn) {
+                log.info("Connected to database successfully: {}", opened.getMetaData().getURL());
+            }
         } catch (SQLException e) {
             log.error("Failed to connect to database", e);
             return ResultGenerator.genFailedResult(tr("TestDbCfgFailed") + ": " + e.getMessage());
@@ -1202,6 +1215,8 @@ public class CfgManager implements Memo, AutoCloseable {
                         log.error("Failed to encrypt password", e);
                     }
                 }
+                // All rows were deleted above, so each entry is saved as a new row.
+                dbCfg.setId(null);
                 saveDbCfg(dbCfg);
             }
             connection.commit();
@@ -1342,12 +1357,11 @@ public class CfgManager implements Memo, AutoCloseable {
                                                                      String exportType) {
         Connection connection = getConnection();
         assert connection != null;
-        // Groups only by OBJECT_NAME because SCHEMA_NAME is fixed by the filter; keys come out as
-        // "schema.object".
+        // Groups by SCHEMA_NAME and OBJECT_NAME; keys come out as "schema.object".
         List<Map.Entry<String, java.sql.Timestamp>> rows = DbUtil.queryForList(connection, """
                 select SCHEMA_NAME || '.' || OBJECT_NAME, max(EXPORT_TIME) from EXPORT_HISTORY where DB_IDENTIFIER = ?
                     and SCHEMA_NAME = ? and EXPORT_TYPE = ?
-                group by OBJECT_NAME
+                group by SCHEMA_NAME, OBJECT_NAME
                 """, Arrays.asList(dbCfg.getDbIdentifier(), schemaName, exportType), rs -> {
             try {
                 return new AbstractMap.SimpleEntry<>(rs.getString(1), rs.getTimestamp(2));
