@@ -802,7 +802,7 @@ public class H2Worker extends AbstractWorker {
                 String sql = "SCRIPT";
                 // The output of SCRIPT is scanned for the first statement that begins with the
                 // schema-qualified or the bare quoted view name. This form differs from the
-                // unquoted ALIAS and TRIGGER forms below.
+                // unquoted ALIAS form below.
                 String sp1 = String.format("CREATE FORCE VIEW \"%s\".\"%s\"", upperSchemaName, upperObjectName);
                 String sp2 = String.format("CREATE FORCE VIEW \"%s\"", upperObjectName);
                 try (Statement statement = conn.createStatement()) {
@@ -841,8 +841,8 @@ public class H2Worker extends AbstractWorker {
             }
             case TRIGGER -> {
                 String sql = "SCRIPT";
-                String sp1 = String.format("CREATE TRIGGER %s.%s", upperSchemaName, upperObjectName);
-                String sp2 = String.format("CREATE TRIGGER %s", upperObjectName);
+                String sp1 = String.format("CREATE FORCE TRIGGER \"%s\".\"%s\"", upperSchemaName, upperObjectName);
+                String sp2 = String.format("CREATE FORCE TRIGGER \"%s\"", upperObjectName);
                 try (Statement statement = conn.createStatement()) {
                     try (ResultSet rs = statement.executeQuery(sql)) {
                         while (rs.next()) {
