@@ -369,16 +369,19 @@ public class MariaDBListener extends MariaDBParserBaseListener {
 
         int startIndex = startToken.getStartIndex();
         int stopIndex = stopToken.getStopIndex();
+        // Token indexes count code points, while substring counts UTF-16 units.
+        int codePoints = originalInput.codePointCount(0, originalInput.length());
 
         // Validate indices
         if (startIndex < 0 || stopIndex < 0 ||
-                startIndex > originalInput.length() ||
-                stopIndex >= originalInput.length()) {
+                startIndex > codePoints ||
+                stopIndex >= codePoints) {
             return null;
         }
 
         // Return exact original text for this block
-        return originalInput.substring(startIndex, stopIndex + 1);
+        return originalInput.substring(originalInput.offsetByCodePoints(0, startIndex),
+                originalInput.offsetByCodePoints(0, stopIndex + 1));
     }
 
 

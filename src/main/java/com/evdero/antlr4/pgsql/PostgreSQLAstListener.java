@@ -200,17 +200,20 @@ public class PostgreSQLAstListener extends PostgreSQLParserBaseListener {
 
     int startIdx = start.getStartIndex();
     int stopIdx = stop.getStopIndex();
+    // Token indexes count code points, while substring counts UTF-16 units.
+    int codePoints = originalInput.codePointCount(0, originalInput.length());
 
     // Indexes come from the char stream; any token outside the original string yields null instead
     // of an exception.
     if (startIdx < 0 || stopIdx < 0 ||
-        startIdx > originalInput.length() ||
-        stopIdx >= originalInput.length()) {
+        startIdx > codePoints ||
+        stopIdx >= codePoints) {
       return null;
     }
 
     // The stop index is inclusive, hence the +1: indexes 5..9 give five characters.
-    return originalInput.substring(startIdx, stopIdx + 1);
+    return originalInput.substring(originalInput.offsetByCodePoints(0, startIdx),
+        originalInput.offsetByCodePoints(0, stopIdx + 1));
   }
 
   private void createAndAddSentence(String type, String table, ParserRuleContext ctx) {

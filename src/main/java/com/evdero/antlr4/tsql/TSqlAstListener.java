@@ -384,17 +384,20 @@ public class TSqlAstListener extends TSqlParserBaseListener {
 
         int startOffset = start.getStartIndex();
         int endOffset = stop.getStopIndex();
+        // Token offsets count code points, while substring counts UTF-16 units.
+        int codePoints = originalInput.codePointCount(0, originalInput.length());
 
         // The stop index is inclusive, which is why endOffset must stay below the length. An EOF
         // or synthetic token reports -1, and that falls through to null instead of making
         // substring throw.
         if (startOffset >= 0 && endOffset >= 0 &&
-            startOffset <= originalInput.length() &&
-            endOffset < originalInput.length()) {
+            startOffset <= codePoints &&
+            endOffset < codePoints) {
 
             // The + 1 turns the inclusive stop index into substring's exclusive end. With offsets
             // 0..5 this returns six characters.
-            return originalInput.substring(startOffset, endOffset + 1);
+            return originalInput.substring(originalInput.offsetByCodePoints(0, startOffset),
+                originalInput.offsetByCodePoints(0, endOffset + 1));
         }
 
         return null;
