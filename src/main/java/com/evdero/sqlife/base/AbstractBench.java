@@ -820,6 +820,7 @@ public abstract class AbstractBench<T> extends FileBench<T> {
     });
     // A lastModified of 0 means no load time is known, so no reload prompt appears.
     if (file != null && lastModified != 0 && lastModified != file.lastModified()) {
+      lastModified = file.lastModified();
       Platform.runLater(() -> {
         Alert alert = new Alert(AlertType.CONFIRMATION);
         alert.setTitle(tr("FileModified"));
