@@ -29,6 +29,7 @@ class SqlExecutionSafetyPolicyTest {
         assertEquals(OperationType.DDL, SqlExecutionSafetyPolicy.classify("select 1; /* x */ drop table emp;"));
         assertEquals(OperationType.DDL, SqlExecutionSafetyPolicy.classify("SELECT * INTO emp_copy FROM emp"));
         assertEquals(OperationType.OTHER, SqlExecutionSafetyPolicy.classify("CALL refresh_stats()"));
+        assertEquals(OperationType.UPDATE, SqlExecutionSafetyPolicy.classify("INSERT INTO emp VALUES (1); COMMIT"));
     }
 
     @Test

@@ -171,6 +171,17 @@ class LocalClientDatabaseJobsTest {
     }
 
     @Test
+    void h2TriggerDdlIsFound() {
+        String sessionId = ok(client.connect(cfg("52", home.resolve("trigger.mv.db").toString(), null, null, "sa", "")));
+        run(sessionId, "create table t_audit (id int)");
+        run(sessionId, "create trigger trg_audit before insert on t_audit for each row"
+                + " as 'org.h2.api.Trigger create() { return (c, o, n) -> {}; }'");
+        String ddl = ok(client.loadDDL(sessionId, new DbObject(ObjectType.TRIGGER, "PUBLIC", "TRG_AUDIT"), new ObjectOption()));
+        assertTrue(ddl.contains("TRG_AUDIT"), ddl);
+        ok(client.disconnect(sessionId, false, "PUBLIC"));
+    }
+
+    @Test
     void sqliteJobs() {
         runJobs(cfg("53", home.resolve("jobs.db").toString(), null, null, "", ""), "main", "t_item", "v_item", true);
     }

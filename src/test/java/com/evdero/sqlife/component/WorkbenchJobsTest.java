@@ -132,6 +132,35 @@ class WorkbenchJobsTest {
     }
 
     @Test
+    @Order(2)
+    void gridMarkdownAndJsonExportsWriteEachRowOnceAndEscapeABackslash() throws Exception {
+        FastDataView view = (FastDataView) runInEditor(h2, "select 1 as n").getFirst().getContent();
+        Path md = home.resolve("grid.md");
+        view.exportMarkdown(md.toFile(), new StringBuilder());
+        assertEquals(List.of("| N |", "| - |", "| 1 |"), Files.readAllLines(md));
+        view = (FastDataView) runInEditor(h2, "select 'C:\\temp' as v").getFirst().getContent();
+        Path json = home.resolve("grid.json");
+        view.exportJson(json.toFile(), new java.util.concurrent.atomic.AtomicBoolean(true), new StringBuilder(), "__PLACEHOLDER__");
+        assertEquals("[\n  {\"V\": \"C:\\\\temp\"}]", Files.readString(json));
+    }
+
+    @Test
+    @Order(2)
+    void tablePropertySavesACommentHoldingASemicolon() throws Exception {
+        h2run("create table wbc(id int)");
+        String session = (String) DesktopApp.client.connect(h2.getDbCfg()).getData();
+        var property = onFx(() -> new com.evdero.sqlife.component.h2.TableH2Property(h2, session, "PUBLIC", "WBC"));
+        await(() -> onFxQuiet(() -> get(property, "dbTable", DbTable.class) != null
+                && !get(property, "busyProperty", javafx.beans.property.SimpleBooleanProperty.class).get()));
+        onFx(() -> {
+            get(property, "sqlArea", com.evdero.control.CodeArea.class).setText("COMMENT ON TABLE PUBLIC.WBC IS 'rates; taxes';");
+            return invoke(property, "saveTable");
+        });
+        assertEquals("rates; taxes", h2run("select remarks from information_schema.tables where table_name = 'WBC'")
+                .getRows().getFirst().getValues().getFirst());
+    }
+
+    @Test
     @Order(3)
     void sqlEditorOnPostgres() throws Exception {
         Database pg = pg();

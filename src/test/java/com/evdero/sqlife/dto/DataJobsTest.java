@@ -192,7 +192,7 @@ class DataJobsTest {
         Path csv = dir.resolve("PUBLIC.CODES.csv");
         assertEquals(List.of("\"CODE\"", "\"say \"\"hi\"\", bye\""), Files.readAllLines(csv));
         // Numeric-looking text goes into the text column by the type the column listing gives, as the import dialog maps it.
-        Files.writeString(csv, "A1\n42\nB7\n", StandardOpenOption.APPEND);
+        Files.writeString(csv, "A1\n42\n007\nB7\n", StandardOpenOption.APPEND);
         int type = ((DbTableOrView) ok(DesktopApp.client.getTableAndView(session, "PUBLIC", "CODES"))).getColumns().getFirst().getType();
         ImportTask task = new ImportTask(cfg, csv.toString(), "PUBLIC", "CODES", List.of(map(0, "CODE", type)),
                 1, 100, true, false, false, false, true, 1, ",", "\"", session);
@@ -200,6 +200,20 @@ class DataJobsTest {
         assertTrue(task.isCompleted(), onFx(task::getMessage));
         DbData data = (DbData) ok(DesktopApp.client.execute(session, new SqlWrapper("SELECT CODE FROM CODES ORDER BY CODE")));
         DesktopApp.client.disconnect(session, true, null);
-        assertEquals(List.of("42", "A1", "B7", "say \"hi\", bye"), data.getRows().stream().map(row -> row.get(0)).toList());
+        assertEquals(List.of("007", "42", "A1", "B7", "say \"hi\", bye"), data.getRows().stream().map(row -> row.get(0)).toList());
+    }
+
+    @Test
+    void importWithIgnoreErrorSkipsOnlyTheBadRow() throws Exception {
+        String session = (String) ok(DesktopApp.client.connect(cfg));
+        Path csv = Files.writeString(home.resolve("skip.csv"), "id,born,name\n20,not-a-date,Gus\n21,2001-02-03,Hal\n");
+        ImportTask task = new ImportTask(cfg, csv.toString(), "PUBLIC", "TARGET",
+                List.of(map(0, "PID", Types.INTEGER), map(2, "PNAME", Types.VARCHAR), map(1, "PBORN", Types.DATE)),
+                1, 100, false, false, true, false, true, 1, ",", "", session);
+        task.run();
+        assertTrue(task.isCompleted(), onFx(task::getMessage));
+        DbData data = (DbData) ok(DesktopApp.client.execute(session, new SqlWrapper("SELECT PID || ' ' || PNAME FROM TARGET WHERE PID >= 20")));
+        DesktopApp.client.disconnect(session, true, null);
+        assertEquals(List.of("21 Hal"), data.getRows().stream().map(row -> String.valueOf(row.get(0))).toList());
     }
 }

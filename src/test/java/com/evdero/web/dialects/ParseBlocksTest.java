@@ -138,6 +138,15 @@ class ParseBlocksTest {
     }
 
     @Test
+    void bodiesAfterACharacterOutsideTheBasicPlane() {
+        String script = "select '\uD83D\uDE00' from t1;\ninsert into t1 (name) values ('a');\n";
+        for (var adapter : List.of(new OracleAdapter(), new PgAdapter(), new SqliteAdapter(), new MariaDBAdapter(), new MsSQLAdapter())) {
+            assertEquals("insert into t1 (name) values ('a')", adapter.parseBlocks(script).get(1).bodyText,
+                    adapter.getClass().getSimpleName());
+        }
+    }
+
+    @Test
     void topLevelLimitThrowsPastTheLimit() {
         String script = "select 1; select 2; select 3;";
         assertEquals(3, PostgreSQLAstParserUtil.parseScript(script, 3).size());
