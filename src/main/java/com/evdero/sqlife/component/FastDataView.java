@@ -946,16 +946,7 @@ public class FastDataView extends VBox implements AbstractDataView {
             for (final var column : columns) {
                 final ColumnValue cv = new ColumnValue();
                 cv.setName(column.getName());
-                // A column with reference column names, such as a composite ROWID, gets its value
-                // built from those columns, for example ("7","A") gives "(7,A)".
-                if (!column.getRefColumnNames().isEmpty()) {
-                    cv.setValue(column.getRefColumnNames().stream().map(e -> {
-                        final var refColumn = columns.stream().filter(c -> c.getName().equals(e)).findFirst().orElse(null);
-                        return refColumn != null ? Optional.ofNullable(row.get(refColumn.getIndex())).orElse("").toString() : "";
-                    }).collect(Collectors.joining(",", "(", ")")));
-                } else {
-                    cv.setValue(row.get(column.getIndex()));
-                }
+                cv.setValue(cellValue(column, row));
                 cv.setLabel(column.getLabel());
                 cv.setType(column.getType());
                 cv.setLength(column.getLength());
@@ -1202,6 +1193,20 @@ public class FastDataView extends VBox implements AbstractDataView {
 
     // Fetches the next page on a background thread and queues its rows for the FX thread; the
     // return value says whether another page should be fetched.
+    /**
+     * A column with reference column names, such as a composite ROWID, gets its value built from
+     * those columns, for example ("7","A") gives "(7,A)".
+     */
+    private Object cellValue(DbData.Column column, DbData.Row row) {
+        if (column.getRefColumnNames().isEmpty()) {
+            return row.get(column.getIndex());
+        }
+        return column.getRefColumnNames().stream().map(e -> {
+            final var refColumn = columns.stream().filter(c -> c.getName().equals(e)).findFirst().orElse(null);
+            return refColumn != null ? Optional.ofNullable(row.get(refColumn.getIndex())).orElse("").toString() : "";
+        }).collect(Collectors.joining(",", "(", ")"));
+    }
+
     private boolean loadMoreData() {
         final var properties = DesktopApp.prefs;
         final var maxRowLimit = Integer.parseInt(properties.getProperty("prefs.data-view.row-limit"));
@@ -1228,14 +1233,7 @@ public class FastDataView extends VBox implements AbstractDataView {
             for (final var column : columns) {
                 final ColumnValue cv = new ColumnValue();
                 cv.setName(column.getName());
-                if (!column.getRefColumnNames().isEmpty()) {
-                    cv.setValue(column.getRefColumnNames().stream().map(e -> {
-                        final var refColumn = columns.stream().filter(c -> c.getName().equals(e)).findFirst().orElse(null);
-                        return refColumn != null ? Optional.ofNullable(row.get(refColumn.getIndex())).orElse("").toString() : "";
-                    }).collect(Collectors.joining(",", "(", ")")));
-                } else {
-                    cv.setValue(row.get(column.getIndex()));
-                }
+                cv.setValue(cellValue(column, row));
                 cv.setLabel(column.getLabel());
                 cv.setType(column.getType());
                 cv.setTypeName(column.getTypeName());

@@ -666,13 +666,8 @@ public class QuickQueryPalette extends VBox {
                     // Connection switched while connecting: release this session and connect the
                     // current connection instead.
                     if (currentDbCfg != cfg) {
-                        CompletableFuture.runAsync(() -> {
-                            try {
-                                DesktopApp.client.disconnect(sessionId, true, null);
-                            } catch (Exception e) {
-                                log.warn("Failed to drop palette session", e);
-                            }
-                        }, ThreadPoolUtil.EXECUTOR);
+                        resultSessionId = sessionId;
+                        dropSession();
                         ensureSession();
                         return;
                     }

@@ -628,36 +628,23 @@ public class OraScheduler extends TabPane implements Recoverable {
                                 job.getEndDate().toLocalDateTime() : null
                 );
                 // With no repeat interval the frequency and BY fields are reset to their defaults.
-                if (job.getRepeatInterval() != null) {
-                    RepeatInterval ri = new RepeatInterval(job.getRepeatInterval());
-                    cbJobFrequency.setValue(ri.getFreq());
-                    // The interval spinner falls back to 1 when the interval string has no
-                    // INTERVAL part.
-                    spJobInterval.getValueFactory().setValue(
-                            ri.getInterval() != null ? ri.getInterval() : 1
-                    );
-                    tfJobByMonth.setText(ri.getByMonth());
-                    tfJobByWeek.setText(ri.getByWeek());
-                    tfJobByYearDay.setText(ri.getByYearDay());
-                    tfJobByMonthDay.setText(ri.getByMonthDay());
-                    tfJobByWeekDay.setText(ri.getByDay());
-                    tfJobByHour.setText(ri.getByHour());
-                    tfJobByMinute.setText(ri.getByMinute());
-                    tfJobBySecond.setText(ri.getBySecond());
-                    tfJobByDate.setText(ri.getByDate());
-                } else {
-                    cbJobFrequency.setValue(null);
-                    spJobInterval.getValueFactory().setValue(1);
-                    tfJobByMonth.clear();
-                    tfJobByWeek.clear();
-                    tfJobByYearDay.clear();
-                    tfJobByMonthDay.clear();
-                    tfJobByWeekDay.clear();
-                    tfJobByHour.clear();
-                    tfJobByMinute.clear();
-                    tfJobBySecond.clear();
-                    tfJobByDate.clear();
-                }
+                RepeatInterval ri = job.getRepeatInterval() != null
+                        ? new RepeatInterval(job.getRepeatInterval()) : new RepeatInterval();
+                cbJobFrequency.setValue(ri.getFreq());
+                // The interval spinner falls back to 1 when the interval string has no
+                // INTERVAL part.
+                spJobInterval.getValueFactory().setValue(
+                        ri.getInterval() != null ? ri.getInterval() : 1
+                );
+                tfJobByMonth.setText(ri.getByMonth());
+                tfJobByWeek.setText(ri.getByWeek());
+                tfJobByYearDay.setText(ri.getByYearDay());
+                tfJobByMonthDay.setText(ri.getByMonthDay());
+                tfJobByWeekDay.setText(ri.getByDay());
+                tfJobByHour.setText(ri.getByHour());
+                tfJobByMinute.setText(ri.getByMinute());
+                tfJobBySecond.setText(ri.getBySecond());
+                tfJobByDate.setText(ri.getByDate());
                 cbJobEnabled.setSelected(job.isEnabled());
                 tfJobState.setText(job.getState());
                 dpJobLastStartDate.setValue(
@@ -750,34 +737,21 @@ public class OraScheduler extends TabPane implements Recoverable {
                 );
                 // As for jobs, a schedule without a repeat interval resets the frequency and BY
                 // fields to their defaults.
-                if (schedule.getRepeatInterval() != null) {
-                    RepeatInterval ri = new RepeatInterval(schedule.getRepeatInterval());
-                    cbScheduleFrequency.setValue(ri.getFreq());
-                    spScheduleInterval.getValueFactory().setValue(
-                            ri.getInterval() != null ? ri.getInterval() : 1
-                    );
-                    tfScheduleByMonth.setText(ri.getByMonth());
-                    tfScheduleByWeek.setText(ri.getByWeek());
-                    tfScheduleByYearDay.setText(ri.getByYearDay());
-                    tfScheduleByMonthDay.setText(ri.getByMonthDay());
-                    tfScheduleByWeekDay.setText(ri.getByDay());
-                    tfScheduleByHour.setText(ri.getByHour());
-                    tfScheduleByMinute.setText(ri.getByMinute());
-                    tfScheduleBySecond.setText(ri.getBySecond());
-                    tfScheduleByDate.setText(ri.getByDate());
-                } else {
-                    cbScheduleFrequency.setValue(null);
-                    spScheduleInterval.getValueFactory().setValue(1);
-                    tfScheduleByMonth.clear();
-                    tfScheduleByWeek.clear();
-                    tfScheduleByYearDay.clear();
-                    tfScheduleByMonthDay.clear();
-                    tfScheduleByWeekDay.clear();
-                    tfScheduleByHour.clear();
-                    tfScheduleByMinute.clear();
-                    tfScheduleBySecond.clear();
-                    tfScheduleByDate.clear();
-                }
+                RepeatInterval ri = schedule.getRepeatInterval() != null
+                        ? new RepeatInterval(schedule.getRepeatInterval()) : new RepeatInterval();
+                cbScheduleFrequency.setValue(ri.getFreq());
+                spScheduleInterval.getValueFactory().setValue(
+                        ri.getInterval() != null ? ri.getInterval() : 1
+                );
+                tfScheduleByMonth.setText(ri.getByMonth());
+                tfScheduleByWeek.setText(ri.getByWeek());
+                tfScheduleByYearDay.setText(ri.getByYearDay());
+                tfScheduleByMonthDay.setText(ri.getByMonthDay());
+                tfScheduleByWeekDay.setText(ri.getByDay());
+                tfScheduleByHour.setText(ri.getByHour());
+                tfScheduleByMinute.setText(ri.getByMinute());
+                tfScheduleBySecond.setText(ri.getBySecond());
+                tfScheduleByDate.setText(ri.getByDate());
                 taScheduleComments.setText(schedule.getComments());
 
             } else {
