@@ -816,7 +816,7 @@ public class MariaDBWorker extends AbstractWorker {
         String indexSql = """
                 select
                     INDEX_SCHEMA, INDEX_NAME, TABLE_NAME, TABLE_SCHEMA, NON_UNIQUE, INDEX_TYPE, INDEX_COMMENT,
-                    COLUMN_NAME, COLLATION, CARDINALITY, SUB_PART, NULLABLE
+                    SEQ_IN_INDEX, COLUMN_NAME, COLLATION, CARDINALITY, SUB_PART, NULLABLE
                 from information_schema.STATISTICS
                 where table_schema = ? and index_name = ?
                 order by INDEX_NAME, SEQ_IN_INDEX
@@ -1147,12 +1147,14 @@ public class MariaDBWorker extends AbstractWorker {
                         dbData.addColumn(rowIdCol);
                     }
                 }
+                boolean hasMore = false;
                 while (rs.next()) {
                     // A cancel request stops reading at the current row. The rows already read are
                     // returned, marked as paused.
                     if (isCancelled(executionId)) {
                         dbData.setPause(true);
                         log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
+                        hasMore = true;
                         break;
                     }
                     DbData.Row row = new DbData.Row();
@@ -1163,13 +1165,14 @@ public class MariaDBWorker extends AbstractWorker {
                     // Each call returns a page of at most 50 rows. Stopping here leaves the cursor
                     // open on the remaining rows.
                     if (dbData.getRows().size() >= 50) {
+                        hasMore = true;
                         break;
                     }
                 }
-                // If the cursor has not passed the last row, more rows may remain. The result set
+                // If reading stopped before the end of the rows, more rows may remain. The result set
                 // then stays open, is registered in the session under a new id, and the client
                 // pages through it with loadMoreData.
-                if (!rs.isAfterLast()) {
+                if (hasMore) {
                     String rsId = UUIDUtil.randomString();
                     session.addResultSet(rsId, rs, executionId);
                     dbData.setRsId(rsId);
