@@ -404,8 +404,8 @@ public class MsSQLWorker extends AbstractWorker {
         }
 
         // i.index_id IN (0, 1) picks the heap or the clustered index, giving one data space per
-        // table. The join to sys.stats can still return several rows, and queryForObject works
-        // from one of them.
+        // table. The latest statistics date comes from a subquery, so a table with no or several
+        // statistics still gives the one row that queryForObject expects.
         String sql = """
                 SELECT
                     t.object_id AS object_id,
@@ -415,13 +415,12 @@ public class MsSQLWorker extends AbstractWorker {
                     ds.name AS data_space_name,
                     CAST(ep.value AS NVARCHAR(MAX)) AS comment,
                     OBJECT_NAME(t.object_id),
-                    STATS_DATE(t.object_id, st.stats_id) AS last_stats_update
+                    (SELECT MAX(STATS_DATE(st.object_id, st.stats_id)) FROM sys.stats st WHERE st.object_id = t.object_id) AS last_stats_update
                 FROM sys.tables t
                     INNER JOIN sys.schemas s ON t.schema_id = s.schema_id
                     INNER JOIN sys.indexes i ON t.object_id = i.object_id
                         AND i.index_id IN (0, 1)
                     INNER JOIN sys.data_spaces ds ON i.data_space_id = ds.data_space_id
-                    INNER JOIN sys.stats st ON t.object_id = st.object_id
                     LEFT JOIN sys.extended_properties ep ON ep.major_id = t.object_id
                         AND ep.minor_id = 0
                         AND ep.name = 'MS_Description'
@@ -609,8 +608,8 @@ public class MsSQLWorker extends AbstractWorker {
                     ic.seed_value,
                     ic.increment_value
                 FROM information_schema.columns c
-                    LEFT JOIN sys.identity_columns ic ON OBJECT_NAME(ic.object_id) = c.table_name AND ic.name = c.column_name
-                    LEFT JOIN sys.tables t ON t.name = c.table_name
+                    LEFT JOIN sys.identity_columns ic ON ic.object_id = OBJECT_ID(QUOTENAME(c.table_schema) + '.' + QUOTENAME(c.table_name)) AND ic.name = c.column_name
+                    LEFT JOIN sys.tables t ON t.name = c.table_name AND t.schema_id = SCHEMA_ID(c.table_schema)
                     LEFT JOIN sys.schemas s ON s.schema_id = t.schema_id AND s.name = c.table_schema
                     LEFT JOIN sys.columns sc ON sc.object_id = t.object_id AND sc.name = c.column_name
                     LEFT JOIN sys.extended_properties ep ON ep.major_id = t.object_id
@@ -977,10 +976,12 @@ public class MsSQLWorker extends AbstractWorker {
             ddl.append("    ").append(getSessionAdapter(sessionId).regularize(col.getName(), true)).append(" ")
                     .append(col.getTypeName());
             
-            // A length is appended only for positive lengths, and never to text. Types without a
-            // character length therefore get no parenthesis.
+            // A length is appended for positive lengths, never to text, and a length of -1 becomes
+            // max except for xml. Types without a character length therefore get no parenthesis.
             if (col.getLength() > 0 && !col.getTypeName().equalsIgnoreCase("text")) {
                 ddl.append("(").append(col.getLength()).append(")");
+            } else if (col.getLength() == -1 && !col.getTypeName().equalsIgnoreCase("xml")) {
+                ddl.append("(max)");
             }
             
             // Identity columns are emitted with their catalog seed and increment, for example
@@ -1229,8 +1230,9 @@ public class MsSQLWorker extends AbstractWorker {
                 // at the 50-row cap, or on cancellation, the set is parked in the session under a
                 // fresh rsId. Otherwise it is closed and a null rsId tells the caller there is no
                 // more data.
-                if (rss.isAfterLast()) {
+                if (rss.isAfterLast() || (data.getRows().isEmpty() && !isCancelled(executionId))) {
                     rss.close();
+                    pstmt.close();
                     data.setRsId(null); // 没有更多数据
                 } else {
                     String rsId = UUIDUtil.randomString();
@@ -1761,6 +1763,12 @@ public class MsSQLWorker extends AbstractWorker {
             stmt.execute("SET SHOWPLAN_TEXT OFF");
 
         } catch (SQLException e) {
+            try (var reset = conn.createStatement()) {
+                reset.execute("SET SHOWPLAN_ALL OFF");
+                reset.execute("SET SHOWPLAN_TEXT OFF");
+            } catch (SQLException ex) {
+                log.warn("Failed to reset showplan settings", ex);
+            }
             log.error("SQLState: {}\nError Code: {}\nMessage: {}\n", e.getSQLState(), e.getErrorCode(), e.getMessage());
             data.setSqlState(e.getSQLState());
             data.setErrorCode(e.getErrorCode());
