@@ -1245,9 +1245,11 @@ public class MySQLWorker extends AbstractWorker {
                 }
 
                 String rsId;
+                boolean rowsLeft = false;
                 while (rs.next()) {
                     // 检查执行是否已被取消
                     if (isCancelled(executionId)) {
+                        rowsLeft = true;
                         data.setPause(true);
                         log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
                         break;
@@ -1264,13 +1266,14 @@ public class MySQLWorker extends AbstractWorker {
                     // At most 50 rows are returned per call. loadMoreData continues from the same
                     // open result set.
                     if (data.getRows().size() >= 50) {
+                        rowsLeft = true;
                         break;
                     }
                 }
 
                 // Once every row has been read, the result set is closed. If the session has no
                 // uncommitted changes, the read transaction is committed so it does not stay open.
-                if (rs.isAfterLast()) {
+                if (rs.isAfterLast() || !rowsLeft) {
                     // 结果已全部读完，释放结果集
                     rs.close();
                     data.setRsId(null);
