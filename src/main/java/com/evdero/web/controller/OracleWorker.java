@@ -79,7 +79,6 @@ import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
-import net.sf.jsqlparser.expression.Alias;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.create.table.CreateTable;
@@ -1790,6 +1789,9 @@ public class OracleWorker extends AbstractWorker {
             }
             return dataFile;
         });
+        if (detail == null) {
+            return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("TablespaceNotFound"));
+        }
         detail.setDataFiles(dataFiles);
         return ResultGenerator.genOkResult(detail);
     }
@@ -1930,7 +1932,7 @@ public class OracleWorker extends AbstractWorker {
                                         interval => '%s'
                                     );
                                 end;
-                                """.formatted(jobId, what, nextDate, interval);
+                                """.formatted(jobId, what.replace("'", "''"), nextDate, interval);
                     })
                     .orElse(null);
             case SEQUENCE -> Optional.ofNullable(DbUtil.queryForMap(connection, """
@@ -1940,12 +1942,12 @@ public class OracleWorker extends AbstractWorker {
                     """.formatted(isDBA ? "dba_sequences" : "all_sequences", schemaLiteral, objectLiteral))
             ).map(r -> {
                 long minValue = ((Number) r.get("MIN_VALUE")).longValue();
-                long maxValue = ((Number) r.get("MAX_VALUE")).longValue();
+                String maxValue = new BigDecimal(r.get("MAX_VALUE").toString()).toPlainString();
                 long incrementBy = ((Number) r.get("INCREMENT_BY")).longValue();
                 String d = """
                     create sequence %s
                         minvalue %d
-                        maxvalue %d
+                        maxvalue %s
                         increment by %d""".formatted(objectIdentifier, minValue, maxValue, incrementBy);
                 int cacheSize;
                 // A cache size of 0 is emitted as nocache. Any other value, for example 20, gives
@@ -2533,9 +2535,10 @@ public class OracleWorker extends AbstractWorker {
                                 .append("create or replace trigger ")
                                 .append(option.isWithSchema() ? ownerName + "." + triggerName : triggerName)
                                 .append("\n")
-                                .append(triggerType).append(" ")
+                                .append(triggerType.replace(" EACH ROW", "").replace(" STATEMENT", "")).append(" ")
                                 .append(triggeringEvent)
-                                .append(" on ").append(fullTableName).append("\n");
+                                .append(" on ").append(fullTableName)
+                                .append(triggerType.endsWith("EACH ROW") ? " for each row" : "").append("\n");
                         if (whenClause != null && !whenClause.isBlank()) {
                             sb.append("when (").append(whenClause).append(")\n");
                         }
@@ -2717,6 +2720,7 @@ public class OracleWorker extends AbstractWorker {
                 // Keep an unfinished result set open for later paging
                 if (rs.isAfterLast()) {
                     rs.close();
+                    currentStatement.close();
                     dbData.setRsId(null);
                 } else {
                     String rsId = UUIDUtil.randomString();
@@ -2911,12 +2915,8 @@ public class OracleWorker extends AbstractWorker {
         if (!containsAll) {
             return sql;
         }
-        // Rewritten SQL always refers to the table through an alias, so an unaliased table gets
-        // "t". The new alias lands in the rendered statement because the same parsed table object
-        // is printed below.
-        if (defaultTable.getAlias() == null) {
-            defaultTable.setAlias(new Alias("t", false));
-        }
+        // Rewritten SQL refers to the table through its alias, or through its own name when it has
+        // no alias, so existing table-qualified references stay valid.
         Table table = new Table(defaultTable.getAlias() != null ? defaultTable.getAlias().getName() : defaultTable.getName());
         // A bare "*" cannot be combined with another column, so qualify it with the table
         ArrayList selectItems = plainSelect.getSelectItems().stream().map(s -> {
@@ -2979,10 +2979,10 @@ public class OracleWorker extends AbstractWorker {
         String sql = sqlWrapper.getSql().trim();
         sqlWrapper.setSql(sql);
 
-        // remove the trailing '/' or ';'
+        // remove the trailing '/', or the trailing ';' outside PL/SQL blocks
         if (sql.endsWith("/"))
             sql = sql.substring(0, sql.length() - 1);
-        else if (sql.endsWith(";"))
+        else if (!sqlWrapper.isSqlBlock() && sql.endsWith(";"))
             sql = sql.substring(0, sql.length() - 1);
 
         log.info("SQL for executeBatch: {}", sql);
@@ -3747,7 +3747,6 @@ public class OracleWorker extends AbstractWorker {
 
             // Cleanup
             statement.execute("delete from plan_table");
-            connection.commit();
             return ResultGenerator.genOkResult(data);
         } catch (SQLException e) {
             log.error("SQLState: {}\nError Code: {}\nMessage: {}\n",
@@ -3800,15 +3799,14 @@ public class OracleWorker extends AbstractWorker {
         if (sql == null) {
             return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("InvalidObjectType")
                     .formatted(object.getObjectType().name()));
-        } else {
-            sql = sql.formatted(schema, name, schema, name);
         }
 
         try {
             Statement statement = conn.createStatement();
             // A package is compiled with two statements (specification, then body), run one by one
             for (String part : sql.split(";")) {
-                statement.execute(part.trim());
+                statement.execute(part.trim().formatted(statement.enquoteIdentifier(schema, true),
+                        statement.enquoteIdentifier(name, true)));
             }
             // Check compilation errors
             List<String> results;
@@ -3873,7 +3871,7 @@ public class OracleWorker extends AbstractWorker {
         List<String> types = cacheTypes ? this.cacheTypes : this.rootTypes;
         for (List<String> batch : batches) {
             CompletableFuture<List<DbObject>> future = CompletableFuture.supplyAsync(() ->
-                    queryObjectsBatch(conn, batch, types, dbaRoleMap.containsKey(sessionId)), ThreadPoolUtil.EXECUTOR);
+                    queryObjectsBatch(conn, batch, types, dbaRoleMap.containsKey(sessionId) && dbaRoleMap.get(sessionId)), ThreadPoolUtil.EXECUTOR);
             futures.add(future);
         }
         CompletableFuture<List<DbObject>> future = CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]))
