@@ -168,9 +168,8 @@ public class PgWorker extends AbstractWorker {
                 properties.setProperty("password", dbCfg.getDbPwd());
                 properties.setProperty("ApplicationName", "SQLife");
                 dbCfg.getDbOpt().values().forEach(ext -> ext.forEach((k, v) -> {
-                    // Unlike connect, blank option values are passed through on reconnect. Only
-                    // nulls are skipped.
-                    if (v == null) {
+                    // As in connect, blank option values are skipped on reconnect.
+                    if (v == null || v.toString().isBlank()) {
                         return;
                     }
                     properties.setProperty(k, v.toString());
@@ -220,6 +219,8 @@ public class PgWorker extends AbstractWorker {
      */
     @Override
     public Result<List<DbObject>> getObjectList(String sessionId, String schema, List<String> types) {
+        // Callers name types with spaces ("MATERIALIZED VIEW"); the query emits the enum names.
+        types = types.stream().map(s -> s.replace(" ", "_")).toList();
         Connection connection = getConnection(sessionId);
         if (connection == null) {
             return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("SessionInvalid"));
@@ -476,7 +477,7 @@ public class PgWorker extends AbstractWorker {
                           from pg_depend d
                           where d.classid = 'pg_class'::regclass
                             and d.objid = c.oid
-                            and d.deptype = 'n'
+                            and d.deptype = 'a'
                       )
                   )
             union all
@@ -737,7 +738,7 @@ public class PgWorker extends AbstractWorker {
     /**
      * This first tries the name as a table. If no table matches, it falls back to a view, and the
      * same column list serves both. If the table exists only as another relation kind with
-     * columns, views.get(0) is reached on an empty list.
+     * columns, it is reported as not found.
      */
     @Override
     public Result<? extends DbTableOrView> getTableAndView(String sessionId, String schemaName, String tableName) {
@@ -999,6 +1000,10 @@ public class PgWorker extends AbstractWorker {
                 }
                 return view;
             });
+            if (views.isEmpty()) {
+                return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("TableNotFound")
+                                                                           .formatted(tableName));
+            }
             DbView resultView;
             if (views.size() > 1) {
                 String dbUser = session.getDbCfg().getDbUser();
@@ -1355,10 +1360,10 @@ public class PgWorker extends AbstractWorker {
                            + "from information_schema.columns c\n"
                            + "    left join pg_catalog.pg_statio_all_tables as st on c.table_schema = st.schemaname and c.table_name = st.relname\n"
                            + "    left join pg_catalog.pg_description pgd on pgd.objoid = st.relid and pgd.objsubid = c.ordinal_position\n"
-                           + "where c.table_schema = ? and c.table_name = ?\n"
+                           + "where (c.table_schema = ? or coalesce(trim(?), '') = '') and c.table_name = ?\n"
                            + "order by c.ordinal_position;\n");
         List<DbColumn> columnList = new ArrayList<>();
-        try (PreparedStatement statement = prepareQuery(connection, columnSql, schemaName, tableName);
+        try (PreparedStatement statement = prepareQuery(connection, columnSql, schemaName, schemaName, tableName);
              ResultSet resultSet = statement.executeQuery()) {
             while (resultSet.next()) {
                 try {
@@ -1415,7 +1420,8 @@ public class PgWorker extends AbstractWorker {
             }
             DatabaseMetaData metaData = connection.getMetaData();
             // Driver metadata is matched to columns by name only, to add the java.sql.Types code.
-            try (ResultSet columnResultSet = metaData.getColumns(null, schemaName, tableName, null)) {
+            try (ResultSet columnResultSet = metaData.getColumns(null,
+                    StringUtils.isBlank(schemaName) ? null : schemaName, tableName, null)) {
                 while (columnResultSet.next()) {
                     try {
                         String columnName = columnResultSet.getString("COLUMN_NAME");
@@ -1523,7 +1529,7 @@ public class PgWorker extends AbstractWorker {
                 from pg_constraint cons
                     inner join pg_namespace n on cons.connamespace = n.oid
                     inner join pg_class c on cons.conrelid = c.oid and n.oid = c.relnamespace
-                    inner join information_schema.key_column_usage col
+                    left join information_schema.key_column_usage col
                         on cons.conname = col.constraint_name and c.relname = col.table_name
                             and n.nspname = col.table_schema
                 where n.nspname = ? and cons.conname = ?
@@ -2421,9 +2427,13 @@ public class PgWorker extends AbstractWorker {
         log.info("SQL for executeBatch: {}", sql);
         log.info("Params Group Count: {}", paramsList.size());
         String executionId = sqlWrapper.getExecutionId();
+        Savepoint savepoint = null;
         // All parameter groups go into one batch on a single prepared statement. A failure while
         // setting parameters returns early, and try-with-resources still closes the statement.
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
+            if (!connection.getAutoCommit()) {
+                savepoint = connection.setSavepoint();
+            }
             registerStatement(executionId, ps);
             long startTime = System.currentTimeMillis();
             for (List<Object> params : paramsList) {
@@ -2468,6 +2478,13 @@ public class PgWorker extends AbstractWorker {
             unregisterStatement(executionId);
             return ResultGenerator.genOkResult(dbData);
         } catch (SQLException e) {
+            if (savepoint != null) {
+                try {
+                    connection.rollback(savepoint);
+                } catch (SQLException expt) {
+                    log.error("Failed to rollback to savepoint", expt);
+                }
+            }
             log.error("SQLState: {}\nError Code: {}\nMessage: {}\n", e.getSQLState(), e.getErrorCode(), e.getMessage());
             DbData dbData = new DbData();
             dbData.setSqlState(e.getSQLState());
@@ -3185,6 +3202,14 @@ public class PgWorker extends AbstractWorker {
         // the plain text.
         String sql = "explain (format json) " + sqlWrapper.getSql();
         ExplainData explainData = new ExplainData();
+        Savepoint savepoint = null;
+        try {
+            if (!connection.getAutoCommit()) {
+                savepoint = connection.setSavepoint();
+            }
+        } catch (SQLException e) {
+            log.error("Failed to set savepoint", e);
+        }
         try (Statement statement = connection.createStatement();
              ResultSet resultSet = statement.executeQuery(sql)) {
             ObjectMapper mapper = new ObjectMapper();
@@ -3219,16 +3244,26 @@ public class PgWorker extends AbstractWorker {
                                                                        .formatted(expt.getMessage()));
         }
         // The plain-text plan is built even when the JSON pass failed with an SQL error. In that
-        // case it may return no lines.
-        explainData.setPlainText(String.join("\n", DbUtil.queryForList(connection,
-                "explain (verbose) " + sqlWrapper.getSql(), rs -> {
-                    try {
-                        return rs.getString(1);
-                    } catch (SQLException e) {
-                        log.error("Failed to get explain plan", e);
-                    }
-                    return null;
-                })));
+        // case it fails too and throws, and the savepoint is still rolled back.
+        try {
+            explainData.setPlainText(String.join("\n", DbUtil.queryForList(connection,
+                    "explain (verbose) " + sqlWrapper.getSql(), rs -> {
+                        try {
+                            return rs.getString(1);
+                        } catch (SQLException e) {
+                            log.error("Failed to get explain plan", e);
+                        }
+                        return null;
+                    })));
+        } finally {
+            if (savepoint != null) {
+                try {
+                    connection.rollback(savepoint);
+                } catch (SQLException e) {
+                    log.error("Failed to rollback to savepoint", e);
+                }
+            }
+        }
         return ResultGenerator.genOkResult(explainData);
     }
 
