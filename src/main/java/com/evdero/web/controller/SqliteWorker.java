@@ -45,6 +45,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -710,11 +711,13 @@ public class SqliteWorker extends AbstractWorker {
             return result;
         });
 
-        // Foreign key rows are grouped by a freshly built Constraint object per row. Rows only
-        // merge into one group when DbTable.Constraint equality treats them as the same, for
-        // example multi-column keys that share an id.
-        Map<DbTable.Constraint, List<String>> fkMap = fkList.stream()
-                .collect(Collectors.groupingBy(map -> {
+        // Foreign key rows are grouped by their id, so the rows of a multi-column key form one
+        // constraint that carries all of its column pairs.
+        Map<DbTable.Constraint, List<String>> fkMap = new LinkedHashMap<>();
+        fkList.stream()
+                .collect(Collectors.groupingBy(row -> row.get("id"), LinkedHashMap::new, Collectors.toList()))
+                .values().forEach(rows -> {
+                    Map<String, Object> map = rows.get(0);
                     DbTable.Constraint constraint = new DbTable.Constraint();
                     // The name is built from the table and the foreign key id. For example, table
                     // orders with id 0 gives "FK_orders_0".
@@ -724,11 +727,12 @@ public class SqliteWorker extends AbstractWorker {
                     constraint.setTableName(tableName);
                     constraint.setObjectId(Objects.hash(constraint.getSchemaName(), tableName, constraint.getName()));
                     constraint.setRefTable((String) map.get("table"));
-                    // The referenced column is set from this row's "to" value, while the local
+                    // The referenced columns are joined from the rows' "to" values, while the local
                     // "from" columns are gathered into the group list.
-                    constraint.setRefColumns((String) map.get("to"));
-                    return constraint;
-                }, Collectors.mapping(map -> (String) map.get("from"), Collectors.filtering(Objects::nonNull, Collectors.toList()))));
+                    List<String> refCols = rows.stream().map(r -> (String) r.get("to")).filter(Objects::nonNull).toList();
+                    constraint.setRefColumns(refCols.isEmpty() ? null : String.join(", ", refCols));
+                    fkMap.put(constraint, rows.stream().map(r -> (String) r.get("from")).filter(Objects::nonNull).collect(Collectors.toList()));
+                });
 
         constraints.addAll(
                 fkMap.entrySet().stream()
@@ -986,11 +990,13 @@ public class SqliteWorker extends AbstractWorker {
 
                         // At most 50 rows are read per call. A cancel stops reading early and
                         // marks the result as paused.
+                        boolean stopped = false;
                         while (rs.next()) {
                             // 检查执行是否已被取消
                             if (isCancelled(executionId)) {
                                 dbData.setPause(true);
                                 log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
+                                stopped = true;
                                 break;
                             }
 
@@ -1042,11 +1048,15 @@ public class SqliteWorker extends AbstractWorker {
                             }
                             dbData.addRow(row);
                             // 读取指定条SQL记录后暂停
-                            if (dbData.getRows().size() >= 50) break;
+                            if (dbData.getRows().size() >= 50) {
+                                stopped = true;
+                                break;
+                            }
                         }
                         // 只有在读取完毕情况下才能关闭
-                        if (rs.isAfterLast()) {
+                        if (!stopped || rs.isAfterLast()) {
                             rs.close();
+                            ps.close();
                             dbData.setRsId(null);
                         } else {
                             // 缓存结果集后续使用
@@ -1122,8 +1132,9 @@ public class SqliteWorker extends AbstractWorker {
                             }
                             rs2.close();
                         }
-                        // The statement is closed here only on the non-query path. For queries it
-                        // stays open because the result set, which may be cached, belongs to it.
+                        // On the non-query path the statement is closed here. For queries it is
+                        // closed with the result set, when that is read to the end or closed, and
+                        // stays open while the result set is cached.
                         ps.close();
                     }
                     // 自动提交
@@ -1305,7 +1316,7 @@ public class SqliteWorker extends AbstractWorker {
                     // fully read; otherwise the same rsId is handed back for the next page.
                     if (rs.isAfterLast()) {
                         dbData.setRsId(null);
-                        session.removeResultSet(rsId).close();
+                        session.removeResultSet(rsId).getStatement().close();
                         unregisterResultSet(executionId);
                     } else {
                         dbData.setRsId(rsId);
@@ -1478,7 +1489,11 @@ public class SqliteWorker extends AbstractWorker {
                 ResultSet resultSet = session.removeResultSet(rsId);
                 if (resultSet != null) {
                     try {
+                        Statement statement = resultSet.getStatement();
                         resultSet.close();
+                        if (statement != null) {
+                            statement.close();
+                        }
                     } catch (SQLException e) {
                         log.error("Failed to close result set", e);
                     }
