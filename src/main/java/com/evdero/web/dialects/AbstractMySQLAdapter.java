@@ -385,7 +385,8 @@ public abstract class AbstractMySQLAdapter extends AbstractAdapter {
     private StringJoiner keyConditions(DbData.Column refColumn, List<DbData.Column> columns, Map<String, ColumnValue> valueMap, List<Object> params) {
         StringJoiner conditions = new StringJoiner(" and ");
         for (DbData.Column column : columns) {
-            if (refColumn.getRefColumnNames().contains(column.getName())) {
+            if (refColumn.getRefColumnNames().contains(column.getName())
+                    && column.getTableName().equalsIgnoreCase(refColumn.getTableName())) {
                 conditions.add(regularize(column.getName(), true) + " = ?");
                 params.add(valueMap.get(column.getColumnKey()).getOriginalValueOrCurrent());
             }
