@@ -402,10 +402,11 @@ public class H2Adapter extends AbstractAdapter {
         updateSql.append(" WHERE ");
         StringJoiner conditions = new StringJoiner(" and ");
         for (DbData.Column col : columns) {
-            // Key columns are chosen by matching names against refColumn's reference list across
-            // all columns. Unlike the SET loop, aliased and other-table columns are not filtered
-            // here. With no matching column the joiner is empty and the SQL ends in a bare " WHERE
-            // ".
+            // Key columns are chosen by matching names against refColumn's reference list. As in
+            // the SET loop, other-table columns are skipped; unlike it, aliased columns are not,
+            // as an alias leaves the column's name as it is. With no matching column the joiner
+            // is empty and the SQL ends in a bare " WHERE ".
+            if (!col.getTableName().equalsIgnoreCase(refColumn.getTableName())) continue;
             if (refColumn.getRefColumnNames().contains(col.getName())) {
                 conditions.add(regularize(col.getName(), true) + " = ?");
                 // WHERE values are appended after all SET values, so the parameter order matches
@@ -429,6 +430,7 @@ public class H2Adapter extends AbstractAdapter {
         deleteSql.append(" WHERE ");
         StringJoiner conditions = new StringJoiner(" and ");
         for (DbData.Column col : columns) {
+            if (!col.getTableName().equalsIgnoreCase(refColumn.getTableName())) continue;
             if (refColumn.getRefColumnNames().contains(col.getName())) {
                 conditions.add(regularize(col.getName(), true) + " = ?");
                 deleteValues.add(newValues.get(col.getColumnKey()).getOriginalValueOrCurrent());
@@ -800,7 +802,7 @@ public class H2Adapter extends AbstractAdapter {
 
     @Override
     public boolean toggleTrigger() {
-        return true;
+        return false;
     }
 
     @Override
