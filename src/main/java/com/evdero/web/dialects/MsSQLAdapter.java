@@ -553,6 +553,15 @@ public class MsSQLAdapter extends AbstractAdapter {
         };
     }
 
+    private String dropDefaultSql(String table, String column) {
+        String t = table.replace("'", "''''");
+        String c = column.replace("'", "''''");
+        return "exec(N'declare @df sysname, @s nvarchar(max); select @df = d.name from sys.default_constraints d"
+                + " join sys.columns c on c.object_id = d.parent_object_id and c.column_id = d.parent_column_id"
+                + " where d.parent_object_id = object_id(N''" + t + "'') and c.name = N''" + c + "'';"
+                + " if @df is not null begin set @s = N''alter table " + t + " drop constraint '' + quotename(@df); exec(@s); end');\n";
+    }
+
     private String commentSql(String schema, String table, String column, String comment) {
         String literal = "N'" + comment.replace("'", "''") + "'";
         String schemaLiteral = "N'" + (schema == null || schema.isBlank() ? getDefaultSchema() : schema).replace("'", "''") + "'";
@@ -641,6 +650,9 @@ public class MsSQLAdapter extends AbstractAdapter {
                 sql.append(alter).append(" alter column ").append(columnDefinition(column, false, false)).append(";\n");
             }
             if (!Objects.equals(column.getValue(), oldColumn.getValue()) && column.getValue() != null && !column.getValue().isBlank()) {
+                if (oldColumn.getValue() != null && !oldColumn.getValue().isBlank()) {
+                    sql.append(dropDefaultSql(name, column.getName()));
+                }
                 sql.append(alter).append(" add default ").append(column.getValue()).append(" for ").append(regularize(column.getName(), true)).append(";\n");
             }
         }
