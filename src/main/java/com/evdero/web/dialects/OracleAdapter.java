@@ -653,6 +653,12 @@ public class OracleAdapter extends AbstractAdapter {
         return new SqlWrapper("drop package %s.%s".formatted(schemaName, packageName));
     }
 
+    // Column names come from the result's metadata in their stored case, so a name that is not
+    // all upper case was created quoted and is quoted again here.
+    private String quoteColumnName(String name) {
+        return name.equals(name.toUpperCase(Locale.ROOT)) ? regularize(name, true) : "\"" + name + "\"";
+    }
+
     @Override
     public SqlWrapper getInsertSqlWrapper(String schema, String tableName, DbData.Column selectedColumn, ArrayList<DbData.Column> columns,
                                           Map<String, ColumnValue> newValues) {
@@ -667,7 +673,7 @@ public class OracleAdapter extends AbstractAdapter {
                 // takes its table default. A ROWID value can never be supplied because the
                 // database assigns it.
                 if (value != null && value.getValue() != null && value.isChanged() && value.getType() != Types.ROWID) {
-                    sql.append(column.getName()).append(", ");
+                    sql.append(quoteColumnName(column.getName())).append(", ");
                     valueSql.append("?, ");
                     params.add(value.getValue());
                 }
@@ -729,7 +735,7 @@ public class OracleAdapter extends AbstractAdapter {
                 // can be cleared to null. ROWID is never assigned because it identifies the row in
                 // the where clause.
                 if (value != null && value.isChanged() && value.getType() != Types.ROWID) {
-                    sql.append(column.getName()).append(" = ?, ");
+                    sql.append(quoteColumnName(column.getName())).append(" = ?, ");
                     params.add(value.getValue());
                 }
             }
@@ -1157,7 +1163,7 @@ public class OracleAdapter extends AbstractAdapter {
                     || !Objects.equals(index.getType(), otherIndex.getType())
                     || index.isUnique() != otherIndex.isUnique()) {
                     sql.append("drop index ").append(otherIndex.getSchemaName()).append(".").append(otherIndex.getIndexName()).append(";\n");
-                    sql.append("create ").append(indexType).append(" index ").append(index.getSchemaName()).append(".")
+                    sql.append("create ").append(index.isUnique() ? "unique " : "").append(indexType).append(" index ").append(index.getSchemaName()).append(".")
                         .append(index.getIndexName()).append(" on ").append(src.getSchemaName()).append(".")
                         .append(src.getName()).append(" (").append(String.join(", ", index.getColumnNames())).append(");\n");
                 }
@@ -1195,7 +1201,7 @@ public class OracleAdapter extends AbstractAdapter {
                 // clause.
                 switch (partition.getType()) {
                     case "RANGE" -> sql.append(" values less than (").append(partition.getHighValue()).append(")");
-                    case "LIST" -> sql.append(" list (").append(partition.getHighValue()).append(")");
+                    case "LIST" -> sql.append(" values (").append(partition.getHighValue()).append(")");
                     case "HASH" -> sql.append(" hash keys ").append(partition.getHighValue());
                     default -> log.warn("Unsupported partition type: {}", partition.getType());
                 }
@@ -1283,7 +1289,9 @@ public class OracleAdapter extends AbstractAdapter {
             case "P" -> sql.append("primary key (").append(constraint.getCondition()).append(");\n");
             case "C" -> sql.append("check (").append(constraint.getCondition()).append(");\n");
             case "U" -> sql.append("unique (").append(constraint.getCondition()).append(");\n");
-            case "R" -> sql.append("foreign key (").append(constraint.getCondition()).append(");\n");
+            case "R" -> sql.append("foreign key (").append(constraint.getCondition()).append(") references ")
+                .append(regularize(constraint.getRefSchema(), true)).append(".").append(regularize(constraint.getRefTable(), true))
+                .append(" (").append(constraint.getRefColumns()).append(");\n");
             default -> log.info("Unsupported constraint type: {}", constraint.getType());
         }
         return sql.toString();
@@ -1442,7 +1450,7 @@ public class OracleAdapter extends AbstractAdapter {
     private boolean needsLength(String typeName) {
         String type = typeName.toUpperCase();
         boolean isVarchar = type.startsWith("VARCHAR");
-        boolean isChar = type.startsWith("CHAR");
+        boolean isChar = type.startsWith("CHAR") || type.startsWith("NCHAR") || type.startsWith("NVARCHAR");
         boolean isNumber = type.startsWith("NUMBER");
         boolean isRaw = type.startsWith("RAW");
         // A type name already ending in ")" carries its own size and is never given a second one.
