@@ -1257,10 +1257,14 @@ public class PgWorker extends AbstractWorker {
                                  constraint.setSchemaName(e.get("constraint_schema"));
                                  constraint.setName(e.get("conname"));
                                  constraint.setType(e.get("contype"));
-                                 // Check constraints keep their full definition as the condition.
-                                 // Other types fall back to their column list below.
+                                 // Check constraints keep their full definition as the condition,
+                                 // exclusion constraints the part after "EXCLUDE USING ". Other
+                                 // types fall back to their column list below.
                                  if ("c".equals(constraint.getType())) {
                                      constraint.setCondition(e.get("constraint_definition"));
+                                 }
+                                 if ("x".equals(constraint.getType())) {
+                                     constraint.setCondition(e.get("constraint_definition").replaceFirst("^EXCLUDE USING ", ""));
                                  }
                                  if ("f".equals(e.get("contype"))) {
                                      String referenceSql = """

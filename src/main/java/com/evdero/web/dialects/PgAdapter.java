@@ -418,9 +418,9 @@ public class PgAdapter extends AbstractAdapter {
         String name = regularize(trigger.getObjectName(), true);
         return new SqlWrapper("""
                 begin;
-                drop trigger %s.%s on %s;
+                drop trigger %s on %s.%s;
                 commit;
-                """.formatted(schema, name, table));
+                """.formatted(name, schema, table));
     }
 
     @Override
@@ -522,9 +522,8 @@ public class PgAdapter extends AbstractAdapter {
                     if (stringColumnValue.getType() == Types.ROWID) {
                         continue;
                     }
-                    // Column names here are appended as given, unlike update and delete which pass
-                    // them through regularize.
-                    insertSql.append(column.getName()).append(", ");
+                    // Column names here pass through regularize, as in update and delete.
+                    insertSql.append(regularize(column.getName(), true)).append(", ");
                     valuesSql.append("?").append(bitCast(column)).append(", ");
                     params.add(stringColumnValue.getValue());
                 }
@@ -567,7 +566,7 @@ public class PgAdapter extends AbstractAdapter {
                 if (stringColumnValue != null && stringColumnValue.isChanged() && stringColumnValue.getType() != Types.ROWID) {
                     sql.append(regularize(column.getName(), true)).append(" = ?").append(bitCast(column)).append(", ");
                     // setting money type
-                    if (column.getTypeName().equals("money")) {
+                    if (column.getTypeName().equals("money") && stringColumnValue.getValue() != null) {
                         params.add(new BigDecimal(stringColumnValue.getValue().toString()));
                     } else {
                         params.add(stringColumnValue.getValue());
@@ -951,7 +950,7 @@ public class PgAdapter extends AbstractAdapter {
     }
 
     /**
-     * Condition text is inserted raw inside the clause; codes other than c, p, u, r and x log and
+     * Condition text is inserted raw inside the clause; codes other than c, p, u, r, f and x log and
      * return only the prefix, yielding an incomplete statement.
      */
     private String getConstraintAddStatement(DbTable table, DbTable.Constraint constraint) {
@@ -961,7 +960,9 @@ public class PgAdapter extends AbstractAdapter {
             case "c" -> diffSql.append("check (").append(constraint.getCondition()).append(");\n");
             case "p" -> diffSql.append("primary key (").append(constraint.getCondition()).append(");\n");
             case "u" -> diffSql.append("unique (").append(constraint.getCondition()).append(");\n");
-            case "r" -> diffSql.append("foreign key (").append(constraint.getCondition()).append(");\n");
+            case "r", "f" -> diffSql.append("foreign key (").append(constraint.getCondition()).append(") references ")
+                    .append(constraint.getRefSchema()).append(".").append(constraint.getRefTable())
+                    .append(" (").append(constraint.getRefColumns()).append(");\n");
             case "x" -> diffSql.append("exclude using ").append(constraint.getCondition()).append(";\n");
             default -> log.info("Unsupported constraint type: {}", constraint.getType());
         }
@@ -969,12 +970,12 @@ public class PgAdapter extends AbstractAdapter {
     }
 
     /**
-     * btree is the server default, so its method name is left out; other types are written after
-     * "create", before "index".
+     * btree is the server default, so its method name is left out; other types are written in a
+     * "using" clause after the table name.
      */
     private String getIndexAddStatement(DbTable table, DbTable.Index index) {
         StringBuilder diffSql = new StringBuilder();
-        diffSql.append("create").append(index.isUnique() ? " unique" : "").append(!index.getType().equals("btree") ? (" " + index.getType()) : "").append(" index ").append(index.getIndexName()).append(" on ").append(table.getSchemaName()).append(".").append(table.getName()).append(" (").append(String.join(", ", index.getColumnNames())).append(");\n");
+        diffSql.append("create").append(index.isUnique() ? " unique" : "").append(" index ").append(index.getIndexName()).append(" on ").append(table.getSchemaName()).append(".").append(table.getName()).append(!index.getType().equals("btree") ? (" using " + index.getType()) : "").append(" (").append(String.join(", ", index.getColumnNames())).append(");\n");
         return diffSql.toString();
     }
 
@@ -1103,6 +1104,7 @@ public class PgAdapter extends AbstractAdapter {
 
         for (DbTable.Constraint constraint : otherConstraints) {
             String originalConstraintName = constraint.getName();
+            int start = ddl.length();
             ddl.append("alter table ").append(qualifiedTableName);
 
             switch (constraint.getType()) {
@@ -1121,11 +1123,14 @@ public class PgAdapter extends AbstractAdapter {
                         ddl.append(" add constraint ").append(originalConstraintName)
                                 .append(" check (").append(constraint.getCondition()).append(")");
                     } else {
-                        // A check constraint that is skipped still leaves "alter table <name>" in
-                        // the buffer, with no terminator.
+                        // A check constraint that is skipped has its "alter table <name>" prefix
+                        // removed from the buffer.
+                        ddl.setLength(start);
                         continue;
                     }
                 }
+                case "x" -> ddl.append(" add constraint ").append(originalConstraintName)
+                        .append(" exclude using ").append(constraint.getCondition());
             }
             ddl.append(";\n");
         }
@@ -1138,9 +1143,12 @@ public class PgAdapter extends AbstractAdapter {
                     .findFirst()
                     .orElse(null);
             for (DbTable.Index index : indices) {
-                // The index backing the primary key is skipped because the inline primary key
-                // already creates it.
+                // The index backing the primary key or a unique constraint is skipped because the
+                // constraint already creates it.
                 if (primaryKeyName != null && primaryKeyName.equals(index.getIndexName())) {
+                    continue;
+                }
+                if (constraints.stream().anyMatch(constraint -> "u".equals(constraint.getType()) && Objects.equals(constraint.getName(), index.getIndexName()))) {
                     continue;
                 }
                 ddl.append("create ");
