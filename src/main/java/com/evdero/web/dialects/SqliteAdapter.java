@@ -650,8 +650,8 @@ public class SqliteAdapter extends AbstractAdapter {
         String tableName = regularize(dbTable.getName(), true);
         StringBuilder ddl = new StringBuilder("CREATE TABLE " + tableName + " (\n");
         List<DbColumn> columns = dbTable.getColumns();
-        // The comma is chosen by position in the full list, so a hidden last column leaves the
-        // previous column without a trailing separator, while a hidden middle column does not.
+        // A comma follows a column only when a later column is not hidden, so hidden columns at
+        // any position leave no dangling separator.
         for (int i = 0; i < columns.size(); i++) {
             DbColumn col = columns.get(i);
             if (col.isHidden()) {
@@ -666,7 +666,7 @@ public class SqliteAdapter extends AbstractAdapter {
             if (col.getValue() != null && !col.getValue().isBlank()) {
                 ddl.append(" DEFAULT ").append(col.getDefaultValue());
             }
-            if (i < columns.size() - 1) {
+            if (columns.subList(i + 1, columns.size()).stream().anyMatch(c -> !c.isHidden())) {
                 ddl.append(",\n");
             }
         }
