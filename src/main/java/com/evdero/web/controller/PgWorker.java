@@ -450,8 +450,8 @@ public class PgWorker extends AbstractWorker {
             return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("SessionInvalid"));
         }
         // Exportable objects are tables, views, materialized views, standalone sequences,
-        // functions and procedures in one schema. Sequences with an automatic dependency record
-        // are left out along with index and partition children.
+        // functions and procedures in one schema. Sequences with an automatic or internal
+        // dependency record are left out along with index and partition children.
         String objectListSql = """
             select
                 c.oid as object_id, c.relname as object_name, n.nspname as schema_name,
@@ -469,7 +469,7 @@ public class PgWorker extends AbstractWorker {
                 and c.relkind in ('r', 'v', 'm', 'S', 'p')
                 and not exists (select 1 from pg_index i where i.indexrelid = c.oid and i.indisprimary)
                 and c.relispartition = false
-                -- Filter out sequences owned by serial columns
+                -- Filter out sequences owned by serial or identity columns
                 and not (
                     c.relkind = 'S'
                     and exists (
@@ -477,7 +477,7 @@ public class PgWorker extends AbstractWorker {
                           from pg_depend d
                           where d.classid = 'pg_class'::regclass
                             and d.objid = c.oid
-                            and d.deptype = 'a'
+                            and d.deptype in ('a', 'i')
                       )
                   )
             union all
