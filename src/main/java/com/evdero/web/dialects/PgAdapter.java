@@ -1143,12 +1143,12 @@ public class PgAdapter extends AbstractAdapter {
                     .findFirst()
                     .orElse(null);
             for (DbTable.Index index : indices) {
-                // The index backing the primary key or a unique constraint is skipped because the
-                // constraint already creates it.
+                // The index backing the primary key, a unique or an exclusion constraint is skipped
+                // because the constraint already creates it.
                 if (primaryKeyName != null && primaryKeyName.equals(index.getIndexName())) {
                     continue;
                 }
-                if (constraints.stream().anyMatch(constraint -> "u".equals(constraint.getType()) && Objects.equals(constraint.getName(), index.getIndexName()))) {
+                if (constraints.stream().anyMatch(constraint -> ("u".equals(constraint.getType()) || "x".equals(constraint.getType())) && Objects.equals(constraint.getName(), index.getIndexName()))) {
                     continue;
                 }
                 ddl.append("create ");
