@@ -1131,6 +1131,11 @@ public class PgAdapter extends AbstractAdapter {
                 }
                 case "x" -> ddl.append(" add constraint ").append(originalConstraintName)
                         .append(" exclude using ").append(constraint.getCondition());
+                // Other kinds, such as a constraint trigger, have no statement here either.
+                default -> {
+                    ddl.setLength(start);
+                    continue;
+                }
             }
             ddl.append(";\n");
         }
