@@ -894,7 +894,7 @@ public class MySQLWorker extends AbstractWorker {
         String sql = """
                 select
                     INDEX_SCHEMA, INDEX_NAME, TABLE_NAME, TABLE_SCHEMA, NON_UNIQUE, INDEX_TYPE, INDEX_COMMENT,
-                    COLUMN_NAME, COLLATION, CARDINALITY, SUB_PART, NULLABLE
+                    SEQ_IN_INDEX, COLUMN_NAME, COLLATION, CARDINALITY, SUB_PART, NULLABLE
                 from information_schema.STATISTICS
                 where table_schema = ? and index_name = ?
                 order by INDEX_NAME, SEQ_IN_INDEX
