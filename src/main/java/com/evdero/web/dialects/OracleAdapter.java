@@ -693,7 +693,7 @@ public class OracleAdapter extends AbstractAdapter {
             .filter(column -> column.getType() != Types.ROWID || isRealRowId(column))
             .filter(c -> Objects.equals(c.getTableName(), selectedColumn.getTableName()))
             .map(DbData.Column::getName)
-            .map(name -> regularize(name, true))
+            .map(name -> quoteColumnName(name))
             .forEach(name -> sql.append(name).append(", "));
         // Drops the trailing ", " after the last returned column name.
         sql.delete(sql.length() - 2, sql.length());
@@ -753,7 +753,7 @@ public class OracleAdapter extends AbstractAdapter {
             .filter(column -> column.getType() != Types.ROWID || isRealRowId(column))
             .filter(c -> Objects.equals(c.getTableName(), selectedColumn.getTableName()))
             .map(DbData.Column::getName)
-            .map(name -> regularize(name, true))
+            .map(name -> quoteColumnName(name))
             .forEach(name -> sql.append(name).append(", "));
         sql.delete(sql.length() - 2, sql.length());
         sql.append(" into ");
