@@ -978,11 +978,12 @@ public class H2Worker extends AbstractWorker {
                     }
                 }
 
-                // When isAfterLast is true the cursor is exhausted, so it is closed and no result
-                // id is handed out. In every other case, including a cancellation, the ResultSet
-                // stays open in the session.
-                if (rs.isAfterLast()) {
-                    rs.close();
+                // When isAfterLast is true, or no row was read and no cancel came (isAfterLast is
+                // false on an empty result), the cursor is exhausted, so it is closed with its
+                // statement and no result id is handed out. In every other case, including a cancellation,
+                // the ResultSet stays open in the session.
+                if (rs.isAfterLast() || data.getRows().isEmpty() && !data.isPause()) {
+                    statement.close();
                     data.setRsId(null);
                 } else {
                     String rsId = UUID.randomUUID().toString();
@@ -1219,11 +1220,11 @@ public class H2Worker extends AbstractWorker {
                 }
             }
 
-            // Once the cursor is exhausted, the ResultSet is removed from the session and closed.
-            // The client gets a null id, so it stops asking for more.
+            // Once the cursor is exhausted, the ResultSet is removed from the session and closed
+            // with its statement. The client gets a null id, so it stops asking for more.
             if (rs.isAfterLast()) {
                 data.setRsId(null);
-                session.removeResultSet(rsId).close();
+                session.removeResultSet(rsId).getStatement().close();
                 unregisterResultSet(execId);
             } else {
                 data.setRsId(rsId);
@@ -1343,7 +1344,7 @@ public class H2Worker extends AbstractWorker {
         }
 
         try {
-            rs.close();
+            rs.getStatement().close();
         } catch (SQLException sqlEx) {
             log.error("Failed to close result set", sqlEx);
         }
