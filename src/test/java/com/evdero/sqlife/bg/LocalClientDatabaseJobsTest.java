@@ -1,10 +1,13 @@
 package com.evdero.sqlife.bg;
 
 import com.evdero.common.dto.BlobClip;
+import com.evdero.common.dto.ColumnValue;
 import com.evdero.common.dto.DBSchema;
 import com.evdero.common.dto.DbCfg;
 import com.evdero.common.dto.DbData;
 import com.evdero.common.dto.DbObject;
+import com.evdero.common.dto.DbTable;
+import com.evdero.common.dto.DbTrigger;
 import com.evdero.common.dto.ObjectOption;
 import com.evdero.common.dto.SqlWrapper;
 import com.evdero.common.enums.ObjectType;
@@ -13,6 +16,7 @@ import com.evdero.sqlife.DesktopApp;
 import com.evdero.sqlife.dto.ImportTask;
 import com.evdero.sqlife.dto.Mapping;
 import com.evdero.sqlife.view.CellViewBlob;
+import com.evdero.web.dialects.PgAdapter;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -20,10 +24,13 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -278,6 +285,107 @@ class LocalClientDatabaseJobsTest {
         CompletableFuture.runAsync(task).get(60, TimeUnit.SECONDS);
         assertTrue(task.isCompleted());
         assertEquals("one|three|two, too", firstValue(sessionId, "select string_agg(txt, '|' order by txt) from words_in"));
+        ok(client.disconnect(sessionId, false, null));
+    }
+
+    /**
+     * On PostgreSQL, whose session does not auto-commit, a failed explain or batch leaves the
+     * session usable and its uncommitted work kept.
+     */
+    @Test
+    void postgresFailedExplainAndBatchKeepTheSession() {
+        String sessionId = ok(client.connect(serverCfg("SQLIFE_TEST_PG", "02", 5432, "jdbc:postgresql://%s:%d/sqlife")));
+        run(sessionId, "create temporary table t_kept (id int primary key)");
+        run(sessionId, "insert into t_kept values (1)");
+        assertNotEquals(200, client.explain(sessionId, new SqlWrapper("selec 1")).getCode());
+        assertNotNull(ok(client.explain(sessionId, new SqlWrapper("select * from t_kept"))));
+        assertNotEquals(200, client.executeBatch(sessionId, new SqlWrapper("insert into t_kept values (?)"),
+                List.of(List.of(2), List.of(2))).getCode());
+        assertEquals(1L, ((Number) firstValue(sessionId, "select count(*) from t_kept")).longValue());
+        ok(client.disconnect(sessionId, true, null));
+    }
+
+    /**
+     * The PostgreSQL object tree lists a materialized view; export offers a standalone sequence
+     * but not those of serial or identity columns; a table is found with a blank schema, and a
+     * check constraint by its name.
+     */
+    @Test
+    void postgresObjectsAreFound() {
+        String sessionId = ok(client.connect(serverCfg("SQLIFE_TEST_PG", "02", 5432, "jdbc:postgresql://%s:%d/sqlife")));
+        run(sessionId, "create schema found_schema");
+        run(sessionId, "create materialized view found_schema.mv_found as select 1 as id");
+        run(sessionId, "create table found_schema.t_found (id serial, code int generated always as identity,"
+                + " qty int constraint ck_found check (qty > 0))");
+        run(sessionId, "create sequence found_schema.seq_found");
+        assertTrue(ok(client.getObjectsFast(sessionId, "found_schema", false)).stream()
+                .anyMatch(o -> "mv_found".equals(o.getObjectName()) && o.getObjectType() == ObjectType.MATERIALIZED_VIEW));
+        assertEquals(List.of("mv_found"), ok(client.getObjectList(sessionId, "found_schema", List.of(ObjectType.MATERIALIZED_VIEW)))
+                .stream().map(DbObject::getObjectName).toList());
+        assertEquals(List.of("seq_found"), ok(client.getExportableObjects(sessionId, "found_schema")).stream()
+                .filter(o -> o.getObjectType() == ObjectType.SEQUENCE).map(DbObject::getObjectName).toList());
+        assertEquals("found_schema", ok(client.getTableAndView(sessionId, "", "t_found")).getSchemaName());
+        assertEquals("c", ok(client.getConstraint(sessionId, "found_schema", "ck_found")).getType());
+        ok(client.rollback(sessionId));
+        ok(client.disconnect(sessionId, false, null));
+    }
+
+    /**
+     * Statements the desktop builds with the PostgreSQL dialect run on the server: a new row with
+     * a mixed-case column, a money cell set to null, a trigger drop, a table rebuilt from its DDL
+     * without check constraints, and a table diff adding a foreign key and a hash index.
+     */
+    @Test
+    void postgresDialectStatementsRun() {
+        String sessionId = ok(client.connect(serverCfg("SQLIFE_TEST_PG", "02", 5432, "jdbc:postgresql://%s:%d/sqlife")));
+        PgAdapter dialect = new PgAdapter();
+        run(sessionId, "drop schema if exists dialect_schema cascade");
+        run(sessionId, "create schema dialect_schema");
+        run(sessionId, "create table dialect_schema.t_edit (\"Id\" int primary key, amt money)");
+        ArrayList<DbData.Column> columns = new ArrayList<>();
+        Map<String, ColumnValue> row = new HashMap<>();
+        for (String name : List.of("Id", "amt")) {
+            DbData.Column column = new DbData.Column();
+            column.setName(name);
+            column.setTypeName(name.equals("Id") ? "int4" : "money");
+            column.setIndex(columns.size());
+            column.setTableName("t_edit");
+            column.setRefColumnNames(List.of("Id"));
+            columns.add(column);
+            ColumnValue value = new ColumnValue();
+            value.setValue(name.equals("Id") ? 1 : null);
+            value.setChanged(true);
+            row.put(column.getColumnKey(), value);
+        }
+        ok(client.execute(sessionId, dialect.getInsertSqlWrapper("dialect_schema", "t_edit", columns.getFirst(), columns, row)));
+        ok(client.execute(sessionId, dialect.getUpdateSqlWrapper("dialect_schema", "t_edit", columns.getFirst(), columns, row)));
+
+        run(sessionId, "create function dialect_schema.f_none() returns trigger language plpgsql as 'begin return new; end'");
+        run(sessionId, "create trigger trg_edit before insert on dialect_schema.t_edit for each row execute function dialect_schema.f_none()");
+        DbTrigger trigger = new DbTrigger();
+        trigger.setSchemaName("dialect_schema");
+        trigger.setTableName("t_edit");
+        trigger.setObjectName("trg_edit");
+        ok(client.execute(sessionId, dialect.getDropTriggerSql(trigger)));
+
+        run(sessionId, "create table dialect_schema.t_rules (id int primary key, qty int check (qty > 0), code text unique,"
+                + " ref_id int constraint fk_rules references dialect_schema.t_rules, r tsrange, exclude using gist (r with &&))");
+        run(sessionId, "create index ix_rules on dialect_schema.t_rules using hash (code)");
+        DbTable desired = (DbTable) ok(client.getTableAndView(sessionId, "dialect_schema", "t_rules"));
+        run(sessionId, "alter table dialect_schema.t_rules drop constraint fk_rules");
+        run(sessionId, "drop index dialect_schema.ix_rules");
+        DbTable current = (DbTable) ok(client.getTableAndView(sessionId, "dialect_schema", "t_rules"));
+        run(sessionId, dialect.updateSql(desired, current));
+        ObjectOption option = new ObjectOption();
+        option.setUseNewDdlGeneration(true);
+        option.setWithCheck(false);
+        String ddl = ok(client.loadDDL(sessionId, new DbObject(ObjectType.TABLE, "dialect_schema", "t_rules"), option));
+        run(sessionId, "drop table dialect_schema.t_rules");
+        run(sessionId, ddl);
+        assertEquals(2L, ((Number) firstValue(sessionId, "select count(*) from pg_constraint"
+                + " where conrelid = 'dialect_schema.t_rules'::regclass and contype in ('f', 'x')")).longValue());
+        run(sessionId, "drop schema dialect_schema cascade");
+        ok(client.commit(sessionId));
         ok(client.disconnect(sessionId, false, null));
     }
 
