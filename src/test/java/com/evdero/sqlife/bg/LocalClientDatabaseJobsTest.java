@@ -389,10 +389,26 @@ class LocalClientDatabaseJobsTest {
         ok(client.disconnect(sessionId, false, null));
     }
 
+    /**
+     * After the round on MariaDB: a query with no rows ends without a result set left to page, and
+     * an index is read with its columns.
+     */
+    private static void mariadbReads(DbCfg cfg) {
+        String sessionId = ok(client.connect(cfg));
+        DbData none = run(sessionId, "select id from t_item where id < 0");
+        assertTrue(none.getRows().isEmpty());
+        assertNull(none.getRsId());
+        run(sessionId, "create index ix_item_name on t_item (name, id)");
+        assertEquals(List.of("name", "id"), ok(client.getIndex(sessionId, "sqlife", "ix_item_name")).getColumnNames());
+        run(sessionId, "drop index ix_item_name on t_item");
+        ok(client.disconnect(sessionId, false, "sqlife"));
+    }
+
     @Test
     void mariadbJobs() throws Exception {
         DbCfg cfg = serverCfg("SQLIFE_TEST_MARIADB", "06", 3306, "jdbc:mariadb://%s:%d/sqlife");
         runJobs(cfg, "sqlife", "t_item", "v_item", true);
+        mariadbReads(cfg);
         blobReadsWhole(cfg, "longblob", "x'%s'");
     }
 
@@ -401,7 +417,9 @@ class LocalClientDatabaseJobsTest {
      */
     @Test
     void mysqlJobsOnMariadb() {
-        runJobs(serverCfg("SQLIFE_TEST_MARIADB", "03", 3306, "jdbc:mariadb://%s:%d/sqlife"), "sqlife", "t_item", "v_item", false);
+        DbCfg cfg = serverCfg("SQLIFE_TEST_MARIADB", "03", 3306, "jdbc:mariadb://%s:%d/sqlife");
+        runJobs(cfg, "sqlife", "t_item", "v_item", false);
+        mariadbReads(cfg);
     }
 
     @Test
