@@ -174,7 +174,12 @@ class LocalClientDatabaseJobsTest {
 
     @Test
     void h2Jobs() {
-        runJobs(cfg("52", home.resolve("jobs.mv.db").toString(), null, null, "sa", ""), "PUBLIC", "T_ITEM", "V_ITEM", true);
+        DbCfg cfg = cfg("52", home.resolve("jobs.mv.db").toString(), null, null, "sa", "");
+        runJobs(cfg, "PUBLIC", "T_ITEM", "V_ITEM", true);
+        String sessionId = ok(client.connect(cfg));
+        // a query without rows leaves no result set to page through
+        assertNull(run(sessionId, "select id from T_ITEM where id < 0").getRsId());
+        ok(client.disconnect(sessionId, false, "PUBLIC"));
     }
 
     @Test
@@ -190,7 +195,19 @@ class LocalClientDatabaseJobsTest {
 
     @Test
     void sqliteJobs() {
-        runJobs(cfg("53", home.resolve("jobs.db").toString(), null, null, "", ""), "main", "t_item", "v_item", true);
+        DbCfg cfg = cfg("53", home.resolve("jobs.db").toString(), null, null, "", "");
+        runJobs(cfg, "main", "t_item", "v_item", true);
+        String sessionId = ok(client.connect(cfg));
+        // a query without rows leaves no result set to page through
+        assertNull(run(sessionId, "select id from t_item where id < 0").getRsId());
+        // a foreign key over two columns names both referenced columns in the generated DDL
+        run(sessionId, "create table t_pair (a int, b int, primary key (a, b))");
+        run(sessionId, "create table t_pair_ref (x int, y int, foreign key (x, y) references t_pair (a, b))");
+        ObjectOption option = new ObjectOption();
+        option.setUseNewDdlGeneration(true);
+        String ddl = ok(client.loadDDL(sessionId, new DbObject(ObjectType.TABLE, "main", "t_pair_ref"), option));
+        assertTrue(ddl.contains("FOREIGN KEY (x, y) REFERENCES t_pair (a, b)"), ddl);
+        ok(client.disconnect(sessionId, false, "main"));
     }
 
     private static DbCfg serverCfg(String env, String type, int defaultPort, String url) {
