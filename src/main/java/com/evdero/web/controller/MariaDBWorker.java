@@ -1178,6 +1178,7 @@ public class MariaDBWorker extends AbstractWorker {
                     dbData.setRsId(rsId);
                 } else {
                     rs.close();
+                    ps.close();
                     dbData.setRsId(null);
                     if (!session.isDirty()) {
                         // Auto-commit is off, so even a plain read holds a transaction open. That
@@ -1441,7 +1442,7 @@ public class MariaDBWorker extends AbstractWorker {
                 dbData.setRsId(null);
                 // On the last page, the result set is removed from the session and closed, and the
                 // registration used for cancellation is dropped.
-                session.removeResultSet(resultSetId).close();
+                session.removeResultSet(resultSetId).getStatement().close();
                 if (!session.isDirty()) {
                     connection.commit();
                 }
@@ -1561,7 +1562,7 @@ public class MariaDBWorker extends AbstractWorker {
             return genOkResult();
         }
         try {
-            rs.close();
+            rs.getStatement().close();
         } catch (SQLException e) {
             log.error("Failed to close result set", e);
         }

@@ -1606,7 +1606,7 @@ public class MsSQLWorker extends AbstractWorker {
                 data.setRsId(null); // 没有更多数据
                 // Once the rows are exhausted, the set is removed from the session and closed
                 // together with its registration. The rsId is not valid after this call.
-                session.removeResultSet(rsId).close(); // 移除ResultSet
+                session.removeResultSet(rsId).getStatement().close(); // 移除ResultSet
                 unregisterResultSet(executionId);
             } else {
                 // The same rsId is returned while rows remain, so the client keeps paging with one
@@ -1694,7 +1694,7 @@ public class MsSQLWorker extends AbstractWorker {
         ResultSet rs = session.removeResultSet(rsId);
         if (rs != null) {
             try {
-                rs.close();
+                rs.getStatement().close();
             } catch (SQLException e) {
                 log.error("Failed to close ResultSet", e);
                 return ResultGenerator.genFailedResult(e.getMessage());

@@ -1276,6 +1276,7 @@ public class MySQLWorker extends AbstractWorker {
                 if (rs.isAfterLast() || !rowsLeft) {
                     // 结果已全部读完，释放结果集
                     rs.close();
+                    pstmt.close();
                     data.setRsId(null);
 
                     // 会话没有未提交的更改时提交事务
@@ -1556,7 +1557,7 @@ public class MySQLWorker extends AbstractWorker {
             // closed, and the read is committed if the session has no uncommitted changes.
             if (rs.isAfterLast()) {
                 data.setRsId(null);
-                session.removeResultSet(rsId).close();
+                session.removeResultSet(rsId).getStatement().close();
 
                 // 会话没有未提交的更改时提交事务
                 if (!session.isDirty()) {
@@ -1680,7 +1681,7 @@ public class MySQLWorker extends AbstractWorker {
         }
 
         try {
-            rs.close();
+            rs.getStatement().close();
         } catch (SQLException e) {
             log.error("Failed to close result set", e);
         }

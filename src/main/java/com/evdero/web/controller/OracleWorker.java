@@ -3192,7 +3192,7 @@ public class OracleWorker extends AbstractWorker {
             // next page.
             if (resultSet.isAfterLast()) {
                 dbData.setRsId(null);
-                session.removeResultSet(resultSetId).close();
+                session.removeResultSet(resultSetId).getStatement().close();
                 unregisterResultSet(executionId);
             } else
                 dbData.setRsId(resultSetId);
@@ -3690,7 +3690,7 @@ public class OracleWorker extends AbstractWorker {
             return ResultGenerator.genOkResult();
         }
         try {
-            resultSet.close();
+            resultSet.getStatement().close();
         } catch (SQLException e) {
             log.error("Failed to close result set", e);
         }

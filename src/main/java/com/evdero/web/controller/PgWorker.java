@@ -2323,6 +2323,7 @@ public class PgWorker extends AbstractWorker {
                 // the user's edits.
                 if (resultSet.isAfterLast()) {
                     resultSet.close();
+                    ps.close();
                     dbData.setRsId(null);
                     if (!session.isDirty()) {
                         connection.commit();
@@ -3094,7 +3095,7 @@ public class PgWorker extends AbstractWorker {
             // changes are pending.
             if (resultSet.isAfterLast()) {
                 dbData.setRsId(null);
-                session.removeResultSet(resultSetId).close();
+                session.removeResultSet(resultSetId).getStatement().close();
                 if (!session.isDirty()) {
                     connection.commit();
                 }
@@ -3188,7 +3189,7 @@ public class PgWorker extends AbstractWorker {
             return ResultGenerator.genOkResult();
         }
         try {
-            resultSet.close();
+            resultSet.getStatement().close();
         } catch (SQLException e) {
             log.error("Failed to close result set", e);
         }
