@@ -485,6 +485,7 @@ public class TablePgProperty extends TableProperty {
                     .append(newValue.getCondition()).append(");");
                 break;
             case "r":
+            case "f":
                 sb.append("foreign key (")
                     .append(newValue.getCondition()).append(")")
                     .append(" references ")
