@@ -2717,8 +2717,9 @@ public class OracleWorker extends AbstractWorker {
                     // Rows are returned in pages of 50.
                     if (dbData.getRows().size() >= 50) break;
                 }
-                // Keep an unfinished result set open for later paging
-                if (rs.isAfterLast()) {
+                // Keep an unfinished result set open for later paging; an uncancelled read with no
+                // rows is finished, though isAfterLast is false for it
+                if (rs.isAfterLast() || dbData.getRows().isEmpty() && !dbData.isPause()) {
                     rs.close();
                     currentStatement.close();
                     dbData.setRsId(null);

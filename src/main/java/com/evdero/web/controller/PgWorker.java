@@ -2318,10 +2318,11 @@ public class PgWorker extends AbstractWorker {
                     dbData.setUncommitted(true);
                     session.setDirty(true);
                 }
-                // Once the cursor is exhausted, the read-only transaction is committed unless
+                // Once the cursor is exhausted (or an uncancelled read found no rows, where
+                // isAfterLast is false), the read-only transaction is committed unless
                 // uncommitted changes are pending. This releases the snapshot without committing
                 // the user's edits.
-                if (resultSet.isAfterLast()) {
+                if (resultSet.isAfterLast() || dbData.getRows().isEmpty() && !dbData.isPause()) {
                     resultSet.close();
                     ps.close();
                     dbData.setRsId(null);
