@@ -271,6 +271,7 @@ class LocalClientDatabaseJobsTest {
         runJobs(cfg, "public", "t_item", "v_item", true);
         // A table of the same name in another schema does not list the columns twice.
         String sessionId = ok(client.connect(cfg));
+        assertNull(run(sessionId, "select 1 where false").getRsId());
         run(sessionId, "create table same_name (id int, name text)");
         run(sessionId, "create schema other_schema");
         run(sessionId, "create table other_schema.same_name (id int)");
