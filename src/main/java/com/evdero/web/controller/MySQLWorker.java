@@ -894,7 +894,7 @@ public class MySQLWorker extends AbstractWorker {
         String sql = """
                 select
                     INDEX_SCHEMA, INDEX_NAME, TABLE_NAME, TABLE_SCHEMA, NON_UNIQUE, INDEX_TYPE, INDEX_COMMENT,
-                    COLUMN_NAME, COLLATION, CARDINALITY, SUB_PART, NULLABLE
+                    SEQ_IN_INDEX, COLUMN_NAME, COLLATION, CARDINALITY, SUB_PART, NULLABLE
                 from information_schema.STATISTICS
                 where table_schema = ? and index_name = ?
                 order by INDEX_NAME, SEQ_IN_INDEX
@@ -1245,9 +1245,11 @@ public class MySQLWorker extends AbstractWorker {
                 }
 
                 String rsId;
+                boolean rowsLeft = false;
                 while (rs.next()) {
                     // 检查执行是否已被取消
                     if (isCancelled(executionId)) {
+                        rowsLeft = true;
                         data.setPause(true);
                         log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
                         break;
@@ -1264,15 +1266,17 @@ public class MySQLWorker extends AbstractWorker {
                     // At most 50 rows are returned per call. loadMoreData continues from the same
                     // open result set.
                     if (data.getRows().size() >= 50) {
+                        rowsLeft = true;
                         break;
                     }
                 }
 
                 // Once every row has been read, the result set is closed. If the session has no
                 // uncommitted changes, the read transaction is committed so it does not stay open.
-                if (rs.isAfterLast()) {
+                if (rs.isAfterLast() || !rowsLeft) {
                     // 结果已全部读完，释放结果集
                     rs.close();
+                    pstmt.close();
                     data.setRsId(null);
 
                     // 会话没有未提交的更改时提交事务
@@ -1553,7 +1557,7 @@ public class MySQLWorker extends AbstractWorker {
             // closed, and the read is committed if the session has no uncommitted changes.
             if (rs.isAfterLast()) {
                 data.setRsId(null);
-                session.removeResultSet(rsId).close();
+                session.removeResultSet(rsId).getStatement().close();
 
                 // 会话没有未提交的更改时提交事务
                 if (!session.isDirty()) {
@@ -1677,7 +1681,7 @@ public class MySQLWorker extends AbstractWorker {
         }
 
         try {
-            rs.close();
+            rs.getStatement().close();
         } catch (SQLException e) {
             log.error("Failed to close result set", e);
         }
