@@ -3866,7 +3866,7 @@ public class OracleWorker extends AbstractWorker {
             }
         }
 
-        List<List<String>> batches = splitIntoBatches(owners, 20);
+        List<List<String>> batches = splitIntoBatches(owners, BATCH_SIZE);
 
         List<CompletableFuture<List<DbObject>>> futures = new ArrayList<>();
         List<String> types = cacheTypes ? this.cacheTypes : this.rootTypes;
