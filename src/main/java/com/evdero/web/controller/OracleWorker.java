@@ -2617,7 +2617,7 @@ public class OracleWorker extends AbstractWorker {
             try {
                 // Buffer limit is 1,000,000 bytes. Only PL/SQL paths enable the buffer, and every
                 // such path disables it again after reading.
-                DbmsOutputCollector.enable(connection, 1000000);
+                DbmsOutputCollector.enable(connection, DbmsOutputCollector.DEFAULT_BUFFER_SIZE);
             }
             catch (SQLException e) {
                 log.warn("Failed to enable DBMS_OUTPUT: {}", e.getMessage());
@@ -3002,7 +3002,7 @@ public class OracleWorker extends AbstractWorker {
             try {
                 // A failure to enable output is logged and the batch still runs; output fetched
                 // later may then be empty.
-                DbmsOutputCollector.enable(connection, 1000000);
+                DbmsOutputCollector.enable(connection, DbmsOutputCollector.DEFAULT_BUFFER_SIZE);
             } catch (SQLException e) {
                 log.warn("Failed to enable DBMS_OUTPUT for batch: {}", e.getMessage());
             }
