@@ -2715,7 +2715,7 @@ public class OracleWorker extends AbstractWorker {
                     }
                     dbData.addRow(row);
                     // Rows are returned in pages of 50.
-                    if (dbData.getRows().size() >= 50) break;
+                    if (dbData.getRows().size() >= DbData.SIZE_PER_PAGE) break;
                 }
                 // Keep an unfinished result set open for later paging; an uncancelled read with no
                 // rows is finished, though isAfterLast is false for it
@@ -3185,7 +3185,7 @@ public class OracleWorker extends AbstractWorker {
 
                 dbData.addRow(row);
                 // Pages hold at most 50 rows; the open result set keeps the cursor between calls.
-                if (dbData.getRows().size() >= 50)
+                if (dbData.getRows().size() >= DbData.SIZE_PER_PAGE)
                     break;
             }
 
@@ -3203,7 +3203,7 @@ public class OracleWorker extends AbstractWorker {
             dbData.setDuration(endTime - startTime);
 
             // Clear execution ID from cache once a full page has been read
-            if (dbData.getRows().size() >= 50) {
+            if (dbData.getRows().size() >= DbData.SIZE_PER_PAGE) {
                 unregisterResultSet(executionId);
             }
 

@@ -2308,7 +2308,7 @@ public class PgWorker extends AbstractWorker {
                         processData(metaData, i, resultSet, session, dataRow, (type, p) -> processSelfData(type, p, session, resultSet, dataRow, metaData));
                     }
                     dbData.addRow(dataRow);
-                    if (dbData.getRows().size() >= 50) {
+                    if (dbData.getRows().size() >= DbData.SIZE_PER_PAGE) {
                         break;
                     }
                 }
@@ -3087,7 +3087,7 @@ public class PgWorker extends AbstractWorker {
                     processData(metaData, i, resultSet, session, data, (type, p) -> processSelfData(type, p, session, resultSet, data, metaData));
                 }
                 dbData.addRow(data);
-                if (dbData.getRows().size() >= 50) {
+                if (dbData.getRows().size() >= DbData.SIZE_PER_PAGE) {
                     break;
                 }
             }
