@@ -15,6 +15,7 @@ import com.evdero.common.dto.ExplainData;
 import com.evdero.common.dto.ObjectOption;
 import com.evdero.common.dto.SqlWrapper;
 import com.evdero.common.dto.oracle.DbType;
+import com.evdero.common.enums.LostTypes;
 import com.evdero.common.enums.ObjectType;
 import com.evdero.common.response.Result;
 import com.evdero.common.response.ResultGenerator;
@@ -2255,7 +2256,7 @@ public class PgWorker extends AbstractWorker {
                     if (columnTypeName.equals("tid") && column.getName().equalsIgnoreCase("ctid")) {
                         column.setType(java.sql.Types.ROWID);
                     } else if (columnTypeName.equals("geography")) {
-                        column.setType(-103);
+                        column.setType(LostTypes.GEOGRAPHY);
                     } else {
                         column.setType(metaData.getColumnType(i));
                     }
