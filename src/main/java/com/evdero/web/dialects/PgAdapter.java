@@ -103,8 +103,8 @@ public class PgAdapter extends AbstractAdapter {
     }
 
     @Override
-    public String getTsExpression(String value, String format, int pattern) {
-        return "to_timestamp('" + value + "', '" + convertDateFormater(format, pattern) + "')";
+    public String getTsExpression(String value, String format, int precision) {
+        return "to_timestamp('" + value + "', '" + convertDateFormater(format, precision) + "')";
     }
 
     @Override

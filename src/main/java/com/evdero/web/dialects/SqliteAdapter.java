@@ -91,7 +91,7 @@ public class SqliteAdapter extends AbstractAdapter {
     }
 
     @Override
-    public String getTsExpression(String expr, String nsl, int length) {
+    public String getTsExpression(String expr, String nlsParams, int precision) {
         return "datetime('" + expr + "')";
     }
 
