@@ -148,7 +148,7 @@ class WorkbenchJobsTest {
     @Order(2)
     void tablePropertySavesACommentHoldingASemicolon() throws Exception {
         h2run("create table wbc(id int)");
-        String session = (String) DesktopApp.client.connect(h2.getDbCfg()).getData();
+        String session = DesktopApp.client.connect(h2.getDbCfg()).getData();
         var property = onFx(() -> new com.evdero.sqlife.component.h2.TableH2Property(h2, session, "PUBLIC", "WBC"));
         await(() -> onFxQuiet(() -> get(property, "dbTable", DbTable.class) != null
                 && !get(property, "busyProperty", javafx.beans.property.SimpleBooleanProperty.class).get()));
