@@ -87,7 +87,7 @@ class DesktopAppTest {
     @Order(3)
     void cloneIsSelectedSoSaveUpdatesTheClone() throws Exception {
         // Runs before the limit test fills the list, so Clone stays under its unlicensed limit.
-        DbCfg source = DbCfg.createDbCfg(DbTypeEnum.PostgreSQL.getCode(), "h4-pg", "127.0.0.1", 5432, "sqlife", "sqlife", "sqlife", "1", 0, java.util.Map.of());
+        DbCfg source = DbCfg.createDbCfg(DbTypeEnum.PostgreSQL.getCode(), "pg-source", "127.0.0.1", 5432, "sqlife", "sqlife", "sqlife", "1", 0, java.util.Map.of());
         assertEquals(200, DesktopApp.client.saveDbCfg(source).getCode());
         onFx(() -> {
             DesktopApp.dbManager.loadDbCfg(false);
@@ -99,7 +99,7 @@ class DesktopAppTest {
                 DesktopApp.mainWindow.applyCss();
                 DesktopApp.mainWindow.layout();
                 return DesktopApp.dbManager.lookupAll(".tree-table-row-cell").stream().map(n -> (TreeTableRow<DbCfg>) n)
-                        .filter(r -> r.getItem() != null && "h4-pg".equals(r.getItem().getDbName())).findFirst().orElse(null);
+                        .filter(r -> r.getItem() != null && "pg-source".equals(r.getItem().getDbName())).findFirst().orElse(null);
             });
         }
         TreeTableRow<DbCfg> sourceRow = row;
@@ -111,7 +111,7 @@ class DesktopAppTest {
         });
         for (long deadline = System.currentTimeMillis() + 20_000; onFx(() -> DesktopApp.dbManager.getDbCfgList().size()) < 2 && System.currentTimeMillis() < deadline; Thread.sleep(300)) {
         }
-        assertEquals("h4-pg_copy", onFx(() -> tree.getSelectionModel().getSelectedItem().getValue().getDbName()));
+        assertEquals("pg-source_copy", onFx(() -> tree.getSelectionModel().getSelectedItem().getValue().getDbName()));
     }
 
     @Test
