@@ -1104,7 +1104,7 @@ public class OracleWorker extends AbstractWorker {
             view = views.get(0);
         }
         // 为视图添加字段
-        List<DbColumn> finalColumns1 = columns.stream()
+        List<DbColumn> viewColumns = columns.stream()
                 .filter(column -> column.getSchemaName().equals(view.getSchemaName()))
                 .filter(column -> {
                     if (column.isHidden()) {
@@ -1113,7 +1113,7 @@ public class OracleWorker extends AbstractWorker {
                     return true;
                 })
                 .collect(Collectors.toList());
-        view.getColumns().addAll(finalColumns1);
+        view.getColumns().addAll(viewColumns);
         return ResultGenerator.genOkResult(view);
     }
 

@@ -2286,12 +2286,12 @@ public class PgWorker extends AbstractWorker {
                     String tableName = defaultTable.getName();
                     // A table named without a schema is assumed to be in "public".
                     String schemaName = defaultTable.getSchemaName() != null ? defaultTable.getSchemaName() : "public";
-                    HashSet<String> finalHashSet = dbData.getColumns().stream()
+                    HashSet<String> columnNameSet = dbData.getColumns().stream()
                             .map(DbData.Column::getName)
                             .collect(Collectors.toCollection(HashSet::new));
-                    DbData.Column strRow = getVirtualRowId(connection, schemaName, tableName);
-                    if (strRow != null && finalHashSet.containsAll(strRow.getRefColumnNames())) {
-                        dbData.addColumn(strRow);
+                    DbData.Column rowIdCol = getVirtualRowId(connection, schemaName, tableName);
+                    if (rowIdCol != null && columnNameSet.containsAll(rowIdCol.getRefColumnNames())) {
+                        dbData.addColumn(rowIdCol);
                     }
                 }
                 // At most 50 rows are read per call. The open result set is then parked in the
