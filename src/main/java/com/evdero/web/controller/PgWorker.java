@@ -2392,11 +2392,11 @@ public class PgWorker extends AbstractWorker {
                     // The server error message is null when the driver raised the error itself. In
                     // that case no position is reported.
                     if (serverErrorMessage != null) {
-                        Method method1 = serverErrorMessage.getClass().getMethod("getPosition");
+                        Method getPositionMethod = serverErrorMessage.getClass().getMethod("getPosition");
                         // The server reports a 1-based character position into the SQL text.
                         // Subtracting 1 gives a 0-based offset, so a position of 1 marks the first
                         // character as index 0.
-                        int position = (int) method1.invoke(serverErrorMessage);
+                        int position = (int) getPositionMethod.invoke(serverErrorMessage);
                         dbData.setErrorPosition(position - 1);
                     }
                 }
@@ -2502,8 +2502,8 @@ public class PgWorker extends AbstractWorker {
                     Method method = psqlClass.getMethod("getServerErrorMessage");
                     Object serverErrorMessage = method.invoke(e);
                     if (serverErrorMessage != null) {
-                        Method method1 = serverErrorMessage.getClass().getMethod("getPosition");
-                        int position = (int) method1.invoke(serverErrorMessage);
+                        Method getPositionMethod = serverErrorMessage.getClass().getMethod("getPosition");
+                        int position = (int) getPositionMethod.invoke(serverErrorMessage);
                         dbData.setErrorPosition(position - 1);
                     }
                 }
@@ -3237,8 +3237,8 @@ public class PgWorker extends AbstractWorker {
                     Method method = psqlClass.getMethod("getServerErrorMessage");
                     Object serverErrorMessage = method.invoke(e);
                     if (serverErrorMessage != null) {
-                        Method method1 = serverErrorMessage.getClass().getMethod("getPosition");
-                        int position = (int) method1.invoke(serverErrorMessage);
+                        Method getPositionMethod = serverErrorMessage.getClass().getMethod("getPosition");
+                        int position = (int) getPositionMethod.invoke(serverErrorMessage);
                         explainData.setErrorPosition(position - 1);
                     }
                 }
