@@ -133,7 +133,7 @@ final class DatabaseSessionManager implements AutoCloseable {
     }
     try {
       validateConfig(cfg);
-      final var secureConfig = new BClosure(cfg);
+      final var secureConfig = new LastSchemaMemo(cfg);
 
       final AbstractWorker worker =
           switch (cfg.getDbType()) {

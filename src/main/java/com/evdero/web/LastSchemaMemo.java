@@ -4,10 +4,10 @@ import com.evdero.common.dto.DbCfg;
 import com.evdero.web.base.Memo;
 
 /** Memo that records the last chosen schema on the given config. */
-final class BClosure implements Memo {
+final class LastSchemaMemo implements Memo {
     private DbCfg config;
 
-    BClosure(DbCfg config) { this.config = config; }
+    LastSchemaMemo(DbCfg config) { this.config = config; }
 
     /**
      * Calls are accepted and ignored, so callers need no special case for this memo.
