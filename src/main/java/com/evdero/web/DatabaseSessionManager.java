@@ -133,16 +133,16 @@ final class DatabaseSessionManager implements AutoCloseable {
     }
     try {
       validateConfig(cfg);
-      final var secureConfig = new LastSchemaMemo(cfg);
+      final var memo = new LastSchemaMemo(cfg);
 
       final AbstractWorker worker =
           switch (cfg.getDbType()) {
-            case "01" -> new OracleWorker(secureConfig);
-            case "02" -> new PgWorker(secureConfig);
-            case "03" -> new MySQLWorker(secureConfig);
-            case "06" -> new MariaDBWorker(secureConfig);
-            case "04" -> new MsSQLWorker(secureConfig);
-            case "51" -> new H2Worker(secureConfig);
+            case "01" -> new OracleWorker(memo);
+            case "02" -> new PgWorker(memo);
+            case "03" -> new MySQLWorker(memo);
+            case "06" -> new MariaDBWorker(memo);
+            case "04" -> new MsSQLWorker(memo);
+            case "51" -> new H2Worker(memo);
             default -> throw new IllegalArgumentException("Unsupported remote database type");
           };
       final Result<String> connected = worker.connect(cfg);
