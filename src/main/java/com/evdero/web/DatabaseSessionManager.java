@@ -397,7 +397,7 @@ final class DatabaseSessionManager implements AutoCloseable {
               db.getObjectList(
                   sessionKey,
                   readTextArg(args, 0),
-                  DatabaseWire.JSON.convertValue(args.get(1), new BClosure2())));
+                  DatabaseWire.JSON.convertValue(args.get(1), new StringListReference())));
         case "getTables":
           return filterObjects(session, role, db.getTables(sessionKey, readTextArg(args, 0)));
         case "getExportableObjects":

@@ -7,4 +7,4 @@ import java.util.List;
 /**
  * Captures the generic type List of String for JSON reading, the same as RuleListReference.
  */
-final class BClosure2 extends TypeReference<List<String>> {}
+final class StringListReference extends TypeReference<List<String>> {}
