@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Owns the open remote database sessions and dispatches the permitted operations on them.
  */
 final class DatabaseSessionManager implements AutoCloseable {
-  private final Map<String, Session2> sessions = new ConcurrentHashMap<>();
+  private final Map<String, RemoteSession> sessions = new ConcurrentHashMap<>();
   private final AtomicLong uploadedBytes = new AtomicLong();
 
   /**
@@ -150,7 +150,7 @@ final class DatabaseSessionManager implements AutoCloseable {
         return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("ConnectFailed"));
       sessions.put(
           connected.getData(),
-          new Session2(
+          new RemoteSession(
               clientId,
               configId,
               connected.getData(),
@@ -219,7 +219,7 @@ final class DatabaseSessionManager implements AutoCloseable {
    * by another client, closing or expired. Callers check again after taking the session lock,
    * because the session may have been closed while they waited.
    */
-  private Session2 requireSession(String clientId, String sessionKey) {
+  private RemoteSession requireSession(String clientId, String sessionKey) {
     if (sessionKey == null || sessionKey.length() > 128) throw new ForbiddenResponse();
     final var session = sessions.get(sessionKey);
     if (session == null
@@ -344,7 +344,7 @@ final class DatabaseSessionManager implements AutoCloseable {
    * and not fully loaded is refused unless it points at an upload. Lists, such as batch rows, are
    * checked recursively; arrays inside them are not.
    */
-  private void validateLobReferences(Session2 session, String sessionKey, Object value) {
+  private void validateLobReferences(RemoteSession session, String sessionKey, Object value) {
     String remotePath = null;
     String loadedSession = null;
     boolean fullLoaded = false;
@@ -494,7 +494,7 @@ final class DatabaseSessionManager implements AutoCloseable {
    * return need no further grant. Listing calls are allowed to go through so that their results
    * can be filtered afterwards.
    */
-  private static void authorize(Session2 session, String name, JsonNode args, AccessRole role)
+  private static void authorize(RemoteSession session, String name, JsonNode args, AccessRole role)
       throws Exception {
     // No role skips all checks; a role that denies everything is refused.
     if (role == null) return;
@@ -575,7 +575,7 @@ final class DatabaseSessionManager implements AutoCloseable {
    * list. A non-200 result is turned into a plain failure carrying the same message.
    */
   private static <T extends DbObject> Result<List<T>> filterObjects(
-      Session2 session, AccessRole role, Result<List<T>> result) throws Exception {
+      RemoteSession session, AccessRole role, Result<List<T>> result) throws Exception {
     if (role == null
         || (!role.getKind().equals("OBJECT") && !role.isDenyAll())
         || result.getData() == null) return result;
@@ -619,7 +619,7 @@ final class DatabaseSessionManager implements AutoCloseable {
    * TreeMap throw.
    */
   List<Map<String, Object>> getSessionSummaries() {
-    final Map<String, List<Session2>> byConnection = new TreeMap<>();
+    final Map<String, List<RemoteSession>> byConnection = new TreeMap<>();
     sessions.values().forEach(
         session -> byConnection.computeIfAbsent(session.configId, key -> new ArrayList<>()).add(session));
     final List<Map<String, Object>> summaries = new ArrayList<>();
@@ -652,7 +652,7 @@ final class DatabaseSessionManager implements AutoCloseable {
    * expiresAt is fixed when the session is created. closing is volatile so that requireSession
    * sees it without holding the lock.
    */
-  private static final class Session2 {
+  private static final class RemoteSession {
     final String clientId;
     final String configId;
     final String sessionKey;
@@ -662,7 +662,7 @@ final class DatabaseSessionManager implements AutoCloseable {
     final Map<String, SqlWrapper> runningStatements = new ConcurrentHashMap<>();
     final Map<String, Path> uploadedFiles = new ConcurrentHashMap<>();
 
-    Session2(
+    RemoteSession(
         String clientId,
         String configId,
         String sessionKey,
