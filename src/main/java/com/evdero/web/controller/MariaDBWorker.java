@@ -969,8 +969,7 @@ public class MariaDBWorker extends AbstractWorker {
         String objectFullName = objectOption.isWithSchema() ? schemaName + "." + objectName : objectName;
         String objectDdl = switch (dbObject.getObjectType()) {
             case TABLE -> {
-                String ddl = getTableDDL(sessionId, connection, schemaName, objectName, objectOption);
-                yield ddl;
+                yield getTableDDL(sessionId, connection, schemaName, objectName, objectOption);
             }
             case VIEW -> {
                 String sql = "show create view %s".formatted(objectFullName);
