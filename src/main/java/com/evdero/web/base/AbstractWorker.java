@@ -916,8 +916,8 @@ public abstract class AbstractWorker implements WorkerInterface {
                         while (resultSet.next()) {
                             var rowData = new HashMap<>();
                             for (int i = 1; i <= columnCount; i++) {
-                                if ((excludeBlobs && (metaData.getColumnType(i) == 2004 || metaData.getColumnType(i) == -2 || metaData.getColumnType(i) == -3 || metaData.getColumnType(i) == -4)) ||
-                                        (excludeClobs && (metaData.getColumnType(i) == 2005 || metaData.getColumnType(i) == 2011 || metaData.getColumnType(i) == -1 || metaData.getColumnType(i) == -16))) {
+                                if ((excludeBlobs && (metaData.getColumnType(i) == Types.BLOB || metaData.getColumnType(i) == Types.BINARY || metaData.getColumnType(i) == Types.VARBINARY || metaData.getColumnType(i) == Types.LONGVARBINARY)) ||
+                                        (excludeClobs && (metaData.getColumnType(i) == Types.CLOB || metaData.getColumnType(i) == Types.NCLOB || metaData.getColumnType(i) == Types.LONGVARCHAR || metaData.getColumnType(i) == Types.LONGNVARCHAR))) {
                                     continue;
                                 }
                                 try {
