@@ -13,6 +13,7 @@ import com.evdero.common.dto.DbTableOrView;
 import com.evdero.common.dto.ExplainData;
 import com.evdero.common.dto.ObjectOption;
 import com.evdero.common.dto.SqlWrapper;
+import com.evdero.common.enums.LostTypes;
 import com.evdero.common.enums.ObjectType;
 import com.evdero.common.response.Result;
 import com.evdero.common.response.ResultGenerator;
@@ -327,7 +328,7 @@ public abstract class AbstractWorker implements WorkerInterface {
             int index = start + i + 1;
             switch (outTypes.get(i)) {
                 // -101 and -102 are vendor-specific timestamp types
-                case -102, -101, Types.TIMESTAMP, Types.TIMESTAMP_WITH_TIMEZONE ->
+                case LostTypes.TIMESTAMPLTZ, LostTypes.TIMESTAMPTZ, Types.TIMESTAMP, Types.TIMESTAMP_WITH_TIMEZONE ->
                         row.add(callableStatement.getTimestamp(index));
                 case Types.BIT -> row.add(callableStatement.getBoolean(index));
                 case Types.VARBINARY, Types.BINARY, Types.LONGVARBINARY -> {
@@ -448,7 +449,7 @@ public abstract class AbstractWorker implements WorkerInterface {
                 }
                 case Types.DATE -> preparedStatement.setDate(index + 1, (Date) value);
                 // -101 and -102 are vendor-specific timestamp types
-                case -102, -101, Types.TIMESTAMP, Types.TIMESTAMP_WITH_TIMEZONE ->
+                case LostTypes.TIMESTAMPLTZ, LostTypes.TIMESTAMPTZ, Types.TIMESTAMP, Types.TIMESTAMP_WITH_TIMEZONE ->
                         preparedStatement.setTimestamp(index + 1, (Timestamp) value);
                 case Types.BIT, Types.BOOLEAN -> preparedStatement.setBoolean(index + 1, (boolean) value);
                 case Types.INTEGER -> preparedStatement.setInt(index + 1, (int) value);
@@ -824,7 +825,7 @@ public abstract class AbstractWorker implements WorkerInterface {
             case Types.DATE -> row.add(resultSet.getDate(index));
             case Types.TIME, Types.TIME_WITH_TIMEZONE -> row.add(resultSet.getTime(index));
             // -101 and -102 are vendor-specific timestamp types
-            case -102, -101, Types.TIMESTAMP, Types.TIMESTAMP_WITH_TIMEZONE -> row.add(resultSet.getTimestamp(index));
+            case LostTypes.TIMESTAMPLTZ, LostTypes.TIMESTAMPTZ, Types.TIMESTAMP, Types.TIMESTAMP_WITH_TIMEZONE -> row.add(resultSet.getTimestamp(index));
             case Types.SQLXML -> {
                 var sqlxml = resultSet.getSQLXML(index);
                 if (sqlxml != null) {
