@@ -973,7 +973,7 @@ public class H2Worker extends AbstractWorker {
                     data.addRow(row);
                     // Only the first 50 rows are returned here. If more remain, the open ResultSet
                     // is parked in the session under a new id, and loadMoreData pages through it.
-                    if (data.getRows().size() >= 50) {
+                    if (data.getRows().size() >= DbData.SIZE_PER_PAGE) {
                         break;
                     }
                 }
@@ -1215,7 +1215,7 @@ public class H2Worker extends AbstractWorker {
                 }
 
                 data.addRow(row);
-                if (data.getRows().size() >= 50) {
+                if (data.getRows().size() >= DbData.SIZE_PER_PAGE) {
                     break;
                 }
             }
@@ -1236,7 +1236,7 @@ public class H2Worker extends AbstractWorker {
 
             // A full page of 50 rows ends cancellation tracking for this call. The parked
             // ResultSet is registered again on the next loadMoreData.
-            if (data.getRows().size() >= 50) {
+            if (data.getRows().size() >= DbData.SIZE_PER_PAGE) {
                 unregisterResultSet(execId);
             }
             return ResultGenerator.genOkResult(data);

@@ -1163,7 +1163,7 @@ public class MariaDBWorker extends AbstractWorker {
                     dbData.addRow(row);
                     // Each call returns a page of at most 50 rows. Stopping here leaves the cursor
                     // open on the remaining rows.
-                    if (dbData.getRows().size() >= 50) {
+                    if (dbData.getRows().size() >= DbData.SIZE_PER_PAGE) {
                         hasMore = true;
                         break;
                     }
@@ -1432,7 +1432,7 @@ public class MariaDBWorker extends AbstractWorker {
                     processData(rsmd, i, rs, session, row, (s, id) -> processSelfData(s, id, session, rs, row, rsmd));
                 }
                 dbData.addRow(row);
-                if (dbData.getRows().size() >= 50) {
+                if (dbData.getRows().size() >= DbData.SIZE_PER_PAGE) {
                     break;
                 }
             }

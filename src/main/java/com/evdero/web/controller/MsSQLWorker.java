@@ -1221,7 +1221,7 @@ public class MsSQLWorker extends AbstractWorker {
                     data.addRow(row);
                     // A page holds at most 50 rows. The ResultSet stays open so loadMoreData can
                     // carry on from the same cursor position.
-                    if (data.getRows().size() >= 50) { // 每次只获取50行
+                    if (data.getRows().size() >= DbData.SIZE_PER_PAGE) { // 每次只获取50行
                         break;
                     }
                 }
@@ -1597,7 +1597,7 @@ public class MsSQLWorker extends AbstractWorker {
                     });
                 }
                 data.addRow(row);
-                if (data.getRows().size() >= 50) { // 每次只获取50行
+                if (data.getRows().size() >= DbData.SIZE_PER_PAGE) { // 每次只获取50行
                     break;
                 }
             }

@@ -1265,7 +1265,7 @@ public class MySQLWorker extends AbstractWorker {
 
                     // At most 50 rows are returned per call. loadMoreData continues from the same
                     // open result set.
-                    if (data.getRows().size() >= 50) {
+                    if (data.getRows().size() >= DbData.SIZE_PER_PAGE) {
                         rowsLeft = true;
                         break;
                     }
@@ -1548,7 +1548,7 @@ public class MySQLWorker extends AbstractWorker {
                 }
                 data.addRow(row);
 
-                if (data.getRows().size() >= 50) {
+                if (data.getRows().size() >= DbData.SIZE_PER_PAGE) {
                     break;
                 }
             }
@@ -1575,7 +1575,7 @@ public class MySQLWorker extends AbstractWorker {
 
             // A full page of 50 rows also unregisters the result set from cancellation, while it
             // stays stored in the session for the next call.
-            if (data.getRows().size() >= 50) {
+            if (data.getRows().size() >= DbData.SIZE_PER_PAGE) {
                 unregisterResultSet(executionId);
             }
 

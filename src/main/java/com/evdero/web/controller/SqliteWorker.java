@@ -1048,7 +1048,7 @@ public class SqliteWorker extends AbstractWorker {
                             }
                             dbData.addRow(row);
                             // 读取指定条SQL记录后暂停
-                            if (dbData.getRows().size() >= 50) {
+                            if (dbData.getRows().size() >= DbData.SIZE_PER_PAGE) {
                                 stopped = true;
                                 break;
                             }
@@ -1307,7 +1307,7 @@ public class SqliteWorker extends AbstractWorker {
                         }
                         dbData.addRow(row);
                         // 读取指定条SQL记录后暂停
-                        if (dbData.getRows().size() >= 50) {
+                        if (dbData.getRows().size() >= DbData.SIZE_PER_PAGE) {
                             break;
                         }
                     }
