@@ -440,9 +440,9 @@ public interface JdbcAdapter extends Serializable {
                 yield dbRoutine;
             }
             case DbDefinitionObject ignored -> {
-                final DbDefinitionObject obj2 = (DbDefinitionObject) obj;
-                obj2.setDefinition(definition);
-                yield obj2;
+                final DbDefinitionObject definitionObject = (DbDefinitionObject) obj;
+                definitionObject.setDefinition(definition);
+                yield definitionObject;
             }
             default -> {
                 final DbDefinitionObject defObj = new DbDefinitionObject();
