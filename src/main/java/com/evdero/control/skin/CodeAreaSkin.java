@@ -314,7 +314,7 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
 
     caretPosition.addListener(((observable, oldValue, newValue) -> {
       targetCaretX = -1;
-      scrollCharacterToVisible(((Number) newValue).intValue());
+      scrollCharacterToVisible(newValue.intValue());
       // Bias is only forced while the control has been laid out with a width.
       if (control.getWidth() > 0) {
         setForwardBias(true);
@@ -399,7 +399,7 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
     }
 
     scrollPane.hvalueProperty().addListener((ov, oldValue, newValue) -> {
-      ((CodeArea) getSkinnable()).setScrollLeft(newValue.doubleValue() * getScrollLeftMax());
+      getSkinnable().setScrollLeft(newValue.doubleValue() * getScrollLeftMax());
     });
 
     // Handle point when Scroll Pane requests to go to that Value
@@ -410,7 +410,7 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
       }
       // Reaching 1 pins the view to the bottom. The pin is released only by explicit user
       // scrolling, or when layout has settled and content height matches its preference.
-      if (((Number) newValue).doubleValue() >= 1) {
+      if (newValue.doubleValue() >= 1) {
         scrollBottomRequested = true;
       } else if (explicitVerticalScrollEvent || verticalScrollbarPressed
           || (!verticalSyncQueued
@@ -426,7 +426,7 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
       // clear the bottom pin.
       updatingFromScrollPane = true;
       try {
-        ((CodeArea) getSkinnable()).setScrollTop(((Number) newValue).doubleValue()
+        getSkinnable().setScrollTop(newValue.doubleValue()
             * getScrollTopMax());
       } finally {
         updatingFromScrollPane = false;
@@ -1401,15 +1401,15 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
       // Converts to viewport-relative coordinates by removing padding and scroll, clamped at 0.
       pos = new Point2D(
           Math.max(0,
-              pos.getX() - contentView.snappedLeftInset() - ((CodeArea) getSkinnable()).getScrollLeft()),
+              pos.getX() - contentView.snappedLeftInset() - getSkinnable().getScrollLeft()),
           Math.max(0,
-              pos.getY() - contentView.snappedTopInset() - ((CodeArea) getSkinnable()).getScrollTop()));
+              pos.getY() - contentView.snappedTopInset() - getSkinnable().getScrollTop()));
     }
     return pos;
   }
 
   public Bounds getCaretBounds() {
-    return ((CodeArea) getSkinnable())
+    return getSkinnable()
         .sceneToLocal(caretPath.localToScene(caretPath.getBoundsInLocal()));
   }
 
@@ -1435,7 +1435,7 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
     if (getSkinnable() == null) {
       return;
     }
-    ((CodeArea) getSkinnable()).removeEventFilter(ScrollEvent.ANY, scrollEventFilter);
+    getSkinnable().removeEventFilter(ScrollEvent.ANY, scrollEventFilter);
     getChildren().remove(scrollPane);
     super.dispose();
     if (behavior != null) {
@@ -1503,21 +1503,21 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
     if (select) {
       if (extendSelection) {
         // Since we're already part of a selection, extend it.
-        ((CodeArea) getSkinnable()).extendSelection(pos);
+        getSkinnable().extendSelection(pos);
       } else {
         // Start a selection from the current position
-        ((CodeArea) getSkinnable()).selectPositionCaret(pos);
+        getSkinnable().selectPositionCaret(pos);
       }
     } else {
       // Just set the new caret position and prepare to deselect
-      ((CodeArea) getSkinnable()).positionCaret(pos);
+      getSkinnable().positionCaret(pos);
     }
     setForwardBias(isLeading);
   }
 
   private boolean previousIsNewline(int pos) {
-    return pos > 0 && pos <= ((CodeArea) getSkinnable()).getLength()
-        && ((CodeArea) getSkinnable()).getText(pos - 1, pos).charAt(0) == '\n';
+    return pos > 0 && pos <= getSkinnable().getLength()
+        && getSkinnable().getText(pos - 1, pos).charAt(0) == '\n';
   }
 
 
@@ -1634,7 +1634,7 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
         return;
       }
       // An empty text has nothing to reveal.
-      if (((CodeArea) getSkinnable()).getLength() == 0) {
+      if (getSkinnable().getLength() == 0) {
         return;
       }
       updateViewport();
@@ -1664,8 +1664,8 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
       promptNode.getStyleClass().add("text");
       promptNode.visibleProperty().bind(usePromptText);
 
-      promptNode.fontProperty().bind(((CodeArea) getSkinnable()).fontProperty());
-      promptNode.textProperty().bind(((CodeArea) getSkinnable()).promptTextProperty());
+      promptNode.fontProperty().bind(getSkinnable().fontProperty());
+      promptNode.textProperty().bind(getSkinnable().promptTextProperty());
       promptNode.fillProperty().bind((promptTextFillProperty()));
     }
   }
@@ -1675,7 +1675,7 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
   }
 
   private TextFlow createParagraphNode(String paragraph) {
-    CodeArea control = (CodeArea) getSkinnable();
+    CodeArea control = getSkinnable();
     TextFlow node = new TextFlow();
     List<Text> textNodes = control.getSyntaxHighlighter().decompose(paragraph,
         control.tabSizeProperty(), (observable, oldValue, newValue) -> {
@@ -1748,7 +1748,7 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
   }
 
   final void scrollCaretToVisible() {
-    CodeArea control = (CodeArea) getSkinnable();
+    CodeArea control = getSkinnable();
     Bounds b = caretPath.getBoundsInParent();
     double minX = b.getMinX() - control.getScrollLeft();
     double minY = b.getMinY() - control.getScrollTop();
@@ -1773,7 +1773,7 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
 
   private void scrollBoundsToVisible(Rectangle2D bounds) {
 
-    CodeArea control = (CodeArea) getSkinnable();
+    CodeArea control = getSkinnable();
     Bounds viewport = scrollPane.getViewportBounds();
     double viewportWidth = viewport.getWidth();
     double viewportHeight = viewport.getHeight();
