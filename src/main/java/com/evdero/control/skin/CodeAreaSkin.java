@@ -156,7 +156,7 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
 
     // Runs after layout so the scroll bar range and content height are already updated when the
     // sync reads them.
-    scene.addPostLayoutPulseListener(new CodeAreaSkinClosure(this, scene, sync));
+    scene.addPostLayoutPulseListener(new VerticalSyncPulseListener(this, scene, sync));
     Platform.requestNextPulse();
   }
 
@@ -310,7 +310,7 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
 
     // Caret position is read through this wrapper. A change resets the remembered column and
     // scrolls the caret into view.
-    this.caretPosition = new CodeAreaSkinClosure2(this, control);
+    this.caretPosition = new CaretPositionBinding(this, control);
 
     caretPosition.addListener(((observable, oldValue, newValue) -> {
       targetCaretX = -1;
@@ -391,7 +391,7 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
     caretPath.setStrokeWidth(1);
     caretPath.fillProperty().bind(textFillProperty());
     caretPath.strokeProperty().bind(textFillProperty());
-    caretPath.opacityProperty().bind(new CodeAreaSkinClosure3(this));
+    caretPath.opacityProperty().bind(new CaretOpacityBinding(this));
     contentView.getChildren().add(caretPath);
 
     if (SHOW_HANDLES) {
@@ -595,7 +595,7 @@ public class CodeAreaSkin extends CodeInputControlSkin<CodeArea> {
       contentView.requestLayout();
     });
 
-    usePromptText = new CodeAreaSkinClosure4(this, control);
+    usePromptText = new UsePromptTextBinding(this, control);
     if (usePromptText.get()) {
       createPromptNode();
     }

@@ -5,11 +5,11 @@ import com.evdero.control.CodeArea;
 import javafx.beans.binding.IntegerBinding;
 
 /** The caret position of the area, as the skin observes it. */
-final class CodeAreaSkinClosure2 extends IntegerBinding {
+final class CaretPositionBinding extends IntegerBinding {
 
   private final CodeArea control;
 
-  CodeAreaSkinClosure2(CodeAreaSkin skin, CodeArea control) {
+  CaretPositionBinding(CodeAreaSkin skin, CodeArea control) {
     this.control = control;
     bind(control.caretPositionProperty());
   }

@@ -6,12 +6,12 @@ import javafx.beans.binding.BooleanBinding;
 import javafx.scene.paint.Color;
 
 /** Whether the prompt text shows: the area is empty and has a visible prompt. */
-final class CodeAreaSkinClosure4 extends BooleanBinding {
+final class UsePromptTextBinding extends BooleanBinding {
 
   private final CodeAreaSkin skin;
   private final CodeArea control;
 
-  CodeAreaSkinClosure4(CodeAreaSkin skin, CodeArea control) {
+  UsePromptTextBinding(CodeAreaSkin skin, CodeArea control) {
     this.skin = skin;
     this.control = control;
     bind(control.textProperty(), control.promptTextProperty(), skin.promptTextFillProperty());

@@ -3,11 +3,11 @@ package com.evdero.control.skin;
 import javafx.beans.binding.DoubleBinding;
 
 /** Caret opacity: 1 while the caret is shown and in the visible phase of its blink, else 0. */
-final class CodeAreaSkinClosure3 extends DoubleBinding {
+final class CaretOpacityBinding extends DoubleBinding {
 
   private final CodeAreaSkin skin;
 
-  CodeAreaSkinClosure3(CodeAreaSkin skin) {
+  CaretOpacityBinding(CodeAreaSkin skin) {
     this.skin = skin;
     bind(skin.caretVisible, skin.blinkOn);
   }
