@@ -940,7 +940,7 @@ public class FastDataView extends VBox implements AbstractDataView {
             cv2.setLabel("#");
             // The fixed type code marks the synthetic index cell; it matches no java.sql.Types
             // value used elsewhere, so the type switches ignore it.
-            cv2.setType(99999999);
+            cv2.setType(FastTableCell.ROW_INDEX);
             cv2.setTypeName("");
             newRow.put(indexColumnName, cv2);
             for (final var column : columns) {
@@ -1227,7 +1227,7 @@ public class FastDataView extends VBox implements AbstractDataView {
             cv2.setName(indexColumnName);
             cv2.setValue(index.incrementAndGet());
             cv2.setLabel("#");
-            cv2.setType(99999999);
+            cv2.setType(FastTableCell.ROW_INDEX);
             cv2.setTypeName("");
             newRow.put(indexColumnName, cv2);
             for (final var column : columns) {
@@ -1453,7 +1453,7 @@ public class FastDataView extends VBox implements AbstractDataView {
         cv.setName(indexColumnName);
         cv.setValue(0);
         cv.setLabel("#");
-        cv.setType(99999999);
+        cv.setType(FastTableCell.ROW_INDEX);
         cv.setTypeName("");
         clonedRow.put(indexColumnName, cv);
 
@@ -1511,7 +1511,7 @@ public class FastDataView extends VBox implements AbstractDataView {
         cv.setName(indexColumnName);
         cv.setValue(0);
         cv.setLabel("#");
-        cv.setType(99999999);
+        cv.setType(FastTableCell.ROW_INDEX);
         cv.setTypeName("");
         newRow.put(indexColumnName, cv);
         columns.stream().forEach(column -> {
