@@ -11,6 +11,7 @@ import com.evdero.common.dto.ClobClip;
 import com.evdero.common.dto.ColumnValue;
 import com.evdero.common.dto.DbData;
 import com.evdero.common.dto.SqlWrapper;
+import com.evdero.common.enums.LostTypes;
 import com.evdero.common.io.BreakableFuture;
 import com.evdero.common.utils.DateUtils;
 import com.evdero.common.utils.RandomString;
@@ -1049,7 +1050,7 @@ public class FastDataView extends VBox implements AbstractDataView {
                 window.noUploadProperty().bind(cell.columnEditableProperty().not());
                 stage.show();
             });
-            case -103 -> cell.setOnMapClick(e -> {
+            case LostTypes.GEOGRAPHY -> cell.setOnMapClick(e -> {
                 final var item = cell.getItem();
                 if (item == null) {
                     return;
@@ -2798,7 +2799,7 @@ public class FastDataView extends VBox implements AbstractDataView {
                                     } else {
                                         switch (column.getType()) {
                                             case Types.DATE -> out.print(dialect.getDateExpression(value, dateFormat));
-                                            case Types.TIMESTAMP, -101, -102 ->
+                                            case Types.TIMESTAMP, LostTypes.TIMESTAMPTZ, LostTypes.TIMESTAMPLTZ ->
                                                     out.print(dialect.getTsExpression(value, timestampFormat, fractions));
                                             // Numbers are also written as quoted text, leaving
                                             // conversion to the database.
@@ -2903,7 +2904,7 @@ public class FastDataView extends VBox implements AbstractDataView {
                                             columnValue.toString();
                                     case Types.DATE ->
                                             Instant.ofEpochMilli(((java.sql.Date) columnValue).getTime()).atZone(ZoneId.systemDefault()).toLocalDateTime().toString();
-                                    case Types.TIMESTAMP, -101, -102 ->
+                                    case Types.TIMESTAMP, LostTypes.TIMESTAMPTZ, LostTypes.TIMESTAMPLTZ ->
                                             ((java.sql.Timestamp) columnValue).toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime().toString();
                                     default -> columnValue.toString();
                                 };
@@ -2913,7 +2914,7 @@ public class FastDataView extends VBox implements AbstractDataView {
                                 ws.value(curRowNum, i, value);
                                 switch (column.getType()) {
                                     case Types.DATE -> ws.style(curRowNum, i).format(dateFormat).set();
-                                    case Types.TIMESTAMP, -101, -102 ->
+                                    case Types.TIMESTAMP, LostTypes.TIMESTAMPTZ, LostTypes.TIMESTAMPLTZ ->
                                             ws.style(curRowNum, i).format(tvPattern).set();
                                 }
                             }
@@ -3720,7 +3721,7 @@ public class FastDataView extends VBox implements AbstractDataView {
             case Types.INTEGER, Types.BIGINT -> cv.toString();
             case Types.DATE -> Instant.ofEpochMilli(((java.sql.Date) cv).getTime())
                     .atZone(ZoneId.systemDefault()).toLocalDateTime().format(dtf);
-            case Types.TIMESTAMP, -101, -102 ->
+            case Types.TIMESTAMP, LostTypes.TIMESTAMPTZ, LostTypes.TIMESTAMPLTZ ->
                     ((java.sql.Timestamp) cv).toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime().format(tsDtf);
             case Types.ROWID -> cv.toString();
             case Types.ARRAY -> {
