@@ -2668,7 +2668,7 @@ public class FastDataView extends VBox implements AbstractDataView {
             pageDataConsumer.accept(data2);
             // A page with other than 50 rows is treated as the last one, so the loop relies on the
             // server's page size being 50.
-            if (data2.getRows() == null || data2.getRows().size() != 50) {
+            if (data2.getRows() == null || data2.getRows().size() != DbData.SIZE_PER_PAGE) {
                 break;
             }
         } while (true);
