@@ -612,7 +612,7 @@ public class DataExporter extends VBox implements Recoverable {
      * it keeps its last state.
      */
     private void toggleVisible() {
-        switch ((String) cbFormat.getValue()) {
+        switch (cbFormat.getValue()) {
             case "SQL" -> {
                 cbSingleFile.setVisible(true);
                 cbSingleFile.setManaged(true);

@@ -2069,7 +2069,7 @@ public class Database extends VBox implements Base {
     }
 
     private void createDataSqlWorkbench(DbObject[] objs, String sql) {
-        Function<String, Script> scriptFactory = (Function<String, Script>) key -> {
+        Function<String, Script> scriptFactory = key -> {
             File file;
             try {
                 file = File.createTempFile("sqlife-", ".temp");

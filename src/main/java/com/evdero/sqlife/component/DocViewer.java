@@ -169,7 +169,7 @@ public class DocViewer extends HBox implements Recoverable {
             throw new ValidationException(result.getMsg());
         }).thenApply(res -> {
             if (res == null) return null;
-            String sessionId = (String) res;
+            String sessionId = res;
             Result<List<DBSchema>> result = DesktopApp.client.getSchemaList(sessionId);
             if (result.getCode() == 200) {
                 List<DBSchema> schemaList = result.getData();

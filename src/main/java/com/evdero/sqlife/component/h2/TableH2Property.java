@@ -111,7 +111,7 @@ public class TableH2Property extends TableProperty {
             public String toString(String t) {
                 // Finds the display key whose stored value equals t. A value that is not in the
                 // map shows as an empty string.
-                return (String) consMap.entrySet().stream()
+                return consMap.entrySet().stream()
                         .filter(entry -> entry.getValue().equals(t))
                         .map(entry -> entry.getKey())
                         .findFirst().orElse("");
@@ -119,12 +119,12 @@ public class TableH2Property extends TableProperty {
 
             @Override
             public String fromString(String s) {
-                return (String) consMap.get(s);
+                return consMap.get(s);
             }
         };
         // The combo offers the map's stored values, and the converter shows their keys. An edit
         // therefore commits the stored value.
-        tcConType.setCellFactory(ComboBoxTableCell.forTableColumn(constraintTypeConverter, (String[]) consMap.values().toArray(new String[0])));
+        tcConType.setCellFactory(ComboBoxTableCell.forTableColumn(constraintTypeConverter, consMap.values().toArray(new String[0])));
         tcConType.setOnEditCommit(evt -> {
             evt.getRowValue().setType(evt.getNewValue());
             updateSql();

@@ -203,7 +203,7 @@ public class TableMySQLProperty extends TableProperty {
         tcColNullable.setCellValueFactory(new PropertyValueFactory<>("nullable"));
         tcColNullable.setCellFactory(column -> {
             var cell = new CheckBoxTableCell<DbColumn, Boolean>(index -> {
-                var entity = (DbColumn) tvColumns.getItems().get(index);
+                var entity = tvColumns.getItems().get(index);
                 var observable = new SimpleBooleanProperty(entity.isNullable());
                 observable.addListener((observable1, oldValue, newValue) -> {
                     entity.setNullable(newValue);
