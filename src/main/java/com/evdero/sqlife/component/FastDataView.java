@@ -1418,8 +1418,6 @@ public class FastDataView extends VBox implements AbstractDataView {
                 // Scroll to the selected row
                 tvDataTable.scrollTo(rowIndex);
             }
-
-            final var rowIndex2 = tvFieldTable.getSelectionModel().getSelectedIndex();
         } else {
             tvDataTable.refresh();
             tvFieldTable.refresh();
