@@ -933,17 +933,17 @@ public class FastDataView extends VBox implements AbstractDataView {
 
         final var rows = data.getRows().stream().map(row -> {
             final Map<String, ColumnValue> newRow = new HashMap<>();
-            final var cv2 = new ColumnValue();
-            cv2.setName(indexColumnName);
+            final var indexCv = new ColumnValue();
+            indexCv.setName(indexColumnName);
             // Index values run on from the last loaded row, so each row's "#" stays unique across
             // pages; the counter is reset only when a new result is loaded.
-            cv2.setValue(index.incrementAndGet());
-            cv2.setLabel("#");
+            indexCv.setValue(index.incrementAndGet());
+            indexCv.setLabel("#");
             // The fixed type code marks the synthetic index cell; it matches no java.sql.Types
             // value used elsewhere, so the type switches ignore it.
-            cv2.setType(FastTableCell.ROW_INDEX);
-            cv2.setTypeName("");
-            newRow.put(indexColumnName, cv2);
+            indexCv.setType(FastTableCell.ROW_INDEX);
+            indexCv.setTypeName("");
+            newRow.put(indexColumnName, indexCv);
             for (final var column : columns) {
                 final ColumnValue cv = new ColumnValue();
                 cv.setName(column.getName());
@@ -983,9 +983,9 @@ public class FastDataView extends VBox implements AbstractDataView {
         }
 
         final var now = LocalDateTime.now();
-        var fl = ResourceBundleHolder.tr("DataView.LoadedTime").formatted(now.format(DateUtils.formatter));
-        fl += "\n" + ResourceBundleHolder.tr("DataView.ColumnsCount").formatted(columns.size() - rowIdList.size());
-        fiComment.setText(fl);
+        var loadedInfo = ResourceBundleHolder.tr("DataView.LoadedTime").formatted(now.format(DateUtils.formatter));
+        loadedInfo += "\n" + ResourceBundleHolder.tr("DataView.ColumnsCount").formatted(columns.size() - rowIdList.size());
+        fiComment.setText(loadedInfo);
         lblCount.setText(ResourceBundleHolder.tr("QueryCount").formatted(index.get(), (duration += data.getDuration()) / 1000));
         renderChart();
 
@@ -1224,13 +1224,13 @@ public class FastDataView extends VBox implements AbstractDataView {
         final List<Map<String, ColumnValue>> rows = new ArrayList<>();
         Optional.ofNullable(data.getRows()).ifPresent(rawRows -> rawRows.forEach(row -> {
             final Map<String, ColumnValue> newRow = new HashMap<>();
-            final var cv2 = new ColumnValue();
-            cv2.setName(indexColumnName);
-            cv2.setValue(index.incrementAndGet());
-            cv2.setLabel("#");
-            cv2.setType(FastTableCell.ROW_INDEX);
-            cv2.setTypeName("");
-            newRow.put(indexColumnName, cv2);
+            final var indexCv = new ColumnValue();
+            indexCv.setName(indexColumnName);
+            indexCv.setValue(index.incrementAndGet());
+            indexCv.setLabel("#");
+            indexCv.setType(FastTableCell.ROW_INDEX);
+            indexCv.setTypeName("");
+            newRow.put(indexColumnName, indexCv);
             for (final var column : columns) {
                 final ColumnValue cv = new ColumnValue();
                 cv.setName(column.getName());
@@ -1624,7 +1624,7 @@ public class FastDataView extends VBox implements AbstractDataView {
 
         final var schemaName = table.getSchemaName();
         final var tableName = table.getName();
-        final var tableName2 = dialect.removeQuotes(tableName);
+        final var unquotedTableName = dialect.removeQuotes(tableName);
 
         // A row counts as added when its ROWID value is null; only new rows from insert, clone or
         // paste have that, because loaded rows carry the value from the server.
@@ -1645,14 +1645,14 @@ public class FastDataView extends VBox implements AbstractDataView {
                         .filter(e -> e.getType() == Types.ROWID
                                 && (e.getLabel().equalsIgnoreCase(dialect.getRowIdName())
                                 || e.getName().equalsIgnoreCase(dialect.getRowIdName())))
-                        .filter(e -> e.getTableName().equalsIgnoreCase(tableName2))
+                        .filter(e -> e.getTableName().equalsIgnoreCase(unquotedTableName))
                         .noneMatch(e -> row.get(e.getColumnKey()).getValue() == null))
                 .filter(row -> row.values().stream().anyMatch(e -> e.isChanged()))
                 .toList();
 
         // removedItemList is passed itself, not a copy; a save takes its rows out once every
         // delete has run.
-        return new TableChangeInfo(schemaName, tableName2, addedItemList, modifiedItemList, removedItemList);
+        return new TableChangeInfo(schemaName, unquotedTableName, addedItemList, modifiedItemList, removedItemList);
     }
 
     @FXML
@@ -2212,14 +2212,14 @@ public class FastDataView extends VBox implements AbstractDataView {
         tvDataTable.setVisible(false);
         tvFieldTable.setVisible(true);
 
-        final var selectionModel2 = tvFieldTable.getSelectionModel();
+        final var fieldSelectionModel = tvFieldTable.getSelectionModel();
         var rowIndex = selectionModel.getSelectedColumnIndex();
         if (rowIndex < 0) {
             return;
         }
         // Going the other way, one is taken off the grid column to find the field row, and the
         // value column is selected.
-        selectionModel2.select(rowIndex - 1, tvFieldTable.getColumns().get(1));
+        fieldSelectionModel.select(rowIndex - 1, tvFieldTable.getColumns().get(1));
     }
 
     @FXML
@@ -2657,16 +2657,16 @@ public class FastDataView extends VBox implements AbstractDataView {
             if (rsResult.getCode() != 200) {
                 throw new ValidationException(rsResult.getMsg());
             }
-            final var data2 = rsResult.getData();
-            final var count = data2.getRows().size();
+            final var pageData = rsResult.getData();
+            final var count = pageData.getRows().size();
             rowCount += count;
-            duration += data2.getDuration();
+            duration += pageData.getDuration();
             final var exportCount = ResourceBundleHolder.tr("ExportCount").formatted(rowCount, duration / 1000);
             Platform.runLater(() -> lblCount.setText(exportCount));
-            pageDataConsumer.accept(data2);
+            pageDataConsumer.accept(pageData);
             // A page with other than 50 rows is treated as the last one, so the loop relies on the
             // server's page size being 50.
-            if (data2.getRows() == null || data2.getRows().size() != DbData.SIZE_PER_PAGE) {
+            if (pageData.getRows() == null || pageData.getRows().size() != DbData.SIZE_PER_PAGE) {
                 break;
             }
         } while (true);
@@ -3681,13 +3681,13 @@ public class FastDataView extends VBox implements AbstractDataView {
     // preferences in the system zone, CLOBs are loaded in full, and BLOBs become "<BLOB>".
     private String getFormatValue(final DbData.Column column, final Object cv, final StringBuilder sb) {
         final var dtf = DateTimeFormatter.ofPattern(DesktopApp.prefs.getProperty("prefs.database.date-format"));
-        final var p2 = DesktopApp.prefs.getProperty("prefs.database.timestamp-format");
-        final var fractions2 = Integer.parseInt(DesktopApp.prefs.getProperty("prefs.database.timestamp-max-fraction-digits"));
+        final var timestampFormat = DesktopApp.prefs.getProperty("prefs.database.timestamp-format");
+        final var fractions = Integer.parseInt(DesktopApp.prefs.getProperty("prefs.database.timestamp-max-fraction-digits"));
         // The fraction always shows the configured number of digits, for example 3 digits gives
         // ".120" for 120 milliseconds.
         final var tsDtf = new DateTimeFormatterBuilder()
-                .appendPattern(p2)
-                .appendFraction(ChronoField.NANO_OF_SECOND, fractions2, fractions2, true)
+                .appendPattern(timestampFormat)
+                .appendFraction(ChronoField.NANO_OF_SECOND, fractions, fractions, true)
                 .toFormatter();
         final String value = switch (column.getType()) {
             case Types.CHAR, Types.VARCHAR -> cv.toString();
