@@ -1435,14 +1435,14 @@ public class DbManager extends HBox {
     CompletableFuture<Void> future = CompletableFuture.completedFuture(null);
     for (DbCfg cfg : cfgList) {
       future = future.thenCompose(v -> CompletableFuture.runAsync(() -> {
-        Result<String> result2 = DesktopApp.client.saveDbCfg(cfg);
-        if (result2.getCode() != 200) {
+        Result<String> saveResult = DesktopApp.client.saveDbCfg(cfg);
+        if (saveResult.getCode() != 200) {
           log.info("Failed to save connection: {}", cfg.getDbName());
-          importMessage.append("\n").append(ResourceBundleHolder.tr("FailedToSaveCfg").formatted(result2.getMsg()));
+          importMessage.append("\n").append(ResourceBundleHolder.tr("FailedToSaveCfg").formatted(saveResult.getMsg()));
           return;
         }
         successCount.getAndIncrement();
-        cfg.setId(result2.getData());
+        cfg.setId(saveResult.getData());
         TreeItem<DbCfg> newItem = new TreeItem<>(cfg);
         Platform.runLater(() -> {
           ttvDbCfg.getRoot().getChildren().getFirst().getChildren().add(newItem);
@@ -1682,8 +1682,8 @@ public class DbManager extends HBox {
     alert.setContentText(ResourceBundleHolder.tr("DbAskRestoreCfg"));
     alert.initModality(Modality.WINDOW_MODAL);
     alert.initOwner(getScene().getWindow());
-    Optional<ButtonType> result2 = alert.showAndWait();
-    if (result2.isEmpty() || result2.get() != ButtonType.OK) {
+    Optional<ButtonType> choice = alert.showAndWait();
+    if (choice.isEmpty() || choice.get() != ButtonType.OK) {
       return;
     }
     // Restore all cfg

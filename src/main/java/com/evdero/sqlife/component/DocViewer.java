@@ -245,12 +245,12 @@ public class DocViewer extends HBox implements Recoverable {
             if (res == null) return null;
             String sessionId = res;
 
-            Result<List<DbTable>> res1 = DesktopApp.client.getTables(sessionId, schemaName);
-            if (res1.getCode() != 200) {
-                throw new ValidationException(res1.getMsg());
+            Result<List<DbTable>> tablesResult = DesktopApp.client.getTables(sessionId, schemaName);
+            if (tablesResult.getCode() != 200) {
+                throw new ValidationException(tablesResult.getMsg());
             }
 
-            List<DbTable> tables = res1.getData();
+            List<DbTable> tables = tablesResult.getData();
             tables.sort(Comparator.comparing(DbTableOrView::getName));
             int total = tables.size();
 
