@@ -2213,13 +2213,13 @@ public class FastDataView extends VBox implements AbstractDataView {
         tvFieldTable.setVisible(true);
 
         final var fieldSelectionModel = tvFieldTable.getSelectionModel();
-        var rowIndex = selectionModel.getSelectedColumnIndex();
-        if (rowIndex < 0) {
+        var colIndex = selectionModel.getSelectedColumnIndex();
+        if (colIndex < 0) {
             return;
         }
         // Going the other way, one is taken off the grid column to find the field row, and the
         // value column is selected.
-        fieldSelectionModel.select(rowIndex - 1, tvFieldTable.getColumns().get(1));
+        fieldSelectionModel.select(colIndex - 1, tvFieldTable.getColumns().get(1));
     }
 
     @FXML
