@@ -1049,7 +1049,7 @@ public class LocksView extends VBox implements Recoverable {
             timelinePane.setOnMouseMoved(event -> {
                 mouseInside = true;
                 lastMouseX = event.getX();
-                showHoverAt((LockRowView) getItem(), event.getX());
+                showHoverAt(getItem(), event.getX());
             });
         }
 

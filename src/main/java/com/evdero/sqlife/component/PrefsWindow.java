@@ -85,7 +85,6 @@ import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
-import javafx.scene.layout.RowConstraints;
 import javafx.scene.text.Font;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
@@ -438,8 +437,8 @@ public class PrefsWindow extends HBox {
      */
     @FXML
     private void initialize() {
-        ((RowConstraints) gpPrefs.getRowConstraints().get(12)).setMinHeight(76.);
-        ((RowConstraints) gpPrefs.getRowConstraints().get(12)).setPrefHeight(76.);
+        gpPrefs.getRowConstraints().get(12).setMinHeight(76.);
+        gpPrefs.getRowConstraints().get(12).setPrefHeight(76.);
 
         lvPrefs.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
         // Each navigation label carries its heading node as user data, so selecting it scrolls
@@ -490,8 +489,8 @@ public class PrefsWindow extends HBox {
                 child.setVisible(false);
                 child.setManaged(false);
             });
-            ((RowConstraints) gpPrefs.getRowConstraints().get(6)).setPrefHeight(0);
-            ((RowConstraints) gpPrefs.getRowConstraints().get(7)).setPrefHeight(0);
+            gpPrefs.getRowConstraints().get(6).setPrefHeight(0);
+            gpPrefs.getRowConstraints().get(7).setPrefHeight(0);
         }
 
         final var theme = DesktopApp.prefs.getProperty("prefs.generic.theme", "Light");
