@@ -735,12 +735,12 @@ public class ObjectView extends AnchorPane {
 
     public void renameTable(DbObject dbObject) {
         String title = ResourceBundleHolder.tr("Menu.renameTable");
-        String ddl = dbObject.getObjectName();
-        String message = ResourceBundleHolder.tr("InputNewTableName").formatted(ddl);
+        String oldName = dbObject.getObjectName();
+        String message = ResourceBundleHolder.tr("InputNewTableName").formatted(oldName);
         Window window = getScene().getWindow();
         // The dialog starts with the current name. Blank input is rejected, and anything else is
         // trimmed before use.
-        UIUtil.createInputDialog(ddl, title, message, window).showAndWait().ifPresent(x -> {
+        UIUtil.createInputDialog(oldName, title, message, window).showAndWait().ifPresent(x -> {
             if (x.isBlank()) {
                 fireEvent(new MessageEvent(MessageEvent.ERROR, ResourceBundleHolder.tr("TableNameCannotBeEmpty")));
                 return;
@@ -749,7 +749,7 @@ public class ObjectView extends AnchorPane {
             String tableName = x;
             CompletableFuture.runAsync(() -> {
                 String schema = getDialect().regularize(dbObject.getSchemaName(), true);
-                String object = getDialect().regularize(ddl, true);
+                String object = getDialect().regularize(oldName, true);
                 String obj = getDialect().regularize(tableName, true);
                 SqlWrapper sql = getDialect().getRenameTableSql(schema, object, obj);
                 Result result = DesktopApp.client.execute(sessionId, sql);
@@ -762,7 +762,7 @@ public class ObjectView extends AnchorPane {
                 // rename.
                 CacheUtil.replace(sessionId, schema, object, obj);
                 Platform.runLater(() -> {
-                    fireEvent(new MessageEvent(MessageEvent.TIP, ResourceBundleHolder.tr("RenameTableSuccess").formatted(ddl, tableName)));
+                    fireEvent(new MessageEvent(MessageEvent.TIP, ResourceBundleHolder.tr("RenameTableSuccess").formatted(oldName, tableName)));
                     // The name is changed on the node's own DbObject, and refresh() redraws the
                     // cells, so the tree order is not re-sorted.
                     dbObject.setObjectName(tableName);
@@ -799,20 +799,20 @@ public class ObjectView extends AnchorPane {
 
     public void renameView(DbObject dbObject) {
         String title = ResourceBundleHolder.tr("Menu.renameView");
-        String ddl = dbObject.getObjectName();
+        String oldName = dbObject.getObjectName();
         String message = ResourceBundleHolder.tr("InputNewViewName");
         Window window = getScene().getWindow();
-        UIUtil.createInputDialog(ddl, title, message, window).showAndWait().ifPresent(x -> {
+        UIUtil.createInputDialog(oldName, title, message, window).showAndWait().ifPresent(x -> {
             if (x.isBlank()) {
                 fireEvent(new MessageEvent(MessageEvent.ERROR, ResourceBundleHolder.tr("ViewNameCannotBeEmpty")));
                 return;
             }
             x = x.trim();
-            String tableName = x;
+            String viewName = x;
             CompletableFuture.runAsync(() -> {
                 String schema = getDialect().regularize(dbObject.getSchemaName(), true);
                 String object = getDialect().regularize(dbObject.getObjectName(), true);
-                String obj = getDialect().regularize(tableName, true);
+                String obj = getDialect().regularize(viewName, true);
                 String sql = "alter view %s.%s rename to %s".formatted(schema, object, obj);
                 Result result = DesktopApp.client.execute(sessionId, new SqlWrapper(sql));
                 if (result.getCode() != 200) {
@@ -822,8 +822,8 @@ public class ObjectView extends AnchorPane {
                 }
                 CacheUtil.replace(sessionId, schema, object, obj);
                 Platform.runLater(() -> {
-                    fireEvent(new MessageEvent(MessageEvent.TIP, ResourceBundleHolder.tr("RenameViewSuccess").formatted(dbObject.getObjectName(), tableName)));
-                    dbObject.setObjectName(tableName);
+                    fireEvent(new MessageEvent(MessageEvent.TIP, ResourceBundleHolder.tr("RenameViewSuccess").formatted(dbObject.getObjectName(), viewName)));
+                    dbObject.setObjectName(viewName);
                     this.tvObjectTree.refresh();
                 });
             }, ThreadPoolUtil.EXECUTOR);
@@ -853,10 +853,10 @@ public class ObjectView extends AnchorPane {
 
     public void renameFunction(DbObject dbObject) {
         String title = ResourceBundleHolder.tr("Menu.renameFunction");
-        String ddl = dbObject.getObjectName();
+        String oldName = dbObject.getObjectName();
         String message = ResourceBundleHolder.tr("InputNewFunctionName");
         Window window = getScene().getWindow();
-        UIUtil.createInputDialog(ddl, title, message, window).showAndWait().ifPresent(x -> {
+        UIUtil.createInputDialog(oldName, title, message, window).showAndWait().ifPresent(x -> {
             if (x.isBlank()) {
                 fireEvent(new MessageEvent(MessageEvent.ERROR, ResourceBundleHolder.tr("FunctionNameCannotBeEmpty")));
                 return;
@@ -931,10 +931,10 @@ public class ObjectView extends AnchorPane {
 
     public void renameProcedure(DbObject dbObject) {
         String title = ResourceBundleHolder.tr("Menu.renameProcedure");
-        String ddl = dbObject.getObjectName();
+        String oldName = dbObject.getObjectName();
         String message = ResourceBundleHolder.tr("InputNewProcedureName");
         Window window = getScene().getWindow();
-        UIUtil.createInputDialog(ddl, title, message, window).showAndWait().ifPresent(x -> {
+        UIUtil.createInputDialog(oldName, title, message, window).showAndWait().ifPresent(x -> {
             if (x.isBlank()) {
                 fireEvent(new MessageEvent(MessageEvent.ERROR, ResourceBundleHolder.tr("ProcedureNameCannotBeEmpty")));
                 return;
@@ -1171,20 +1171,20 @@ public class ObjectView extends AnchorPane {
 
     public void renameTrigger(DbObject dbObject) {
         String title = ResourceBundleHolder.tr("Menu.renameTrigger");
-        String ddl = dbObject.getObjectName();
+        String oldName = dbObject.getObjectName();
         String message = ResourceBundleHolder.tr("InputNewTriggerName");
         Window window = getScene().getWindow();
-        UIUtil.createInputDialog(ddl, title, message, window).showAndWait().ifPresent(x -> {
+        UIUtil.createInputDialog(oldName, title, message, window).showAndWait().ifPresent(x -> {
             if (x.isBlank()) {
                 fireEvent(new MessageEvent(MessageEvent.ERROR, ResourceBundleHolder.tr("TriggerNameCannotBeEmpty")));
                 return;
             }
             x = x.trim();
-            String tableName = x;
+            String triggerName = x;
             CompletableFuture.runAsync(() -> {
                 String schema = getDialect().regularize(dbObject.getSchemaName(), true);
                 String object = getDialect().regularize(dbObject.getObjectName(), true);
-                String obj = getDialect().regularize(tableName, true);
+                String obj = getDialect().regularize(triggerName, true);
                 String sql = "alter trigger %s.%s rename to %s".formatted(schema, object, obj);
                 Result result = DesktopApp.client.execute(sessionId, new SqlWrapper(sql));
                 if (result.getCode() != 200) {
@@ -1193,8 +1193,8 @@ public class ObjectView extends AnchorPane {
                     return;
                 }
                 Platform.runLater(() -> {
-                    fireEvent(new MessageEvent(MessageEvent.TIP, ResourceBundleHolder.tr("RenameTriggerSuccess").formatted(dbObject.getObjectName(), tableName)));
-                    dbObject.setObjectName(tableName);
+                    fireEvent(new MessageEvent(MessageEvent.TIP, ResourceBundleHolder.tr("RenameTriggerSuccess").formatted(dbObject.getObjectName(), triggerName)));
+                    dbObject.setObjectName(triggerName);
                     this.tvObjectTree.refresh();
                 });
             }, ThreadPoolUtil.EXECUTOR);
@@ -1257,20 +1257,20 @@ public class ObjectView extends AnchorPane {
 
     public void renameIndex(DbObject dbObject) {
         String title = ResourceBundleHolder.tr("Menu.renameIndex");
-        String ddl = dbObject.getObjectName();
+        String oldName = dbObject.getObjectName();
         String message = ResourceBundleHolder.tr("InputNewIndexName");
         Window window = getScene().getWindow();
-        UIUtil.createInputDialog(ddl, title, message, window).showAndWait().ifPresent(x -> {
+        UIUtil.createInputDialog(oldName, title, message, window).showAndWait().ifPresent(x -> {
             if (x.isBlank()) {
                 fireEvent(new MessageEvent(MessageEvent.ERROR, ResourceBundleHolder.tr("IndexNameCannotBeEmpty")));
                 return;
             }
             x = x.trim();
-            String tableName = x;
+            String indexName = x;
             CompletableFuture.runAsync(() -> {
                 String schema = getDialect().regularize(dbObject.getSchemaName(), true);
                 String object = getDialect().regularize(dbObject.getObjectName(), true);
-                String obj = getDialect().regularize(tableName, true);
+                String obj = getDialect().regularize(indexName, true);
                 String sql = "alter index %s.%s rename to %s".formatted(schema, object, obj);
                 Result result = DesktopApp.client.execute(sessionId, new SqlWrapper(sql));
                 if (result.getCode() != 200) {
@@ -1279,8 +1279,8 @@ public class ObjectView extends AnchorPane {
                     return;
                 }
                 Platform.runLater(() -> {
-                    fireEvent(new MessageEvent(MessageEvent.TIP, ResourceBundleHolder.tr("RenameIndexSuccess").formatted(dbObject.getObjectName(), tableName)));
-                    dbObject.setObjectName(tableName);
+                    fireEvent(new MessageEvent(MessageEvent.TIP, ResourceBundleHolder.tr("RenameIndexSuccess").formatted(dbObject.getObjectName(), indexName)));
+                    dbObject.setObjectName(indexName);
                     this.tvObjectTree.refresh();
                 });
             }, ThreadPoolUtil.EXECUTOR);
