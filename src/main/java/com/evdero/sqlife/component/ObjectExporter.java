@@ -187,7 +187,7 @@ public class ObjectExporter extends VBox implements Recoverable {
         tvObjects.setItems(list);
         tvObjectsExport.disableProperty().bind(busyProperty);
         tvObjectsExport.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
-        SortedList<DbObject> ol2 = new SortedList<>(exportItems, (o1, o2) -> {
+        SortedList<DbObject> sortedExportItems = new SortedList<>(exportItems, (o1, o2) -> {
             // The export list is ordered so that an object comes after anything it depends on. If
             // o1 lists o2 as a dependency, o1 sorts after o2. For example, a view depending on
             // table T is placed below T. Matching uses schema and object name only.
@@ -205,7 +205,7 @@ public class ObjectExporter extends VBox implements Recoverable {
                 return o1.getObjectType().ordinal() - o2.getObjectType().ordinal();
             }
         });
-        tvObjectsExport.setItems(ol2);
+        tvObjectsExport.setItems(sortedExportItems);
         
         tfFile.setOnMouseClicked(e -> selectFile());
 
@@ -270,7 +270,7 @@ public class ObjectExporter extends VBox implements Recoverable {
             fireEvent(new DbObjectEvent(DbObjectEvent.DEFINITION, new DbObject[]{selectedItem}));
         });
         menu.getItems().addAll(menuQueryData, menuProperty, menuDefinition);
-        tvObjects.setRowFactory(foo -> {
+        tvObjects.setRowFactory(tableView -> {
             TableRow<DbObject> row = new TableRow<>();
             row.itemProperty().addListener((observable, oldValue, newValue) -> {
                 DbObject value = newValue;
@@ -328,7 +328,7 @@ public class ObjectExporter extends VBox implements Recoverable {
             }
         });
         
-        tvObjectsExport.setRowFactory(foo -> {
+        tvObjectsExport.setRowFactory(tableView -> {
             TableRow<DbObject> row = new TableRow<>();
             row.itemProperty().addListener((observable, oldValue, newValue) -> {
                 DbObject value = newValue;
@@ -413,8 +413,8 @@ public class ObjectExporter extends VBox implements Recoverable {
                         if (text == null || text.isEmpty()) {
                             return true;
                         }
-                        String text1 = e.getComment() == null ? "" : e.getComment();
-                        return e.getObjectName().toUpperCase().contains(text.toUpperCase()) || text1.toUpperCase().contains(text.toUpperCase());
+                        String comment = e.getComment() == null ? "" : e.getComment();
+                        return e.getObjectName().toUpperCase().contains(text.toUpperCase()) || comment.toUpperCase().contains(text.toUpperCase());
                     }).toList();
             schemaItems.setAll(filteredList);
         });
