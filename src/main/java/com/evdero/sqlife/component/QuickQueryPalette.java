@@ -1945,8 +1945,8 @@ public class QuickQueryPalette extends VBox {
             String tableName = dialect.removeQuotes(suggestion.getFieldName());
             boolean isObjectAbsent = !StringUtils.isBlank(schemaName);
             // Column-list mode only for a table source without alias owner.
-            boolean sqlColumnListMode0 = suggestion.getTableName() != null && StringUtils.isBlank(schemaName);
-            sqlColumnListMode = sqlColumnListMode0;
+            boolean columnListMode = suggestion.getTableName() != null && StringUtils.isBlank(schemaName);
+            sqlColumnListMode = columnListMode;
             if (suggestion.getTableName() != null) {
                 // search columns
                 prefetchFuture = BreakableFuture.runInterruptibleAsync(() -> {
@@ -2006,7 +2006,7 @@ public class QuickQueryPalette extends VBox {
 
                     // Objects and routines are mixed in only for a bare token outside a column
                     // list, for example after FROM in a SELECT.
-                    if (!isObjectAbsent && !suggestion.isColumnList() && !sqlColumnListMode0) {
+                    if (!isObjectAbsent && !suggestion.isColumnList() && !columnListMode) {
                         CacheUtil.getObjects(sqlSessionId, resolvedSchema).stream()
                                 .filter(obj -> obj.getObjectName().toUpperCase(Locale.ROOT).contains(uppercaseFieldName))
                                 .forEach(tableColumns::add);
@@ -2032,12 +2032,12 @@ public class QuickQueryPalette extends VBox {
                     return;
                 }
 
-                String schemaName2 = dialect.regularize(schemaName, false);
+                String regularizedSchemaName = dialect.regularize(schemaName, false);
                 String uppercaseFieldName = tableName.toUpperCase(Locale.ROOT);
                 String dbType = dbCfg.getDbType();
                 prefetchFuture = BreakableFuture.runInterruptibleAsync(() -> {
 
-                    List<DbObject> objects = CacheUtil.getObjects(sqlSessionId, schemaName2).stream()
+                    List<DbObject> objects = CacheUtil.getObjects(sqlSessionId, regularizedSchemaName).stream()
                             .filter(obj -> obj.getObjectName().toUpperCase(Locale.ROOT).contains(uppercaseFieldName))
                             .sorted((o1, o2) -> {
                                 if (tableName.isEmpty()) {
