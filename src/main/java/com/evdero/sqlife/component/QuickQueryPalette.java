@@ -2112,24 +2112,23 @@ public class QuickQueryPalette extends VBox {
         }
     }
 
-    private void showDbObjectSuggestions(List<DbObject> objects1, String tableName) {
+    private void showDbObjectSuggestions(List<DbObject> objects, String tableName) {
 
         if (queryActive || isResultDisplayed()) {
             return;
         }
-        if (objects1.isEmpty()) {
+        if (objects.isEmpty()) {
             showSuggestionsList();
             return;
         }
         // A single result equal to the typed token means the token is already complete, so no list
         // is shown.
-        if (objects1.size() == 1 && objects1.getFirst().getObjectName().equals(tableName)) {
+        if (objects.size() == 1 && objects.getFirst().getObjectName().equals(tableName)) {
             // A lone result equal to the typed token is already complete
             showSuggestionsList();
             return;
         }
 
-        List<DbObject> objects = objects1;
         // A blank token puts "<ALL>" first; on completion it expands to every listed column. This
         // adds to the caller's list.
         if (tableName.isBlank()) {
