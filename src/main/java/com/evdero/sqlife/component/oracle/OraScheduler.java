@@ -1741,9 +1741,9 @@ public class OraScheduler extends TabPane implements Recoverable {
         }
         busyProperty.set(true);
         CompletableFuture.runAsync(() -> {
-            Result result1 = DesktopApp.client.execute(sessionId, sqlWrapper);
-            if (result1.getCode() != 200) {
-                throw new ValidationException(result1.getMsg());
+            Result result = DesktopApp.client.execute(sessionId, sqlWrapper);
+            if (result.getCode() != 200) {
+                throw new ValidationException(result.getMsg());
             }
             // Reselects the saved job by exact owner and name once the tree is rebuilt, so the
             // form shows the stored values.
@@ -1859,9 +1859,9 @@ public class OraScheduler extends TabPane implements Recoverable {
         }
         busyProperty.set(true);
         CompletableFuture.runAsync(() -> {
-            Result result1 = DesktopApp.client.execute(sessionId, sqlWrapper);
-            if (result1.getCode() != 200) {
-                throw new ValidationException(result1.getMsg());
+            Result result = DesktopApp.client.execute(sessionId, sqlWrapper);
+            if (result.getCode() != 200) {
+                throw new ValidationException(result.getMsg());
             }
             getScheduler(() -> tvPrograms.getRoot().getChildren().stream()
                     .flatMap(item -> item.getChildren().stream())
@@ -2017,9 +2017,9 @@ public class OraScheduler extends TabPane implements Recoverable {
 
         busyProperty.set(true);
         CompletableFuture.runAsync(() -> {
-            Result result1 = DesktopApp.client.execute(sessionId, sqlWrapper);
-            if (result1.getCode() != 200) {
-                throw new ValidationException(result1.getMsg());
+            Result result = DesktopApp.client.execute(sessionId, sqlWrapper);
+            if (result.getCode() != 200) {
+                throw new ValidationException(result.getMsg());
             }
             getScheduler(() -> tvSchedules.getRoot().getChildren().stream()
                     .flatMap(item -> item.getChildren().stream())
@@ -2242,9 +2242,9 @@ public class OraScheduler extends TabPane implements Recoverable {
 
         busyProperty.set(true);
         CompletableFuture.runAsync(() -> {
-            Result result1 = DesktopApp.client.execute(sessionId, sqlWrapper);
-            if (result1.getCode() != 200) {
-                throw new ValidationException(result1.getMsg());
+            Result result = DesktopApp.client.execute(sessionId, sqlWrapper);
+            if (result.getCode() != 200) {
+                throw new ValidationException(result.getMsg());
             }
             // Windows are found again by name only, since they all belong to SYS.
             getScheduler(() -> windowList.stream()
@@ -2411,9 +2411,9 @@ public class OraScheduler extends TabPane implements Recoverable {
         SqlWrapper sqlWrapper = new SqlWrapper(sql, params);
         busyProperty.set(true);
         CompletableFuture.runAsync(() -> {
-            Result result1 = DesktopApp.client.execute(sessionId, sqlWrapper);
-            if (result1.getCode() != 200) {
-                throw new ValidationException(result1.getMsg());
+            Result result = DesktopApp.client.execute(sessionId, sqlWrapper);
+            if (result.getCode() != 200) {
+                throw new ValidationException(result.getMsg());
             }
             getScheduler(() -> windowGroupList.stream()
                     .filter(wg -> wg.getWindowGroupName().equals(groupName))

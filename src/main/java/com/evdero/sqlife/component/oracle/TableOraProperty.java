@@ -513,13 +513,13 @@ public class TableOraProperty extends TableProperty {
         if (item.getParent() != null && item.getParent().getParent() != null && item.getParent().getValue() != null) {
             parentName = item.getParent().getValue().getName();
         }
-        var sql0 = database.getDialect().getPartitionAddStatement(dbTable.getSchemaName(), dbTable.getName(), item.getValue(), parentName);
+        var sql = database.getDialect().getPartitionAddStatement(dbTable.getSchemaName(), dbTable.getName(), item.getValue(), parentName);
         // A blank statement from the dialect is logged and still returned. The caller receives an
         // empty string rather than null.
-        if (sql0.isBlank()) {
+        if (sql.isBlank()) {
             log.warn("Partition {} is not complete or supported, skipping", item.getValue());
         }
-        return sql0;
+        return sql;
     }
 
     @Override
