@@ -174,7 +174,7 @@ public class LocksView extends VBox implements Recoverable {
             // A non-200 response is turned into an exception so whenComplete reports it as an
             // error instead of storing a bad session id.
             if (r.getCode() != 200) throw new ValidationException(r.getMsg());
-            sessionId = (String) r.getData();
+            sessionId = r.getData();
         }, ThreadPoolUtil.EXECUTOR).whenComplete((v, ex) -> {
             busyProperty.set(false);
             if (ex != null) {

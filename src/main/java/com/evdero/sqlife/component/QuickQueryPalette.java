@@ -738,7 +738,7 @@ public class QuickQueryPalette extends VBox {
                 fqtn -> {
                     String[] p = splitQualifiedName(d, fqtn);
                     Result<? extends DbTableOrView> r = DesktopApp.client.getTableAndView(sessionId, p[0], p[1]);
-                    return r.getCode() == 200 ? (DbTableOrView) r.getData() : null;
+                    return r.getCode() == 200 ? r.getData() : null;
                 },
                 fqcn -> {
                     String schema = d.regularize(fqcn, false);
