@@ -63,15 +63,15 @@ final class TerminalColumnBuffer {
     }
 
     /**
-     * Resets a cell to the default attributes, with a light grey foreground and the -1 / -2
-     * reference markers.
+     * Resets a cell to the default attributes, with a light grey foreground and the DEFAULT_FG /
+     * DEFAULT_BG reference markers.
      */
     private static void blank(TerminalScreen.Cell cell) {
         cell.value = " ";
         cell.width = 1;
         cell.continuation = false;
-        cell.fgReference = -1;
-        cell.bgReference = -2;
+        cell.fgReference = TerminalPalette.DEFAULT_FG;
+        cell.bgReference = TerminalPalette.DEFAULT_BG;
         cell.fg = 0xd3d3d3;
         cell.bg = 0;
         cell.bold = false;
