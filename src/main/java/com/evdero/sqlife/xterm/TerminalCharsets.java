@@ -181,9 +181,9 @@ final class TerminalCharsets {
         Set mathSymbol = ascii(false);
         replace(mathSymbol, 33,
                 "\u23b7\u250c\u2500\u2320\u2321\u2502\u23a1\u23a3\u23a4\u23a6\u23a7\u23a9\u23ab\u23ad\u23a8\u23ac");
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < TerminalTechnical.COUNT; i++) {
             // Indices 17..23 (codes 49..55) use Private Use Area code points U+E000..U+E006.
-            mathSymbol.glyphs[17 + i] = 0xe000 + i;
+            mathSymbol.glyphs[17 + i] = TerminalTechnical.FIRST + i;
         }
         replace(mathSymbol, 56, "\ufffd\ufffd\ufffd\ufffd\u2264\u2260\u2265\u222b");
         replace(mathSymbol, 64,
