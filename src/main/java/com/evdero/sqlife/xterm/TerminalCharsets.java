@@ -109,10 +109,10 @@ final class TerminalCharsets {
             hebrew.glyphs[i - 32] = 0x05d0 + i - 96;
         }
         SETS94.put("%=", hebrew);
-        Set raws = ascii(true);
-        replace(raws, 96,
+        Set russian = ascii(true);
+        replace(russian, 96,
                 "\u042e\u0410\u0411\u0426\u0414\u0415\u0424\u0413\u0425\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u042f\u0420\u0421\u0422\u0423\u0416\u0412\u042c\u042b\u0417\u0428\u042d\u0429\u0427");
-        SETS94.put("&5", raws);
+        SETS94.put("&5", russian);
         Set jisRoman = ascii(false);
         jisRoman.glyphs[60] = '\u00a5';
         jisRoman.glyphs[94] = '\u203e';
