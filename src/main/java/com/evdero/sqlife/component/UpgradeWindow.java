@@ -37,7 +37,6 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.stage.WindowEvent;
 
-import javax.swing.JEditorPane;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.html.HTMLDocument;
@@ -83,7 +82,7 @@ public class UpgradeWindow extends VBox {
     public void initialize() {
         var theme = DesktopApp.prefs.getProperty("prefs.generic.theme", "Light");
         SwingUtilities.invokeLater(() -> {
-            var upgradePane = (JEditorPane) new SmoothJEditorPane();
+            var upgradePane = new SmoothJEditorPane();
             upgradePane.setEditable(false);
             var editorKit = new HTMLEditorKit();
             var styleSheet = editorKit.getStyleSheet();
