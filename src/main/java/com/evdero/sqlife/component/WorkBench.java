@@ -343,7 +343,7 @@ public class WorkBench extends AbstractBench<DbData> implements Recoverable {
 
       // execute sql
       final var k = i;
-      final var text2 = sql;
+      final var statementText = sql;
       future = future.thenCompose(v -> {
         // The busy flag is checked twice: once when the stage is chained and once on the worker
         // thread. A stop between the two checks then skips this statement without sending it.
@@ -420,7 +420,7 @@ public class WorkBench extends AbstractBench<DbData> implements Recoverable {
                   text.requestFocus();
                 });
 
-                var s = errMsg + "\n\n" + text2.trim();
+                var s = errMsg + "\n\n" + statementText.trim();
                 // append DBMS_OUTPUT message
                 if (dbData != null && dbData.getDbmsOutput() != null && !dbData.getDbmsOutput().isEmpty()) {
                   final var output = String.join("\n", dbData.getDbmsOutput());
@@ -455,7 +455,7 @@ public class WorkBench extends AbstractBench<DbData> implements Recoverable {
                 tab.setContent(textArea);
                 // The tab stores the character range of its statement in the editor, so the tab
                 // can later be linked back to the SQL that made it.
-                tab.setUserData(new IndexRange(offset, offset + text2.length()));
+                tab.setUserData(new IndexRange(offset, offset + statementText.length()));
                 tab.setOnClosed(e -> {
                   if (resultPane.getTabs().isEmpty()) {
                     setDividerPositions(1D);
@@ -586,7 +586,7 @@ public class WorkBench extends AbstractBench<DbData> implements Recoverable {
 
                 // show dml execution result on text area
                 var text = " " + tr("AffectedCount").formatted(queryResult.getUpdateCount()) + "\n Time Elapsed: " + queryResult.getDuration() + " ms"
-                    + text2.lines().reduce("", (t, u) -> t + "\n " + u.trim());
+                    + statementText.lines().reduce("", (t, u) -> t + "\n " + u.trim());
 
                 // append DBMS_OUTPUT message
                 if (queryResult.getDbmsOutput() != null && !queryResult.getDbmsOutput().isEmpty()) {
@@ -613,7 +613,7 @@ public class WorkBench extends AbstractBench<DbData> implements Recoverable {
                 });
                 tab.setContent(textArea);
                 // bind range for select sqlArea
-                tab.setUserData(new IndexRange(offset, offset + text2.length()));
+                tab.setUserData(new IndexRange(offset, offset + statementText.length()));
                 tab.setOnClosed(e -> {
                   if (resultPane.getTabs().isEmpty()) {
                     setDividerPositions(1D);
@@ -686,7 +686,7 @@ public class WorkBench extends AbstractBench<DbData> implements Recoverable {
                     event.consume();
                   }
                 });
-                tab.setUserData(new IndexRange(offset, offset + text2.length()));
+                tab.setUserData(new IndexRange(offset, offset + statementText.length()));
                 tab.setOnClosed(e -> {
                   if (resultPane.getTabs().isEmpty()) {
                     setDividerPositions(1D);
