@@ -1682,16 +1682,16 @@ public class SchemaComparison extends SplitPane implements Recoverable {
 
     @Override
     public void setState(State state) {
-        if (state instanceof SchemaComparisonState schemaComparisonState1) {
-            schemaComparisonState = schemaComparisonState1;
-            cbIgnoreViews.setSelected(schemaComparisonState1.isIgnoreViews());
-            cbIgnoreIndexes.setSelected(schemaComparisonState1.isIgnoreIndexes());
-            cbIgnoreConstraints.setSelected(schemaComparisonState1.isIgnoreConstraints());
-            cbIgnoreTriggers.setSelected(schemaComparisonState1.isIgnoreTriggers());
-            cbIgnoreLengthScale.setSelected(schemaComparisonState1.isIgnoreLengthScale());
-            cbNormalizeIdentifierCase.setSelected(schemaComparisonState1.isNormalizeIdentifierCase());
+        if (state instanceof SchemaComparisonState savedState) {
+            schemaComparisonState = savedState;
+            cbIgnoreViews.setSelected(savedState.isIgnoreViews());
+            cbIgnoreIndexes.setSelected(savedState.isIgnoreIndexes());
+            cbIgnoreConstraints.setSelected(savedState.isIgnoreConstraints());
+            cbIgnoreTriggers.setSelected(savedState.isIgnoreTriggers());
+            cbIgnoreLengthScale.setSelected(savedState.isIgnoreLengthScale());
+            cbNormalizeIdentifierCase.setSelected(savedState.isNormalizeIdentifierCase());
             cbIdentifierCaseNormalization.getSelectionModel().select(
-                    Optional.ofNullable(schemaComparisonState1.getIdentifierCaseNormalization())
+                    Optional.ofNullable(savedState.getIdentifierCaseNormalization())
                             .map(DbSchemaYamlUtils.IdentifierCaseNormalization::valueOf)
                             .orElse(DbSchemaYamlUtils.IdentifierCaseNormalization.UPPERCASE)
             );
