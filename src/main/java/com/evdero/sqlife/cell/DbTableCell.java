@@ -157,7 +157,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
      */
     @SuppressWarnings("unchecked")
     public void updateEditableItem() {
-        final ColumnValue cn = (ColumnValue) getItem();
+        final ColumnValue cn = getItem();
         final DateTimeFormatter dateTimeFormatter = FormatUtil.getDateTimeFormatter();
         final DateTimeFormatter tsFormatter = FormatUtil.getTsFormatter();
         TextField field = null;
@@ -577,7 +577,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
      * spaces so the row height stays fixed.
      */
     private void updateReadOnlyItem() {
-        final ColumnValue cn = (ColumnValue) getItem();
+        final ColumnValue cn = getItem();
         final DateTimeFormatter dateTimeFormatter = FormatUtil.getDateTimeFormatter();
         final DateTimeFormatter tsFormatter = FormatUtil.getTsFormatter();
         final DecimalFormat decimalFormat = FormatUtil.getDecimalFormat();
@@ -823,7 +823,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
         if (getItem() == null) {
             this.updateItem(null, true);
         } else {
-            this.updateItem((ColumnValue) getItem(), false);
+            this.updateItem(getItem(), false);
         }
     }
 
@@ -875,8 +875,8 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
      */
     private TextFormatter.Change filterChange(TextFormatter.Change change) {
         Pattern decimalRegExp;
-        if (((ColumnValue) this.getItem()).getScale() > 0) {
-            decimalRegExp = Pattern.compile("-?((\\d*)|(\\d+\\.\\d{0," + ((ColumnValue) this.getItem()).getScale() + "}))");
+        if (this.getItem().getScale() > 0) {
+            decimalRegExp = Pattern.compile("-?((\\d*)|(\\d+\\.\\d{0," + this.getItem().getScale() + "}))");
         } else {
             decimalRegExp = Pattern.compile("-?(\\d*)");
         }
@@ -892,7 +892,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
      * Stores the raw text as the new value on every keystroke and marks the row changed.
      */
     private void handleChange(ObservableValue<? extends String> value, String oldValue, String newValue) {
-        final ColumnValue cn = (ColumnValue) getItem();
+        final ColumnValue cn = getItem();
         cn.setValue(newValue);
         cn.setChanged(true);
         this.fireEvent(new DataEvent(DataEvent.DATA_CHANGED));
@@ -904,7 +904,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
      * NumberFormatException from inside the listener.
      */
     private void handleNumberChange(ObservableValue<? extends String> value, String oldValue, String newValue) {
-        final ColumnValue cn = (ColumnValue) getItem();
+        final ColumnValue cn = getItem();
         if (StringUtils.isBlank(newValue)) {
             cn.setValue(null);
         } else {
@@ -924,7 +924,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
      * flag.
      */
     private void handleArrayChange(ObservableValue<? extends String> value, String oldValue, String newValue) {
-        final ColumnValue cn = (ColumnValue) getItem();
+        final ColumnValue cn = getItem();
 
         if (newValue == null || newValue.isEmpty()) {
             cn.setValue(null);
@@ -982,7 +982,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
      * opens.
      */
     private void showString(MouseEvent event) {
-        final ClobClip clob = (ClobClip) ((ColumnValue) getItem()).getValue();
+        final ClobClip clob = (ClobClip) getItem().getValue();
 
         Stage clobViewStage = DesktopApp.mainWindow.getClobViewStage();
         final CellViewClob jsonView = (CellViewClob) clobViewStage.getScene().getRoot();
@@ -994,7 +994,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
     }
 
     private void showBinary(MouseEvent event) {
-        final BlobClip blob = (BlobClip) ((ColumnValue) getItem()).getValue();
+        final BlobClip blob = (BlobClip) getItem().getValue();
 
         Stage blobViewStage = DesktopApp.mainWindow.getBlobViewStage();
         final CellViewBlob blobView = (CellViewBlob) blobViewStage.getScene().getRoot();
@@ -1008,7 +1008,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
      * The map viewer receives the value's string form, or null, rather than the object itself.
      */
     private void showMap(MouseEvent event) {
-        final String originalValue = ((ColumnValue) getItem()).getValue() != null ? ((ColumnValue) getItem()).getValue().toString() : null;
+        final String originalValue = getItem().getValue() != null ? getItem().getValue().toString() : null;
 
         Stage mapViewStage = DesktopApp.mainWindow.getMapViewStage();
         final CellViewMap mapView = (CellViewMap) mapViewStage.getScene().getRoot();
@@ -1020,7 +1020,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
      * Does nothing unless the value is a DbData nested result.
      */
     private void showNestedTable(MouseEvent event) {
-        if (((ColumnValue) getItem()).getValue() instanceof DbData subTable) {
+        if (getItem().getValue() instanceof DbData subTable) {
             Stage nestedTableViewStage = DesktopApp.mainWindow.getNestedTableViewStage();
             final CellViewNestedTable nestedTableView = (CellViewNestedTable) nestedTableViewStage.getScene().getRoot();
             nestedTableView.setContent(subTable);

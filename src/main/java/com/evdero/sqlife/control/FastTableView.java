@@ -530,7 +530,7 @@ public class FastTableView<S> extends Region {
      * vertical scrollbar's value, never below zero.
      */
     private double getVerticalScroll() {
-        double ef = ((Double) virtualFlow.estimatedScrollYProperty().getOrElse(0.0)).doubleValue();
+        double ef = virtualFlow.estimatedScrollYProperty().getOrElse(0.0).doubleValue();
         double sv = vScrollBar.getValue();
         // The larger value is taken, so a flow estimate that has not caught up does not jump the
         // view upward during a sort.
@@ -552,7 +552,7 @@ public class FastTableView<S> extends Region {
                 virtualFlow.showAsFirst(0);
             }
             virtualFlow.scrollYToPixel(0.0);
-            double totalHeight = ((Double) virtualFlow.totalHeightEstimateProperty().getOrElse(0.0)).doubleValue();
+            double totalHeight = virtualFlow.totalHeightEstimateProperty().getOrElse(0.0).doubleValue();
             double viewportHeight = scrollPane.getHeight();
             double vMax = Math.max(0, totalHeight - viewportHeight);
             vScrollBar.setMax(vMax);
@@ -574,7 +574,7 @@ public class FastTableView<S> extends Region {
     private void releaseStickToTopIfSettled() {
         if (!stickToTop) return;
         forceScrollTop();
-        double estimatedY = ((Double) virtualFlow.estimatedScrollYProperty().getOrElse(0.0)).doubleValue();
+        double estimatedY = virtualFlow.estimatedScrollYProperty().getOrElse(0.0).doubleValue();
         double viewportH = scrollPane.getHeight();
         double vMax = vScrollBar.getMax();
         // The pin is released only when the viewport has a height and the flow reports it is at
@@ -601,7 +601,7 @@ public class FastTableView<S> extends Region {
      * clamped to the scroll range, then rebinds the frozen cells.
      */
     private void pinVerticalScroll(double targetY) {
-        double totalHeight = ((Double) virtualFlow.totalHeightEstimateProperty().getOrElse(0.0)).doubleValue();
+        double totalHeight = virtualFlow.totalHeightEstimateProperty().getOrElse(0.0).doubleValue();
         double viewportHeight = scrollPane.getHeight();
         double vMax = Math.max(0, totalHeight - viewportHeight);
         // When there is no scroll range, the target is still floored at 0 instead of clamped.
@@ -657,7 +657,7 @@ public class FastTableView<S> extends Region {
                     }
                 }
             }
-            double totalHeight = ((Double) virtualFlow.totalHeightEstimateProperty().getOrElse(0.0)).doubleValue();
+            double totalHeight = virtualFlow.totalHeightEstimateProperty().getOrElse(0.0).doubleValue();
             double viewportHeight = scrollPane.getHeight();
             double vMax = Math.max(0, totalHeight - viewportHeight);
             double clampedY = vMax > 0 ? Math.clamp(verticalScroll, 0, vMax) : Math.max(0, verticalScroll);
@@ -690,7 +690,7 @@ public class FastTableView<S> extends Region {
      * max, clamp both the bar and the flow.
      */
     private void updateVScrollBar() {
-        double totalHeight = ((Double) virtualFlow.totalHeightEstimateProperty().getOrElse(0.0)).doubleValue();
+        double totalHeight = virtualFlow.totalHeightEstimateProperty().getOrElse(0.0).doubleValue();
         double viewportHeight = scrollPane.getHeight();
         double vMax = Math.max(0, totalHeight - viewportHeight);
         double curValue = vScrollBar.getValue();
@@ -1039,7 +1039,7 @@ public class FastTableView<S> extends Region {
     private void refreshFrozenCells(boolean force) {
         if (frozenColumn == null) return;
 
-        double vOffset = ((Double) virtualFlow.estimatedScrollYProperty().getOrElse(0.0)).doubleValue();
+        double vOffset = virtualFlow.estimatedScrollYProperty().getOrElse(0.0).doubleValue();
         double viewportHeight = scrollPane.getHeight();
         int itemCount = items.size();
         if (itemCount == 0) {
@@ -1733,7 +1733,7 @@ public class FastTableView<S> extends Region {
         Node current = node;
         while (current != null) {
             if (type.isInstance(current)) {
-                return (T) type.cast(current);
+                return type.cast(current);
             }
             current = current.getParent();
         }

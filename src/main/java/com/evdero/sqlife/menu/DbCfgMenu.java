@@ -232,12 +232,12 @@ public class DbCfgMenu extends ContextMenu {
                         parent.getChildren().remove(treeItem);
                         // Mirrors the delete rule: an emptied named catalog is dropped and the
                         // uncatalogued group is kept.
-                        if (!((DbCfg) parent.getValue()).getDbCatalog().equals("Uncatalogued") && parent.getChildren().isEmpty()) {
+                        if (!parent.getValue().getDbCatalog().equals("Uncatalogued") && parent.getChildren().isEmpty()) {
                             parent.getParent().getChildren().remove(parent);
                         }
                         // Finds the target group by its stored catalog name. For "Uncatalogued"
                         // this relies on that group's own value carrying the text "Uncatalogued".
-                        tableRow.getTreeTableView().getRoot().getChildren().stream().filter(item1 -> ((DbCfg) item1.getValue()).getDbCatalog().equals(catalogName)).findFirst().ifPresent(item2 -> {
+                        tableRow.getTreeTableView().getRoot().getChildren().stream().filter(item1 -> item1.getValue().getDbCatalog().equals(catalogName)).findFirst().ifPresent(item2 -> {
                             item2.getChildren().add(treeItem);
                             item2.getChildren().sort(dbManager.getCfgComparator());
                         });

@@ -112,7 +112,7 @@ public class DbTriggerMenu extends ContextMenu {
 
     @FXML
     private void onBtnRenameTriggerClick(ActionEvent event) {
-        DbObject dbObject = (DbObject) treeCell().getTreeItem().getValue();
+        DbObject dbObject = treeCell().getTreeItem().getValue();
         objectView().renameTrigger(dbObject);
     }
 

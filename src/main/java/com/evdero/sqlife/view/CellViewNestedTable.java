@@ -78,7 +78,7 @@ public class CellViewNestedTable extends VBox {
             }
             TableColumn<DbData.Row, Object> tc = new TableColumn<>(v);
             tc.setCellValueFactory(param -> {
-                DbData.Row row = (DbData.Row) param.getValue();
+                DbData.Row row = param.getValue();
                 Object vv = row.get(index);
                 return new ReadOnlyObjectWrapper(vv);
             });
