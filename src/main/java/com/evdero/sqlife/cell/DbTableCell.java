@@ -353,7 +353,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                     setGraphic(field);
                 }
                 break;
-            case 93:
+            case Types.TIMESTAMP:
             case -102:
             case -101:
 
@@ -747,7 +747,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                     }
                 }
                 break;
-            case 93:
+            case Types.TIMESTAMP:
             case -102:
             case -101:
                 getStyleClass().remove("invalid-format");

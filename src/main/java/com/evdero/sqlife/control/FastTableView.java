@@ -732,8 +732,8 @@ public class FastTableView<S> extends Region {
         lastLayoutH = h;
 
         // The vertical bar's width is always reserved, even when the bar is hidden.
-        double sbW = 18;   // vertical scrollbar width
-        double sbH = hScrollBar.isVisible() ? 18 : 0;
+        double sbW = SCROLLBAR_SIZE;   // vertical scrollbar width
+        double sbH = hScrollBar.isVisible() ? SCROLLBAR_SIZE : 0;
         double bodyH = h - sbH;
 
         // Frozen area: 0 → frozenWidth

@@ -4,6 +4,7 @@ import com.evdero.common.dto.ColumnValue;
 import com.evdero.common.dto.DbData;
 import com.evdero.sqlife.control.FastTableView;
 
+import java.sql.Types;
 import java.util.List;
 import java.util.Map;
 
@@ -49,8 +50,7 @@ public class FastTableColumnsMenu extends ContextMenu {
         for (int i = 1; i < tableView.getColumns().size(); i++) {
 
             DbData.Column column = i <= columns.size() ? columns.get(i - 1) : null;
-            // -8 is java.sql.Types.ROWID
-            if (column != null && column.getType() == -8) continue;
+            if (column != null && column.getType() == Types.ROWID) continue;
 
             FastTableView.Column tableColumn = (FastTableView.Column) tableView.getColumns().get(i);
 
