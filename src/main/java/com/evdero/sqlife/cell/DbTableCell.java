@@ -4,6 +4,7 @@ import com.evdero.common.dto.BlobClip;
 import com.evdero.common.dto.ClobClip;
 import com.evdero.common.dto.ColumnValue;
 import com.evdero.common.dto.DbData;
+import com.evdero.common.enums.LostTypes;
 import com.evdero.common.utils.DateUtils;
 import com.evdero.common.utils.StringUtils;
 import com.evdero.sqlife.DesktopApp;
@@ -163,7 +164,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
         TextField field = null;
 
         switch (cn.getType()) {
-            case -103:
+            case LostTypes.GEOGRAPHY:
                 field = new TextField();
                 field.setEditable(false);
                 if (cn.getValue() == null) {
@@ -354,8 +355,8 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                 }
                 break;
             case Types.TIMESTAMP:
-            case -102:
-            case -101:
+            case LostTypes.TIMESTAMPLTZ:
+            case LostTypes.TIMESTAMPTZ:
 
                 if (getTableColumn().isEditable()) {
                     //Edit data using a nice calendar view mechanism
@@ -583,7 +584,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
         final DecimalFormat decimalFormat = FormatUtil.getDecimalFormat();
 
         switch (cn.getType()) {
-            case -103:
+            case LostTypes.GEOGRAPHY:
                 if (cn.getValue() == null) {
                     setText(null);
                 } else {
@@ -748,8 +749,8 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                 }
                 break;
             case Types.TIMESTAMP:
-            case -102:
-            case -101:
+            case LostTypes.TIMESTAMPLTZ:
+            case LostTypes.TIMESTAMPTZ:
                 getStyleClass().remove("invalid-format");
 
                 if (cn.getValue() == null) {

@@ -4,6 +4,7 @@ import com.evdero.common.dto.BlobClip;
 import com.evdero.common.dto.ClobClip;
 import com.evdero.common.dto.ColumnValue;
 import com.evdero.common.dto.DbData;
+import com.evdero.common.enums.LostTypes;
 import com.evdero.common.utils.DateUtils;
 import com.evdero.common.utils.StringUtils;
 import com.evdero.sqlife.Icons;
@@ -157,7 +158,7 @@ public class FastTableCell extends StackPane implements EditableCell {
                 node = f;
             }
             // -101 and -102 are vendor-specific timestamp types
-            case Types.TIMESTAMP, -101, -102 -> {
+            case Types.TIMESTAMP, LostTypes.TIMESTAMPTZ, LostTypes.TIMESTAMPLTZ -> {
                 if (editableColumn.get()) {
                     // An editable column gets a picker, a read-only one a plain non-editable text
                     // field, chosen once when the editor is built.
@@ -442,7 +443,7 @@ public class FastTableCell extends StackPane implements EditableCell {
                 node = f;
             }
             // -103 is a vendor-specific map-like type
-            case -103 -> {
+            case LostTypes.GEOGRAPHY -> {
                 TextField f = createTextField();
                 f.setEditable(false);
                 if (item.getValue() != null) {
@@ -602,7 +603,7 @@ public class FastTableCell extends StackPane implements EditableCell {
             case Types.VARCHAR, Types.SQLXML, Types.CHAR ->
                     label = item.getValue() == null ? null : item.getValue().toString().replace("\r\n", " ").replace("\n", " ").replace("\r", " ");
             // -101 and -102 are vendor-specific timestamp types
-            case Types.TIMESTAMP, -101, -102 -> {
+            case Types.TIMESTAMP, LostTypes.TIMESTAMPTZ, LostTypes.TIMESTAMPLTZ -> {
                 if (item.getValue() != null) {
                     try {
                         if (item.getValue() instanceof Timestamp timestamp) {
@@ -663,7 +664,7 @@ public class FastTableCell extends StackPane implements EditableCell {
                 }
             }
             // -103 is a vendor-specific map-like type
-            case -103 -> {
+            case LostTypes.GEOGRAPHY -> {
                 if (item.getValue() != null) {
                     label = item.getValue().toString().replace("\r\n", " ").replace("\n", " ").replace("\r", " ");
                 }

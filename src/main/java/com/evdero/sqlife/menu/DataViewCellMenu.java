@@ -5,6 +5,7 @@ import com.evdero.common.dto.BlobClip;
 import com.evdero.common.dto.ClobClip;
 import com.evdero.common.dto.ColumnValue;
 import com.evdero.common.dto.SnowFlake;
+import com.evdero.common.enums.LostTypes;
 import com.evdero.sqlife.DesktopApp;
 import com.evdero.sqlife.cell.DbTableCell;
 import com.evdero.sqlife.component.Database;
@@ -304,8 +305,8 @@ public class DataViewCellMenu extends ContextMenu {
                     }
                     // -101 and -102: vendor timestamp types with time zone
                     case Types.TIMESTAMP,
-                            -101,
-                            -102 -> {
+                            LostTypes.TIMESTAMPTZ,
+                            LostTypes.TIMESTAMPLTZ -> {
                         if (columnValue.getValue() == null) {
                             sb.append("null");
                         } else {
@@ -428,8 +429,8 @@ public class DataViewCellMenu extends ContextMenu {
                             }
                             // -101 and -102: vendor timestamp types with time zone
                             case Types.TIMESTAMP,
-                                    -101,
-                                    -102 -> {
+                                    LostTypes.TIMESTAMPTZ,
+                                    LostTypes.TIMESTAMPLTZ -> {
                                 if (columnValue.getValue() == null) {
                                     sb.append("null");
                                 } else {
