@@ -562,9 +562,9 @@ public class MainWindow extends VBox implements Recoverable {
         addEventHandler(MessageEvent.TIP, e -> resetTipTimer());
 
 
-        MenuItem menu0 = new MenuItem(tr("Menu.copyMessage"));
-        menu0.setOnAction(e -> copyLocationToClipboard());
-        ContextMenu locationMenu = new ContextMenu(menu0);
+        MenuItem copyLocationItem = new MenuItem(tr("Menu.copyMessage"));
+        copyLocationItem.setOnAction(e -> copyLocationToClipboard());
+        ContextMenu locationMenu = new ContextMenu(copyLocationItem);
         lblLocation.setContextMenu(locationMenu);
 
         lblLocation.setOnMouseClicked(e -> {
@@ -575,10 +575,10 @@ public class MainWindow extends VBox implements Recoverable {
             copyLocationToClipboard();
         });
 
-        MenuItem menu1 = new MenuItem(tr("Menu.copyMessage"));
-        menu1.setOnAction(e -> copyMessageToClipboard());
-        ContextMenu menu2 = new ContextMenu(menu1);
-        lblMessage.setContextMenu(menu2);
+        MenuItem copyMessageItem = new MenuItem(tr("Menu.copyMessage"));
+        copyMessageItem.setOnAction(e -> copyMessageToClipboard());
+        ContextMenu messageMenu = new ContextMenu(copyMessageItem);
+        lblMessage.setContextMenu(messageMenu);
 
         lblMessage.setOnMouseClicked(e -> {
             if (e.getClickCount() != 2) {

@@ -267,10 +267,10 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                 field.setEditable(false);
                 field.setText(clob.getContent());
 
-                FontIcon star01 = Icons.of(MaterialDesignP.PAPERCLIP);
-                star01.setOnMouseClicked(weakShowStringHandler);
+                FontIcon clobIcon = Icons.of(MaterialDesignP.PAPERCLIP);
+                clobIcon.setOnMouseClicked(weakShowStringHandler);
 
-                hb = new HBox(star01, field);
+                hb = new HBox(clobIcon, field);
                 hb.setAlignment(Pos.CENTER);
                 HBox.setHgrow(field, Priority.ALWAYS);
 
@@ -287,9 +287,9 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                 else
                     setText(null);
 
-                FontIcon star10 = Icons.of(MaterialDesignP.PAPERCLIP);
-                star10.setOnMouseClicked(weakShowBinaryHandler);
-                setGraphic(star10);
+                FontIcon blobIcon = Icons.of(MaterialDesignP.PAPERCLIP);
+                blobIcon.setOnMouseClicked(weakShowBinaryHandler);
+                setGraphic(blobIcon);
                 break;
             case Types.DATE:
 
@@ -464,9 +464,9 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                 if (cn.getValue() instanceof DbData) {
                     setText("<NESTED TABLE>");
 
-                    FontIcon star21 = Icons.of(MaterialDesignP.PAPERCLIP);
-                    star21.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowNestedTableHandler);
-                    setGraphic(star21);
+                    FontIcon nestedTableIcon = Icons.of(MaterialDesignP.PAPERCLIP);
+                    nestedTableIcon.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowNestedTableHandler);
+                    setGraphic(nestedTableIcon);
                 } else {
                     field = new TextField();
                     field.editableProperty().bind(getTableColumn().editableProperty());
@@ -512,9 +512,9 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                 if (cn.getValue() instanceof DbData) {
                     setText("<NESTED TABLE>");
 
-                    FontIcon star22 = Icons.of(MaterialDesignP.PAPERCLIP);
-                    star22.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowNestedTableHandler);
-                    setGraphic(star22);
+                    FontIcon nestedTableIcon = Icons.of(MaterialDesignP.PAPERCLIP);
+                    nestedTableIcon.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowNestedTableHandler);
+                    setGraphic(nestedTableIcon);
                     break;
                 }
 
@@ -660,9 +660,9 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                     setText(null);
                 }
 
-                FontIcon star01 = Icons.of(MaterialDesignP.PAPERCLIP);
-                star01.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowStringHandler);
-                setGraphic(star01);
+                FontIcon clobIcon = Icons.of(MaterialDesignP.PAPERCLIP);
+                clobIcon.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowStringHandler);
+                setGraphic(clobIcon);
                 break;
             case Types.BLOB:
             case Types.BINARY:
@@ -675,17 +675,17 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                 } else {
                     setText(null);
                 }
-                FontIcon star10 = Icons.of(MaterialDesignP.PAPERCLIP);
-                star10.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowBinaryHandler);
-                setGraphic(star10);
+                FontIcon blobIcon = Icons.of(MaterialDesignP.PAPERCLIP);
+                blobIcon.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowBinaryHandler);
+                setGraphic(blobIcon);
                 break;
             case Types.ARRAY:
                 if (cn.getValue() instanceof DbData) {
                     setText("<NESTED TABLE>");
 
-                    FontIcon star21 = Icons.of(MaterialDesignP.PAPERCLIP);
-                    star21.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowNestedTableHandler);
-                    setGraphic(star21);
+                    FontIcon nestedTableIcon = Icons.of(MaterialDesignP.PAPERCLIP);
+                    nestedTableIcon.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowNestedTableHandler);
+                    setGraphic(nestedTableIcon);
                 } else {
                     if (cn.getValue() == null) {
                         setText(null);
@@ -792,9 +792,9 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                 if (cn.getValue() instanceof DbData) {
                     setText("<NESTED TABLE>");
 
-                    FontIcon star22 = Icons.of(MaterialDesignP.PAPERCLIP);
-                    star22.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowNestedTableHandler);
-                    setGraphic(star22);
+                    FontIcon nestedTableIcon = Icons.of(MaterialDesignP.PAPERCLIP);
+                    nestedTableIcon.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowNestedTableHandler);
+                    setGraphic(nestedTableIcon);
                     break;
                 }
 

@@ -110,12 +110,12 @@ public class TextFieldTreeTableCell<S, T> extends TreeTableCell<S, T> {
                     sharedDialog = createSharedDialog(this.getScene() == null ? null : this.getScene().getWindow());
                 sharedDialog.showAndWait().ifPresent(nv -> {
                     commitEdit(converter.fromString(nv));
-                    String nvsup = nv.replace("\r\n", " ").replace("\n", " ").replace("\r", " ");
+                    String flatValue = nv.replace("\r\n", " ").replace("\n", " ").replace("\r", " ");
                     // The listener is detached while the flattened text is written back, so the
                     // write does not set the changed flag and a later focus loss does not commit
                     // it again.
                     textField.textProperty().removeListener(listener);
-                    textField.setText(nvsup);
+                    textField.setText(flatValue);
                     textField.textProperty().addListener(listener);
                 });
             });

@@ -450,10 +450,10 @@ public class CellViewClob extends VBox {
         lblCaution.setVisible(false);
         try {
             // If the charset cannot be detected, the platform default is used to decode the file.
-            String encoding1 = UniversalDetector.detectCharset(file);
+            String encoding = UniversalDetector.detectCharset(file);
             Charset charset;
-            if (encoding1 != null) {
-                charset = Charset.forName(encoding1);
+            if (encoding != null) {
+                charset = Charset.forName(encoding);
             } else {
                 charset = Charset.defaultCharset();
             }

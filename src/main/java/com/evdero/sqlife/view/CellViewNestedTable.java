@@ -90,12 +90,12 @@ public class CellViewNestedTable extends VBox {
                     super.updateItem(value, empty);
                     if (!empty && value != null) {
                         if (value instanceof DbData) {
-                            DbData nted = (DbData) value;
+                            DbData nestedTable = (DbData) value;
                             setText("<NESTED TABLE>");
                             setGraphic(null);
                             // Clicking replaces this view's content with the nested table; there
                             // is no way back to the parent table.
-                            setOnMouseClicked(event -> setContent(nted));
+                            setOnMouseClicked(event -> setContent(nestedTable));
                         }
                         else {
                             setOnMouseClicked(null);
