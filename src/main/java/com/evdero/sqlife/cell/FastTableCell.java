@@ -375,11 +375,11 @@ public class FastTableCell extends StackPane implements EditableCell {
                 TextField f = createTextField();
                 f.setEditable(false);
                 f.setText(clip.getContent());
-                FontIcon filter = Icons.of(MaterialDesignP.PAPERCLIP);
+                FontIcon attachIcon = Icons.of(MaterialDesignP.PAPERCLIP);
                 if (onClobClick != null) {
-                    filter.setOnMouseClicked(onClobClick);
+                    attachIcon.setOnMouseClicked(onClobClick);
                 }
-                HBox hBox = new HBox(filter, f);
+                HBox hBox = new HBox(attachIcon, f);
                 hBox.setAlignment(Pos.CENTER_LEFT);
                 HBox.setHgrow(f, Priority.ALWAYS);
                 node = hBox;
@@ -577,13 +577,13 @@ public class FastTableCell extends StackPane implements EditableCell {
             case Types.BLOB, Types.LONGVARBINARY, Types.VARBINARY, Types.BINARY -> {
                 BlobClip clip = (BlobClip) item.getValue();
                 label = clip.getContent() != null ? "<BLOB>" : null;
-                FontIcon filter = Icons.of(MaterialDesignP.PAPERCLIP);
+                FontIcon attachIcon = Icons.of(MaterialDesignP.PAPERCLIP);
                 if (onBlobClick != null) {
                     // Installed as a press filter so the click reaches the handler before the row
                     // or label consumes it.
-                    filter.addEventFilter(MouseEvent.MOUSE_PRESSED, onBlobClick);
+                    attachIcon.addEventFilter(MouseEvent.MOUSE_PRESSED, onBlobClick);
                 }
-                node = iconTextRow(filter, label);
+                node = iconTextRow(attachIcon, label);
             }
             case Types.BOOLEAN, Types.BIT -> label = Optional.ofNullable(item.getValue()).orElse("").toString();
             case Types.CLOB, Types.LONGVARCHAR, Types.LONGNVARCHAR, Types.NCLOB -> {
@@ -593,11 +593,11 @@ public class FastTableCell extends StackPane implements EditableCell {
                     // stays on one line.
                     label = clip.getContent().replace("\r", "\\r").replaceAll("\n", "\\\\n");
                 }
-                FontIcon filter = Icons.of(MaterialDesignP.PAPERCLIP);
+                FontIcon attachIcon = Icons.of(MaterialDesignP.PAPERCLIP);
                 if (onClobClick != null) {
-                    filter.addEventFilter(MouseEvent.MOUSE_PRESSED, onClobClick);
+                    attachIcon.addEventFilter(MouseEvent.MOUSE_PRESSED, onClobClick);
                 }
-                node = iconTextRow(filter, label);
+                node = iconTextRow(attachIcon, label);
             }
             // Line breaks become spaces so multi-line strings fit on one row.
             case Types.VARCHAR, Types.SQLXML, Types.CHAR ->
@@ -668,11 +668,11 @@ public class FastTableCell extends StackPane implements EditableCell {
                 if (item.getValue() != null) {
                     label = item.getValue().toString().replace("\r\n", " ").replace("\n", " ").replace("\r", " ");
                 }
-                FontIcon filter = Icons.of(MaterialDesignP.PAPERCLIP);
+                FontIcon attachIcon = Icons.of(MaterialDesignP.PAPERCLIP);
                 if (onMapClick != null) {
-                    filter.addEventFilter(MouseEvent.MOUSE_PRESSED, onMapClick);
+                    attachIcon.addEventFilter(MouseEvent.MOUSE_PRESSED, onMapClick);
                 }
-                node = iconTextRow(filter, label);
+                node = iconTextRow(attachIcon, label);
             }
             default -> {
                 if (item.getValue() instanceof DbData) {
