@@ -91,7 +91,7 @@ public class GitUtils {
         if (System.getProperty("os.name").toLowerCase().contains("win")) {
             repositoryPath = repositoryPath.replace("\\", "/");
         }
-        final String PATH_ISSUE = repositoryPath.startsWith("/") ? repositoryPath.substring(1) : repositoryPath;
+        final String relativePath = repositoryPath.startsWith("/") ? repositoryPath.substring(1) : repositoryPath;
         Repository repository = git.getRepository();
         ObjectId headId = null;
         try {
@@ -111,9 +111,9 @@ public class GitUtils {
             try (TreeWalk treeWalk = new TreeWalk(git.getRepository())) {
                 treeWalk.addTree(commit.getTree());
                 treeWalk.setRecursive(true);
-                treeWalk.setFilter(PathFilter.create(PATH_ISSUE));
+                treeWalk.setFilter(PathFilter.create(relativePath));
                 if (!treeWalk.next()) {
-                    log.error("Did not find expected file: " + PATH_ISSUE);
+                    log.error("Did not find expected file: " + relativePath);
                     return null;
                 }
                 ObjectId objectId = treeWalk.getObjectId(0);
@@ -142,11 +142,11 @@ public class GitUtils {
         if (System.getProperty("os.name").toLowerCase().contains("win")) {
             repositoryPath = repositoryPath.replace("\\", "/");
         }
-        final String PATH_ISSUE = repositoryPath.startsWith("/") ? repositoryPath.substring(1) : repositoryPath;
+        final String relativePath = repositoryPath.startsWith("/") ? repositoryPath.substring(1) : repositoryPath;
         List<FileHistory> fileHistoryList = new ArrayList<>();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Iterable<RevCommit> logs = git.log()
-                .addPath(PATH_ISSUE)
+                .addPath(relativePath)
                 .call();
         for (RevCommit commit : logs) {
             String commitDate = sdf.format(new java.util.Date(commit.getCommitTime() * 1000L));
@@ -280,8 +280,8 @@ public class GitUtils {
         Repository repository = git.getRepository();
 
         if (newHash == null || newHash.isEmpty()) {
-            ObjectId old = repository.resolve(Constants.HEAD);
-            newHash = old.getName();
+            ObjectId head = repository.resolve(Constants.HEAD);
+            newHash = head.getName();
         }
 
         RevWalk revWalk = new RevWalk(git.getRepository());
@@ -339,8 +339,8 @@ public class GitUtils {
      * @throws IOException io exception
      */
     public String getGitId() throws IOException {
-        ObjectId old = git.getRepository().resolve(Constants.HEAD);
-        return old.getName();
+        ObjectId head = git.getRepository().resolve(Constants.HEAD);
+        return head.getName();
     }
 
     /**
@@ -354,7 +354,7 @@ public class GitUtils {
         if (System.getProperty("os.name").toLowerCase().contains("win")) {
             repositoryPath = repositoryPath.replace("\\", "/");
         }
-        final String PATH_ISSUE = repositoryPath.startsWith("/") ? repositoryPath.substring(1) : repositoryPath;
+        final String relativePath = repositoryPath.startsWith("/") ? repositoryPath.substring(1) : repositoryPath;
         Repository repository = git.getRepository();
         try {
             ObjectId headId = repository.resolve(Constants.HEAD);
@@ -368,7 +368,7 @@ public class GitUtils {
                     treeWalk.setRecursive(true);
                     while (treeWalk.next()) {
                         String filePath = treeWalk.getPathString();
-                        if (filePath.equals(PATH_ISSUE)) {
+                        if (filePath.equals(relativePath)) {
                             return true;
                         }
                     }
@@ -393,12 +393,12 @@ public class GitUtils {
             if (System.getProperty("os.name").toLowerCase().contains("win")) {
                 repositoryPath = repositoryPath.replace("\\", "/");
             }
-            final String PATH_ISSUE = repositoryPath.startsWith("/") ? repositoryPath.substring(1) : repositoryPath;
-            git.add().addFilepattern(PATH_ISSUE).call();
+            final String relativePath = repositoryPath.startsWith("/") ? repositoryPath.substring(1) : repositoryPath;
+            git.add().addFilepattern(relativePath).call();
             RevCommit commit = git.commit()
                     .setAll(true)
                     .setCommitter(NAME, EMAIL)
-                    .setMessage("Sync File: " + PATH_ISSUE)
+                    .setMessage("Sync File: " + relativePath)
                     .call();
             log.debug(commit.getFullMessage());
         }
@@ -407,26 +407,26 @@ public class GitUtils {
     /**
      * compare last 2 git version.
      *
-     * @param filePath the revision to compare with its parent
+     * @param revision the revision to compare with its parent
      * @param file     the file
      * @return the diff result
      * @throws IOException     the io exception
      * @throws GitAPIException the git api exception
      */
-    public DiffResult compareWithParent(String filePath, File file) throws IOException, GitAPIException {
+    public DiffResult compareWithParent(String revision, File file) throws IOException, GitAPIException {
         String repositoryPath = file.getAbsolutePath().replace(localRepo, "");
         if (System.getProperty("os.name").toLowerCase().contains("win")) {
             repositoryPath = repositoryPath.replace("\\", "/");
         }
-        String PATH_ISSUE = repositoryPath.startsWith("/") ? repositoryPath.substring(1) : repositoryPath;
+        String relativePath = repositoryPath.startsWith("/") ? repositoryPath.substring(1) : repositoryPath;
         Repository repository = git.getRepository();
-        ObjectId head = repository.resolve(filePath);
+        ObjectId head = repository.resolve(revision);
 
         try (RevWalk walk = new RevWalk(repository)) {
             RevCommit commit = walk.parseCommit(head);
 
             if (commit.getParentCount() == 0) {
-                log.warn("No parent commit found for commit '{}'.", filePath);
+                log.warn("No parent commit found for commit '{}'.", revision);
                 return null;
             }
 
@@ -439,7 +439,7 @@ public class GitUtils {
             List<DiffEntry> diffEntries = git.diff()
                     .setOldTree(oldTreeIterator)
                     .setNewTree(newTreeIterator)
-                    .setPathFilter(PathFilter.create(PATH_ISSUE))
+                    .setPathFilter(PathFilter.create(relativePath))
                     .call();
 
             DiffResult diffResult = new DiffResult();
