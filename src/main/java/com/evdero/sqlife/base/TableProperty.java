@@ -553,8 +553,8 @@ public abstract class TableProperty extends VBox implements Recoverable {
                     if (originalDbTable == null || newIndex == null) {
                         row.setStyle("");
                     } else {
-                        boolean newIndex1 = originalDbTable.getIndices().stream().noneMatch(index -> Objects.equals(index.getObjectId(), newIndex.getObjectId()));
-                        if (newIndex1) {
+                        boolean isNewIndex = originalDbTable.getIndices().stream().noneMatch(index -> Objects.equals(index.getObjectId(), newIndex.getObjectId()));
+                        if (isNewIndex) {
                             row.getStyleClass().add("new-row");
                         } else {
                             row.getStyleClass().remove("new-row");

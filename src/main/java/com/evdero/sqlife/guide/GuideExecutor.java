@@ -308,8 +308,8 @@ public final class GuideExecutor {
                         alert.setTitle(ResourceBundleHolder.tr(behavior.titleKey(), "Guide confirmation"));
                         alert.setHeaderText(null);
                         // Closing the dialog without a button counts as Cancel and fails the step.
-                        ButtonType result2 = alert.showAndWait().orElse(ButtonType.CANCEL);
-                        result.complete(result2 == ButtonType.OK
+                        ButtonType choice = alert.showAndWait().orElse(ButtonType.CANCEL);
+                        result.complete(choice == ButtonType.OK
                                 ? GuideActionResult.completed()
                                 : GuideActionResult.failure("Guide.Common.Cancel", "user declined"));
                     }

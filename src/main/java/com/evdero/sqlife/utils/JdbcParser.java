@@ -147,13 +147,13 @@ public class JdbcParser {
 			String[] hostParts = mainPart.split(":", 2);
 			host = hostParts[0];
 			if (hostParts.length > 1) {
-				String rest2 = hostParts[1];
-				if (rest2.contains("/")) {
-					String[] portParts = rest2.split("/", 2);
+				String portAndName = hostParts[1];
+				if (portAndName.contains("/")) {
+					String[] portParts = portAndName.split("/", 2);
 					port = Integer.parseInt(portParts[0]);
 					databaseName = "/" + portParts[1];
 				} else {
-					String[] portParts = rest2.split(":", 2);
+					String[] portParts = portAndName.split(":", 2);
 					port = Integer.parseInt(portParts[0]);
 					databaseName = portParts.length > 1 ? portParts[1] : null;
 				}

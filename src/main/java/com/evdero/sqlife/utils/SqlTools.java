@@ -261,8 +261,8 @@ public class SqlTools {
         Pattern patt = Pattern.compile(
                 "\\b(((?:\"?\\w+\"?\\.)?\"?\\w+\"?)\\.)?(\"?\\w+\"?)\\s+\\b" + alias + "\\b",
                 Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CHARACTER_CLASS);
-        String tmp[] = sql.split("\n");
-        for (String s : tmp) {
+        String lines[] = sql.split("\n");
+        for (String s : lines) {
             if (s.isBlank())
                 continue;
             // only search the parts of the line between keywords, strings, numbers etc.
