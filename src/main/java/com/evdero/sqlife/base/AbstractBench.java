@@ -852,9 +852,9 @@ public abstract class AbstractBench<T> extends FileBench<T> {
   @Override
   public void showFinder(boolean replace) {
     // 此处打开搜索框
-    boolean m = finder.isManaged();
+    boolean wasManaged = finder.isManaged();
     finder.setManaged(true);
-    if (replace && m) {
+    if (replace && wasManaged) {
       finder.toggleReplace();
     } else {
       finder.showReplace(replace);
@@ -881,8 +881,8 @@ public abstract class AbstractBench<T> extends FileBench<T> {
 
   public void reconnect() {
     // When connectivity is lost, the reconnect goes ahead only if the user confirms the prompt.
-    boolean flag = checkConnectivity();
-    if (!flag) {
+    boolean proceed = checkConnectivity();
+    if (!proceed) {
       Alert alert = new Alert(AlertType.CONFIRMATION);
       alert.setTitle(tr("Reconnect"));
       alert.setHeaderText(null);
@@ -891,11 +891,11 @@ public abstract class AbstractBench<T> extends FileBench<T> {
       alert.initOwner(getScene().getWindow());
       Optional<ButtonType> optional = alert.showAndWait();
       if (optional.isPresent() && optional.get() == ButtonType.OK) {
-        flag = true;
+        proceed = true;
         resetConnectivity();
       }
     }
-    if (!flag) {
+    if (!proceed) {
       return;
     }
     busyProperty.set(true);

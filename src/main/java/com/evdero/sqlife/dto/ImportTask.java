@@ -411,9 +411,9 @@ public class ImportTask extends Task<Void> implements TaskItem {
                                 // Each consumer uses its own connection so batches run in
                                 // parallel; ids go to sessionList for the final commit and
                                 // disconnect.
-                                Result rContext = DesktopApp.client.connect(dbCfg);
-                                if (rContext.getCode() == 200) {
-                                    String dbSessionId = (String) rContext.getData();
+                                Result connectResult = DesktopApp.client.connect(dbCfg);
+                                if (connectResult.getCode() == 200) {
+                                    String dbSessionId = (String) connectResult.getData();
                                     synchronized (sessionList) {
                                         sessionList.add(dbSessionId);
                                     }
@@ -520,7 +520,7 @@ public class ImportTask extends Task<Void> implements TaskItem {
                                         doBatchExecute.accept(dbSessionId, sqlWrapper);
                                     }
                                 } else {
-                                    throw new ValidationException(rContext.getMsg());
+                                    throw new ValidationException(connectResult.getMsg());
                                 }
                             } catch (Exception e) {
                                 log.error("Consumer error", e);
@@ -541,10 +541,10 @@ public class ImportTask extends Task<Void> implements TaskItem {
                 sessionIds.add(dbSessionId);
             }
             for (String sessionId : sessionIds) {
-                var rContext = DesktopApp.client.commit(sessionId);
+                var commitResult = DesktopApp.client.commit(sessionId);
 
-                if (rContext.getCode() != 200) {
-                    throw new ValidationException(rContext.getMsg());
+                if (commitResult.getCode() != 200) {
+                    throw new ValidationException(commitResult.getMsg());
                 }
             }
 
