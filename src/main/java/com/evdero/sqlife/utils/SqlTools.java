@@ -408,8 +408,7 @@ public class SqlTools {
                 continue;
 
             if (alias == null) {
-                String tableName = "";
-                alias = tableName;
+                alias = "";
             }
             Suggestion suggestion = new Suggestion(alias, tabPos);
             suggestion.setFieldName(searchName);
