@@ -132,7 +132,7 @@ public class SqlTools {
                     sqls.add(currentSql.toString());
                     currentSql.setLength(0);
                 }
-            } else if (END_PATTERN2.matcher(currentSql).find() && isFunction) {
+            } else if (SLASH_END_PATTERN.matcher(currentSql).find() && isFunction) {
                 openingBegins = 0;
                 isInBeginEndBlock = false;
                 isFunction = false;
@@ -505,7 +505,7 @@ public class SqlTools {
     final static Pattern DECLARE_PATTERN = Pattern.compile(".*\\bDECLARE\\s$", Pattern.CASE_INSENSITIVE);
     final static Pattern BEGIN_PATTERN = Pattern.compile(".*\\bBEGIN\\s$", Pattern.CASE_INSENSITIVE);
     final static Pattern END_PATTERN = Pattern.compile(".*\\bEND;$", Pattern.CASE_INSENSITIVE);
-    final static Pattern END_PATTERN2 = Pattern.compile("^\\s*/\\s*\\n\\z",
+    final static Pattern SLASH_END_PATTERN = Pattern.compile("^\\s*/\\s*\\n\\z",
             Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
 
     final static Pattern FUNCTION_PATTERN = Pattern
