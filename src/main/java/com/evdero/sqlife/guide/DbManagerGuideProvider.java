@@ -50,21 +50,21 @@ public final class DbManagerGuideProvider implements GuideComponentProvider {
             // These checks always pass; nothing in the UI is inspected.
             case "can-select-type",
                     "port-editable",
-                    "test-button-available" -> con(true);
+                    "test-button-available" -> conditionResult(true);
             // A missing field or a non-text control gives false, so both "empty" and "not-empty"
             // can be false together.
-            case "name-field-empty" -> con(currentModeNode("#tfName")
+            case "name-field-empty" -> conditionResult(currentModeNode("#tfName")
                     .filter(TextInputControl.class::isInstance)
                     .map(TextInputControl.class::cast)
                     .map(field -> field.getText().isBlank())
                     .orElse(false));
-            case "name-field-not-empty" -> con(currentModeNode("#tfName")
+            case "name-field-not-empty" -> conditionResult(currentModeNode("#tfName")
                     .filter(TextInputControl.class::isInstance)
                     .map(TextInputControl.class::cast)
                     .map(field -> !field.getText().isBlank())
                     .orElse(false));
             // Null prefs give false, so the first-start guide is not shown.
-            case "first-empty-start" -> con(DesktopApp.prefs != null && !Boolean.parseBoolean(DesktopApp.prefs.getProperty(
+            case "first-empty-start" -> conditionResult(DesktopApp.prefs != null && !Boolean.parseBoolean(DesktopApp.prefs.getProperty(
                     "guide.db-manager.first-empty-start-shown", "false")));
             default -> new GuideCheckResult(GuideConditionState.ERROR,
                     "Guide.Common.PrecheckTitle",
@@ -120,7 +120,7 @@ public final class DbManagerGuideProvider implements GuideComponentProvider {
         return Optional.ofNullable(dbManager.lookup(selector));
     }
 
-    private static GuideCheckResult con(boolean value) {
+    private static GuideCheckResult conditionResult(boolean value) {
         return value ? GuideCheckResult.trueResult() : GuideCheckResult.falseResult();
     }
 }

@@ -35,9 +35,9 @@ public final class FastDataViewGuideProvider implements GuideComponentProvider {
     public CompletionStage<GuideCheckResult> check(String check, GuideRunContext context) {
         var result = switch (check) {
             // The guide is offered only while not completed and the result is ready.
-            case "guide-available" -> con(!isCompleted() && dataView.guideResultReady());
-            case "editable" -> con(dataView.guideIsEditable());
-            case "fixture-row-available" -> con(dataView.guideFixtureRowAvailable());
+            case "guide-available" -> conditionResult(!isCompleted() && dataView.guideResultReady());
+            case "editable" -> conditionResult(dataView.guideIsEditable());
+            case "fixture-row-available" -> conditionResult(dataView.guideFixtureRowAvailable());
             default -> new GuideCheckResult(GuideConditionState.ERROR,
                     "Guide.Common.PrecheckTitle",
                     "Guide.Common.PrecheckMessage",
@@ -115,7 +115,7 @@ public final class FastDataViewGuideProvider implements GuideComponentProvider {
         return Optional.ofNullable(dataView.lookup(selector));
     }
 
-    private static GuideCheckResult con(boolean value) {
+    private static GuideCheckResult conditionResult(boolean value) {
         return value ? GuideCheckResult.trueResult() : GuideCheckResult.falseResult();
     }
 }
