@@ -4,6 +4,7 @@ import com.evdero.common.ResourceBundleHolder;
 import com.evdero.common.dto.DbCfg;
 import com.evdero.common.dto.DbColumn;
 import com.evdero.common.dto.DbTable;
+import com.evdero.common.enums.LostTypes;
 import com.evdero.common.response.Result;
 import com.evdero.ex.ValidationException;
 import com.evdero.sqlife.DesktopApp;
@@ -818,7 +819,7 @@ public class DataExportTask extends Task<Void> implements TaskItem {
                 yield jdbcAdapter.getDateExpression(formatted, datePattern);
             }
             // -102 and -101 are vendor-specific timestamp type codes
-            case -102, -101, Types.TIMESTAMP -> {
+            case LostTypes.TIMESTAMPLTZ, LostTypes.TIMESTAMPTZ, Types.TIMESTAMP -> {
                 // Only millisecond precision from getTime() reaches the formatter, so fraction
                 // digits beyond 3 are always zero here.
                 String formatted = Instant.ofEpochMilli(((Timestamp)obj).getTime())
@@ -1224,7 +1225,7 @@ public class DataExportTask extends Task<Void> implements TaskItem {
             case Types.BOOLEAN, Types.BIT -> obj instanceof Boolean ? obj.toString() : 
                                               ("true".equalsIgnoreCase(obj.toString()) ? "true" : "false");
             // -102 and -101 are vendor-specific timestamp type codes
-            case -102, -101, Types.TIMESTAMP -> {
+            case LostTypes.TIMESTAMPLTZ, LostTypes.TIMESTAMPTZ, Types.TIMESTAMP -> {
                 java.sql.Timestamp ts = (java.sql.Timestamp) obj;
                 // Timestamps use a fixed ISO local format with no zone offset, not the user's
                 // tsPattern, so a loader reads them as local times.
@@ -1289,7 +1290,7 @@ public class DataExportTask extends Task<Void> implements TaskItem {
                     .toLocalDateTime()
                     .format(dateFormatter);
             // -102 and -101 are vendor-specific timestamp type codes
-            case -102, -101, Types.TIMESTAMP -> ((java.sql.Timestamp)obj).toInstant()
+            case LostTypes.TIMESTAMPLTZ, LostTypes.TIMESTAMPTZ, Types.TIMESTAMP -> ((java.sql.Timestamp)obj).toInstant()
                     .atZone(ZoneId.systemDefault())
                     .toLocalDateTime()
                     .format(timestampFormatter);

@@ -2,6 +2,7 @@ package com.evdero.sqlife.utils;
 
 import com.evdero.common.dto.ClobClip;
 import com.evdero.common.dto.ColumnValue;
+import com.evdero.common.enums.LostTypes;
 import com.evdero.sqlife.DesktopApp;
 
 import java.sql.Timestamp;
@@ -86,8 +87,8 @@ public class FormatUtil {
                 break;
 
             // -102 and -101 are vendor-specific timestamp type codes
-            case -102:
-            case -101:
+            case LostTypes.TIMESTAMPLTZ:
+            case LostTypes.TIMESTAMPTZ:
             case Types.TIMESTAMP:
                 try {
                     resultValue = (origValue == null ? "" : ((Timestamp) origValue).toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime().format(tsFormatter));
