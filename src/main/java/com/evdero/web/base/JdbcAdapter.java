@@ -101,9 +101,9 @@ public interface JdbcAdapter extends Serializable {
         return null;
     }
 
-    String getDateExpression(String column, String timeZone);
+    String getDateExpression(String value, String format);
 
-    String getTsExpression(String column, String timeZone, int precision);
+    String getTsExpression(String value, String format, int precision);
 
     String[] getTypeNames();
 
