@@ -4,6 +4,7 @@ import com.evdero.common.dto.BlobClip;
 import com.evdero.common.dto.ClobClip;
 import com.evdero.common.dto.ColumnValue;
 import com.evdero.common.dto.DbData;
+import com.evdero.common.enums.LostTypes;
 import com.evdero.common.utils.DateUtils;
 import com.evdero.common.utils.StringUtils;
 import com.evdero.sqlife.DesktopApp;
@@ -157,13 +158,13 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
      */
     @SuppressWarnings("unchecked")
     public void updateEditableItem() {
-        final ColumnValue cn = (ColumnValue) getItem();
+        final ColumnValue cn = getItem();
         final DateTimeFormatter dateTimeFormatter = FormatUtil.getDateTimeFormatter();
         final DateTimeFormatter tsFormatter = FormatUtil.getTsFormatter();
         TextField field = null;
 
         switch (cn.getType()) {
-            case -103:
+            case LostTypes.GEOGRAPHY:
                 field = new TextField();
                 field.setEditable(false);
                 if (cn.getValue() == null) {
@@ -266,10 +267,10 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                 field.setEditable(false);
                 field.setText(clob.getContent());
 
-                FontIcon star01 = Icons.of(MaterialDesignP.PAPERCLIP);
-                star01.setOnMouseClicked(weakShowStringHandler);
+                FontIcon clobIcon = Icons.of(MaterialDesignP.PAPERCLIP);
+                clobIcon.setOnMouseClicked(weakShowStringHandler);
 
-                hb = new HBox(star01, field);
+                hb = new HBox(clobIcon, field);
                 hb.setAlignment(Pos.CENTER);
                 HBox.setHgrow(field, Priority.ALWAYS);
 
@@ -286,9 +287,9 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                 else
                     setText(null);
 
-                FontIcon star10 = Icons.of(MaterialDesignP.PAPERCLIP);
-                star10.setOnMouseClicked(weakShowBinaryHandler);
-                setGraphic(star10);
+                FontIcon blobIcon = Icons.of(MaterialDesignP.PAPERCLIP);
+                blobIcon.setOnMouseClicked(weakShowBinaryHandler);
+                setGraphic(blobIcon);
                 break;
             case Types.DATE:
 
@@ -353,9 +354,9 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                     setGraphic(field);
                 }
                 break;
-            case 93:
-            case -102:
-            case -101:
+            case Types.TIMESTAMP:
+            case LostTypes.TIMESTAMPLTZ:
+            case LostTypes.TIMESTAMPTZ:
 
                 if (getTableColumn().isEditable()) {
                     //Edit data using a nice calendar view mechanism
@@ -463,9 +464,9 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                 if (cn.getValue() instanceof DbData) {
                     setText("<NESTED TABLE>");
 
-                    FontIcon star21 = Icons.of(MaterialDesignP.PAPERCLIP);
-                    star21.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowNestedTableHandler);
-                    setGraphic(star21);
+                    FontIcon nestedTableIcon = Icons.of(MaterialDesignP.PAPERCLIP);
+                    nestedTableIcon.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowNestedTableHandler);
+                    setGraphic(nestedTableIcon);
                 } else {
                     field = new TextField();
                     field.editableProperty().bind(getTableColumn().editableProperty());
@@ -511,9 +512,9 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                 if (cn.getValue() instanceof DbData) {
                     setText("<NESTED TABLE>");
 
-                    FontIcon star22 = Icons.of(MaterialDesignP.PAPERCLIP);
-                    star22.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowNestedTableHandler);
-                    setGraphic(star22);
+                    FontIcon nestedTableIcon = Icons.of(MaterialDesignP.PAPERCLIP);
+                    nestedTableIcon.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowNestedTableHandler);
+                    setGraphic(nestedTableIcon);
                     break;
                 }
 
@@ -577,13 +578,13 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
      * spaces so the row height stays fixed.
      */
     private void updateReadOnlyItem() {
-        final ColumnValue cn = (ColumnValue) getItem();
+        final ColumnValue cn = getItem();
         final DateTimeFormatter dateTimeFormatter = FormatUtil.getDateTimeFormatter();
         final DateTimeFormatter tsFormatter = FormatUtil.getTsFormatter();
         final DecimalFormat decimalFormat = FormatUtil.getDecimalFormat();
 
         switch (cn.getType()) {
-            case -103:
+            case LostTypes.GEOGRAPHY:
                 if (cn.getValue() == null) {
                     setText(null);
                 } else {
@@ -659,9 +660,9 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                     setText(null);
                 }
 
-                FontIcon star01 = Icons.of(MaterialDesignP.PAPERCLIP);
-                star01.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowStringHandler);
-                setGraphic(star01);
+                FontIcon clobIcon = Icons.of(MaterialDesignP.PAPERCLIP);
+                clobIcon.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowStringHandler);
+                setGraphic(clobIcon);
                 break;
             case Types.BLOB:
             case Types.BINARY:
@@ -674,17 +675,17 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                 } else {
                     setText(null);
                 }
-                FontIcon star10 = Icons.of(MaterialDesignP.PAPERCLIP);
-                star10.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowBinaryHandler);
-                setGraphic(star10);
+                FontIcon blobIcon = Icons.of(MaterialDesignP.PAPERCLIP);
+                blobIcon.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowBinaryHandler);
+                setGraphic(blobIcon);
                 break;
             case Types.ARRAY:
                 if (cn.getValue() instanceof DbData) {
                     setText("<NESTED TABLE>");
 
-                    FontIcon star21 = Icons.of(MaterialDesignP.PAPERCLIP);
-                    star21.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowNestedTableHandler);
-                    setGraphic(star21);
+                    FontIcon nestedTableIcon = Icons.of(MaterialDesignP.PAPERCLIP);
+                    nestedTableIcon.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowNestedTableHandler);
+                    setGraphic(nestedTableIcon);
                 } else {
                     if (cn.getValue() == null) {
                         setText(null);
@@ -747,9 +748,9 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                     }
                 }
                 break;
-            case 93:
-            case -102:
-            case -101:
+            case Types.TIMESTAMP:
+            case LostTypes.TIMESTAMPLTZ:
+            case LostTypes.TIMESTAMPTZ:
                 getStyleClass().remove("invalid-format");
 
                 if (cn.getValue() == null) {
@@ -791,9 +792,9 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                 if (cn.getValue() instanceof DbData) {
                     setText("<NESTED TABLE>");
 
-                    FontIcon star22 = Icons.of(MaterialDesignP.PAPERCLIP);
-                    star22.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowNestedTableHandler);
-                    setGraphic(star22);
+                    FontIcon nestedTableIcon = Icons.of(MaterialDesignP.PAPERCLIP);
+                    nestedTableIcon.addEventFilter(MouseEvent.MOUSE_PRESSED, weakShowNestedTableHandler);
+                    setGraphic(nestedTableIcon);
                     break;
                 }
 
@@ -823,7 +824,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
         if (getItem() == null) {
             this.updateItem(null, true);
         } else {
-            this.updateItem((ColumnValue) getItem(), false);
+            this.updateItem(getItem(), false);
         }
     }
 
@@ -875,8 +876,8 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
      */
     private TextFormatter.Change filterChange(TextFormatter.Change change) {
         Pattern decimalRegExp;
-        if (((ColumnValue) this.getItem()).getScale() > 0) {
-            decimalRegExp = Pattern.compile("-?((\\d*)|(\\d+\\.\\d{0," + ((ColumnValue) this.getItem()).getScale() + "}))");
+        if (this.getItem().getScale() > 0) {
+            decimalRegExp = Pattern.compile("-?((\\d*)|(\\d+\\.\\d{0," + this.getItem().getScale() + "}))");
         } else {
             decimalRegExp = Pattern.compile("-?(\\d*)");
         }
@@ -892,7 +893,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
      * Stores the raw text as the new value on every keystroke and marks the row changed.
      */
     private void handleChange(ObservableValue<? extends String> value, String oldValue, String newValue) {
-        final ColumnValue cn = (ColumnValue) getItem();
+        final ColumnValue cn = getItem();
         cn.setValue(newValue);
         cn.setChanged(true);
         this.fireEvent(new DataEvent(DataEvent.DATA_CHANGED));
@@ -904,7 +905,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
      * NumberFormatException from inside the listener.
      */
     private void handleNumberChange(ObservableValue<? extends String> value, String oldValue, String newValue) {
-        final ColumnValue cn = (ColumnValue) getItem();
+        final ColumnValue cn = getItem();
         if (StringUtils.isBlank(newValue)) {
             cn.setValue(null);
         } else {
@@ -924,7 +925,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
      * flag.
      */
     private void handleArrayChange(ObservableValue<? extends String> value, String oldValue, String newValue) {
-        final ColumnValue cn = (ColumnValue) getItem();
+        final ColumnValue cn = getItem();
 
         if (newValue == null || newValue.isEmpty()) {
             cn.setValue(null);
@@ -982,7 +983,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
      * opens.
      */
     private void showString(MouseEvent event) {
-        final ClobClip clob = (ClobClip) ((ColumnValue) getItem()).getValue();
+        final ClobClip clob = (ClobClip) getItem().getValue();
 
         Stage clobViewStage = DesktopApp.mainWindow.getClobViewStage();
         final CellViewClob jsonView = (CellViewClob) clobViewStage.getScene().getRoot();
@@ -994,7 +995,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
     }
 
     private void showBinary(MouseEvent event) {
-        final BlobClip blob = (BlobClip) ((ColumnValue) getItem()).getValue();
+        final BlobClip blob = (BlobClip) getItem().getValue();
 
         Stage blobViewStage = DesktopApp.mainWindow.getBlobViewStage();
         final CellViewBlob blobView = (CellViewBlob) blobViewStage.getScene().getRoot();
@@ -1008,7 +1009,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
      * The map viewer receives the value's string form, or null, rather than the object itself.
      */
     private void showMap(MouseEvent event) {
-        final String originalValue = ((ColumnValue) getItem()).getValue() != null ? ((ColumnValue) getItem()).getValue().toString() : null;
+        final String originalValue = getItem().getValue() != null ? getItem().getValue().toString() : null;
 
         Stage mapViewStage = DesktopApp.mainWindow.getMapViewStage();
         final CellViewMap mapView = (CellViewMap) mapViewStage.getScene().getRoot();
@@ -1020,7 +1021,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
      * Does nothing unless the value is a DbData nested result.
      */
     private void showNestedTable(MouseEvent event) {
-        if (((ColumnValue) getItem()).getValue() instanceof DbData subTable) {
+        if (getItem().getValue() instanceof DbData subTable) {
             Stage nestedTableViewStage = DesktopApp.mainWindow.getNestedTableViewStage();
             final CellViewNestedTable nestedTableView = (CellViewNestedTable) nestedTableViewStage.getScene().getRoot();
             nestedTableView.setContent(subTable);

@@ -109,10 +109,10 @@ final class TerminalCharsets {
             hebrew.glyphs[i - 32] = 0x05d0 + i - 96;
         }
         SETS94.put("%=", hebrew);
-        Set raws = ascii(true);
-        replace(raws, 96,
+        Set russian = ascii(true);
+        replace(russian, 96,
                 "\u042e\u0410\u0411\u0426\u0414\u0415\u0424\u0413\u0425\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u042f\u0420\u0421\u0422\u0423\u0416\u0412\u042c\u042b\u0417\u0428\u042d\u0429\u0427");
-        SETS94.put("&5", raws);
+        SETS94.put("&5", russian);
         Set jisRoman = ascii(false);
         jisRoman.glyphs[60] = '\u00a5';
         jisRoman.glyphs[94] = '\u203e';
@@ -181,9 +181,9 @@ final class TerminalCharsets {
         Set mathSymbol = ascii(false);
         replace(mathSymbol, 33,
                 "\u23b7\u250c\u2500\u2320\u2321\u2502\u23a1\u23a3\u23a4\u23a6\u23a7\u23a9\u23ab\u23ad\u23a8\u23ac");
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < TerminalTechnical.COUNT; i++) {
             // Indices 17..23 (codes 49..55) use Private Use Area code points U+E000..U+E006.
-            mathSymbol.glyphs[17 + i] = 0xe000 + i;
+            mathSymbol.glyphs[17 + i] = TerminalTechnical.FIRST + i;
         }
         replace(mathSymbol, 56, "\ufffd\ufffd\ufffd\ufffd\u2264\u2260\u2265\u222b");
         replace(mathSymbol, 64,

@@ -969,8 +969,7 @@ public class MariaDBWorker extends AbstractWorker {
         String objectFullName = objectOption.isWithSchema() ? schemaName + "." + objectName : objectName;
         String objectDdl = switch (dbObject.getObjectType()) {
             case TABLE -> {
-                String ddl = getTableDDL(sessionId, connection, schemaName, objectName, objectOption);
-                yield ddl;
+                yield getTableDDL(sessionId, connection, schemaName, objectName, objectOption);
             }
             case VIEW -> {
                 String sql = "show create view %s".formatted(objectFullName);
@@ -1164,7 +1163,7 @@ public class MariaDBWorker extends AbstractWorker {
                     dbData.addRow(row);
                     // Each call returns a page of at most 50 rows. Stopping here leaves the cursor
                     // open on the remaining rows.
-                    if (dbData.getRows().size() >= 50) {
+                    if (dbData.getRows().size() >= DbData.SIZE_PER_PAGE) {
                         hasMore = true;
                         break;
                     }
@@ -1433,7 +1432,7 @@ public class MariaDBWorker extends AbstractWorker {
                     processData(rsmd, i, rs, session, row, (s, id) -> processSelfData(s, id, session, rs, row, rsmd));
                 }
                 dbData.addRow(row);
-                if (dbData.getRows().size() >= 50) {
+                if (dbData.getRows().size() >= DbData.SIZE_PER_PAGE) {
                     break;
                 }
             }

@@ -1104,7 +1104,7 @@ public class OracleWorker extends AbstractWorker {
             view = views.get(0);
         }
         // 为视图添加字段
-        List<DbColumn> finalColumns1 = columns.stream()
+        List<DbColumn> viewColumns = columns.stream()
                 .filter(column -> column.getSchemaName().equals(view.getSchemaName()))
                 .filter(column -> {
                     if (column.isHidden()) {
@@ -1113,7 +1113,7 @@ public class OracleWorker extends AbstractWorker {
                     return true;
                 })
                 .collect(Collectors.toList());
-        view.getColumns().addAll(finalColumns1);
+        view.getColumns().addAll(viewColumns);
         return ResultGenerator.genOkResult(view);
     }
 
@@ -2617,7 +2617,7 @@ public class OracleWorker extends AbstractWorker {
             try {
                 // Buffer limit is 1,000,000 bytes. Only PL/SQL paths enable the buffer, and every
                 // such path disables it again after reading.
-                DbmsOutputCollector.enable(connection, 1000000);
+                DbmsOutputCollector.enable(connection, DbmsOutputCollector.DEFAULT_BUFFER_SIZE);
             }
             catch (SQLException e) {
                 log.warn("Failed to enable DBMS_OUTPUT: {}", e.getMessage());
@@ -2715,7 +2715,7 @@ public class OracleWorker extends AbstractWorker {
                     }
                     dbData.addRow(row);
                     // Rows are returned in pages of 50.
-                    if (dbData.getRows().size() >= 50) break;
+                    if (dbData.getRows().size() >= DbData.SIZE_PER_PAGE) break;
                 }
                 // Keep an unfinished result set open for later paging; an uncancelled read with no
                 // rows is finished, though isAfterLast is false for it
@@ -3002,7 +3002,7 @@ public class OracleWorker extends AbstractWorker {
             try {
                 // A failure to enable output is logged and the batch still runs; output fetched
                 // later may then be empty.
-                DbmsOutputCollector.enable(connection, 1000000);
+                DbmsOutputCollector.enable(connection, DbmsOutputCollector.DEFAULT_BUFFER_SIZE);
             } catch (SQLException e) {
                 log.warn("Failed to enable DBMS_OUTPUT for batch: {}", e.getMessage());
             }
@@ -3185,7 +3185,7 @@ public class OracleWorker extends AbstractWorker {
 
                 dbData.addRow(row);
                 // Pages hold at most 50 rows; the open result set keeps the cursor between calls.
-                if (dbData.getRows().size() >= 50)
+                if (dbData.getRows().size() >= DbData.SIZE_PER_PAGE)
                     break;
             }
 
@@ -3203,7 +3203,7 @@ public class OracleWorker extends AbstractWorker {
             dbData.setDuration(endTime - startTime);
 
             // Clear execution ID from cache once a full page has been read
-            if (dbData.getRows().size() >= 50) {
+            if (dbData.getRows().size() >= DbData.SIZE_PER_PAGE) {
                 unregisterResultSet(executionId);
             }
 
@@ -3866,7 +3866,7 @@ public class OracleWorker extends AbstractWorker {
             }
         }
 
-        List<List<String>> batches = splitIntoBatches(owners, 20);
+        List<List<String>> batches = splitIntoBatches(owners, BATCH_SIZE);
 
         List<CompletableFuture<List<DbObject>>> futures = new ArrayList<>();
         List<String> types = cacheTypes ? this.cacheTypes : this.rootTypes;

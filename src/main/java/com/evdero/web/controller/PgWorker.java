@@ -15,6 +15,7 @@ import com.evdero.common.dto.ExplainData;
 import com.evdero.common.dto.ObjectOption;
 import com.evdero.common.dto.SqlWrapper;
 import com.evdero.common.dto.oracle.DbType;
+import com.evdero.common.enums.LostTypes;
 import com.evdero.common.enums.ObjectType;
 import com.evdero.common.response.Result;
 import com.evdero.common.response.ResultGenerator;
@@ -2255,7 +2256,7 @@ public class PgWorker extends AbstractWorker {
                     if (columnTypeName.equals("tid") && column.getName().equalsIgnoreCase("ctid")) {
                         column.setType(java.sql.Types.ROWID);
                     } else if (columnTypeName.equals("geography")) {
-                        column.setType(-103);
+                        column.setType(LostTypes.GEOGRAPHY);
                     } else {
                         column.setType(metaData.getColumnType(i));
                     }
@@ -2285,12 +2286,12 @@ public class PgWorker extends AbstractWorker {
                     String tableName = defaultTable.getName();
                     // A table named without a schema is assumed to be in "public".
                     String schemaName = defaultTable.getSchemaName() != null ? defaultTable.getSchemaName() : "public";
-                    HashSet<String> finalHashSet = dbData.getColumns().stream()
+                    HashSet<String> columnNameSet = dbData.getColumns().stream()
                             .map(DbData.Column::getName)
                             .collect(Collectors.toCollection(HashSet::new));
-                    DbData.Column strRow = getVirtualRowId(connection, schemaName, tableName);
-                    if (strRow != null && finalHashSet.containsAll(strRow.getRefColumnNames())) {
-                        dbData.addColumn(strRow);
+                    DbData.Column rowIdCol = getVirtualRowId(connection, schemaName, tableName);
+                    if (rowIdCol != null && columnNameSet.containsAll(rowIdCol.getRefColumnNames())) {
+                        dbData.addColumn(rowIdCol);
                     }
                 }
                 // At most 50 rows are read per call. The open result set is then parked in the
@@ -2308,7 +2309,7 @@ public class PgWorker extends AbstractWorker {
                         processData(metaData, i, resultSet, session, dataRow, (type, p) -> processSelfData(type, p, session, resultSet, dataRow, metaData));
                     }
                     dbData.addRow(dataRow);
-                    if (dbData.getRows().size() >= 50) {
+                    if (dbData.getRows().size() >= DbData.SIZE_PER_PAGE) {
                         break;
                     }
                 }
@@ -2391,11 +2392,11 @@ public class PgWorker extends AbstractWorker {
                     // The server error message is null when the driver raised the error itself. In
                     // that case no position is reported.
                     if (serverErrorMessage != null) {
-                        Method method1 = serverErrorMessage.getClass().getMethod("getPosition");
+                        Method getPositionMethod = serverErrorMessage.getClass().getMethod("getPosition");
                         // The server reports a 1-based character position into the SQL text.
                         // Subtracting 1 gives a 0-based offset, so a position of 1 marks the first
                         // character as index 0.
-                        int position = (int) method1.invoke(serverErrorMessage);
+                        int position = (int) getPositionMethod.invoke(serverErrorMessage);
                         dbData.setErrorPosition(position - 1);
                     }
                 }
@@ -2501,8 +2502,8 @@ public class PgWorker extends AbstractWorker {
                     Method method = psqlClass.getMethod("getServerErrorMessage");
                     Object serverErrorMessage = method.invoke(e);
                     if (serverErrorMessage != null) {
-                        Method method1 = serverErrorMessage.getClass().getMethod("getPosition");
-                        int position = (int) method1.invoke(serverErrorMessage);
+                        Method getPositionMethod = serverErrorMessage.getClass().getMethod("getPosition");
+                        int position = (int) getPositionMethod.invoke(serverErrorMessage);
                         dbData.setErrorPosition(position - 1);
                     }
                 }
@@ -3087,7 +3088,7 @@ public class PgWorker extends AbstractWorker {
                     processData(metaData, i, resultSet, session, data, (type, p) -> processSelfData(type, p, session, resultSet, data, metaData));
                 }
                 dbData.addRow(data);
-                if (dbData.getRows().size() >= 50) {
+                if (dbData.getRows().size() >= DbData.SIZE_PER_PAGE) {
                     break;
                 }
             }
@@ -3236,8 +3237,8 @@ public class PgWorker extends AbstractWorker {
                     Method method = psqlClass.getMethod("getServerErrorMessage");
                     Object serverErrorMessage = method.invoke(e);
                     if (serverErrorMessage != null) {
-                        Method method1 = serverErrorMessage.getClass().getMethod("getPosition");
-                        int position = (int) method1.invoke(serverErrorMessage);
+                        Method getPositionMethod = serverErrorMessage.getClass().getMethod("getPosition");
+                        int position = (int) getPositionMethod.invoke(serverErrorMessage);
                         explainData.setErrorPosition(position - 1);
                     }
                 }
