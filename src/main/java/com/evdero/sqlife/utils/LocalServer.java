@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.net.InetAddress;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -386,6 +387,15 @@ public class LocalServer {
             closeAllSseClients();
 
             log.info("Registering MCP endpoints: /mcp (MCP HTTP + SSE), /mcp/health, /mcp/interfaces, /mcp/cmd, /share/{date}/{fileName}");
+
+            // Share links are handed to other hosts; every other route (MCP runs SQL and reads
+            // configs) answers only callers on this machine.
+            localApp.before(ctx -> {
+                if (!ctx.path().startsWith("/share/") && !InetAddress.getByName(ctx.req().getRemoteAddr()).isLoopbackAddress()) {
+                    ctx.status(403).result("Forbidden");
+                    ctx.skipRemainingHandlers();
+                }
+            });
 
             // Diagnostic before-filters: log incoming requests.
             localApp.before("/mcp", ctx -> {

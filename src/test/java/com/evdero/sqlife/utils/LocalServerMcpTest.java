@@ -8,6 +8,9 @@ import com.evdero.sqlife.bg.LocalClient;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -19,11 +22,13 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** An outside agent's MCP calls against /mcp: list the tools, connect a saved H2 database, run a query. */
@@ -118,5 +123,24 @@ class LocalServerMcpTest {
         HttpResponse<String> refused = post("tools/list", Map.of());
         assertEquals(503, refused.statusCode());
         assertEquals("MCP is disabled", refused.body());
+    }
+
+    @Test
+    void anotherHostReachesShareLinksButNotMcp() throws Exception {
+        DesktopApp.prefs.setProperty("prefs.mcp.enabled", "true");
+        // This machine's own LAN address: the call then comes from it, not from loopback.
+        InetAddress lan = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+                .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress() && !a.isLinkLocalAddress())
+                .findFirst().orElse(null);
+        Assumptions.assumeTrue(lan != null, "no LAN address");
+        URI base = URI.create("http://" + lan.getHostAddress() + ":" + endpoint.getPort());
+        HttpResponse<String> mcp = HTTP.send(HttpRequest.newBuilder(base.resolve("/mcp"))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\"}"))
+                .build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(403, mcp.statusCode());
+        HttpResponse<String> share = HTTP.send(HttpRequest.newBuilder(base.resolve("/share/20250101/none.csv")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertNotEquals(403, share.statusCode(), share.body());
     }
 }
