@@ -8,6 +8,9 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
+import java.io.File;
+import java.io.IOException;
+
 public final class SshConnectionUtil {
 
     private SshConnectionUtil() {
@@ -29,9 +32,24 @@ public final class SshConnectionUtil {
             }
         }
 
+        // Host keys are checked against the user's known_hosts file. JSch adds a new host's key
+        // only to a file that exists, so the file is made first.
+        File knownHosts = new File(System.getProperty("user.home"), ".ssh/known_hosts");
+        try {
+            knownHosts.getParentFile().mkdirs();
+            knownHosts.createNewFile();
+        } catch (IOException e) {
+            // without the file a new host is still accepted, its key is only not kept
+        }
+        jsch.setKnownHosts(knownHosts.getAbsolutePath());
         Session session = jsch.getSession(ssh.getUser(), ssh.getHost(),
                 ssh.getPort() != null ? ssh.getPort() : 22);
-        session.setConfig("StrictHostKeyChecking", "no");
+        // A host with keys in known_hosts must show one of them ("yes"), so a changed key is
+        // refused; a new host is accepted and its key added ("no"). JSch names a host on another
+        // port than 22 "[host]:port" there.
+        String knownAs = session.getPort() == 22 ? session.getHost() : "[" + session.getHost() + "]:" + session.getPort();
+        session.setConfig("StrictHostKeyChecking",
+                jsch.getHostKeyRepository().getHostKey(knownAs, null).length > 0 ? "yes" : "no");
 
         String password = tryDecrypt(ssh.getPassword());
         if (!"key".equals(ssh.getAuthType()) && password != null) {

@@ -6,6 +6,7 @@ import com.evdero.common.dto.SshServer;
 import com.evdero.common.response.Result;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Objects;
 
 import org.junit.jupiter.api.Assumptions;
@@ -18,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * A PostgreSQL connection with its SSH tab on, run through LocalClient: the session and the
  * manager's Test go through a tunnel on the SSH server, and a wrong SSH password fails both with
- * the SSH error. Needs
+ * the SSH error; a new SSH host is accepted and its key kept, a changed key is refused. Needs
  * SQLIFE_SSH_HOST/PORT/USER/PASSWORD and SQLIFE_TEST_PG (host:port as the SSH server sees it,
  * user/password/database sqlife); skipped otherwise.
  */
@@ -80,6 +81,47 @@ class SshTunnelTest {
             assertEquals(200, reconnected.getCode(), reconnected.getMsg());
             assertEquals(200, client.execute(reconnected.getData(), new SqlWrapper("select 1")).getCode());
             assertEquals(200, client.disconnect(reconnected.getData(), true, null).getCode());
+        } finally {
+            client.cfgManager.close();
+            System.setProperty("user.home", savedHome);
+        }
+    }
+
+    @Test
+    void newHostIsAcceptedAndKeptAndAChangedKeyRefused() throws Exception {
+        String pg = System.getenv("SQLIFE_TEST_PG");
+        String sshPassword = System.getenv("SQLIFE_SSH_PASSWORD");
+        Assumptions.assumeTrue(pg != null && System.getenv("SQLIFE_SSH_HOST") != null && sshPassword != null,
+                "SQLIFE_SSH_* / SQLIFE_TEST_PG not set");
+        String savedHome = System.getProperty("user.home");
+        Path home = Files.createTempDirectory("sqlife-tunnel");
+        System.setProperty("user.home", home.toString());
+        LocalClient client = new LocalClient();
+        try {
+            DbCfg cfg = new DbCfg();
+            cfg.setDbName("tunnel-pg");
+            cfg.setDbType("02");
+            cfg.setDbHost(pg.substring(0, pg.lastIndexOf(':')));
+            cfg.setDbPort(Integer.parseInt(pg.substring(pg.lastIndexOf(':') + 1)));
+            cfg.setDbSid("sqlife");
+            cfg.setDbUser("sqlife");
+            cfg.setDbPwd("sqlife");
+            SshServer ssh = ssh(sshPassword);
+            cfg.setSshConfig(ssh);
+
+            // First connection to the host: accepted, and its key kept in ~/.ssh/known_hosts.
+            Result<Void> tested = client.testDbCfg(cfg);
+            assertEquals(200, tested.getCode(), tested.getMsg());
+            Path knownHosts = home.resolve(".ssh/known_hosts");
+            String hostName = ssh.getPort() == 22 ? ssh.getHost() : "[" + ssh.getHost() + "]:" + ssh.getPort();
+            assertTrue(Files.exists(knownHosts) && Files.readString(knownHosts).startsWith(hostName + " "));
+
+            // The host now shows another key than the kept one: the tunnel is refused.
+            Files.writeString(knownHosts, hostName
+                    + " ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIPHlk/olxIeLU5T3oEDdm7aJbYRI/0ArqxRMPfTAHoU0\n");
+            Result<Void> changed = client.testDbCfg(cfg);
+            assertNotEquals(200, changed.getCode());
+            assertTrue(changed.getMsg().contains("HostKey has been changed"), changed.getMsg());
         } finally {
             client.cfgManager.close();
             System.setProperty("user.home", savedHome);
