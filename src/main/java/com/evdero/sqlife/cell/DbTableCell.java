@@ -548,7 +548,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
             // Copies only the selected text on shortcut+C when a selection exists, and consumes
             // the event so the table does not handle the copy as well.
             field.addEventHandler(KeyEvent.KEY_RELEASED, event -> {
-                if (event.isShortcutDown() && event.getCode() == KeyCode.C && finalField.getSelectedText() != null) {
+                if (event.isShortcutDown() && event.getCode() == KeyCode.C && !finalField.getSelectedText().isEmpty()) {
                     String text = finalField.getSelectedText();
                     Clipboard clipboard = Clipboard.getSystemClipboard();
                     ClipboardContent clipboardContent = new ClipboardContent();

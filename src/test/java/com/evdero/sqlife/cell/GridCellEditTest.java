@@ -1,0 +1,110 @@
+package com.evdero.sqlife.cell;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evdero.common.dto.ColumnValue;
+import com.evdero.sqlife.DesktopApp;
+import com.evdero.sqlife.control.DateTimePicker;
+import com.evdero.sqlife.control.TimePicker;
+import com.evdero.sqlife.event.DataEvent;
+
+import java.math.BigDecimal;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.beans.property.SimpleStringProperty;
+import javafx.collections.FXCollections;
+import javafx.event.ActionEvent;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.ClipboardContent;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.HBox;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Editing in the data grid cells (DbTableCell, FastTableCell, TextAreaTableCell) on the FX thread.
+ */
+class GridCellEditTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        CompletableFuture<Void> started = new CompletableFuture<>();
+        try {
+            Platform.startup(() -> started.complete(null));
+        } catch (IllegalStateException alreadyRunning) {
+            Platform.runLater(() -> started.complete(null));
+        }
+        started.get(30, TimeUnit.SECONDS);
+        DesktopApp.prefs = DesktopApp.loadPrefs();
+    }
+
+    @Test
+    void copyWithNothingSelectedLeavesTheClipboard() throws Exception {
+        onFx(() -> {
+            TextField field = (TextField) dbCell(value(Types.VARCHAR, "abc")).getGraphic();
+            ClipboardContent content = new ClipboardContent();
+            content.putString("rows");
+            Clipboard.getSystemClipboard().setContent(content);
+            field.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.C, false, true, false, false));
+            assertEquals("rows", Clipboard.getSystemClipboard().getString());
+            return null;
+        });
+    }
+
+    private static DbTableCell dbCell(ColumnValue cv) {
+        DbTableCell cell = new DbTableCell(null);
+        cell.updateTableColumn(new TableColumn<>());
+        cell.updateItem(cv, false);
+        cell.updateEditableItem();
+        return cell;
+    }
+
+    private static FastTableCell fastCell(ColumnValue cv) {
+        FastTableCell cell = new FastTableCell();
+        cell.updateItem(cv, false);
+        cell.updateEditableItem();
+        return cell;
+    }
+
+    private static ColumnValue value(int type, Object value) {
+        ColumnValue cv = new ColumnValue();
+        cv.setType(type);
+        cv.setValue(value);
+        return cv;
+    }
+
+    private static <T> T onFx(Callable<T> action) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(action.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(60, TimeUnit.SECONDS);
+    }
+}
