@@ -901,18 +901,22 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
 
     /**
      * Blank text becomes null. Otherwise a column with scale > 0 stores a Double and any other
-     * column stores a Long. Text the filter did not restrict, such as "1.5" with scale 0, throws
-     * NumberFormatException from inside the listener.
+     * column stores a Long. Text that does not parse, such as "-" or, without the filter, "1.5"
+     * with scale 0, is stored as typed.
      */
     private void handleNumberChange(ObservableValue<? extends String> value, String oldValue, String newValue) {
         final ColumnValue cn = getItem();
         if (StringUtils.isBlank(newValue)) {
             cn.setValue(null);
         } else {
-            if (cn.getScale() > 0) {
-                cn.setValue(Double.parseDouble(newValue));
-            } else {
-                cn.setValue(Long.parseLong(newValue));
+            try {
+                if (cn.getScale() > 0) {
+                    cn.setValue(Double.parseDouble(newValue));
+                } else {
+                    cn.setValue(Long.parseLong(newValue));
+                }
+            } catch (NumberFormatException e) {
+                cn.setValue(newValue);
             }
         }
         cn.setChanged(true);

@@ -764,8 +764,8 @@ public class FastTableCell extends StackPane implements EditableCell {
     }
 
     /**
-     * Blank text stores null rather than zero. A lone "-" accepted by the filter, or text set
-     * without a filter when the length is not positive, reaches the parse calls unchecked.
+     * Blank text stores null rather than zero. Text that does not parse, such as a lone "-"
+     * accepted by the filter or letters typed without a filter, is stored as typed.
      */
     private void handleNumberChange(String newValue) {
         if (StringUtils.isBlank(newValue)) {
@@ -773,10 +773,14 @@ public class FastTableCell extends StackPane implements EditableCell {
         } else {
             // Scale decides the stored Java type: a positive scale stores a Double, otherwise a
             // Long, regardless of the SQL type of the column.
-            if (item.getScale() > 0) {
-                item.setValue(Double.parseDouble(newValue));
-            } else {
-                item.setValue(Long.parseLong(newValue));
+            try {
+                if (item.getScale() > 0) {
+                    item.setValue(Double.parseDouble(newValue));
+                } else {
+                    item.setValue(Long.parseLong(newValue));
+                }
+            } catch (NumberFormatException e) {
+                item.setValue(newValue);
             }
         }
         // Every text change, including one to blank, marks the item changed and fires

@@ -74,6 +74,21 @@ class GridCellEditTest {
         });
     }
 
+    @Test
+    void numberFieldKeepsTextThatIsNoNumberYet() throws Exception {
+        onFx(() -> {
+            ColumnValue minus = value(Types.INTEGER, 1L);
+            minus.setLength(10);
+            ((TextField) fastCell(minus).getChildren().getFirst()).setText("-");
+            assertEquals("-", minus.getValue());
+            assertTrue(minus.isChanged());
+            ColumnValue letters = value(Types.INTEGER, 1L);
+            ((TextField) dbCell(letters).getGraphic()).setText("1x");
+            assertEquals("1x", letters.getValue());
+            return null;
+        });
+    }
+
     private static DbTableCell dbCell(ColumnValue cv) {
         DbTableCell cell = new DbTableCell(null);
         cell.updateTableColumn(new TableColumn<>());
