@@ -481,6 +481,7 @@ public class FastTableCell extends StackPane implements EditableCell {
                             default -> f.setText(item.getValue().toString());
                         }
                     }
+                    f.textProperty().addListener((observable, oldValue, newValue) -> handleChange(newValue));
                     node = f;
                 }
             }

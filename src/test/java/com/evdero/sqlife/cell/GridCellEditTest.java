@@ -89,6 +89,17 @@ class GridCellEditTest {
         });
     }
 
+    @Test
+    void decimalFieldStoresTheTypedText() throws Exception {
+        onFx(() -> {
+            ColumnValue cv = value(Types.DECIMAL, new BigDecimal("1.5"));
+            ((TextField) fastCell(cv).getChildren().getFirst()).setText("2.5");
+            assertEquals("2.5", cv.getValue());
+            assertTrue(cv.isChanged());
+            return null;
+        });
+    }
+
     private static DbTableCell dbCell(ColumnValue cv) {
         DbTableCell cell = new DbTableCell(null);
         cell.updateTableColumn(new TableColumn<>());
