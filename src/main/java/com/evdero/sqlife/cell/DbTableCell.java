@@ -317,12 +317,13 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
 
                     // The listener is attached after the initial setValue, so loading the value
                     // does not count as an edit. The equality check also skips events that leave
-                    // the timestamp unchanged. Clearing the picker sets the value to null without
-                    // setting the changed flag or firing an event.
+                    // the timestamp unchanged.
                     picker.dateTimeValueProperty().addListener(observable -> {
                         LocalDateTime localDateTime = picker.getValue();
                         if (localDateTime == null) {
                             cn.setValue(null);
+                            cn.setChanged(true);
+                            this.fireEvent(new DataEvent(DataEvent.DATA_CHANGED));
                         } else {
                             Timestamp ts = Timestamp.valueOf(localDateTime);
                             if (Objects.equals(cn.getValue(), ts)) {
@@ -380,6 +381,8 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                         LocalDateTime localDateTime = picker.getValue();
                         if (localDateTime == null) {
                             cn.setValue(null);
+                            cn.setChanged(true);
+                            this.fireEvent(new DataEvent(DataEvent.DATA_CHANGED));
                         } else {
                             Timestamp ts = Timestamp.valueOf(localDateTime);
                             if (Objects.equals(cn.getValue(), ts)) {
@@ -426,6 +429,8 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                         var time = picker.getValue();
                         if (time == null) {
                             cn.setValue(null);
+                            cn.setChanged(true);
+                            this.fireEvent(new DataEvent(DataEvent.DATA_CHANGED));
                         } else {
                             Time timeSql = Time.valueOf(time.toLocalTime());
                             if (Objects.equals(cn.getValue(), timeSql)) {

@@ -100,6 +100,35 @@ class GridCellEditTest {
         });
     }
 
+    @Test
+    void clearingAPickerMarksTheValueChangedAndFiresTheEvent() throws Exception {
+        onFx(() -> {
+            for (ColumnValue cv : pickerValues()) {
+                DbTableCell cell = dbCell(cv);
+                clear(cell, cell.getGraphic(), cv);
+            }
+            return null;
+        });
+    }
+
+    private static List<ColumnValue> pickerValues() {
+        return List.of(value(Types.DATE, java.sql.Date.valueOf("2024-01-02")),
+                value(Types.TIMESTAMP, Timestamp.valueOf("2024-01-02 03:04:05")), value(Types.TIME, Time.valueOf("03:04:05")));
+    }
+
+    private static void clear(Node cell, Node picker, ColumnValue cv) {
+        List<DataEvent> fired = new ArrayList<>();
+        cell.addEventHandler(DataEvent.DATA_CHANGED, fired::add);
+        if (picker instanceof DateTimePicker dateTimePicker) {
+            dateTimePicker.setValue(null);
+        } else {
+            ((TimePicker) picker).setValue(null);
+        }
+        assertNull(cv.getValue());
+        assertTrue(cv.isChanged(), "type " + cv.getType());
+        assertEquals(1, fired.size());
+    }
+
     private static DbTableCell dbCell(ColumnValue cv) {
         DbTableCell cell = new DbTableCell(null);
         cell.updateTableColumn(new TableColumn<>());
