@@ -174,12 +174,12 @@ public class FastTableCell extends StackPane implements EditableCell {
                             picker.setValue(parsed.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
                         }
                     }
-                    // Clearing the picker sets the value to null without marking the item changed
-                    // or firing an event.
                     picker.dateTimeValueProperty().addListener((observable) -> {
                         LocalDateTime dt = picker.getValue();
                         if (dt == null) {
                             item.setValue(null);
+                            item.setChanged(true);
+                            fireEvent(new DataEvent(DataEvent.DATA_CHANGED));
                             return;
                         }
                         Timestamp timestamp = Timestamp.valueOf(dt);
@@ -213,6 +213,8 @@ public class FastTableCell extends StackPane implements EditableCell {
                         Time newTime = picker.getValue();
                         if (newTime == null) {
                             item.setValue(null);
+                            item.setChanged(true);
+                            fireEvent(new DataEvent(DataEvent.DATA_CHANGED));
                             return;
                         }
                         // Rebuilt from the local time so the stored value carries only the time of
@@ -416,6 +418,8 @@ public class FastTableCell extends StackPane implements EditableCell {
                         LocalDateTime dt = localDateTimePicker.getValue();
                         if (dt == null) {
                             item.setValue(null);
+                            item.setChanged(true);
+                            fireEvent(new DataEvent(DataEvent.DATA_CHANGED));
                             return;
                         }
                         Timestamp timestamp = Timestamp.valueOf(dt);

@@ -107,6 +107,10 @@ class GridCellEditTest {
                 DbTableCell cell = dbCell(cv);
                 clear(cell, cell.getGraphic(), cv);
             }
+            for (ColumnValue cv : pickerValues()) {
+                FastTableCell cell = fastCell(cv);
+                clear(cell, cell.getChildren().getFirst(), cv);
+            }
             return null;
         });
     }
