@@ -42,8 +42,6 @@ public class TextAreaTableCell<S> extends TableCell<S, String> {
 
             dialog.showAndWait().ifPresent(newValue -> {
                 textField.setText(newValue);
-                // commitEdit only has an effect while the cell is editing; if the cell is not
-                // editing, TableCell ignores it.
                 commitEdit(newValue);
             });
         });
@@ -76,6 +74,11 @@ public class TextAreaTableCell<S> extends TableCell<S, String> {
 
     @Override
     public void commitEdit(String newValue) {
+        // TableCell ignores a commit while the cell is not editing, and the field and the
+        // dialog are used without entering edit mode, so editing is started first.
+        if (!isEditing()) {
+            startEdit();
+        }
         super.commitEdit(newValue);
         // Re-sets the current graphic, so the container stays shown after the commit.
         setGraphic(getGraphic());

@@ -115,6 +115,40 @@ class GridCellEditTest {
         });
     }
 
+    @Test
+    void textAreaCellCommitsTheFieldAndTheDialogOutsideEditMode() throws Exception {
+        SimpleStringProperty value = new SimpleStringProperty("old");
+        onFx(() -> {
+            TableView<SimpleStringProperty> table = new TableView<>(FXCollections.observableArrayList(value));
+            table.setEditable(true);
+            TableColumn<SimpleStringProperty, String> column = new TableColumn<>();
+            column.setCellValueFactory(features -> features.getValue());
+            column.setCellFactory(c -> new TextAreaTableCell<>());
+            table.getColumns().add(column);
+            Stage stage = new Stage();
+            stage.setScene(new Scene(table));
+            stage.show();
+            HBox box = (HBox) table.lookupAll(".table-cell").stream()
+                    .filter(n -> n instanceof TextAreaTableCell<?> cell && cell.getIndex() == 0)
+                    .map(n -> ((TextAreaTableCell<?>) n).getGraphic()).findFirst().orElseThrow();
+            TextField field = (TextField) box.getChildren().get(0);
+            field.setText("typed");
+            field.fireEvent(new ActionEvent());
+            assertEquals("typed", value.get());
+            Platform.runLater(() -> {
+                DialogPane pane = (DialogPane) Window.getWindows().stream()
+                        .filter(w -> w instanceof Stage dialogStage && "Edit Details".equals(dialogStage.getTitle()))
+                        .map(w -> w.getScene().getRoot().lookup(".dialog-pane")).findFirst().orElseThrow();
+                ((TextArea) pane.getContent()).setText("from dialog");
+                ((Button) pane.lookupButton(ButtonType.OK)).fire();
+            });
+            ((Button) box.getChildren().get(1)).fire();
+            assertEquals("from dialog", value.get());
+            stage.close();
+            return null;
+        });
+    }
+
     private static List<ColumnValue> pickerValues() {
         return List.of(value(Types.DATE, java.sql.Date.valueOf("2024-01-02")),
                 value(Types.TIMESTAMP, Timestamp.valueOf("2024-01-02 03:04:05")), value(Types.TIME, Time.valueOf("03:04:05")));
