@@ -36,12 +36,14 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
@@ -187,12 +189,20 @@ class ProgramJobsTest {
             return null;
         });
         ShareWindow share = onFx(() -> (ShareWindow) DesktopApp.mainWindow.getShareWindowStage().getScene().getRoot());
+        // The form's controls are disabled while the share runs and enabled again, on the FX thread.
+        List<String> offFxChanges = new CopyOnWriteArrayList<>();
         onFx(() -> {
+            field(share, "cbDuration", ComboBox.class).disableProperty().addListener((o, was, now) -> {
+                if (!Platform.isFxApplicationThread()) {
+                    offFxChanges.add(Thread.currentThread().getName());
+                }
+            });
             field(share, "btnGenerate", Button.class).fire();
             return null;
         });
         ListView<?> urls = field(share, "lvUrl", ListView.class);
         waitFor(() -> !onFx(() -> List.copyOf(urls.getItems())).isEmpty());
+        assertEquals(List.of(), offFxChanges);
         String url = (String) onFx(() -> urls.getItems().getLast());
         Path page;
         try (Stream<Path> files = Files.walk(shareFolder)) {

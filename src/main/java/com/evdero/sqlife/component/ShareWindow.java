@@ -444,12 +444,12 @@ public class ShareWindow extends GridPane {
             return sharedLink;
         }, ThreadPoolUtil.EXECUTOR);
         future.whenComplete((r, ex) -> {
-            // Cleared first on every outcome, success, failure or cancel, so the controls come
-            // back even when the task throws.
-            busyProperty.set(false);
             // UI state is changed through Platform.runLater because whenComplete runs on the
             // worker or the cancelling thread, not the FX thread.
             Platform.runLater(() -> {
+                // Cleared first on every outcome, success, failure or cancel, so the controls come
+                // back even when the task throws.
+                busyProperty.set(false);
                 btnGenerate.setText(ResourceBundleHolder.tr("BtnGenerate"));
                 btnGenerate.setGraphic(null);
                 btnGenerate.disableProperty().bind(busyProperty);
