@@ -170,6 +170,21 @@ class DesktopAppTest {
         assertEquals(List.of(), errors);
     }
 
+    @Test
+    @Order(6)
+    void aSavedMemoryConnectionKeepsItsOptions() throws Exception {
+        DbCfg saved = DbCfg.createDbCfg(DbTypeEnum.H2Memory.getCode(), "h2-mem", "mem:", 0, "mem", "sa", "", "1", 0,
+                java.util.Map.of("Connection", java.util.Map.of("MODE", "Oracle")));
+        DbCfg filled = onFx(() -> {
+            var mode = new com.evdero.sqlife.mode.MemoryMode();
+            mode.selectDbCfg(saved);
+            DbCfg cfg = new DbCfg();
+            mode.fillDbCfg(cfg);
+            return cfg;
+        });
+        assertEquals("Oracle", filled.getDbOpt().get("Connection").get("MODE"));
+    }
+
     private static <T> T onFx(Callable<T> action) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {

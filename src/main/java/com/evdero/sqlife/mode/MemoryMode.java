@@ -67,19 +67,13 @@ public class MemoryMode extends AbstractConnectMode {
     }
 
     /**
-     * Fields are set one by one here instead of through the base selectDbCfg, and options are
-     * reloaded at the end.
+     * The base selectDbCfg fills the shared fields and the stored options; the database name and
+     * the memory host are set here.
      */
     @Override
     public void selectDbCfg(DbCfg dbCfg) {
-        tfName.setText(dbCfg.getDbName());
+        super.selectDbCfg(dbCfg);
         tfDbName.setText(dbCfg.getDbSid());
-        tfUser.setText(dbCfg.getDbUser());
-        tfPwd.setText(dbCfg.getDbPwd());
-        cbSavePwd.setSelected("1".equals(dbCfg.getDbSavePwd()));
-        // Keep-alive is set through the value factory, since the spinner has no direct value
-        // setter.
-        spinKeepAlive.getValueFactory().setValue(dbCfg.getDbKeepAlive());
         this.dbType = dbCfg.getDbType();
         // Only type "54" keeps a saved host; other types always use the fixed "mem:" prefix.
         if ("54".equals(dbCfg.getDbType()) && dbCfg.getDbHost() != null && !dbCfg.getDbHost().isBlank()) {
@@ -87,7 +81,6 @@ public class MemoryMode extends AbstractConnectMode {
         } else {
             sqliteMemoryHost = SQLITE_MEMORY_HOST;
         }
-        loadDefaultOpts();
     }
 
     @Override
