@@ -281,6 +281,11 @@ public class CellViewClob extends VBox {
         // Held weakly so this view does not keep the table cell alive. Every use goes through
         // getTableCell() and handles null.
         tableCellRef = new WeakReference<>(cell);
+        // A large value leaves the view unbound and read-only, so the view follows the cell's
+        // column again for each value.
+        if (cell != null) {
+            taView.editableProperty().bind(cell.columnEditableProperty());
+        }
         this.clobClip = content;
         String strIn = content.getContent();
         // A clip that is not fully loaded holds only a prefix in memory. The rest is streamed from
