@@ -478,13 +478,25 @@ public class SqlHistoryWindow extends VBox {
         var keywords = tfSearch.getText().trim();
         var value = dpDatetime.getValue();
         String date = value != null ? value.format(DateTimeFormatter.ofPattern("yyyy-MM-dd")) : null;
+        var dbCfg = cbDbCfg.getValue();
         busyProperty.set(true);
         CompletableFuture.runAsync(() -> {
-            // Deletes whatever matches the current date and keyword filters; the empty id list
-            // means no id restriction. The selected connection is not passed.
-            var result = DesktopApp.client.deleteSqlHistory(date, keywords, List.of());
-            if (result.getCode() != 200) {
-                throw new ValidationException(result.getMsg());
+            // Deletes by id, a page at a time, what the search shows for the current date, keyword
+            // and connection filters, so history the search does not show is kept.
+            while (true) {
+                var historyResult = DesktopApp.client.getConnectionSqlHistory(dbCfg, date, keywords, 1, SIZE);
+                if (historyResult.getCode() != 200) {
+                    throw new ValidationException(historyResult.getMsg());
+                }
+                var ids = historyResult.getData().getList().stream().map(SqlHistory::getId).toList();
+                // An empty id list would delete all history, so the loop ends before it.
+                if (ids.isEmpty()) {
+                    break;
+                }
+                var result = DesktopApp.client.deleteSqlHistory(null, null, ids);
+                if (result.getCode() != 200) {
+                    throw new ValidationException(result.getMsg());
+                }
             }
             Platform.runLater(() -> {
                 search(1);

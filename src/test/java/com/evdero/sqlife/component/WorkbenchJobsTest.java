@@ -192,6 +192,43 @@ class WorkbenchJobsTest {
     }
 
     @Test
+    @Order(4)
+    void sqlHistoryDeletesOnlyTheSearchedConnectionsStatements() throws Exception {
+        String other = DesktopApp.client.connect(saved(cfg("wb-h2-other", "52", home.resolve("other.mv.db").toString(), null, null))).getData();
+        assertEquals(200, DesktopApp.client.execute(other, new SqlWrapper("select 'searched-history' as k")).getCode());
+        h2run("select 'searched-history' as k");
+        onFx(() -> {
+            DesktopApp.mainWindow.onMenuSqlHistoryClick(null);
+            return null;
+        });
+        SqlHistoryWindow window = onFx(() -> Window.getWindows().stream()
+                .filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof SqlHistoryWindow)
+                .map(w -> (SqlHistoryWindow) w.getScene().getRoot()).findFirst().orElseThrow());
+        TableView<?> table = get(window, "tvHistory", TableView.class);
+        SearchableComboBox<DbCfg> connections = get(window, "cbDbCfg", SearchableComboBox.class);
+        await(() -> onFxQuiet(() -> connections.getItems().stream().anyMatch(c -> c != null && c.getDbName().equals("wb-h2"))));
+        onFx(() -> {
+            connections.setValue(connections.getItems().stream().filter(c -> c != null && c.getDbName().equals("wb-h2")).findFirst().orElseThrow());
+            return null;
+        });
+        search(window, "searched-history");
+        await(() -> onFxQuiet(() -> table.getItems().size() == 1));
+        onFx(() -> invoke(window, "onBtnDeleteSearchedClick", (Object) null));
+        await(() -> onFxQuiet(() -> table.getItems().isEmpty()));
+        // The other connection's statement was not shown, so it is kept.
+        onFx(() -> {
+            connections.setValue(null);
+            return null;
+        });
+        search(window, "searched-history");
+        await(() -> onFxQuiet(() -> table.getItems().size() == 1));
+        onFx(() -> {
+            window.getScene().getWindow().hide();
+            return null;
+        });
+    }
+
+    @Test
     @Order(5)
     void docViewerWritesTheSchemaPageAndReportsAnUnwritableFolder() throws Exception {
         select(h2);
