@@ -907,7 +907,10 @@ public abstract class AbstractWorker implements WorkerInterface {
             return;
         }
         new Thread(() -> {
-            try (var objectOutputStream = new ObjectOutputStream(pipe)) {
+            // The stream is closed only after the last row: on a failure the pipe is left open, so
+            // its reader fails ("Pipe broken") instead of taking the rows so far for the table.
+            try {
+                var objectOutputStream = new ObjectOutputStream(pipe);
                 String sql = "SELECT * FROM " + getSessionAdapter(sessionId).regularize(schemaName, true) + "." + getSessionAdapter(sessionId).regularize(tableName, true);
                 long total = 0;
                 try (var statement = connection.createStatement()) {
@@ -1001,7 +1004,7 @@ public abstract class AbstractWorker implements WorkerInterface {
                         }
                     }
                 }
-                objectOutputStream.flush();
+                objectOutputStream.close();
                 log.info("Exported Finished with {} rows", total);
             } catch (Exception e) {
                 log.error("Failed to write object", e);

@@ -143,6 +143,26 @@ class DataJobsTest {
         assertFalse(onFx(task::getMessage).isBlank());
     }
 
+    @Test
+    void exportThatCannotReadTheRowsFails() throws Exception {
+        // The account sees the table but may not select from it, so the rows fail on the export thread.
+        String session = (String) ok(DesktopApp.client.connect(cfg));
+        ok(DesktopApp.client.execute(session, new SqlWrapper("CREATE USER WRITER PASSWORD 'writer'")));
+        ok(DesktopApp.client.execute(session, new SqlWrapper("GRANT INSERT ON PERSON TO WRITER")));
+        DesktopApp.client.disconnect(session, false, null);
+        DbCfg writer = com.evdero.common.utils.JsonUtils.toObject(com.evdero.common.utils.JsonUtils.toString(cfg), DbCfg.class);
+        writer.setDbUser("WRITER");
+        writer.setDbPwd("writer");
+        DbTable dbTable = new DbTable();
+        dbTable.setSchemaName("PUBLIC");
+        dbTable.setObjectName("PERSON");
+        DataExportTask task = new DataExportTask(writer, List.of(dbTable), home.resolve("unread.csv").toString(), "CSV", true,
+                false, "\"", ",", false, false, false, false, false, false, false, false, false, 100,
+                "yyyy-MM-dd", "yyyy-MM-dd HH:mm:ss", 6, database);
+        task.run();
+        assertFalse(task.isCompleted());
+    }
+
     private static Mapping map(int index, String column, int type) {
         Mapping mapping = new Mapping();
         mapping.setFieldIndex(index);
