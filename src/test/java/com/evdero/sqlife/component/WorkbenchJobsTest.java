@@ -161,6 +161,25 @@ class WorkbenchJobsTest {
     }
 
     @Test
+    @Order(2)
+    void tablePropertyScriptsLeaveNoPartialChange() throws Exception {
+        // A save whose second statement fails keeps nothing of the first, even after a later save.
+        h2run("create table wbr(id int)");
+        String session = DesktopApp.client.connect(h2.getDbCfg()).getData();
+        var property = onFx(() -> new com.evdero.sqlife.component.h2.TableH2Property(h2, session, "PUBLIC", "WBR"));
+        await(() -> onFxQuiet(() -> get(property, "dbTable", DbTable.class) != null
+                && !get(property, "busyProperty", javafx.beans.property.SimpleBooleanProperty.class).get()));
+        for (String script : List.of("INSERT INTO PUBLIC.WBR VALUES (1);\nINSERT INTO PUBLIC.NO_SUCH VALUES (1);",
+                "COMMENT ON TABLE PUBLIC.WBR IS 'kept';")) {
+            onFx(() -> {
+                get(property, "sqlArea", com.evdero.control.CodeArea.class).setText(script);
+                return invoke(property, "saveTable");
+            });
+        }
+        assertEquals(0L, ((Number) h2run("select count(*) from wbr").getRows().getFirst().getValues().getFirst()).longValue());
+    }
+
+    @Test
     @Order(3)
     void sqlEditorOnPostgres() throws Exception {
         Database pg = pg();

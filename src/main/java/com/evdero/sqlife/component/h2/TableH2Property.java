@@ -340,10 +340,11 @@ public class TableH2Property extends TableProperty {
                 SqlWrapper sqlWrapper = new SqlWrapper(sql);
                 Result result = DesktopApp.client.execute(this.sessionId, sqlWrapper);
                 // A failure stops the loop before commit, so statements that already ran in this
-                // session stay uncommitted, and the rest are never sent.
+                // session are rolled back, and the rest are never sent.
                 if (result.getCode() != 200) {
                     log.error("Failed to execute sql: {}", result.getMsg());
                     fireEvent(new MessageEvent(MessageEvent.ERROR, result.getMsg()));
+                    DesktopApp.client.rollback(this.sessionId);
                     return;
                 }
             }
