@@ -162,7 +162,7 @@ class WorkbenchJobsTest {
 
     @Test
     @Order(2)
-    void tablePropertyScriptsLeaveNoPartialChange() throws Exception {
+    void tablePropertyScriptsKeepTheStoredData() throws Exception {
         // A save whose second statement fails keeps nothing of the first, even after a later save.
         h2run("create table wbr(id int)");
         String session = DesktopApp.client.connect(h2.getDbCfg()).getData();
@@ -177,6 +177,24 @@ class WorkbenchJobsTest {
             });
         }
         assertEquals(0L, ((Number) h2run("select count(*) from wbr").getRows().getFirst().getValues().getFirst()).longValue());
+
+        // The alter statement copied for an array column leaves its values as they were.
+        Database pg = pg();
+        try (var conn = java.sql.DriverManager.getConnection(pgUrl(), "sqlife", "sqlife")) {
+            conn.createStatement().execute("drop table if exists wb_arr; create table wb_arr(id int primary key, tags int[] default '{}');"
+                    + " insert into wb_arr values (1, '{1,2}')");
+            String pgSession = DesktopApp.client.connect(pg.getDbCfg()).getData();
+            var pgProperty = onFx(() -> new com.evdero.sqlife.component.pg.TablePgProperty(pg, pgSession, "public", "wb_arr"));
+            await(() -> onFxQuiet(() -> get(pgProperty, "dbTable", DbTable.class) != null
+                    && !get(pgProperty, "busyProperty", javafx.beans.property.SimpleBooleanProperty.class).get()));
+            conn.createStatement().execute(onFx(() -> (String) invoke(pgProperty, "getColumnAlterStatement",
+                    get(pgProperty, "dbTable", DbTable.class).getColumns().get(1))));
+            var tags = conn.createStatement().executeQuery("select tags::text from wb_arr");
+            tags.next();
+            assertEquals("{1,2}", tags.getString(1));
+            // the property's open session holds catalog locks that the lock monitor test would page past
+            DesktopApp.client.disconnect(pgSession, true, "public");
+        }
     }
 
     @Test

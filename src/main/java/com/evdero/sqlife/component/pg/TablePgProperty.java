@@ -410,8 +410,12 @@ public class TablePgProperty extends TableProperty {
             .append(dbTable.getName()).append(" alter column ")
             .append(rowValue.getName());
 
-        // alter type
-        if (rowValue.getTypeName().endsWith("[]")) {
+        // alter type: only a column not yet stored as an array has its value wrapped in one
+        DbColumn storedColumn = originalDbTable.getColumns().stream()
+            .filter(column -> Objects.equals(column.getObjectId(), rowValue.getObjectId()))
+            .findFirst().orElse(null);
+        if (rowValue.getTypeName().endsWith("[]")
+            && (storedColumn == null || !storedColumn.getTypeName().endsWith("[]"))) {
             sb.append("\n").append(" set data type ").append(rowValue.getTypeName())
                 .append(" using array[").append(rowValue.getName()).append("]").append(";");
         } else {
