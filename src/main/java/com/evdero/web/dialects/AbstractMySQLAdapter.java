@@ -371,6 +371,11 @@ public abstract class AbstractMySQLAdapter extends AbstractAdapter {
             sets.add(regularize(column.getName(), true) + " = ?");
             params.add(value.getValue());
         }
+        // When no column changed, the key columns are set to themselves, so the statement stays
+        // valid and changes nothing.
+        if (sets.length() == 0) {
+            refColumn.getRefColumnNames().forEach(name -> sets.add(regularize(name, true) + " = " + regularize(name, true)));
+        }
         StringJoiner conditions = keyConditions(refColumn, columns, valueMap, params);
         return new SqlWrapper("update %s set %s where %s".formatted(getQualifiedTableName(schema, table), sets, conditions), params);
     }

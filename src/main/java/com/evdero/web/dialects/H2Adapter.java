@@ -398,6 +398,11 @@ public class H2Adapter extends AbstractAdapter {
             setClauses.add(col.getName() + " = ?");
             setValues.add(newValues.get(col.getColumnKey()).getValue());
         }
+        // When no column changed, the key columns are set to themselves, so the statement stays
+        // valid and changes nothing.
+        if (setClauses.isEmpty()) {
+            refColumn.getRefColumnNames().forEach(name -> setClauses.add(regularize(name, true) + " = " + regularize(name, true)));
+        }
         updateSql.append(String.join(", ", setClauses));
         updateSql.append(" WHERE ");
         StringJoiner conditions = new StringJoiner(" and ");

@@ -574,8 +574,12 @@ public class PgAdapter extends AbstractAdapter {
                 }
             }
         }
-        // Drops the trailing ", "; if no column changed this removes the last two characters of "
-        // set " instead, leaving malformed SQL, so callers pass at least one changed column.
+        // When no column changed, the key columns are set to themselves, so the statement stays
+        // valid and changes nothing.
+        if (params.isEmpty()) {
+            refColumn.getRefColumnNames().forEach(name -> sql.append(regularize(name, true)).append(" = ").append(regularize(name, true)).append(", "));
+        }
+        // Drops the trailing ", ".
         sql.delete(sql.length() - 2, sql.length());
         sql.append(" where ");
         StringJoiner conditions = new StringJoiner(" and ");

@@ -351,8 +351,12 @@ public class SqliteAdapter extends AbstractAdapter {
             updateSql.append(regularize(col.getName(), true)).append(" = ?, ");
             params.add(value.getValue());
         }
-        // Strips the trailing ", " left by the last "= ?" pair. When no column changed, this cuts
-        // the last two characters of " SET " instead, leaving "UPDATE t S".
+        // When no column changed, the key columns are set to themselves, so the statement stays
+        // valid and changes nothing.
+        if (params.isEmpty()) {
+            column.getRefColumnNames().forEach(name -> updateSql.append(regularize(name, true)).append(" = ").append(regularize(name, true)).append(", "));
+        }
+        // Strips the trailing ", " left by the last pair.
         updateSql.delete(updateSql.length() - 2, updateSql.length());
         updateSql.append(" WHERE ");
         // The key columns named by column.getRefColumnNames() form the WHERE clause. Their

@@ -167,6 +167,21 @@ class LocalClientDatabaseJobsTest {
         assertNotEquals(200, bad.getCode());
         assertEquals(120L, ((Number) firstValue(sessionId, "select count(*) from " + table)).longValue());
 
+        // a row whose only edit is in an aliased column saves as an update that changes nothing
+        ArrayList<DbData.Column> columns = new ArrayList<>(page.getColumns().subList(0, 2));
+        columns.forEach(column -> column.setRefColumnNames(List.of(columns.getFirst().getName())));
+        columns.getLast().setAliased(true);
+        Map<String, ColumnValue> row = new HashMap<>();
+        for (DbData.Column column : columns) {
+            ColumnValue value = new ColumnValue();
+            value.setValue(column.isAliased() ? "edited" : page.getRows().getFirst().get(column.getIndex()));
+            value.setChanged(column.isAliased());
+            row.put(column.getColumnKey(), value);
+        }
+        ok(client.execute(sessionId, com.evdero.sqlife.component.Database.createJdbcAdapter(cfg, client, sessionId)
+                .getUpdateSqlWrapper(schema, table, columns.getFirst(), columns, row)));
+        assertEquals("changed", firstValue(sessionId, "select name from " + table + " where id = 1"));
+
         ok(client.disconnect(sessionId, true, schema));
         // a closed session is refused
         assertNotEquals(200, client.execute(sessionId, new SqlWrapper("select 1")).getCode());
