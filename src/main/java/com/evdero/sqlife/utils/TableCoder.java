@@ -109,12 +109,12 @@ public class TableCoder {
      * @return A 2D array representing table rows and columns.
      */
     public static String[][] decodePlainTextTable(String tableText) {
-        // Cells are split on any run of whitespace, so a cell containing a space becomes two
-        // columns and an empty line gives a row of one "" cell.
-        String[] lines = tableText.split("\n");
+        // Cells are split on each tab, so a cell may contain spaces and an empty cell stays a
+        // column; lines end with "\n" or "\r\n", and an empty line gives a row of one "" cell.
+        String[] lines = tableText.split("\r?\n");
         List<String[]> rows = new ArrayList<>();
         for (String line : lines) {
-            rows.add(line.split("\\s+"));
+            rows.add(line.split("\t", -1));
         }
         return rows.toArray(new String[0][]);
     }
