@@ -236,7 +236,7 @@ public final class SessionCatalog {
         SqlExecutionAuditLog audit = new SqlExecutionAuditLog();
         try (Connection connection = DriverManager.getConnection(jdbcUrl);
              PreparedStatement statement = connection.prepareStatement(
-                     "select tool_name, sql_text, approval_required, approved, dry_run, outcome from ai_sql_audit where session_id = ? order by event_time, id")) {
+                     "select tool_name, sql_text, approval_required, approved, dry_run, outcome, event_time from ai_sql_audit where session_id = ? order by event_time, id")) {
             statement.setString(1, entry.id());
             try (ResultSet rs = statement.executeQuery()) {
                 while (rs.next()) {
@@ -248,13 +248,10 @@ public final class SessionCatalog {
                     // valueOf throws IllegalArgumentException on an outcome name the enum no
                     // longer has, and that exception is not wrapped in an IOException.
                     SqlExecutionAuditLog.Outcome outcome = SqlExecutionAuditLog.Outcome.valueOf(rs.getString(6));
-                    // Approval records and execution records are replayed through different
-                    // methods so that the rebuilt log matches the one that was saved.
-                    if (outcome == SqlExecutionAuditLog.Outcome.APPROVAL_RECORDED) {
-                        audit.record(toolName, sql, approvalRequired, approved, dryRun);
-                    } else {
-                        audit.recordExecution(toolName, sql, approved, dryRun, outcome);
-                    }
+                    // Each event is rebuilt with its stored time, so the rebuilt log matches the
+                    // one that was saved.
+                    audit.restore(new SqlExecutionAuditLog.Event(rs.getTimestamp(7).toInstant(), toolName, sql,
+                            SqlExecutionSafetyPolicy.classify(sql), approvalRequired, approved, dryRun, outcome));
                 }
             }
             return audit;

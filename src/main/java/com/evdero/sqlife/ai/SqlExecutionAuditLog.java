@@ -51,6 +51,11 @@ public final class SqlExecutionAuditLog implements Serializable {
                 false, executed, simulated, outcome));
     }
 
+    /** Adds an event as it was stored, keeping its time. */
+    synchronized void restore(Event event) {
+        events.add(event);
+    }
+
     public synchronized List<Event> events() {
         return List.copyOf(events);
     }

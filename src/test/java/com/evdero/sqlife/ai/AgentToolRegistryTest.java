@@ -10,6 +10,7 @@ import com.evdero.sqlife.bg.LocalClient;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The assistant's tool calls run through AgentToolRegistry against an in-process H2 database. */
@@ -93,5 +95,27 @@ class AgentToolRegistryTest {
         var outcomes = registry.auditLog().events().stream().map(SqlExecutionAuditLog.Event::outcome).toList();
         assertTrue(outcomes.contains(SqlExecutionAuditLog.Outcome.REJECTED), outcomes.toString());
         assertTrue(registry.execute(new ToolCall("5", "noSuchTool", Map.of())).startsWith("Error"));
+    }
+
+    /** The assistant view saves the registry's audit log with the session; loading it keeps each event's time. */
+    @Test
+    void savedAuditLogKeepsItsEventTimes() throws Exception {
+        var registry = new AgentToolRegistry(sessionId, new KnowledgeManager(home.resolve("kb")),
+                (tool, sql) -> false, new SkillManager(home.resolve("skills")));
+        registry.execute(new ToolCall("1", "execute", Map.of("sessionId", sessionId,
+                "sqlWrapper", Map.of("sql", "DELETE FROM AGENT_EMP", "autoCommit", true))));
+        SessionCatalog catalog = SessionCatalog.open(home.resolve("catalog"), "public");
+        SessionCatalog.Entry entry = catalog.create("audit", new SessionDAG());
+        catalog.saveAudit(entry, registry.auditLog());
+
+        // The database keeps microseconds, so a stored time may differ from the saved one by less than that.
+        var saved = registry.auditLog().events();
+        var loaded = catalog.loadAudit(entry).events();
+        assertFalse(saved.isEmpty());
+        assertEquals(saved.size(), loaded.size());
+        for (int i = 0; i < saved.size(); i++) {
+            assertTrue(Duration.between(saved.get(i).timestamp(), loaded.get(i).timestamp()).abs().toNanos() < 1000,
+                    saved.get(i).timestamp() + " / " + loaded.get(i).timestamp());
+        }
     }
 }
