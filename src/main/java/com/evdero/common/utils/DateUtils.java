@@ -70,7 +70,9 @@ public class DateUtils {
     public static Timestamp stringToTimestamp(String dateStr) {
         if (dateStr != null && !dateStr.isEmpty()) {
             DateTimeFormatter formatter = DateTimeFormatter.ofPattern(getFormatter(dateStr.length()));
-            LocalDateTime dateTime = LocalDateTime.parse(dateStr, formatter);
+            // A date-only input, such as "2024-01-01", has no time fields and is taken as midnight.
+            LocalDateTime dateTime = dateStr.length() == "yyyy-MM-dd".length()
+                    ? LocalDate.parse(dateStr, formatter).atStartOfDay() : LocalDateTime.parse(dateStr, formatter);
             return Timestamp.valueOf(dateTime);
         }
         return null;
@@ -82,9 +84,10 @@ public class DateUtils {
         }
 
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern(getFormatter(dateStr.length()));
-        // An input of date-only length, such as "2024-01-01", has no time fields and fails to
-        // parse into a LocalDateTime.
-        return LocalDateTime.parse(dateStr, formatter);
+        // An input of date-only length, such as "2024-01-01", has no time fields and is taken as
+        // midnight.
+        return dateStr.length() == "yyyy-MM-dd".length()
+                ? LocalDate.parse(dateStr, formatter).atStartOfDay() : LocalDateTime.parse(dateStr, formatter);
     }
 
     public static Date localDateTimeToDate(LocalDateTime localDateTime) {
