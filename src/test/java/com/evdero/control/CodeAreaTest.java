@@ -191,6 +191,18 @@ class CodeAreaTest {
   }
 
   @Test
+  void statementRangeTreatsATransactionStartAsAStatement() throws Exception {
+    onFx(() -> {
+      for (String begin : List.of("BEGIN", "BEGIN TRANSACTION", "BEGIN TRAN", "begin deferred", "BEGIN IMMEDIATE", "BEGIN EXCLUSIVE")) {
+        String script = begin + ";\nupdate t set a = 1;\ncommit;\nselect 2";
+        int update = script.indexOf("update");
+        assertEquals(new IndexRange(update - 1, script.indexOf(';', update)),
+            EditorText.statementRange(new CodeArea(script, false), update), begin);
+      }
+    });
+  }
+
+  @Test
   void skinSelectsColumnRunsAndUnwraps() throws Exception {
     onFx(() -> {
       CodeArea area = new CodeArea("select 1;\n" + "x ".repeat(200), false);

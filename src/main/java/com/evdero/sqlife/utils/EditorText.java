@@ -162,12 +162,17 @@ public final class EditorText {
                 if (keyword(sequence, tokenStart, i + 1, "BEGIN")) {
                     int next = skipWhitespace(sequence, i + 1);
 
-                    // "BEGIN;" and "BEGIN TRANSACTION"/"BEGIN WORK" start a transaction, not a
-                    // block, so they leave the depth unchanged.
+                    // "BEGIN;", "BEGIN TRANSACTION"/"BEGIN TRAN"/"BEGIN WORK" and SQLite's "BEGIN
+                    // DEFERRED"/"IMMEDIATE"/"EXCLUSIVE" start a transaction, not a block, so they
+                    // leave the depth unchanged.
                     if (next < length
                             && sequence.charAt(next) != ';'
                             && !wordAt(sequence, next, "TRANSACTION")
-                            && !wordAt(sequence, next, "WORK")) {
+                            && !wordAt(sequence, next, "TRAN")
+                            && !wordAt(sequence, next, "WORK")
+                            && !wordAt(sequence, next, "DEFERRED")
+                            && !wordAt(sequence, next, "IMMEDIATE")
+                            && !wordAt(sequence, next, "EXCLUSIVE")) {
                         blockDepth++;
                     }
                 }
