@@ -317,12 +317,13 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
 
                     // The listener is attached after the initial setValue, so loading the value
                     // does not count as an edit. The equality check also skips events that leave
-                    // the timestamp unchanged. Clearing the picker sets the value to null without
-                    // setting the changed flag or firing an event.
+                    // the timestamp unchanged.
                     picker.dateTimeValueProperty().addListener(observable -> {
                         LocalDateTime localDateTime = picker.getValue();
                         if (localDateTime == null) {
                             cn.setValue(null);
+                            cn.setChanged(true);
+                            this.fireEvent(new DataEvent(DataEvent.DATA_CHANGED));
                         } else {
                             Timestamp ts = Timestamp.valueOf(localDateTime);
                             if (Objects.equals(cn.getValue(), ts)) {
@@ -380,6 +381,8 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                         LocalDateTime localDateTime = picker.getValue();
                         if (localDateTime == null) {
                             cn.setValue(null);
+                            cn.setChanged(true);
+                            this.fireEvent(new DataEvent(DataEvent.DATA_CHANGED));
                         } else {
                             Timestamp ts = Timestamp.valueOf(localDateTime);
                             if (Objects.equals(cn.getValue(), ts)) {
@@ -426,6 +429,8 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
                         var time = picker.getValue();
                         if (time == null) {
                             cn.setValue(null);
+                            cn.setChanged(true);
+                            this.fireEvent(new DataEvent(DataEvent.DATA_CHANGED));
                         } else {
                             Time timeSql = Time.valueOf(time.toLocalTime());
                             if (Objects.equals(cn.getValue(), timeSql)) {
@@ -548,7 +553,7 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
             // Copies only the selected text on shortcut+C when a selection exists, and consumes
             // the event so the table does not handle the copy as well.
             field.addEventHandler(KeyEvent.KEY_RELEASED, event -> {
-                if (event.isShortcutDown() && event.getCode() == KeyCode.C && finalField.getSelectedText() != null) {
+                if (event.isShortcutDown() && event.getCode() == KeyCode.C && !finalField.getSelectedText().isEmpty()) {
                     String text = finalField.getSelectedText();
                     Clipboard clipboard = Clipboard.getSystemClipboard();
                     ClipboardContent clipboardContent = new ClipboardContent();
@@ -901,18 +906,22 @@ public class DbTableCell extends TableCell<Map<String, ColumnValue>, ColumnValue
 
     /**
      * Blank text becomes null. Otherwise a column with scale > 0 stores a Double and any other
-     * column stores a Long. Text the filter did not restrict, such as "1.5" with scale 0, throws
-     * NumberFormatException from inside the listener.
+     * column stores a Long. Text that does not parse, such as "-" or, without the filter, "1.5"
+     * with scale 0, is stored as typed.
      */
     private void handleNumberChange(ObservableValue<? extends String> value, String oldValue, String newValue) {
         final ColumnValue cn = getItem();
         if (StringUtils.isBlank(newValue)) {
             cn.setValue(null);
         } else {
-            if (cn.getScale() > 0) {
-                cn.setValue(Double.parseDouble(newValue));
-            } else {
-                cn.setValue(Long.parseLong(newValue));
+            try {
+                if (cn.getScale() > 0) {
+                    cn.setValue(Double.parseDouble(newValue));
+                } else {
+                    cn.setValue(Long.parseLong(newValue));
+                }
+            } catch (NumberFormatException e) {
+                cn.setValue(newValue);
             }
         }
         cn.setChanged(true);

@@ -174,12 +174,12 @@ public class FastTableCell extends StackPane implements EditableCell {
                             picker.setValue(parsed.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
                         }
                     }
-                    // Clearing the picker sets the value to null without marking the item changed
-                    // or firing an event.
                     picker.dateTimeValueProperty().addListener((observable) -> {
                         LocalDateTime dt = picker.getValue();
                         if (dt == null) {
                             item.setValue(null);
+                            item.setChanged(true);
+                            fireEvent(new DataEvent(DataEvent.DATA_CHANGED));
                             return;
                         }
                         Timestamp timestamp = Timestamp.valueOf(dt);
@@ -213,6 +213,8 @@ public class FastTableCell extends StackPane implements EditableCell {
                         Time newTime = picker.getValue();
                         if (newTime == null) {
                             item.setValue(null);
+                            item.setChanged(true);
+                            fireEvent(new DataEvent(DataEvent.DATA_CHANGED));
                             return;
                         }
                         // Rebuilt from the local time so the stored value carries only the time of
@@ -416,6 +418,8 @@ public class FastTableCell extends StackPane implements EditableCell {
                         LocalDateTime dt = localDateTimePicker.getValue();
                         if (dt == null) {
                             item.setValue(null);
+                            item.setChanged(true);
+                            fireEvent(new DataEvent(DataEvent.DATA_CHANGED));
                             return;
                         }
                         Timestamp timestamp = Timestamp.valueOf(dt);
@@ -481,6 +485,7 @@ public class FastTableCell extends StackPane implements EditableCell {
                             default -> f.setText(item.getValue().toString());
                         }
                     }
+                    f.textProperty().addListener((observable, oldValue, newValue) -> handleChange(newValue));
                     node = f;
                 }
             }
@@ -764,8 +769,8 @@ public class FastTableCell extends StackPane implements EditableCell {
     }
 
     /**
-     * Blank text stores null rather than zero. A lone "-" accepted by the filter, or text set
-     * without a filter when the length is not positive, reaches the parse calls unchecked.
+     * Blank text stores null rather than zero. Text that does not parse, such as a lone "-"
+     * accepted by the filter or letters typed without a filter, is stored as typed.
      */
     private void handleNumberChange(String newValue) {
         if (StringUtils.isBlank(newValue)) {
@@ -773,10 +778,14 @@ public class FastTableCell extends StackPane implements EditableCell {
         } else {
             // Scale decides the stored Java type: a positive scale stores a Double, otherwise a
             // Long, regardless of the SQL type of the column.
-            if (item.getScale() > 0) {
-                item.setValue(Double.parseDouble(newValue));
-            } else {
-                item.setValue(Long.parseLong(newValue));
+            try {
+                if (item.getScale() > 0) {
+                    item.setValue(Double.parseDouble(newValue));
+                } else {
+                    item.setValue(Long.parseLong(newValue));
+                }
+            } catch (NumberFormatException e) {
+                item.setValue(newValue);
             }
         }
         // Every text change, including one to blank, marks the item changed and fires

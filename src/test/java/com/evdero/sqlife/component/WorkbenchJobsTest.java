@@ -161,6 +161,43 @@ class WorkbenchJobsTest {
     }
 
     @Test
+    @Order(2)
+    void tablePropertyScriptsKeepTheStoredData() throws Exception {
+        // A save whose second statement fails keeps nothing of the first, even after a later save.
+        h2run("create table wbr(id int)");
+        String session = DesktopApp.client.connect(h2.getDbCfg()).getData();
+        var property = onFx(() -> new com.evdero.sqlife.component.h2.TableH2Property(h2, session, "PUBLIC", "WBR"));
+        await(() -> onFxQuiet(() -> get(property, "dbTable", DbTable.class) != null
+                && !get(property, "busyProperty", javafx.beans.property.SimpleBooleanProperty.class).get()));
+        for (String script : List.of("INSERT INTO PUBLIC.WBR VALUES (1);\nINSERT INTO PUBLIC.NO_SUCH VALUES (1);",
+                "COMMENT ON TABLE PUBLIC.WBR IS 'kept';")) {
+            onFx(() -> {
+                get(property, "sqlArea", com.evdero.control.CodeArea.class).setText(script);
+                return invoke(property, "saveTable");
+            });
+        }
+        assertEquals(0L, ((Number) h2run("select count(*) from wbr").getRows().getFirst().getValues().getFirst()).longValue());
+
+        // The alter statement copied for an array column leaves its values as they were.
+        Database pg = pg();
+        try (var conn = java.sql.DriverManager.getConnection(pgUrl(), "sqlife", "sqlife")) {
+            conn.createStatement().execute("drop table if exists wb_arr; create table wb_arr(id int primary key, tags int[] default '{}');"
+                    + " insert into wb_arr values (1, '{1,2}')");
+            String pgSession = DesktopApp.client.connect(pg.getDbCfg()).getData();
+            var pgProperty = onFx(() -> new com.evdero.sqlife.component.pg.TablePgProperty(pg, pgSession, "public", "wb_arr"));
+            await(() -> onFxQuiet(() -> get(pgProperty, "dbTable", DbTable.class) != null
+                    && !get(pgProperty, "busyProperty", javafx.beans.property.SimpleBooleanProperty.class).get()));
+            conn.createStatement().execute(onFx(() -> (String) invoke(pgProperty, "getColumnAlterStatement",
+                    get(pgProperty, "dbTable", DbTable.class).getColumns().get(1))));
+            var tags = conn.createStatement().executeQuery("select tags::text from wb_arr");
+            tags.next();
+            assertEquals("{1,2}", tags.getString(1));
+            // the property's open session holds catalog locks that the lock monitor test would page past
+            DesktopApp.client.disconnect(pgSession, true, "public");
+        }
+    }
+
+    @Test
     @Order(3)
     void sqlEditorOnPostgres() throws Exception {
         Database pg = pg();
@@ -185,6 +222,43 @@ class WorkbenchJobsTest {
         await(() -> onFxQuiet(() -> !table.getItems().isEmpty()));
         search(window, "no-such-statement-xyz");
         await(() -> onFxQuiet(() -> table.getItems().isEmpty()));
+        onFx(() -> {
+            window.getScene().getWindow().hide();
+            return null;
+        });
+    }
+
+    @Test
+    @Order(4)
+    void sqlHistoryDeletesOnlyTheSearchedConnectionsStatements() throws Exception {
+        String other = DesktopApp.client.connect(saved(cfg("wb-h2-other", "52", home.resolve("other.mv.db").toString(), null, null))).getData();
+        assertEquals(200, DesktopApp.client.execute(other, new SqlWrapper("select 'searched-history' as k")).getCode());
+        h2run("select 'searched-history' as k");
+        onFx(() -> {
+            DesktopApp.mainWindow.onMenuSqlHistoryClick(null);
+            return null;
+        });
+        SqlHistoryWindow window = onFx(() -> Window.getWindows().stream()
+                .filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof SqlHistoryWindow)
+                .map(w -> (SqlHistoryWindow) w.getScene().getRoot()).findFirst().orElseThrow());
+        TableView<?> table = get(window, "tvHistory", TableView.class);
+        SearchableComboBox<DbCfg> connections = get(window, "cbDbCfg", SearchableComboBox.class);
+        await(() -> onFxQuiet(() -> connections.getItems().stream().anyMatch(c -> c != null && c.getDbName().equals("wb-h2"))));
+        onFx(() -> {
+            connections.setValue(connections.getItems().stream().filter(c -> c != null && c.getDbName().equals("wb-h2")).findFirst().orElseThrow());
+            return null;
+        });
+        search(window, "searched-history");
+        await(() -> onFxQuiet(() -> table.getItems().size() == 1));
+        onFx(() -> invoke(window, "onBtnDeleteSearchedClick", (Object) null));
+        await(() -> onFxQuiet(() -> table.getItems().isEmpty()));
+        // The other connection's statement was not shown, so it is kept.
+        onFx(() -> {
+            connections.setValue(null);
+            return null;
+        });
+        search(window, "searched-history");
+        await(() -> onFxQuiet(() -> table.getItems().size() == 1));
         onFx(() -> {
             window.getScene().getWindow().hide();
             return null;
