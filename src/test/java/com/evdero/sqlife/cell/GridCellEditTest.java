@@ -144,7 +144,6 @@ class GridCellEditTest {
             });
             ((Button) box.getChildren().get(1)).fire();
             assertEquals("from dialog", value.get());
-            stage.close();
             return null;
         });
     }
