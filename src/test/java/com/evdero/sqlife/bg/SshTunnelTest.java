@@ -36,6 +36,19 @@ class SshTunnelTest {
         return ssh;
     }
 
+    /** The PostgreSQL connection at pg (host:port as the SSH server sees it). */
+    private static DbCfg pgCfg(String pg) {
+        DbCfg cfg = new DbCfg();
+        cfg.setDbName("tunnel-pg");
+        cfg.setDbType("02");
+        cfg.setDbHost(pg.substring(0, pg.lastIndexOf(':')));
+        cfg.setDbPort(Integer.parseInt(pg.substring(pg.lastIndexOf(':') + 1)));
+        cfg.setDbSid("sqlife");
+        cfg.setDbUser("sqlife");
+        cfg.setDbPwd("sqlife");
+        return cfg;
+    }
+
     @Test
     void postgresThroughSshTunnel() throws Exception {
         String pg = System.getenv("SQLIFE_TEST_PG");
@@ -46,14 +59,7 @@ class SshTunnelTest {
         System.setProperty("user.home", Files.createTempDirectory("sqlife-tunnel").toString());
         LocalClient client = new LocalClient();
         try {
-            DbCfg cfg = new DbCfg();
-            cfg.setDbName("tunnel-pg");
-            cfg.setDbType("02");
-            cfg.setDbHost(pg.substring(0, pg.lastIndexOf(':')));
-            cfg.setDbPort(Integer.parseInt(pg.substring(pg.lastIndexOf(':') + 1)));
-            cfg.setDbSid("sqlife");
-            cfg.setDbUser("sqlife");
-            cfg.setDbPwd("sqlife");
+            DbCfg cfg = pgCfg(pg);
 
             cfg.setSshConfig(ssh("not-" + sshPassword));
             Result<String> refused = client.connect(cfg);
@@ -98,14 +104,7 @@ class SshTunnelTest {
         System.setProperty("user.home", home.toString());
         LocalClient client = new LocalClient();
         try {
-            DbCfg cfg = new DbCfg();
-            cfg.setDbName("tunnel-pg");
-            cfg.setDbType("02");
-            cfg.setDbHost(pg.substring(0, pg.lastIndexOf(':')));
-            cfg.setDbPort(Integer.parseInt(pg.substring(pg.lastIndexOf(':') + 1)));
-            cfg.setDbSid("sqlife");
-            cfg.setDbUser("sqlife");
-            cfg.setDbPwd("sqlife");
+            DbCfg cfg = pgCfg(pg);
             SshServer ssh = ssh(sshPassword);
             cfg.setSshConfig(ssh);
 

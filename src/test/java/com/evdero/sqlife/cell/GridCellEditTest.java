@@ -1,16 +1,23 @@
 package com.evdero.sqlife.cell;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evdero.common.dto.ClobClip;
 import com.evdero.common.dto.ColumnValue;
 import com.evdero.sqlife.DesktopApp;
 import com.evdero.sqlife.control.DateTimePicker;
 import com.evdero.sqlife.control.TimePicker;
 import com.evdero.sqlife.event.DataEvent;
+import com.evdero.sqlife.view.CellViewClob;
+import com.evdero.sqlife.view.EditableCell;
 
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -21,9 +28,12 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -45,7 +55,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Editing in the data grid cells (DbTableCell, FastTableCell, TextAreaTableCell) on the FX thread.
+ * Editing in the data grid cells (DbTableCell, FastTableCell, TextAreaTableCell) and in the clob
+ * viewer that a cell opens, on the FX thread.
  */
 class GridCellEditTest {
 
@@ -146,6 +157,69 @@ class GridCellEditTest {
             assertEquals("from dialog", value.get());
             return null;
         });
+    }
+
+    @Test
+    void aSmallValueAfterALargeOneIsEditableAgain() throws Exception {
+        Path large = Files.writeString(Files.createTempFile("clob-large", ".txt"), "x".repeat(6000));
+        ClobClip largeClip = new ClobClip("");
+        largeClip.setLocalPath(large.toString());
+        BooleanProperty columnEditable = new SimpleBooleanProperty(true);
+        List<ColumnValue> rows = List.of(value(Types.CLOB, small("first")), value(Types.CLOB, largeClip), value(Types.CLOB, small("third")));
+        CellViewClob view = onFx(CellViewClob::new);
+        onFx(() -> {
+            // As the grid opens it: the content first, then the column's editable state.
+            Row first = new Row(0, rows, columnEditable);
+            view.setContent((ClobClip) rows.getFirst().getValue(), first);
+            view.editableProperty().bind(first.columnEditableProperty());
+            return nextRow(view);
+        });
+        assertFalse(onFx(() -> view.editableProperty().getValue()));
+        onFx(() -> nextRow(view));
+        assertTrue(onFx(() -> view.editableProperty().getValue()));
+    }
+
+    private static ClobClip small(String text) {
+        ClobClip clip = new ClobClip(text);
+        clip.setFullLoaded(true);
+        return clip;
+    }
+
+    private static Object nextRow(CellViewClob view) throws Exception {
+        Method next = CellViewClob.class.getDeclaredMethod("onBtnNextRowClick", ActionEvent.class);
+        next.setAccessible(true);
+        return next.invoke(view, (Object) null);
+    }
+
+    /** One cell of a clob column, as the grid's cells give it to the viewer. */
+    private record Row(int index, List<ColumnValue> rows, BooleanProperty editable) implements EditableCell {
+        @Override
+        public int getRowIndex() {
+            return index;
+        }
+
+        @Override
+        public ColumnValue getItem() {
+            return rows.get(index);
+        }
+
+        @Override
+        public EditableCell moveSelectionTo(int row) {
+            return row >= 0 && row < rows.size() ? new Row(row, rows, editable) : null;
+        }
+
+        @Override
+        public void updateSelf() {
+        }
+
+        @Override
+        public void fireEvent(Event event) {
+        }
+
+        @Override
+        public BooleanProperty columnEditableProperty() {
+            return editable;
+        }
     }
 
     private static List<ColumnValue> pickerValues() {

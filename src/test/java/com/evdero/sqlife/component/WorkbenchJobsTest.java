@@ -150,8 +150,7 @@ class WorkbenchJobsTest {
         h2run("create table wbc(id int)");
         String session = DesktopApp.client.connect(h2.getDbCfg()).getData();
         var property = onFx(() -> new com.evdero.sqlife.component.h2.TableH2Property(h2, session, "PUBLIC", "WBC"));
-        await(() -> onFxQuiet(() -> get(property, "dbTable", DbTable.class) != null
-                && !get(property, "busyProperty", javafx.beans.property.SimpleBooleanProperty.class).get()));
+        awaitLoaded(property);
         onFx(() -> {
             get(property, "sqlArea", com.evdero.control.CodeArea.class).setText("COMMENT ON TABLE PUBLIC.WBC IS 'rates; taxes';");
             return invoke(property, "saveTable");
@@ -167,8 +166,7 @@ class WorkbenchJobsTest {
         h2run("create table wbr(id int)");
         String session = DesktopApp.client.connect(h2.getDbCfg()).getData();
         var property = onFx(() -> new com.evdero.sqlife.component.h2.TableH2Property(h2, session, "PUBLIC", "WBR"));
-        await(() -> onFxQuiet(() -> get(property, "dbTable", DbTable.class) != null
-                && !get(property, "busyProperty", javafx.beans.property.SimpleBooleanProperty.class).get()));
+        awaitLoaded(property);
         for (String script : List.of("INSERT INTO PUBLIC.WBR VALUES (1);\nINSERT INTO PUBLIC.NO_SUCH VALUES (1);",
                 "COMMENT ON TABLE PUBLIC.WBR IS 'kept';")) {
             onFx(() -> {
@@ -185,8 +183,7 @@ class WorkbenchJobsTest {
                     + " insert into wb_arr values (1, '{1,2}')");
             String pgSession = DesktopApp.client.connect(pg.getDbCfg()).getData();
             var pgProperty = onFx(() -> new com.evdero.sqlife.component.pg.TablePgProperty(pg, pgSession, "public", "wb_arr"));
-            await(() -> onFxQuiet(() -> get(pgProperty, "dbTable", DbTable.class) != null
-                    && !get(pgProperty, "busyProperty", javafx.beans.property.SimpleBooleanProperty.class).get()));
+            awaitLoaded(pgProperty);
             conn.createStatement().execute(onFx(() -> (String) invoke(pgProperty, "getColumnAlterStatement",
                     get(pgProperty, "dbTable", DbTable.class).getColumns().get(1))));
             var tags = conn.createStatement().executeQuery("select tags::text from wb_arr");
@@ -622,6 +619,12 @@ class WorkbenchJobsTest {
 
     private interface Check {
         boolean test() throws Exception;
+    }
+
+    /** Waits until a table property view has loaded its table and is no longer busy. */
+    private static void awaitLoaded(Object property) throws Exception {
+        await(() -> onFxQuiet(() -> get(property, "dbTable", DbTable.class) != null
+                && !get(property, "busyProperty", javafx.beans.property.SimpleBooleanProperty.class).get()));
     }
 
     private static void await(Check check) throws Exception {
