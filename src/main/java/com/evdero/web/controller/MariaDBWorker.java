@@ -725,7 +725,7 @@ public class MariaDBWorker extends AbstractWorker {
                     column_name, data_type, ordinal_position, column_comment,
                     is_nullable, column_default,
                     character_maximum_length, column_type,
-                    numeric_precision, numeric_scale, datetime_precision
+                    numeric_precision, numeric_scale, datetime_precision, extra
                 from information_schema.columns
                 where table_schema = ? and table_name = ?
                 order by ordinal_position
@@ -778,6 +778,7 @@ public class MariaDBWorker extends AbstractWorker {
                     }
                 }
                 dbColumn.setValue(rs.getString("column_default"));
+                dbColumn.setIdentity(String.valueOf(rs.getString("extra")).contains("auto_increment"));
             } catch (SQLException e) {
                 log.error("Failed to get column", e);
             }

@@ -629,6 +629,9 @@ public abstract class AbstractMySQLAdapter extends AbstractAdapter {
             sb.append("(").append(column.getLength()).append(")");
         }
         sb.append(column.isNullable() ? " null" : " not null");
+        if (column.isIdentity()) {
+            sb.append(" auto_increment");
+        }
         String value = column.getValue();
         if (value != null && !value.isBlank() && !value.equalsIgnoreCase("NULL")) {
             String upper = value.toUpperCase(Locale.ROOT);

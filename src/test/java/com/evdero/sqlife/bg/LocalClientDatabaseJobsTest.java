@@ -455,6 +455,26 @@ class LocalClientDatabaseJobsTest {
         mariadbReads(cfg);
     }
 
+    /**
+     * A table rebuilt from its DDL, through the MariaDB and the MySQL worker, keeps the
+     * auto_increment of its key and numbers a new row itself.
+     */
+    @Test
+    void mariadbDdlKeepsAutoIncrement() {
+        for (String type : List.of("06", "03")) {
+            String sessionId = ok(client.connect(serverCfg("SQLIFE_TEST_MARIADB", type, 3306, "jdbc:mariadb://%s:%d/sqlife")));
+            run(sessionId, "drop table if exists t_auto");
+            run(sessionId, "create table t_auto (id int auto_increment primary key, name varchar(10))");
+            String ddl = ok(client.loadDDL(sessionId, new DbObject(ObjectType.TABLE, "sqlife", "t_auto"), new ObjectOption()));
+            run(sessionId, "drop table t_auto");
+            run(sessionId, ddl);
+            run(sessionId, "insert into t_auto (name) values ('a')");
+            assertEquals(1L, ((Number) firstValue(sessionId, "select id from t_auto")).longValue(), ddl);
+            run(sessionId, "drop table t_auto");
+            ok(client.disconnect(sessionId, false, "sqlife"));
+        }
+    }
+
     @Test
     void wrongPasswordIsRefused() {
         DbCfg cfg = serverCfg("SQLIFE_TEST_PG", "02", 5432, "jdbc:postgresql://%s:%d/sqlife");
