@@ -600,6 +600,8 @@ public class MsSQLWorker extends AbstractWorker {
                     c.column_name,
                     c.data_type,
                     c.character_maximum_length,
+                    c.numeric_precision,
+                    c.numeric_scale,
                     c.is_nullable,
                     c.column_default,
                     c.ordinal_position,
@@ -627,7 +629,10 @@ public class MsSQLWorker extends AbstractWorker {
                 column.setObjectId(e.getInt("ordinal_position"));
                 column.setName(e.getString("column_name"));
                 column.setTypeName(e.getString("data_type"));
-                column.setLength(e.getInt("character_maximum_length"));
+                // A decimal or numeric column has no character length; its precision is the
+                // length and its scale is kept beside it.
+                column.setLength(e.getInt(column.getTypeName().matches("decimal|numeric") ? "numeric_precision" : "character_maximum_length"));
+                column.setScale(e.getInt("numeric_scale"));
                 column.setValue(e.getString("column_default"));
                 // information_schema reports nullability as the text "YES" or "NO".
                 column.setNullable("YES".equals(e.getString("is_nullable")));
@@ -976,10 +981,11 @@ public class MsSQLWorker extends AbstractWorker {
             ddl.append("    ").append(getSessionAdapter(sessionId).regularize(col.getName(), true)).append(" ")
                     .append(col.getTypeName());
             
-            // A length is appended for positive lengths, never to text, and a length of -1 becomes
-            // max except for xml. Types without a character length therefore get no parenthesis.
+            // A length is appended for positive lengths, never to text, with the scale after it for
+            // decimal and numeric, and a length of -1 becomes max except for xml. Types without a
+            // character length or precision therefore get no parenthesis.
             if (col.getLength() > 0 && !col.getTypeName().equalsIgnoreCase("text")) {
-                ddl.append("(").append(col.getLength()).append(")");
+                ddl.append("(").append(col.getLength()).append(col.getTypeName().matches("decimal|numeric") ? ", " + col.getScale() : "").append(")");
             } else if (col.getLength() == -1 && !col.getTypeName().equalsIgnoreCase("xml")) {
                 ddl.append("(max)");
             }

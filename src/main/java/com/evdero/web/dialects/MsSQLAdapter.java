@@ -522,6 +522,9 @@ public class MsSQLAdapter extends AbstractAdapter {
         if (lower.matches("n?(var)?char|(var)?binary")) {
             return typeName + "(" + (column.getLength() > 0 ? column.getLength() : "max") + ")";
         }
+        if (lower.matches("decimal|numeric") && column.getLength() > 0) {
+            return typeName + "(" + column.getLength() + ", " + column.getScale() + ")";
+        }
         return typeName;
     }
 
