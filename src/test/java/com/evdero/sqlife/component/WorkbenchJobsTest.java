@@ -196,6 +196,21 @@ class WorkbenchJobsTest {
 
     @Test
     @Order(3)
+    void mariadbForeignKeyReferencedColumnsAreTypedNotPickedFromThisTable() throws Exception {
+        try (var conn = java.sql.DriverManager.getConnection(mariaUrl(), "sqlife", "sqlife")) {
+            conn.createStatement().execute("create table if not exists wb_parent(pid int primary key)");
+            conn.createStatement().execute("create table if not exists wb_child(id int primary key, parent_id int references wb_parent(pid))");
+        }
+        Database maria = maria();
+        String session = DesktopApp.client.connect(maria.getDbCfg()).getData();
+        var property = onFx(() -> new com.evdero.sqlife.component.mariadb.TableMariaDBProperty(maria, session, "sqlife", "wb_child"));
+        awaitLoaded(property);
+        javafx.scene.control.TableColumn<DbTable.Constraint, String> refColumns = get(property, "tcConRefColumns", javafx.scene.control.TableColumn.class);
+        assertTrue(onFx(() -> refColumns.getCellFactory().call(refColumns)) instanceof com.evdero.sqlife.cell.TextFieldTableCell);
+    }
+
+    @Test
+    @Order(3)
     void sqlEditorOnPostgres() throws Exception {
         Database pg = pg();
         List<Tab> tabs = runInEditor(pg, "create temporary table wbe(id int);\ninsert into wbe values(1);\nselect id from wbe;\nselect * from no_such_tbl");
@@ -402,10 +417,7 @@ class WorkbenchJobsTest {
     void commandLineLogsInWithPsqlAndMariadb() throws Exception {
         Assumptions.assumeTrue(Files.isExecutable(Path.of("/usr/bin/psql")) && Files.isExecutable(Path.of("/usr/bin/mariadb")));
         assertTrue(commandLineReady(pg()));
-        String maria = System.getenv("SQLIFE_MARIADB_URL");
-        Assumptions.assumeTrue(maria != null && !maria.isBlank());
-        URI uri = URI.create(maria.substring(5));
-        assertTrue(commandLineReady(open(cfg("wb-maria", "06", uri.getHost(), uri.getPort(), uri.getPath().substring(1)))));
+        assertTrue(commandLineReady(maria()));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -541,6 +553,22 @@ class WorkbenchJobsTest {
         }
         select(pgDb);
         return pgDb;
+    }
+
+    private static String mariaUrl() {
+        String url = System.getenv("SQLIFE_MARIADB_URL");
+        Assumptions.assumeTrue(url != null && !url.isBlank(), "SQLIFE_MARIADB_URL not set");
+        return url;
+    }
+
+    private static Database mariaDb;
+
+    private static Database maria() throws Exception {
+        if (mariaDb == null) {
+            URI uri = URI.create(mariaUrl().substring(5));
+            mariaDb = open(cfg("wb-maria", "06", uri.getHost(), uri.getPort(), uri.getPath().substring(1)));
+        }
+        return mariaDb;
     }
 
     private static DbCfg cfg(String name, String type, String host, Integer port, String sid) {

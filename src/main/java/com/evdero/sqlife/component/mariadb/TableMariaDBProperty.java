@@ -646,7 +646,6 @@ public class TableMariaDBProperty extends TableProperty {
         var columnNames = dbTable.getColumns().stream().map(DbColumn::getName).toArray(String[]::new);
         tcIndexColumns.setCellFactory(ListViewTableCell.forTableColumn(",", true, columnNames));
         tcConColumns.setCellFactory(ListViewTableCell.forTableColumn(",", true, columnNames));
-        tcConRefColumns.setCellFactory(ListViewTableCell.forTableColumn(",", true, columnNames));
 
         tvCons.getItems().setAll(dbTable.getConstraints());
         tvCons.refresh();

@@ -564,12 +564,11 @@ public class TableMySQLProperty extends TableProperty {
             tfLastAnalyzed.setText(format.format(dbTable.getLastAnalyzed()));
         }
 
-        // Index, constraint and referenced-column pickers are offered the current table's column
-        // names, so they are rebuilt on every load.
+        // Index and constraint column pickers are offered the current table's column names, so
+        // they are rebuilt on every load.
         String[] columnNames = dbTable.getColumns().stream().map(DbColumn::getName).toArray(String[]::new);
         tcIndexColumns.setCellFactory(ListViewTableCell.forTableColumn(",", true, columnNames));
         tcConColumns.setCellFactory(ListViewTableCell.forTableColumn(",", true, columnNames));
-        tcConRefColumns.setCellFactory(ListViewTableCell.forTableColumn(",", true, columnNames));
 
         tvCons.getItems().setAll(dbTable.getConstraints());
         tvCons.refresh();
