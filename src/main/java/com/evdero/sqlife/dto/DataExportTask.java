@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -75,6 +76,7 @@ public class DataExportTask extends Task<Void> implements TaskItem {
     private static final Base64.Encoder BASE64_ENCODER = Base64.getEncoder();
     private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
     private static final Pattern SAFE_SQL_TYPE_NAME = Pattern.compile("[A-Za-z0-9_$.]+");
+    private static final Set<Integer> BINARY_TYPES = Set.of(Types.BINARY, Types.VARBINARY, Types.BLOB, Types.LONGVARBINARY);
 
     private static final int EXPORT_BATCH = 100;
 
@@ -365,11 +367,10 @@ public class DataExportTask extends Task<Void> implements TaskItem {
                     throw new ValidationException(getTableResult.getMsg());
                 }
                 DbTable tableDef = (DbTable) getTableResult.getData();
-                // Only columns reported as Types.BLOB are counted; other binary types such as
-                // VARBINARY do not trigger the check below.
-                long binaryColumns = tableDef.getColumns().stream().filter(col -> col.getType() == Types.BLOB).count();
+                // BLOB, BINARY, VARBINARY and LONGVARBINARY columns all hold byte arrays and count here.
+                long binaryColumns = tableDef.getColumns().stream().filter(col -> BINARY_TYPES.contains(col.getType())).count();
 
-                // Blob columns that are neither dropped nor base64-encoded stop the whole export
+                // Binary columns that are neither dropped nor base64-encoded stop the whole export
                 // here, before any file is opened.
                 if(!ignoreBinaryColumn && binaryColumns > 0 && !base64) {
                     throw new ValidationException(ResourceBundleHolder.tr("Export.binaryColumn").formatted(table.getSchemaName() + "." + table.getObjectName()));
@@ -380,7 +381,7 @@ public class DataExportTask extends Task<Void> implements TaskItem {
                 // the same order.
                 table.setColumns(
                         tableDef.getColumns().stream()
-                                .filter(col -> !ignoreBinaryColumn || col.getType() != Types.BLOB)
+                                .filter(col -> !ignoreBinaryColumn || !BINARY_TYPES.contains(col.getType()))
                                 .filter(col -> !ignoreLongTextColumn || col.getType() != Types.CLOB)
                                 .toList()
                 );
@@ -1026,7 +1027,7 @@ public class DataExportTask extends Task<Void> implements TaskItem {
                                 .toLocalDateTime());
                         worksheet.style(rowIdx, columnIndex).format(datePattern).set();
                         break;
-                    case Types.BLOB:
+                    case Types.BINARY, Types.VARBINARY, Types.BLOB, Types.LONGVARBINARY:
                         if(base64) {
                             worksheet.value(rowIdx, columnIndex, BASE64_ENCODER.encodeToString((byte[])obj));
                         } else {
@@ -1294,8 +1295,7 @@ public class DataExportTask extends Task<Void> implements TaskItem {
                     .atZone(ZoneId.systemDefault())
                     .toLocalDateTime()
                     .format(timestampFormatter);
-            // Only BLOB gets base64 here; BINARY and VARBINARY fall to the text default.
-            case Types.BLOB -> base64 ? BASE64_ENCODER.encodeToString((byte[])obj) : obj.toString();
+            case Types.BINARY, Types.VARBINARY, Types.BLOB, Types.LONGVARBINARY -> base64 ? BASE64_ENCODER.encodeToString((byte[])obj) : obj.toString();
             case Types.ARRAY -> toJsonText(obj);
             default -> {
                 String value = Optional.of(obj).orElse("").toString();

@@ -29,6 +29,7 @@ import javafx.scene.control.Tab;
 
 import org.dhatim.fastexcel.reader.ReadableWorkbook;
 import org.dhatim.fastexcel.reader.Row;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -161,6 +162,47 @@ class DataJobsTest {
                 "yyyy-MM-dd", "yyyy-MM-dd HH:mm:ss", 6, database);
         task.run();
         assertFalse(task.isCompleted());
+    }
+
+    /** A Database tab on the PostgreSQL server of the test machine; the case is skipped without one. */
+    private static Database postgres() throws Exception {
+        String hostPort = System.getenv().getOrDefault("SQLIFE_TEST_PG", "localhost:5432");
+        DbCfg pgCfg = DbCfg.createDbCfg("02", "data-jobs-pg", hostPort.substring(0, hostPort.indexOf(':')),
+                Integer.parseInt(hostPort.substring(hostPort.indexOf(':') + 1)), "sqlife", "sqlife", "sqlife", "1", 0, null);
+        Result<?> probe = DesktopApp.client.connect(pgCfg);
+        Assumptions.assumeTrue(probe.getCode() == 200, probe.getMsg());
+        DesktopApp.client.disconnect((String) probe.getData(), true, null);
+        Database pg = onFx(() -> new Database(new Tab()));
+        pg.setDbCfg(pgCfg);
+        pg.connect().get(60, TimeUnit.SECONDS);
+        return pg;
+    }
+
+    @Test
+    void binaryColumnsExportAsBlobsDo() throws Exception {
+        Database pg = postgres();
+        String session = (String) ok(DesktopApp.client.connect(pg.getDbCfg()));
+        for (String sql : List.of("DROP TABLE IF EXISTS bin_file", "CREATE TABLE bin_file (id int, data bytea)",
+                "INSERT INTO bin_file VALUES (1, '\\xcafe')")) {
+            ok(DesktopApp.client.execute(session, new SqlWrapper(sql)));
+        }
+        ok(DesktopApp.client.commit(session));
+        DesktopApp.client.disconnect(session, true, null);
+        DbTable dbTable = new DbTable();
+        dbTable.setSchemaName("public");
+        dbTable.setObjectName("bin_file");
+        // Without base64 the bytea column stops the export as a BLOB does, before the file is written.
+        Path sql = home.resolve("bin.sql");
+        DataExportTask task = new DataExportTask(pg.getDbCfg(), List.of(dbTable), sql.toString(), "SQL", true, false, "", ",",
+                false, false, false, false, false, false, false, false, false, 100, "yyyy-MM-dd", "yyyy-MM-dd HH:mm:ss", 6, pg);
+        task.run();
+        assertFalse(task.isCompleted());
+        assertFalse(Files.exists(sql));
+        // With base64 its bytes are written as base64 text.
+        Path csv = home.resolve("bin.csv");
+        new DataExportTask(pg.getDbCfg(), List.of(dbTable), csv.toString(), "CSV", true, false, "", ",",
+                false, true, false, false, false, false, false, false, false, 100, "yyyy-MM-dd", "yyyy-MM-dd HH:mm:ss", 6, pg).run();
+        assertEquals(List.of("id,data", "1,yv4="), Files.readAllLines(csv));
     }
 
     private static Mapping map(int index, String column, int type) {
