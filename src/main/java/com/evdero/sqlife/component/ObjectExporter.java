@@ -29,6 +29,7 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,7 @@ import javafx.application.Platform;
 import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.SortedList;
 import javafx.event.ActionEvent;
@@ -187,18 +189,20 @@ public class ObjectExporter extends VBox implements Recoverable {
         tvObjects.setItems(list);
         tvObjectsExport.disableProperty().bind(busyProperty);
         tvObjectsExport.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
+        // Each export item's dependency depth, worked out once for each content of the export list.
+        Map<DbObject, Integer> dependencyDepths = new HashMap<>();
         SortedList<DbObject> sortedExportItems = new SortedList<>(exportItems, (o1, o2) -> {
-            // The export list is ordered so that an object comes after anything it depends on. If
-            // o1 lists o2 as a dependency, o1 sorts after o2. For example, a view depending on
-            // table T is placed below T. Matching uses schema and object name only.
-            if (o1.getDependencies().stream().anyMatch(e -> e.getSchemaName().equals(o2.getSchemaName()) && e.getObjectName().equals(o2.getObjectName()))) {
-                return 1;
+            // The export list is ordered so that an object comes after anything it depends on. An
+            // object's depth is one more than that of the deepest export item it depends on, so it
+            // sorts after all of them. For example, a view on table T that references table R is
+            // placed below T, and T below R.
+            int byDepth = Integer.compare(dependencyDepth(o1, dependencyDepths), dependencyDepth(o2, dependencyDepths));
+            if (byDepth != 0) {
+                return byDepth;
             }
-            if (o2.getDependencies().stream().anyMatch(e -> e.getSchemaName().equals(o1.getSchemaName()) && e.getObjectName().equals(o1.getObjectName()))) {
-                return -1;
-            }
-            // When neither object depends on the other, the order falls back to the same rule as
-            // the schema list: object type ordinal first, then name.
+            // At equal depths neither object depends on the other, unless the two are part of a
+            // cycle, and the order falls back to the same rule as the schema list: object type
+            // ordinal first, then name.
             if (o1.getObjectType().equals(o2.getObjectType())) {
                 return o1.getObjectName().compareTo(o2.getObjectName());
             } else {
@@ -206,6 +210,14 @@ public class ObjectExporter extends VBox implements Recoverable {
             }
         });
         tvObjectsExport.setItems(sortedExportItems);
+        // An added or removed object changes the depths of the objects depending on it, which the
+        // sorted list does not place again by itself, so the whole list is sorted again.
+        exportItems.addListener((ListChangeListener<DbObject>) change -> {
+            dependencyDepths.clear();
+            Comparator<? super DbObject> comparator = sortedExportItems.getComparator();
+            sortedExportItems.setComparator(null);
+            sortedExportItems.setComparator(comparator);
+        });
         
         tfFile.setOnMouseClicked(e -> selectFile());
 
@@ -686,6 +698,28 @@ public class ObjectExporter extends VBox implements Recoverable {
                 }
             }
         }
+    }
+
+    /**
+     * Returns 0 for an object that depends on no export item, else one more than the largest depth
+     * of the export items it depends on, and keeps each result in depths. A dependency matches an
+     * export item on schema and object name only. An object met again through a cycle of
+     * dependencies, while its own depth is still being worked out, counts 0 there.
+     */
+    private int dependencyDepth(DbObject object, Map<DbObject, Integer> depths) {
+        Integer known = depths.get(object);
+        if (known != null) {
+            return known;
+        }
+        depths.put(object, 0);
+        int depth = 0;
+        for (DbObject item : exportItems) {
+            if (object.getDependencies().stream().anyMatch(e -> e.getSchemaName().equals(item.getSchemaName()) && e.getObjectName().equals(item.getObjectName()))) {
+                depth = Math.max(depth, dependencyDepth(item, depths) + 1);
+            }
+        }
+        depths.put(object, depth);
+        return depth;
     }
 
     @FXML

@@ -6,13 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdero.common.dto.DbCfg;
 import com.evdero.common.dto.DbData;
+import com.evdero.common.dto.DbObject;
 import com.evdero.common.dto.DbTable;
 import com.evdero.common.dto.DbTableOrView;
 import com.evdero.common.dto.SqlWrapper;
+import com.evdero.common.enums.ObjectType;
 import com.evdero.common.response.Result;
 import com.evdero.sqlife.DesktopApp;
 import com.evdero.sqlife.MainWindow;
+import com.evdero.sqlife.base.Recoverable.ObjectExporterState;
 import com.evdero.sqlife.component.Database;
+import com.evdero.sqlife.component.ObjectExporter;
 
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -23,9 +27,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import javafx.application.Platform;
+import javafx.scene.Scene;
 import javafx.scene.control.Tab;
+import javafx.scene.layout.AnchorPane;
 
 import org.dhatim.fastexcel.reader.ReadableWorkbook;
 import org.dhatim.fastexcel.reader.Row;
@@ -36,7 +43,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Export and import of table data as the Data menu runs them: a connected Database gives the
  * dialect, DataExportTask writes CSV, SQL and XLSX, ImportTask loads a CSV through a column mapping
- * (H2 file database in a temp home; run under Xvfb).
+ * (H2 file database in a temp home; run under Xvfb). The binary-column and object-export cases run on
+ * the PostgreSQL server of the test machine and are skipped without one.
  */
 class DataJobsTest {
 
@@ -173,6 +181,8 @@ class DataJobsTest {
         Assumptions.assumeTrue(probe.getCode() == 200, probe.getMsg());
         DesktopApp.client.disconnect((String) probe.getData(), true, null);
         Database pg = onFx(() -> new Database(new Tab()));
+        // The exporter tab looks up the window of the scene the database tab sits in.
+        onFx(() -> new Scene(pg));
         pg.setDbCfg(pgCfg);
         pg.connect().get(60, TimeUnit.SECONDS);
         return pg;
@@ -203,6 +213,42 @@ class DataJobsTest {
         new DataExportTask(pg.getDbCfg(), List.of(dbTable), csv.toString(), "CSV", true, false, "", ",",
                 false, true, false, false, false, false, false, false, false, 100, "yyyy-MM-dd", "yyyy-MM-dd HH:mm:ss", 6, pg).run();
         assertEquals(List.of("id,data", "1,yv4="), Files.readAllLines(csv));
+    }
+
+    @Test
+    void objectExportListsEachTableAfterTheTablesItReferences() throws Exception {
+        Database pg = postgres();
+        String session = (String) ok(DesktopApp.client.connect(pg.getDbCfg()));
+        for (String sql : List.of("DROP TABLE IF EXISTS dep_a, dep_b, dep_c, dep_d, dep_e",
+                "CREATE TABLE dep_c (id int PRIMARY KEY)", "CREATE TABLE dep_d (id int)", "CREATE TABLE dep_e (id int)",
+                "CREATE TABLE dep_b (id int PRIMARY KEY, c int REFERENCES dep_c)", "CREATE TABLE dep_a (b int REFERENCES dep_b)")) {
+            ok(DesktopApp.client.execute(session, new SqlWrapper(sql)));
+        }
+        ok(DesktopApp.client.commit(session));
+        DesktopApp.client.disconnect(session, true, null);
+        // The exporter opens on the schema the object view shows; the tables dep_a needs, directly or through
+        // dep_b, are added to the export list after it.
+        waitFor(() -> onFx(() -> pg.getObjectView().getCurrentSchema() != null));
+        Function<List<String>, Tab> open = names -> pg.createObjectExporter(null,
+                names.stream().map(name -> new DbObject(ObjectType.TABLE, "public", name)).toArray(DbObject[]::new));
+        ObjectExporter exporter = onFx(() -> (ObjectExporter) ((AnchorPane) open.apply(List.of("dep_a", "dep_d", "dep_e")).getContent()).getChildren().getFirst());
+        Callable<List<String>> order = () -> onFx(() -> ((ObjectExporterState) exporter.getState()).getSelectedObjects());
+        waitFor(() -> order.call().size() == 3 && !exporter.busyProperty().get());
+        onFx(() -> open.apply(List.of("dep_b", "dep_c")));
+        waitFor(() -> order.call().size() == 5);
+        List<String> listed = order.call();
+        assertTrue(listed.indexOf("public.TABLE.dep_c") < listed.indexOf("public.TABLE.dep_b"), listed.toString());
+        assertTrue(listed.indexOf("public.TABLE.dep_b") < listed.indexOf("public.TABLE.dep_a"), listed.toString());
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(100);
+        }
     }
 
     private static Mapping map(int index, String column, int type) {
