@@ -295,7 +295,7 @@ public class RemoteScriptView extends AnchorPane {
                     if (getScene() != null) dialog.initOwner(getScene().getWindow());
                     dialog.showAndWait().ifPresent(name -> {
                         if (name.isBlank()) return;
-                        String filePath = "/".equals(currentPath) ? "/" + name : currentPath + "/" + name;
+                        String filePath = fullPath + "/" + name;
                         // Every SFTP call runs on the shared executor and holds sftpLock, because
                         // one ChannelSftp is shared by all operations in this view and cannot
                         // serve two commands at once.
@@ -325,7 +325,7 @@ public class RemoteScriptView extends AnchorPane {
                     fileChooser.setTitle(tr("Sftp.upload"));
                     var file = fileChooser.showOpenDialog(getScene().getWindow());
                     if (file == null) return;
-                    var remotePath = "/".equals(currentPath) ? "/" + file.getName() : currentPath + "/" + file.getName();
+                    var remotePath = fullPath + "/" + file.getName();
                     transferring.add(file.getName());
                     tvFiles.refresh();
                     CompletableFuture.runAsync(() -> {

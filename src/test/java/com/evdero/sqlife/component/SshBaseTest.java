@@ -23,12 +23,21 @@ import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.scene.control.ToolBar;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
@@ -164,6 +173,58 @@ class SshBaseTest {
     }
 
     @Test
+    void remoteScriptNewFileOnAFolderRowGoesIntoThatFolder() throws Exception {
+        String name = "rsnew" + System.nanoTime() + ".sql";
+        RemoteScriptView view = onFx(() -> {
+            RemoteScriptView v = new RemoteScriptView();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(v, 800, 900));
+            stage.show();
+            v.connectTo(cfg(System.getenv("SQLIFE_SSH_PASSWORD")).getSshConfig(), "loop");
+            return v;
+        });
+        // JSch asks about the unknown host key (and the missing known_hosts file).
+        waitFor(() -> onFxQuiet(() -> {
+            confirmDialogs(view);
+            return view.isConnected();
+        }));
+        @SuppressWarnings("unchecked")
+        TableView<RemoteScriptView.SftpEntry> files = (TableView<RemoteScriptView.SftpEntry>) view.lookup(".table-view");
+        waitFor(() -> onFxQuiet(() -> files.getItems().stream().anyMatch(e -> e.getName().equals("tmp"))));
+        // Right-click the /tmp row, choose New file and give the file its name.
+        Platform.runLater(() -> rowMenu(view, "tmp").get(4).fire());
+        waitFor(() -> onFxQuiet(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Stage s && s.getOwner() == view.getScene().getWindow() && s.getScene().getRoot() instanceof DialogPane pane) {
+                    ((TextField) pane.lookup(".text-field")).setText(name);
+                    confirmDialogs(view);
+                    return true;
+                }
+            }
+            return false;
+        }));
+        // Navigate into /tmp, once a refresh after the new file has listed its row again.
+        waitFor(() -> onFxQuiet(() -> {
+            rowMenu(view, "tmp").get(1).fire();
+            return true;
+        }));
+        waitFor(() -> onFxQuiet(() -> files.getItems().stream().anyMatch(e -> e.getName().equals(name))));
+        Platform.runLater(() -> {
+            files.scrollTo(files.getItems().stream().filter(e -> e.getName().equals(name)).findFirst().orElseThrow());
+            files.layout();
+            rowMenu(view, name).get(11).fire();
+        });
+        waitFor(() -> onFxQuiet(() -> {
+            confirmDialogs(view);
+            return files.getItems().stream().noneMatch(e -> e.getName().equals(name));
+        }));
+        onFx(() -> {
+            view.disconnect();
+            return null;
+        });
+    }
+
+    @Test
     void wrongPasswordFailsTheConnect() throws Exception {
         SshBase base = onFx(() -> {
             Tab tab = new Tab("New Connection");
@@ -175,6 +236,26 @@ class SshBaseTest {
         ExecutionException failed = assertThrows(ExecutionException.class, () -> base.connect().get(60, TimeUnit.SECONDS));
         assertNotNull(failed.getCause());
         assertTrue(String.valueOf(failed.getCause().getMessage()).contains("Auth fail"), failed.getCause().getMessage());
+    }
+
+    /** Requests the context menu of the file table's row with this name and returns its items. */
+    private static List<MenuItem> rowMenu(RemoteScriptView view, String name) {
+        view.lookupAll(".table-row-cell").stream()
+                .map(node -> (TableRow<?>) node)
+                .filter(row -> row.getItem() instanceof RemoteScriptView.SftpEntry e && e.getName().equals(name))
+                .findFirst().orElseThrow()
+                .fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null));
+        return Window.getWindows().stream().filter(w -> w instanceof ContextMenu).map(w -> ((ContextMenu) w).getItems())
+                .findFirst().orElseThrow();
+    }
+
+    /** Confirms the dialogs that the view has open, leaving other tests' windows alone. */
+    private static void confirmDialogs(RemoteScriptView view) {
+        for (Window w : List.copyOf(Window.getWindows())) {
+            if (w instanceof Stage s && s.getOwner() == view.getScene().getWindow() && s.getScene().getRoot() instanceof DialogPane pane) {
+                ((Button) pane.lookupButton(ButtonType.OK)).fire();
+            }
+        }
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
