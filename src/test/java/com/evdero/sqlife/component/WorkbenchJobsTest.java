@@ -210,6 +210,24 @@ class WorkbenchJobsTest {
     }
 
     @Test
+    void mariadbCopiedAlterColumnStatementKeepsAutoIncrement() throws Exception {
+        String url = mariaUrl();
+        try (var conn = java.sql.DriverManager.getConnection(url, "sqlife", "sqlife")) {
+            conn.createStatement().execute("create table if not exists wb_auto(id int auto_increment primary key, v int)");
+        }
+        Database maria = maria();
+        String session = DesktopApp.client.connect(maria.getDbCfg()).getData();
+        var property = onFx(() -> new com.evdero.sqlife.component.mariadb.TableMariaDBProperty(maria, session, "sqlife", "wb_auto"));
+        awaitLoaded(property);
+        DbTable table = get(property, "dbTable", DbTable.class);
+        String alter = (String) onFx(() -> invoke(property, "getColumnAlterStatement", table.getColumns().getFirst()));
+        try (var conn = java.sql.DriverManager.getConnection(url, "sqlife", "sqlife")) {
+            conn.createStatement().execute(alter.replace(";", ""));
+            conn.createStatement().execute("insert into wb_auto(v) values (1)");
+        }
+    }
+
+    @Test
     @Order(3)
     void sqlEditorOnPostgres() throws Exception {
         Database pg = pg();

@@ -500,6 +500,9 @@ public class TableMariaDBProperty extends TableProperty {
                 .append(" modify column ").append(dbColumn.getName())
                 .append(" ").append(dbColumn.getTypeName())
                 .append(dbColumn.isNullable() ? " null" : " not null");
+        if (dbColumn.isIdentity()) {
+            sb.append(" auto_increment");
+        }
 
         if (dbColumn.getValue() != null && !dbColumn.getValue().isBlank()) {
             sb.append(" default ").append(dbColumn.getDefaultValue());

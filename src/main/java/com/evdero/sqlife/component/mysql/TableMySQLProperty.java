@@ -443,6 +443,9 @@ public class TableMySQLProperty extends TableProperty {
         sql.append("alter table ").append(dbTable.getSchemaName()).append(".").append(dbTable.getName())
                 .append(" modify column ").append(column.getName()).append(" ").append(column.getTypeName())
                 .append(column.isNullable() ? " null" : " not null");
+        if (column.isIdentity()) {
+            sql.append(" auto_increment");
+        }
         if (column.getValue() != null && !column.getValue().isBlank()) {
             sql.append(" default ").append(column.getDefaultValue());
         }
