@@ -500,6 +500,9 @@ public class TableMariaDBProperty extends TableProperty {
                 .append(" modify column ").append(dbColumn.getName())
                 .append(" ").append(dbColumn.getTypeName())
                 .append(dbColumn.isNullable() ? " null" : " not null");
+        if (dbColumn.isIdentity()) {
+            sb.append(" auto_increment");
+        }
 
         if (dbColumn.getValue() != null && !dbColumn.getValue().isBlank()) {
             sb.append(" default ").append(dbColumn.getDefaultValue());
@@ -646,7 +649,6 @@ public class TableMariaDBProperty extends TableProperty {
         var columnNames = dbTable.getColumns().stream().map(DbColumn::getName).toArray(String[]::new);
         tcIndexColumns.setCellFactory(ListViewTableCell.forTableColumn(",", true, columnNames));
         tcConColumns.setCellFactory(ListViewTableCell.forTableColumn(",", true, columnNames));
-        tcConRefColumns.setCellFactory(ListViewTableCell.forTableColumn(",", true, columnNames));
 
         tvCons.getItems().setAll(dbTable.getConstraints());
         tvCons.refresh();

@@ -443,6 +443,9 @@ public class TableMySQLProperty extends TableProperty {
         sql.append("alter table ").append(dbTable.getSchemaName()).append(".").append(dbTable.getName())
                 .append(" modify column ").append(column.getName()).append(" ").append(column.getTypeName())
                 .append(column.isNullable() ? " null" : " not null");
+        if (column.isIdentity()) {
+            sql.append(" auto_increment");
+        }
         if (column.getValue() != null && !column.getValue().isBlank()) {
             sql.append(" default ").append(column.getDefaultValue());
         }
@@ -564,12 +567,11 @@ public class TableMySQLProperty extends TableProperty {
             tfLastAnalyzed.setText(format.format(dbTable.getLastAnalyzed()));
         }
 
-        // Index, constraint and referenced-column pickers are offered the current table's column
-        // names, so they are rebuilt on every load.
+        // Index and constraint column pickers are offered the current table's column names, so
+        // they are rebuilt on every load.
         String[] columnNames = dbTable.getColumns().stream().map(DbColumn::getName).toArray(String[]::new);
         tcIndexColumns.setCellFactory(ListViewTableCell.forTableColumn(",", true, columnNames));
         tcConColumns.setCellFactory(ListViewTableCell.forTableColumn(",", true, columnNames));
-        tcConRefColumns.setCellFactory(ListViewTableCell.forTableColumn(",", true, columnNames));
 
         tvCons.getItems().setAll(dbTable.getConstraints());
         tvCons.refresh();
