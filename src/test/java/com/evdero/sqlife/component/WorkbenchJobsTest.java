@@ -178,7 +178,7 @@ class WorkbenchJobsTest {
 
         // The alter statement copied for an array column leaves its values as they were.
         Database pg = pg();
-        try (var conn = java.sql.DriverManager.getConnection(pgUrl(), "sqlife", "sqlife")) {
+        try (var conn = java.sql.DriverManager.getConnection(serverUrl("SQLIFE_PG_URL"), "sqlife", "sqlife")) {
             conn.createStatement().execute("drop table if exists wb_arr; create table wb_arr(id int primary key, tags int[] default '{}');"
                     + " insert into wb_arr values (1, '{1,2}')");
             String pgSession = DesktopApp.client.connect(pg.getDbCfg()).getData();
@@ -197,7 +197,7 @@ class WorkbenchJobsTest {
     @Test
     @Order(3)
     void mariadbForeignKeyReferencedColumnsAreTypedNotPickedFromThisTable() throws Exception {
-        try (var conn = java.sql.DriverManager.getConnection(mariaUrl(), "sqlife", "sqlife")) {
+        try (var conn = java.sql.DriverManager.getConnection(serverUrl("SQLIFE_MARIADB_URL"), "sqlife", "sqlife")) {
             conn.createStatement().execute("create table if not exists wb_parent(pid int primary key)");
             conn.createStatement().execute("create table if not exists wb_child(id int primary key, parent_id int references wb_parent(pid))");
         }
@@ -211,7 +211,7 @@ class WorkbenchJobsTest {
 
     @Test
     void mariadbCopiedAlterColumnStatementKeepsAutoIncrement() throws Exception {
-        String url = mariaUrl();
+        String url = serverUrl("SQLIFE_MARIADB_URL");
         try (var conn = java.sql.DriverManager.getConnection(url, "sqlife", "sqlife")) {
             conn.createStatement().execute("create table if not exists wb_auto(id int auto_increment primary key, v int)");
         }
@@ -366,7 +366,7 @@ class WorkbenchJobsTest {
         assertTrue(messages.stream().anyMatch(m -> m.getMessage().equals(ResourceBundleHolder.tr("Locks.unsupported"))));
 
         Database pg = pg();
-        try (var holder = java.sql.DriverManager.getConnection(pgUrl(), "sqlife", "sqlife")) {
+        try (var holder = java.sql.DriverManager.getConnection(serverUrl("SQLIFE_PG_URL"), "sqlife", "sqlife")) {
             holder.createStatement().execute("create table if not exists wb_lock(id int)");
             holder.setAutoCommit(false);
             holder.createStatement().execute("lock table wb_lock in access exclusive mode");
@@ -556,9 +556,10 @@ class WorkbenchJobsTest {
                 .map(t -> type.cast(((Pane) t.getContent()).getChildren().getFirst())).findFirst().orElseThrow());
     }
 
-    private static String pgUrl() {
-        String url = System.getenv("SQLIFE_PG_URL");
-        Assumptions.assumeTrue(url != null && !url.isBlank(), "SQLIFE_PG_URL not set");
+    /** The JDBC URL of a database server that the test machine names in env; the case is skipped without it. */
+    private static String serverUrl(String env) {
+        String url = System.getenv(env);
+        Assumptions.assumeTrue(url != null && !url.isBlank(), env + " not set");
         return url;
     }
 
@@ -566,24 +567,18 @@ class WorkbenchJobsTest {
 
     private static Database pg() throws Exception {
         if (pgDb == null) {
-            URI uri = URI.create(pgUrl().substring(5));
+            URI uri = URI.create(serverUrl("SQLIFE_PG_URL").substring(5));
             pgDb = open(cfg("wb-pg", "02", uri.getHost(), uri.getPort(), uri.getPath().substring(1)));
         }
         select(pgDb);
         return pgDb;
     }
 
-    private static String mariaUrl() {
-        String url = System.getenv("SQLIFE_MARIADB_URL");
-        Assumptions.assumeTrue(url != null && !url.isBlank(), "SQLIFE_MARIADB_URL not set");
-        return url;
-    }
-
     private static Database mariaDb;
 
     private static Database maria() throws Exception {
         if (mariaDb == null) {
-            URI uri = URI.create(mariaUrl().substring(5));
+            URI uri = URI.create(serverUrl("SQLIFE_MARIADB_URL").substring(5));
             mariaDb = open(cfg("wb-maria", "06", uri.getHost(), uri.getPort(), uri.getPath().substring(1)));
         }
         return mariaDb;
